@@ -1,0 +1,8 @@
+package com.solvefen.proAdQueue
+
+/**
+ * Receives false whenever no ad is shown.
+ */
+interface AppAdCallback {
+    fun onAdResult(res: Boolean)
+}

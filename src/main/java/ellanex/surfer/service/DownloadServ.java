@@ -1,0 +1,416 @@
+package ellanex.surfer.service;
+
+import database.DownloadDatabase;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.IBinder;
+
+import androidx.core.app.NotificationCompat;
+
+import com.solvefen.PendingIntentFlags;
+
+import model.DownloadInfo;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.text.DecimalFormat;
+import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import broadcast.LocalBroadcaster;
+
+import ws.teltaza.DeviceUtil;
+import ws.teltaza.R;
+
+public class DownloadServ extends Service {
+
+    private NotificationManager notificationManager;
+    Notification notification;
+
+    /**
+     * Finds the download thread by name, which onStartCommand sets to the download id. The thread
+     * is renamed before it is interrupted, so the name is already changed when its IOException
+     * handler checks for "CANCEL".
+     */
+    public void cancelDownload(Context context, int idOfService) {
+        Map<Thread, StackTraceElement[]> threads = Thread.getAllStackTraces();
+        for (Thread th : threads.keySet()) {
+            if (th.getName().equals(String.valueOf(idOfService))) {
+                th.setName(th.getName() + getString(R.string.cancel));
+                th.interrupt();
+            }
+        }
+        // Removing the row also lets the 2-second timer in onStartCommand stop the service once no
+        // downloads remain.
+        DownloadDatabase.getInstance(this.getApplicationContext()).deleteDownload(idOfService);
+
+        NotificationManager manager = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
+        manager.cancel(idOfService);
+        // Listeners get the id of the cancelled download under "Download_Id".
+        Intent intent = new Intent("NOTIFY_ACTION");
+        intent.putExtra("Download_Id", idOfService);
+        sendBroadcast(intent);
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+    }
+
+    @Override
+    public void onDestroy() {
+        // Unregistering throws if onStartCommand never registered the receiver, so failures are
+        // ignored.
+        try {
+            if (stopReceiver != null)
+                unregisterReceiver(stopReceiver);
+        } catch (Exception ignored) {
+
+        }
+
+        super.onDestroy();
+    }
+
+    public BroadcastReceiver stopReceiver = new BroadcastReceiver() {
+        public void onReceive(Context context, Intent intent) {
+            // Any STOP_ACTION drops foreground state. Only intents carrying "Download_Id" cancel a
+            // download; -20 marks the extra as absent.
+            if (intent.getAction().equals("STOP_ACTION")) {
+                stopForeground(true);
+                try {
+                    int idOfService = intent.getIntExtra("Download_Id", -20);
+                    if (idOfService != -20) {
+                        cancelDownload(context, idOfService);
+                    }
+                } catch (Exception ignored) {
+
+                }
+            }
+        }
+    };
+
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+
+        // This service-level action carries no id, so it only removes the foreground notification.
+        Intent intent1 = new Intent("STOP_ACTION");
+        PendingIntent piStopSelf = PendingIntent.getBroadcast(this, 0, intent1, PendingIntentFlags.compat(PendingIntent.FLAG_UPDATE_CURRENT));
+        notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        DeviceUtil.createNotificationChannel(getApplicationContext(), notificationManager);
+
+        notification = new NotificationCompat.Builder(getApplicationContext(), "7174")
+                .E(getString(R.string.download_task_running))
+                .o(getString(R.string.browser))
+                .y(Notification.PRIORITY_MIN)
+                .n(getString(R.string.download_task_running))
+                .B(R.drawable.browser_globe)
+                .x(true)
+                .b(new NotificationCompat.Action(R.drawable.cancel, getString(R.string.cancel), piStopSelf))
+                .c();
+
+        // Every start uses foreground id 1001, so there is one service notification however many
+        // downloads run.
+        startForeground(1001, notification);
+
+        // Each start creates its own timer, polling every 2000 ms after a 2000 ms delay. It stops
+        // the service when the database reports no downloads; polling errors are ignored.
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                try {
+                    if (DownloadDatabase.getInstance(
+                            DownloadServ.this.getApplicationContext()).getDownloads(true).size() == 0) {
+                        timer.cancel();
+                        stopSelf();
+                    }
+                } catch (Exception ignored) {
+
+                }
+            }
+        }, 2000, 2000);
+        // After a sticky restart the intent can be null, as can the extra. The resulting
+        // NullPointerException is swallowed and no thread starts.
+        try {
+            DownloadInfo downloadInfo = (DownloadInfo)
+                    intent.getSerializableExtra("DownloadInfo");
+            Thread downloadThread;
+            downloadThread = new DownloadThread(
+                    getApplicationContext(), downloadInfo);
+            // The id as thread name is how cancelDownload finds this thread.
+            downloadThread.setName(String.valueOf(downloadInfo.getId()));
+
+            downloadThread.start();
+
+        } catch (NullPointerException ignored) {
+        }
+
+        IntentFilter filter = new IntentFilter("STOP_ACTION");
+        registerReceiver(stopReceiver, filter);
+        return START_STICKY;
+    }
+
+
+    class DownloadThread extends Thread {
+        private final DecimalFormat decimalFormat;
+        private final DownloadInfo downloadInfo;
+        Context context;
+        private final LocalBroadcaster localBroadcaster;
+        public NotificationManager notificationManager;
+        NotificationCompat.Builder builder;
+
+        DownloadThread(Context context, DownloadInfo downloadInfo) {
+            this.decimalFormat = new DecimalFormat("0.00");
+            this.downloadInfo = downloadInfo;
+            this.context = context;
+            this.localBroadcaster = LocalBroadcaster.getInstance(context);
+            this.notificationManager = (
+                    NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
+        }
+
+        /**
+         * Clears speed and sizes and forces progress to 100 before notifying, broadcasting and
+         * saving.
+         */
+        private void finishDownload() {
+
+            downloadInfo.setSpeed("");
+            downloadInfo.setSizes("");
+            downloadInfo.setStatus(4);
+            downloadInfo.setProgress(100);
+            builder.n(DownloadServ.this.getString(R.string.download_complete));
+            builder.setProgress(0, 0, false);
+            builder.d();
+            builder.B(R.drawable.downloads_tick);
+            builder.E(downloadInfo.getFileName() + " " +
+                    DownloadServ.this.getString(R.string.download_complete));
+            builder.l("");
+            notifyProgress();
+            broadcastInfo(downloadInfo);
+            saveInfo(downloadInfo);
+        }
+
+
+        private void startDownload() {
+            downloadInfo.setStatus(7);
+            // Each download posts under its own id, apart from the service's 1001.
+            builder = new NotificationCompat.Builder(this.context, "7174");
+            builder.o(downloadInfo.getFileName())
+                    .B(R.drawable.image_download).setProgress(100, 0, true)
+                    .n(DownloadServ.this.getString(R.string.connecting)).l("0.00/0 MB")
+                    .E(DownloadServ.this.getString(R.string.start_download)+downloadInfo.getFileName());
+            notifyProgress();
+            broadcastInfo(downloadInfo);
+            saveInfo(downloadInfo);
+            Intent cancel_intent = new Intent();
+            cancel_intent.putExtra("Download_Id", downloadInfo.getId());
+            cancel_intent.setAction("STOP_ACTION");
+
+            // Using the download id as request code keeps one cancel PendingIntent per download.
+            // Intents differing only in extras would otherwise resolve to the same PendingIntent.
+            PendingIntent pending_intent =
+                    PendingIntent.getBroadcast(DownloadServ.this.getApplicationContext(),
+                            downloadInfo.getId(),
+                            cancel_intent, PendingIntentFlags.compat(PendingIntent.FLAG_ONE_SHOT));
+            builder.a(R.drawable.ic_close_black_24dp, DownloadServ.this.getString(R.string.cancel), pending_intent);
+        }
+
+        private void failDownload() {
+            downloadInfo.setStatus(6);
+            DeviceUtil.createNotificationChannel(
+                    DownloadServ.this.getApplicationContext(), DownloadServ.this.notificationManager);
+            builder = new NotificationCompat.Builder(this.context, "7174");
+            builder.o(downloadInfo.getFileName())
+                    .B(R.drawable.image_download).setProgress(0, 0, false)
+                    .n(DownloadInfo.FAILED)
+                    .E(DownloadServ.this.getString(R.string.fail_download)+" "+downloadInfo.getFileName());
+            notifyProgress();
+            broadcastInfo(downloadInfo);
+            saveInfo(downloadInfo);
+
+            // The failed state is broadcast and saved first, then the row is deleted, so listeners
+            // see the failure but the database keeps no record of it.
+            DownloadDatabase.getInstance(
+                    DownloadServ.this.getApplicationContext()).deleteDownload(downloadInfo.getId());
+        }
+
+        /**
+         * Keeps the last progress and sizes so a stopped download shows where it halted.
+         */
+        private void showError(int progress, String sizes) {
+            downloadInfo.setStatus(3);
+            downloadInfo.setProgress(progress);
+
+            downloadInfo.setSizes(sizes);
+            builder.setProgress(100, progress, false);
+            builder.n(DownloadInfo.PAUSED + "    " + progress + "%");
+
+            builder.l(sizes);
+            notifyProgress();
+            broadcastInfo(downloadInfo);
+            saveInfo(downloadInfo);
+        }
+
+        private void updateProgress(int progress, String sizes, String speed) {
+            downloadInfo.setSizes(sizes);
+            downloadInfo.setSpeed(speed);
+            downloadInfo.setProgress(progress);
+            downloadInfo.setStatus(2);
+            builder.setProgress(100, progress, false);
+            builder.n(DownloadInfo.DOWNLOADING + "    " + progress + "%    " + speed);
+            builder.l(sizes);
+            builder.E("");
+            notifyProgress();
+            broadcastInfo(downloadInfo);
+            saveInfo(downloadInfo);
+
+        }
+
+        private void saveInfo(DownloadInfo downloadInfo) {
+            DownloadDatabase.getInstance(
+                    DownloadServ.this.getApplicationContext()).saveDownload(downloadInfo);
+        }
+
+        /**
+         * Sizes are in MiB with two decimals, e.g. 5242880 of 10485760 bytes gives "5.00M/10.00M".
+         */
+        private String formatSizes(long downloadByteSize, long totalByteSize) {
+            return decimalFormat.format((float) downloadByteSize / (1024 * 1024)) + "M/" +
+                    decimalFormat.format((float) totalByteSize / (1024 * 1024)) + "M";
+        }
+
+        private void notifyProgress() {
+            notificationManager.notify(downloadInfo.getId(), builder.c());
+        }
+
+        public void broadcastInfo(DownloadInfo downloadInfo) {
+            Intent intent = new Intent();
+            intent.setAction(DownloadInfo.DOWNLOADING);
+            intent.putExtra("object of info", downloadInfo);
+            localBroadcaster.sendBroadcast(intent);
+        }
+
+        @Override
+        public void run() {
+            startDownload();
+            downloadInfo.setStatus(7);
+            broadcastInfo(downloadInfo);
+            HttpURLConnection urlConnection = null;
+            BufferedInputStream readBufferedStream;
+            FileOutputStream outputFileStream;
+            URL url;
+            String sizes = "";
+            long progress = 0;
+            File file = null;
+            long dividedTime = 0;
+            long lastDownloadFileSize = 0;
+            boolean firstInterval = true;
+
+            try {
+                url = new URL(downloadInfo.getUrl());
+                urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection.setConnectTimeout(3000);
+                urlConnection.setRequestMethod("GET");
+
+                file = new File(
+                        downloadInfo.getFolder(), downloadInfo.getFileName());
+
+                // The existence check must come before the FileOutputStream, which creates the
+                // file. An existing file is resumed from its length via Range and appended to.
+                if (file.exists()) {
+                    int downloadSize = (int) file.length();
+                    urlConnection.setRequestProperty("Range", "bytes=" + downloadSize + "-");
+                }
+                outputFileStream = new FileOutputStream(file, file.exists());
+                readBufferedStream = new BufferedInputStream(urlConnection.getInputStream());
+                byte[] buffer = new byte[1024];
+                int readBytesInt;
+                // Re-asserted per download because any finishing or stopped download calls
+                // stopForeground(true).
+                startForeground(1001, notification);
+                while ((readBytesInt = readBufferedStream.read(buffer, 0, buffer.length)) != -1) {
+                    outputFileStream.write(buffer, 0, readBytesInt);
+
+                    if (dividedTime == 0) {
+                        dividedTime = System.currentTimeMillis();
+                    }
+                    long currentDividedTime = System.currentTimeMillis();
+                    // Stats update at most about once per second, measured from the first chunk
+                    // read.
+                    if (currentDividedTime - dividedTime > 1000) {
+
+                        int downloadByteSize = (int) file.length();
+                        // Kilobytes added since the last update, e.g. 512000 new bytes gives 500.
+                        // The interval exceeds 1000 ms, so this is roughly KB per second.
+                        long readBytes = (((downloadByteSize - lastDownloadFileSize) / 1024));
+                        // Percentage of the known total, e.g. 3000000 of 12000000 bytes gives 25.
+                        // An unknown total of 0 gives 0.
+                        if (downloadInfo.getTotalSize() != 0)
+                            progress = 100L * downloadByteSize / downloadInfo.getTotalSize();
+                        else
+                            progress = 0;
+                        // the first interval only sets the baseline for the speed
+                        if (firstInterval) {
+                            firstInterval = false;
+                        } else {
+                            sizes = formatSizes(downloadByteSize, downloadInfo.getTotalSize()
+                            );
+                            updateProgress((int) progress, sizes, readBytes + "/kbps");
+                        }
+                        lastDownloadFileSize = downloadByteSize;
+                        dividedTime = currentDividedTime;
+                    }
+                }
+                outputFileStream.close();
+                readBufferedStream.close();
+                urlConnection.disconnect();
+                // Completion is reported only when the file length equals the expected total.
+                if (file.length() == downloadInfo.getTotalSize()) {
+                    finishDownload();
+                    stopForeground(true);
+                }
+            } catch (IOException networkError) {
+                networkError.getMessage();
+                // A read error after all bytes arrived still counts as finished.
+                if (file != null && file.length() == downloadInfo.getTotalSize())
+                    finishDownload();
+
+                else if (networkError.getMessage() == null || networkError.getMessage().equals("thread interrupted")) {
+                    // A null message or "thread interrupted" is treated as a stop, not a failure.
+                    // A thread renamed by cancelDownload also loses its partial file and
+                    // notification.
+                    showError((int) progress, sizes);
+                    if (Thread.currentThread().getName().contains("CANCEL")) {
+                        file.delete();
+                        notificationManager.cancel(downloadInfo.getId());
+                    }
+                } else
+                    failDownload();
+
+                stopForeground(true);
+            } catch (Exception ex) {
+                stopForeground(true);
+                failDownload();
+            }
+
+        }
+    }
+}

@@ -1,0 +1,1116 @@
+package ws.teltaza;
+
+import android.animation.Animator;
+import android.annotation.SuppressLint;
+import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.drawable.Drawable;
+import android.hardware.Camera;
+import android.hardware.fingerprint.FingerprintManager;
+import android.media.AudioAttributes;
+import android.media.AudioManager;
+import android.media.SoundPool;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Vibrator;
+import android.preference.PreferenceManager;
+import android.util.DisplayMetrics;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewAnimationUtils;
+import android.view.ViewStub;
+import android.view.Window;
+import android.view.WindowManager;
+import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.view.animation.LinearInterpolator;
+import android.view.animation.OvershootInterpolator;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+
+import com.andrognito.patternlockview.PatternLockView;
+import com.bumptech.glide.Glide;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.raltaDex.NativeAdHelper;
+import com.raltaDex.NativeAdListener;
+import com.services.CurrentAppDetectServ;
+import com.services.PreviewSelfieServ;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.List;
+import java.util.concurrent.Executors;
+
+import db.LockedItemStore;
+
+import patternlock.PatternListener;
+
+import preview.CameraPreview;
+
+import selfie.SelfieSaveListener;
+
+import util.ActionConstants;
+import util.AppLockUtil;
+import util.BubbleTouchListener;
+import util.FingerprintCallback;
+import util.FingerprintHandler;
+import util.PatternHelper;
+import util.PatternStore;
+
+@SuppressLint("InlinedApi")
+public class LockAct extends AppCompatActivity implements FingerprintCallback, SelfieSaveListener {
+    Animation wrongPassAnimation;
+    RelativeLayout mainLayout;
+    TextView digit1View, digit2View, digit3View, digit4View, digit5View, digit6View, digit7View, digit8View, digit9View, digit0View;
+    String passcodeInput = "";
+    String passcode, appLabel;
+    LinearLayout dotsContainer;
+    int dotDrawable = R.drawable.shape_circle;
+    int dotSize, dotMargin, soundId, soundStreamId;
+    boolean longPressArmed = false, longPressDetected, soundPoolReady, muteSound;
+    Vibrator vibrator;
+    private boolean keySoundLoaded, fromNotification, inputBlocked;
+    boolean soundEnabled, vibrateEnabled;
+    SharedPreferences prefs;
+    boolean exitPending;
+    int screenWidth, screenHeight;
+    long touchDownTime = 0, lastTouchTime, touchUpTime;
+    private Dialog patternDialog;
+    ImageView backgroundView;
+    float soundVolume;
+    int photoRotation, maxTryCount;
+    private int selfieTryCount;
+    String selfieDirectory;
+    Camera camera;
+    CameraPreview selfieCameraView;
+    int layoutId, keypadSoundId;
+    protected int swipeStartX, swipeLastX;
+    private int swipeThreshold;
+    SoundPool soundPool;
+    private FingerprintHandler fingerprintHelper;
+    BroadcastReceiver selfieReceiver = new BroadcastReceiver() {
+        public void onReceive(Context context, Intent intent) {
+            // This counts as a counted failure, the same as a wrong passcode.
+            if (intent.getAction().equals("APPLOCK_CLOCK_SELFIE")) onWrongAttempt(false);
+        }
+    };
+
+    /**
+     * getResourceName returns "pkg:layout/name", and File.getName keeps the part after the last
+     * '/'. A stored layout whose name lacks "lock_theme" is replaced by the saved themeName, or by
+     * the polygon theme when none is saved. The keypad sound gets the same check against "tap".
+     */
+    private void resetInvalidTheme() {
+        String themeFile = null;
+
+        try {
+            themeFile = getResources().getResourceName(layoutId);
+            themeFile = new File(themeFile).getName();
+            if (!themeFile.contains("lock_theme")) themeFile = null;
+        } catch (Resources.NotFoundException ignored) {
+        }
+
+        if (themeFile == null) {
+            String themeName = prefs.getString("themeName", null);
+            SharedPreferences.Editor editor;
+            if (themeName != null) {
+                layoutId = getResources().getIdentifier(themeName, "layout", getPackageName());
+                editor = prefs.edit();
+            } else {
+                layoutId = R.layout.lock_themepolygon;
+                editor = prefs.edit().putString("themeName", "lock_themepolygon").putInt("themePos", 0);
+            }
+            editor.putInt("layoutId", layoutId).apply();
+        }
+
+        int soundId0 = prefs.getInt("keypad_sound", R.raw.tap7);
+        String soundTheme = null;
+        try {
+            soundTheme = getResources().getResourceName(soundId0);
+            soundTheme = new File(soundTheme).getName();
+            if (!soundTheme.contains("tap")) soundTheme = null;
+        } catch (Resources.NotFoundException ignored) {
+        }
+        if (soundTheme == null) prefs.edit().putInt("keypad_sound", R.raw.tap7).apply();
+    }
+
+    private void animateRevealThenExit(View view) {
+        // The radius runs from max(width, height) down to 0 about the bottom centre, so the layout
+        // collapses rather than reveals. The end and cancel handlers both exit, so the screen
+        // closes even if the animation is interrupted.
+        Animator animator = ViewAnimationUtils.createCircularReveal(view, view.getWidth() / 2, view.getHeight(), Math.max(view.getWidth(), view.getHeight()), 0.0F);
+        animator.setInterpolator(new OvershootInterpolator());
+        animator.setDuration(500L);
+        view.setVisibility(View.VISIBLE);
+        animator.start();
+        animator.addListener(new Animator.AnimatorListener() {
+            public void onAnimationStart(Animator animator) {
+            }
+
+            public void onAnimationEnd(Animator animator) {
+                mainLayout.setVisibility(View.GONE);
+                if (CurrentAppDetectServ.currentLockedApp != null && CurrentAppDetectServ.lockedPackages != null)
+                    CurrentAppDetectServ.lockedPackages.remove(CurrentAppDetectServ.currentLockedApp);
+                exitPending = true;
+                finish();
+                overridePendingTransition(0, 0);
+            }
+
+            public void onAnimationCancel(Animator animator) {
+                mainLayout.setVisibility(View.GONE);
+                if (CurrentAppDetectServ.currentLockedApp != null && CurrentAppDetectServ.lockedPackages != null)
+                    CurrentAppDetectServ.lockedPackages.remove(CurrentAppDetectServ.currentLockedApp);
+                exitPending = true;
+                finish();
+                overridePendingTransition(0, 0);
+            }
+
+            public void onAnimationRepeat(Animator animator) {
+            }
+        });
+    }
+
+    @SuppressLint("MissingPermission")
+    private void exitIfUnlocked(boolean force) {
+        if (vibrateEnabled) vibrator.vibrate(50);
+        // force bypasses the passcode comparison; the pattern path uses it. This runs after every
+        // digit, so vibration happens per tap.
+        if (passcodeInput.equals(passcode) || force) {
+            if (fromNotification) {
+                exitPending = true;
+                finish();
+            } else if (CurrentAppDetectServ.currentLockedApp != null && CurrentAppDetectServ.lockedPackages != null) {
+                CurrentAppDetectServ.lockedPackages.remove(CurrentAppDetectServ.currentLockedApp);
+                exitPending = true;
+                finish();
+                overridePendingTransition(0, R.anim.alock_fade_out);
+            }
+        }
+    }
+
+    View.OnClickListener dotRemoveListener = new View.OnClickListener() {
+        public void onClick(View view) {
+            LockAct.this.deleteLastDigit(view);
+        }
+    };
+
+    private void handleOverlayClick(View view) {
+        showOverlayPermissionDialog();
+    }
+
+    private void releaseCameraOnError(int i, Camera camera) {
+        try {
+            // The preview is detached before the camera is released, so it does not use a released
+            // camera.
+            selfieCameraView.setCamera(null);
+            this.camera.release();
+            this.camera = null;
+        } catch (Exception ignored) {
+        }
+    }
+
+    private void autoFocusAndCapture() {
+        try {
+            triggerAutoFocus();
+        } catch (Exception ignored) {
+        }
+    }
+
+    @SuppressLint("MissingPermission")
+    private void showFingerprintReveal() {
+        // Posting defers the animation until the layout has a size.
+        mainLayout.post(LockAct.this::revealMainLayout);
+    }
+
+    private void revealMainLayout() {
+        try {
+            animateRevealThenExit(mainLayout);
+        } catch (Exception ignored) {
+            if (CurrentAppDetectServ.currentLockedApp != null && CurrentAppDetectServ.lockedPackages != null)
+                CurrentAppDetectServ.lockedPackages.remove(CurrentAppDetectServ.currentLockedApp);
+            exitPending = true;
+            finish();
+            overridePendingTransition(0, R.anim.alock_fade_out);
+        }
+    }
+
+    private void applyAppInfo(Drawable drawable) {
+        if (drawable != null)
+            ((ImageView) findViewById(R.id.iv_appicon)).setImageDrawable(drawable);
+        ((TextView) findViewById(R.id.lock_textView1)).setText(appLabel);
+    }
+
+    private void deleteLastDigit(View view) {
+        // On empty input the regex matches nothing and the string stays "".
+        passcodeInput = passcodeInput.replaceFirst(".$", "");
+        removeLastDot();
+    }
+
+    private void loadAppInfo(Handler handler) {
+        Drawable drawable = null;
+        try {
+            // The package lookup runs off the main thread and the views are updated on the main
+            // looper. If the package is unknown, the icon is left as is.
+            ApplicationInfo applicationInfo = getPackageManager().getApplicationInfo(CurrentAppDetectServ.currentLockedApp, 0);
+            appLabel = "" + applicationInfo.loadLabel(getPackageManager());
+            drawable = applicationInfo.loadIcon(getPackageManager());
+        } catch (PackageManager.NameNotFoundException ignored) {
+        }
+        Drawable finalDrawable = drawable;
+        handler.post(() -> applyAppInfo(finalDrawable));
+    }
+
+    private static void noopShutter() {
+    }
+
+    private void onSoundLoaded(SoundPool soundPool, int i, int i2) {
+        soundPoolReady = true;
+    }
+
+    private void onBackClick(View v) {
+        onBackPressed();
+    }
+
+    private boolean clearPasscode(View v) {
+        passcodeInput = "";
+        dotsContainer.removeAllViews();
+        // Returning false leaves the long press unconsumed, so the click may also run on release.
+        // On the emptied input it removes nothing.
+        return false;
+    }
+
+    private void openThemePicker(View v) {
+        Intent intent = new Intent(getApplicationContext(), LockThemeAct.class);
+        intent.putExtra("fromLock", true);
+        startActivityForResult(intent, 200);
+    }
+
+    private void setSwipeThreshold(Button button) {
+        swipeThreshold = button.getWidth() * 45 / 100;
+    }
+
+    private void onFakeButtonClick(View v) {
+        // The first tap only shows the swipe hint. Later taps go home.
+        if (prefs.getBoolean("isFirstFake", true)) {
+            Toast.makeText(getApplicationContext(), R.string.swipe_from_right_to_left_on_button, Toast.LENGTH_SHORT).show();
+            prefs.edit().putBoolean("isFirstFake", false).apply();
+        } else onBackPressed();
+    }
+
+    /**
+     * The swipe must go right to left by more than swipeThreshold. Example: a 400 px button gives
+     * 180. A press from x 350 released at x 100 travels 250 and keeps the screen, while a shorter
+     * or rightward swipe goes home.
+     */
+    private boolean onFakeSwipe(View coverView, View button, MotionEvent event) {
+        switch (event.getAction()) {
+            case 0: {
+                swipeStartX = (int) event.getX();
+                // The threshold stays 0 if the button had no width when measured. Below 50 it is
+                // raised to 80.
+                if (swipeThreshold < 50) swipeThreshold = 80;
+                return true;
+            }
+            case 1: {
+                swipeLastX = (int) event.getX();
+                if (swipeStartX - swipeLastX <= swipeThreshold) {
+                    onBackPressed();
+                    return false;
+                }
+                return true;
+            }
+            case 2: {
+                swipeLastX = (int) event.getX();
+                // An equal distance hides the cover on move (>=) but still goes home on release
+                // (<=).
+                if (swipeStartX - swipeLastX >= swipeThreshold) {
+                    coverView.setVisibility(View.GONE);
+                }
+                return true;
+            }
+        }
+        return true;
+    }
+
+    private static void hideOnTouch(MotionEvent event, View coverView) {
+        if (event.getAction() == 0 || event.getAction() == 2) {
+            coverView.setVisibility(View.GONE);
+        }
+    }
+
+    /**
+     * The fingerprint cover hides 500 ms after a press that starts within 500 ms of the previous
+     * release. The first tap only arms this. A second release after holding 1000 ms or more sets
+     * longPressDetected.
+     */
+    private boolean onFingerTouch(View coverView, View view, MotionEvent event) {
+        if (event.getAction() == 0) {
+            touchDownTime = System.currentTimeMillis();
+            lastTouchTime = touchDownTime;
+            if (touchDownTime - touchUpTime > 500) {
+                longPressArmed = false;
+            }
+            if (longPressArmed) {
+                new Handler().postDelayed(() -> LockAct.hideOnTouch(event, coverView), 500);
+            }
+            return true;
+        }
+        if (event.getAction() == 1) {
+            touchUpTime = System.currentTimeMillis();
+            if (longPressArmed) {
+                if (System.currentTimeMillis() - touchDownTime >= 1000) {
+                    longPressDetected = true;
+                    longPressArmed = false;
+                    return true;
+                }
+                longPressArmed = false;
+                return true;
+            }
+            longPressDetected = false;
+            longPressArmed = true;
+            return true;
+        }
+        return true;
+    }
+
+    private void onPatternButtonClick(View v) {
+        showPatternDialog();
+    }
+
+    private void openOverlaySettings(DialogInterface dialog, int which) {
+        AppLockUtil.requestOverlayPermission(LockAct.this);
+    }
+
+    private static void dismissDialog(DialogInterface dialog, int which) {
+        dialog.dismiss();
+    }
+
+    private void loadAppInfoAsync() {
+        Handler uiHandler = new Handler(Looper.getMainLooper());
+        Executors.newSingleThreadScheduledExecutor().execute(() -> LockAct.this.loadAppInfo(uiHandler));
+    }
+
+    private Bitmap rotateBitmap(Bitmap bitmap, float rotation) {
+        Matrix matrix = new Matrix();
+        matrix.postRotate(rotation);
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+    }
+
+    boolean fingerprintListening;
+
+    public void triggerAutoFocus() {
+        camera.autoFocus(autoFocusCallback);
+    }
+
+    @SuppressLint("MissingPermission")
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 200 && resultCode == RESULT_OK) {
+            // Returning from the theme picker finishes without an unlock, so exitPending is
+            // cleared to keep onDestroy from acting on it.
+            exitPending = false;
+            finish();
+            return;
+        }
+        // Request 890 with RESULT_OK unlocks the same way a correct passcode does. It only does so
+        // when a locked package is known.
+        if (requestCode == 890 && resultCode == RESULT_OK) {
+            if (CurrentAppDetectServ.currentLockedApp != null && CurrentAppDetectServ.lockedPackages != null) {
+                CurrentAppDetectServ.lockedPackages.remove(CurrentAppDetectServ.currentLockedApp);
+                exitPending = true;
+                finish();
+                overridePendingTransition(0, R.anim.alock_fade_out);
+            }
+            return;
+        }
+        try {
+            // Request 147 closes the lock screen with no transition once overlay permission is
+            // granted.
+            if (requestCode == 147 && AppLockUtil.canDrawOverlays(getApplicationContext())) {
+                finish();
+                overridePendingTransition(0, 0);
+            }
+        } catch (Exception ignored) {
+        }
+    }
+
+    public void showOverlayPermissionDialog() {
+        new AlertDialog.Builder(this, R.style.Theme_MaterialComponents_Light_Dialog_Alert).n(R.string.overlay_permission).f(R.string.please_enable_draw_over_other_apps).setPositiveButton(R.string.ok, (dialog, which) -> openOverlaySettings(dialog, which)).setNegativeButton(R.string.cancel, (dialog, which) -> dismissDialog(dialog, which)).p();
+    }
+
+    protected void createSoundPool(){
+        AudioAttributes attr = new AudioAttributes.Builder()
+                .setUsage(AudioAttributes.USAGE_GAME)
+                .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
+                .build();
+        // Up to 6 streams let rapid taps overlap.
+        soundPool = new SoundPool.Builder().setAudioAttributes(attr)
+                .setMaxStreams(6)
+                .build();
+    }
+
+    @Override
+    public void onFingerprintSucceeded(FingerprintManager.CryptoObject cryptoObject) {
+        showFingerprintReveal();
+    }
+
+    @Override
+    public void onFingerprintError(int i, String s) {
+        // A lockout hides the fingerprint hint. Code 566 is ignored. Other errors vibrate and
+        // count as a silent attempt.
+        if (s != null && s.contains("many attempts")) {
+            Toast.makeText(getApplicationContext(), getString(R.string.to_many_try), Toast.LENGTH_SHORT).show();
+            findViewById(R.id.tvFinger).setVisibility(View.GONE);
+        } else if (i != 566) {
+            vibrator.vibrate(200);
+            onWrongAttempt(true);
+        }
+    }
+
+    @Override
+    public void onFingerprintFailed() {
+    }
+
+    ImageView.OnClickListener digitClickListener = new View.OnClickListener() {
+        public void onClick(View view) {
+            if (inputBlocked) return;
+            if (view.getId() == R.id.textView0) {
+                passcodeInput = passcodeInput + "0";
+            } else if (view.getId() == R.id.textView1) {
+                passcodeInput = passcodeInput + "1";
+            } else if (view.getId() == R.id.textView2) {
+                passcodeInput = passcodeInput + "2";
+            } else if (view.getId() == R.id.textView3) {
+                passcodeInput = passcodeInput + "3";
+            } else if (view.getId() == R.id.textView4) {
+                passcodeInput = passcodeInput + "4";
+            } else if (view.getId() == R.id.textView5) {
+                passcodeInput = passcodeInput + "5";
+            } else if (view.getId() == R.id.textView6) {
+                passcodeInput = passcodeInput + "6";
+            } else if (view.getId() == R.id.textView7) {
+                passcodeInput = passcodeInput + "7";
+            } else if (view.getId() == R.id.textView8) {
+                passcodeInput = passcodeInput + "8";
+            } else if (view.getId() == R.id.textView9) {
+                passcodeInput = passcodeInput + "9";
+            }
+
+            // Playing is skipped until the pool reports the sample loaded.
+            if (soundPoolReady && soundEnabled && keySoundLoaded)
+                LockAct.this.soundStreamId = soundPool.play(LockAct.this.soundId, LockAct.this.soundVolume, LockAct.this.soundVolume, 1, 0, 1.0F);
+            addDot();
+        }
+    };
+
+    Animation.AnimationListener wrongPasswordListener = new Animation.AnimationListener() {
+        public void onAnimationStart(Animation animation) {
+        }
+
+        // Dots clear and keys unblock only after the shake ends, so taps during the shake are
+        // dropped.
+        public void onAnimationEnd(Animation animation) {
+            dotsContainer.removeAllViews();
+            inputBlocked = false;
+        }
+
+        public void onAnimationRepeat(Animation animation) {
+        }
+    };
+
+    void removeLastDot() {
+        try {
+            // With no dots, getChildAt(-1) yields null, and the exception is swallowed. A dot
+            // leaves the container only when its removal animation ends.
+            FrameLayout newDot = (FrameLayout) dotsContainer.getChildAt(dotsContainer.getChildCount() - 1);
+            Animation animation = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.remove_dot_anim);
+            newDot.getChildAt(0).startAnimation(animation);
+            animation.setAnimationListener(new Animation.AnimationListener() {
+                public void onAnimationStart(Animation animation1) {
+                }
+
+                public void onAnimationEnd(Animation animation1) {
+                    dotsContainer.removeView(newDot);
+                }
+
+                public void onAnimationRepeat(Animation animation1) {
+                }
+            });
+        } catch (Exception ignored) {
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        // Home is launched before finishing, so leaving the lock screen lands on the launcher
+        // rather than on the locked app behind it.
+        goHome();
+        super.onBackPressed();
+    }
+
+    @SuppressLint({"ClickableViewAccessibility", "SetTextI18n"})
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        Window window = getWindow();
+        // The status bar colour only applies with system bar backgrounds drawn and translucent
+        // status cleared.
+        window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+        window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+        window.setStatusBarColor(Color.BLACK);
+        // This is set true for the life of this activity and cleared in onDestroy; the two must
+        // stay paired.
+        CurrentAppDetectServ.paused = true;
+        prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+        layoutId = prefs.getInt("layoutId", R.layout.lock_themepolygon);
+        View contentView;
+        try {
+            contentView = LayoutInflater.from(this).inflate(layoutId, null);
+            // flMain is required by later code, so a layout without it, or one that fails to
+            // inflate, resets the theme and is inflated once more.
+            if (contentView.findViewById(R.id.flMain) == null) {
+                resetInvalidTheme();
+                contentView = LayoutInflater.from(this).inflate(layoutId, null);
+            }
+        } catch (RuntimeException ignored) {
+            resetInvalidTheme();
+            contentView = LayoutInflater.from(this).inflate(layoutId, null);
+        }
+        fromNotification = getIntent().getBooleanExtra("fromNotification", false);
+        setContentView(contentView);
+        (( RelativeLayout.LayoutParams)findViewById(R.id.flMain).getLayoutParams()).topMargin=0;
+        
+        FrameLayout nativeAdContainer = (FrameLayout) findViewById(R.id.native_ad_container);
+        if (FirebaseRemoteConfig.getInstance().i("showA_LockNative"))
+            NativeAdHelper.showNativeAd(this, this, nativeAdContainer, true, new NativeAdListener() {
+                @Override
+                public void onAdClosed() {
+                    // Closing the native ad also closes the lock screen.
+                    LockAct.this.finish();
+                }
+            }, FirebaseRemoteConfig.getInstance().i("A_LockNativeDark"), FirebaseRemoteConfig.getInstance().i("albumNativeSmallButton"));
+
+        View patternButton = findViewById(R.id.btnPattern);
+        loadAppInfoAsync();
+        patternButton.setVisibility(prefs.getBoolean("isPatternSet", false) ? View.VISIBLE : View.GONE);
+        selfieDirectory = getFilesDir() + "/selfieVault/";
+        muteSound = prefs.getBoolean("isMute", true);
+        maxTryCount = prefs.getInt("tryCount", 3);
+        mainLayout = (RelativeLayout) findViewById(R.id.rll_main);
+        DisplayMetrics displayMetrics = new DisplayMetrics();
+        getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+        screenWidth = displayMetrics.widthPixels;
+        screenHeight = displayMetrics.heightPixels;
+        digit1View = (TextView) findViewById(R.id.textView1);
+        digit2View = (TextView) findViewById(R.id.textView2);
+        digit3View = (TextView) findViewById(R.id.textView3);
+        digit4View = (TextView) findViewById(R.id.textView4);
+        digit5View = (TextView) findViewById(R.id.textView5);
+        digit6View = (TextView) findViewById(R.id.textView6);
+        digit7View = (TextView) findViewById(R.id.textView7);
+        digit8View = (TextView) findViewById(R.id.textView8);
+        digit9View = (TextView) findViewById(R.id.textView9);
+        digit0View = (TextView) findViewById(R.id.textView0);
+        dotsContainer = (LinearLayout) findViewById(R.id.ll_dots);
+        View backButton = findViewById(R.id.imageView1);
+        View deleteButton = findViewById(R.id.imageViewDelete);
+        // Screens narrower than 481 px get 5 dp dots with 3 dp margins, others 8 dp and 5 dp. The
+        // Christmas and casino themes override the size to 14 dp.
+        dotSize = (int) ActionConstants.dpToPx(screenWidth < 481 ? 5.0f : 8.0f, getApplicationContext());
+        dotMargin = (int) ActionConstants.dpToPx(screenWidth < 481 ? 3.0f : 5.0f, getApplicationContext());
+        vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
+        createSoundPool();
+        soundPool.setOnLoadCompleteListener((soundPool, sampleId, status) -> LockAct.this.onSoundLoaded(soundPool, sampleId, status));
+        // With no stored passcode, "0000" unlocks.
+        passcode = prefs.getString("passcode", "0000");
+        soundEnabled = prefs.getBoolean("sound_flag_app", true);
+        vibrateEnabled = prefs.getBoolean("vib_flag_app", false);
+        digit0View.setOnClickListener(digitClickListener);
+        digit1View.setOnClickListener(digitClickListener);
+        digit2View.setOnClickListener(digitClickListener);
+        digit3View.setOnClickListener(digitClickListener);
+        digit4View.setOnClickListener(digitClickListener);
+        digit5View.setOnClickListener(digitClickListener);
+        digit6View.setOnClickListener(digitClickListener);
+        digit7View.setOnClickListener(digitClickListener);
+        digit8View.setOnClickListener(digitClickListener);
+        digit9View.setOnClickListener(digitClickListener);
+        digit0View.setOnClickListener(digitClickListener);
+        backButton.setOnClickListener(v -> LockAct.this.onBackClick(v));
+        View.OnTouchListener touchListener;
+        if (layoutId == R.layout.lock_themebubble) {
+            keypadSoundId = R.raw.tap8;
+            digit0View.setOnTouchListener(new BubbleTouchListener(getApplicationContext(), digit0View));
+            digit1View.setOnTouchListener(new BubbleTouchListener(getApplicationContext(), digit1View));
+            digit2View.setOnTouchListener(new BubbleTouchListener(getApplicationContext(), digit2View));
+            digit3View.setOnTouchListener(new BubbleTouchListener(getApplicationContext(), digit3View));
+            digit4View.setOnTouchListener(new BubbleTouchListener(getApplicationContext(), digit4View));
+            digit5View.setOnTouchListener(new BubbleTouchListener(getApplicationContext(), digit5View));
+            digit6View.setOnTouchListener(new BubbleTouchListener(getApplicationContext(), digit6View));
+            digit7View.setOnTouchListener(new BubbleTouchListener(getApplicationContext(), digit7View));
+            digit8View.setOnTouchListener(new BubbleTouchListener(getApplicationContext(), digit8View));
+            digit9View.setOnTouchListener(new BubbleTouchListener(getApplicationContext(), digit9View));
+            backButton.setOnTouchListener(new BubbleTouchListener(getApplicationContext(), backButton));
+            touchListener = new BubbleTouchListener(getApplicationContext(), deleteButton);
+        } else {
+            keypadSoundId = R.raw.tap7;
+            digit0View.setOnTouchListener(new ThemeTouchListener(getApplicationContext(), layoutId));
+            digit1View.setOnTouchListener(new ThemeTouchListener(getApplicationContext(), layoutId));
+            digit2View.setOnTouchListener(new ThemeTouchListener(getApplicationContext(), layoutId));
+            digit3View.setOnTouchListener(new ThemeTouchListener(getApplicationContext(), layoutId));
+            digit4View.setOnTouchListener(new ThemeTouchListener(getApplicationContext(), layoutId));
+            digit5View.setOnTouchListener(new ThemeTouchListener(getApplicationContext(), layoutId));
+            digit6View.setOnTouchListener(new ThemeTouchListener(getApplicationContext(), layoutId));
+            digit7View.setOnTouchListener(new ThemeTouchListener(getApplicationContext(), layoutId));
+            digit8View.setOnTouchListener(new ThemeTouchListener(getApplicationContext(), layoutId));
+            digit9View.setOnTouchListener(new ThemeTouchListener(getApplicationContext(), layoutId));
+            backButton.setOnTouchListener(new ThemeTouchListener(getApplicationContext(), layoutId));
+            touchListener = new ThemeTouchListener(getApplicationContext(), layoutId);
+        }
+        deleteButton.setOnTouchListener(touchListener);
+        if (layoutId == R.layout.lock_themechristmas) {
+            dotDrawable = R.drawable.dot_christmas_star;
+            dotSize = (int) ActionConstants.dpToPx(14.0f, getApplicationContext());
+        } else if (layoutId == R.layout.lock_themecasino) {
+            dotDrawable = R.drawable.dot_dice;
+            dotSize = (int) ActionConstants.dpToPx(14.0f, getApplicationContext());
+        }
+        // A stored keypad_sound overrides the theme default. A value of 0 loads no sound.
+        keypadSoundId = prefs.getInt("keypad_sound", keypadSoundId);
+        if (keypadSoundId != 0) {
+            try {
+                soundId = soundPool.load(this, keypadSoundId, 1);
+            } catch (Exception ex) {
+                keypadSoundId = R.raw.tap7;
+                soundId = soundPool.load(this, R.raw.tap7, 1);
+                prefs.edit().putInt("keypad_sound", keypadSoundId).apply();
+            }
+            keySoundLoaded = true;
+        }
+        AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+        // Stream 3 is the music stream. Example: volume 5 of max 15 plays taps at 0.33.
+        soundVolume = (float) audioManager.getStreamVolume(3) / audioManager.getStreamMaxVolume(3);
+        deleteButton.setOnClickListener(dotRemoveListener);
+        deleteButton.setOnLongClickListener(v -> LockAct.this.clearPasscode(v));
+        findViewById(R.id.rlThemeIcon).setVisibility(View.VISIBLE);
+        findViewById(R.id.rlThemeIcon).setOnClickListener(v -> LockAct.this.openThemePicker(v));
+        wrongPassAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.wrong_pass);
+        wrongPassAnimation.setAnimationListener(wrongPasswordListener);
+        String bgPath = prefs.getString("bgPath", "file:///android_asset/appthemeBg/glass0.jpg");
+        boolean assetWallpaper = false;
+        if (bgPath.contains("android_asset")) {
+            bgPath = bgPath.replace("file:///android_asset/", "");
+            assetWallpaper = true;
+        }
+        backgroundView = (ImageView) findViewById(R.id.ivBg);
+        if (assetWallpaper) Glide.with(getApplicationContext()).load(Uri.parse("file:///android_asset/" + bgPath)).into(backgroundView);
+        else Glide.with(getApplicationContext()).load(bgPath).into(backgroundView);
+        if (prefs.getBoolean("isFakeCover", false)) {
+            ViewStub stub = findViewById(R.id.stub1);
+            if (!prefs.getBoolean("isFakeCoverFinger", false)) {
+                View coverView = stub.inflate();
+                String label = "App";
+                try {
+                    label = "" + getPackageManager().getApplicationInfo(CurrentAppDetectServ.currentLockedApp, 0).loadLabel(getPackageManager());
+                } catch (PackageManager.NameNotFoundException ignored) {
+                }
+                ((TextView) coverView.findViewById(R.id.textView1)).setText(getString(R.string.unfortunately) + " " + label + " " + getString(R.string.has_stopped));
+                Button fakeButton = (Button) coverView.findViewById(R.id.button1);
+                fakeButton.post(() -> LockAct.this.setSwipeThreshold(fakeButton));
+                fakeButton.setOnClickListener(v -> LockAct.this.onFakeButtonClick(v));
+                fakeButton.setOnTouchListener((v, ev) -> LockAct.this.onFakeSwipe(coverView, v, ev));
+            } else {
+                stub.setLayoutResource(R.layout.fp_cover);
+                View coverView = stub.inflate();
+                ImageView scanner = (ImageView) coverView.findViewById(R.id.ivFingerSimulator);
+                ((ImageView) coverView.findViewById(R.id.iv_scan_line)).startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fingerscanning_line));
+                scanner.setOnTouchListener((v, ev) -> LockAct.this.onFingerTouch(coverView, v, ev));
+            }
+        }
+        View pattView = patternButton;
+        pattView.setOnClickListener(v -> LockAct.this.onPatternButtonClick(v));
+        IntentFilter filter = new IntentFilter("APPLOCK_CLOCK_SELFIE");
+        if (!AppLockUtil.canDrawOverlays(getApplicationContext())) showOverlayAlert();
+        // Not exported, so only this app's broadcasts reach the receiver. Each one counts as a
+        // counted wrong attempt.
+        ContextCompat.registerReceiver(this, selfieReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        if (prefs.getBoolean("isFinger", false)) try {
+            if (AppLockUtil.isFingerprintSupported(this)) {
+                FingerprintHandler helper = FingerprintHandler.create(this, this);
+                // Listening starts before canAuthenticate is checked. If markInactive has already
+                // run, the hint stays hidden.
+                helper.startListening();
+                fingerprintHelper = helper;
+                if (helper.canAuthenticate(this)) {
+                    if (!activityActive) return;
+                    fingerprintListening = true;
+                    findViewById(R.id.tvFinger).setVisibility(View.VISIBLE);
+                }
+            }
+        } catch (Exception ex) {
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        CurrentAppDetectServ.paused = false;
+        // Sound, camera and receiver are released here because onStop always finishes the
+        // activity.
+        if (soundPool != null) {
+            soundPool.autoPause();
+            soundPool.stop(soundStreamId);
+            soundPool.release();
+        }
+        if (backgroundView != null) {
+            backgroundView.setImageBitmap(null);
+            backgroundView = null;
+        }
+        try {
+            if (camera != null) {
+                camera.stopPreview();
+                camera.release();
+                camera = null;
+            }
+        } catch (Exception ignored) {
+        }
+        // exitPending is true only on unlock paths. Finishing for any other reason (stop, theme
+        // picker) neither starts the selfie preview nor reopens the notification list.
+        if (exitPending) {
+            if (prefs.getBoolean("showSelfie", false))
+                startService(new Intent(this, PreviewSelfieServ.class));
+            if (fromNotification) {
+                Intent intent = new Intent(this, NotificationListActivity.class);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(intent);
+            }
+        }
+        try {
+            unregisterReceiver(selfieReceiver);
+        } catch (Exception ignored) {
+        }
+        System.gc();
+        super.onDestroy();
+    }
+
+
+    protected void onPause() {
+        try {
+            if (fingerprintHelper != null) fingerprintHelper.stopListening();
+        } catch (Exception ignored) {
+        }
+        super.onPause();
+    }
+
+    @Override
+    protected void onResume() {
+        overridePendingTransition(0, 0);
+        try {
+            if (fingerprintHelper != null) fingerprintHelper.startListening();
+        } catch (Exception ignored) {
+        }
+        super.onResume();
+    }
+
+    void goHome() {
+        Intent homeIntent = new Intent("android.intent.action.MAIN");
+        homeIntent.addCategory("android.intent.category.HOME");
+        homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(homeIntent);
+    }
+
+    Camera.AutoFocusCallback autoFocusCallback = new Camera.AutoFocusCallback() {
+        public void onAutoFocus(boolean success, Camera focusedCamera) {
+            try {
+                // The picture is taken whether or not focus succeeded.
+                focusedCamera.takePicture(LockAct.this.shutterCallback, null, pictureCallback);
+            } catch (Exception ignored) {
+            }
+        }
+    };
+
+    Camera.ShutterCallback shutterCallback = () -> LockAct.noopShutter();
+
+    Camera.PictureCallback pictureCallback = new Camera.PictureCallback() {
+        public void onPictureTaken(byte[] picBytes, Camera me) {
+            // Saving runs off the main thread, so picture decoding and file writes do not stall
+            // the lock screen.
+            Executors.newSingleThreadScheduledExecutor().execute(() -> savePicture(picBytes));
+        }
+
+        private void savePicture(byte[] picBytes) {
+            // The raw JPEG bytes are written first. The same path is then overwritten with a
+            // downsampled, rotated copy at quality 90. If the second write fails, the raw file
+            // remains but no database row is added.
+            File file = new File(selfieDirectory);
+            if (!file.exists()) {
+                file.mkdirs();
+            }
+            // The name has one-second resolution, so two captures within the same second share one
+            // path.
+            DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH_mm_ss");
+            String folderName = dateFormat.format(Calendar.getInstance().getTime());
+            String photoPath = selfieDirectory + folderName + ".jpg";
+            try {
+                FileOutputStream out = new FileOutputStream(photoPath);
+                out.write(picBytes);
+                out.close();
+                out.flush();
+            } catch (IOException e) {
+            }
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            // The first decode reads only the dimensions, which calculateInSampleSize needs. The
+            // target height leaves out 100 px.
+            options.inJustDecodeBounds = true;
+            BitmapFactory.decodeByteArray(picBytes, 0, picBytes.length, options);
+            options.inSampleSize = ActionConstants.calculateInSampleSize(options, screenWidth, screenHeight - 100);
+            options.inJustDecodeBounds = false;
+            options.inPurgeable = true;
+            options.inInputShareable = true;
+            Bitmap photo = BitmapFactory.decodeByteArray(picBytes, 0, picBytes.length, options);
+            try {
+                // If rotation throws, the unrotated bitmap is saved.
+                photo = rotateBitmap(photo, photoRotation);
+            } catch (Exception ignored) {
+            }
+            try {
+                FileOutputStream out = new FileOutputStream(photoPath);
+                photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                out.close();
+                out.flush();
+                LockedItemStore database = LockedItemStore.getInstance(getApplicationContext());
+                // Registering this activity as listener routes saveSelfieInfo back here.
+                database.setListener(LockAct.this);
+                database.insertSelfie(photoPath, folderName, "" + appLabel);
+                prefs.edit().putBoolean("isNew", true).apply();
+                photo.recycle();
+            } catch (IOException e) {
+            }
+        }
+    };
+
+    boolean activityActive = true;
+
+    public void showPatternDialog() {
+        // Guards against stacking a second dialog on repeated clicks.
+        if (patternDialog != null && patternDialog.isShowing()) return;
+        View dialogView = LayoutInflater.from(this).inflate(R.layout.d_confirm_patt, null);
+        patternLockView = (PatternLockView) dialogView.findViewById(R.id.pattern_lockview);
+        patternLockView.setTactileFeedbackEnabled(prefs.getBoolean("isVib", false));
+        patternLockView.h(patternCallback);
+        patternDialog = new Dialog(this, R.style.Theme_Dialog_noActionBar);
+        // Feature 1 is no title, -2 is wrap content and gravity 17 is centre.
+        patternDialog.requestWindowFeature(1);
+        patternDialog.getWindow().setLayout(-2, -2);
+        patternDialog.setContentView(dialogView);
+        patternDialog.getWindow().setGravity(17);
+        patternDialog.show();
+    }
+
+    private PatternLockView patternLockView;
+
+    // Pattern lock state
+    private int patternFailCount = 0;
+
+    private final PatternListener patternCallback = new PatternListener() {
+        @Override
+        public void onComplete(List<PatternLockView.Dot> list) {
+            String dottedPassword = PatternHelper.patternToString(patternLockView, list);
+            if (dottedPassword.equals(PatternStore.getPattern())) {
+                // Mode 0 shows the pattern as correct and mode 2 as wrong.
+                patternLockView.setViewMode(0);
+                patternDialog.dismiss();
+                exitIfUnlocked(true);
+            } else {
+                // patternFailCount never resets within this instance. Each wrong pattern also
+                // counts in onWrongAttempt, so either limit of 5 can send the user home first.
+                patternFailCount = patternFailCount + 1;
+                onWrongAttempt(false);
+                if (patternFailCount >= 5) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.maximum_try_over), Toast.LENGTH_SHORT).show();
+                    goHome();
+                } else {
+                    patternLockView.setViewMode(2);
+                    // The wrong pattern stays visible for one second before it is cleared.
+                    new Handler().postDelayed(() -> resetPattern(), 1000L);
+                }
+            }
+        }
+
+        private void resetPattern() {
+            patternLockView.l();
+        }
+
+        @Override
+        public void onProgress(List<PatternLockView.Dot> list) {
+        }
+
+        @Override
+        public void onStarted() {
+        }
+
+        @Override
+        public void onCleared() {
+        }
+    };
+
+    private int wrongAttempts = 0;
+
+    /**
+     * silentGesture true (fingerprint errors) skips the counted-failure tally but still advances
+     * selfieTryCount. At the fifth counted failure both counters reset before selfieTryCount is
+     * raised. So counted failures alone reach selfieTryCount values 1 to 4 only.
+     */
+    public void onWrongAttempt(boolean silentGesture) {
+        if (!silentGesture) {
+            wrongAttempts++;
+            if (wrongAttempts >= 5) {
+                wrongAttempts = 0;
+                selfieTryCount = 0;
+                Toast.makeText(getApplicationContext(), R.string.maximum_try_over, Toast.LENGTH_SHORT).show();
+                goHome();
+                return;
+            }
+        }
+        // The selfie fires only when the count equals maxTryCount exactly. With maxTryCount 3 it
+        // fires on the third failure and not again until the counters reset.
+        selfieTryCount++;
+        // Takes a selfie with the front camera once the configured number of tries is reached.
+        if (selfieTryCount == maxTryCount && prefs.getBoolean("isSelfie", true)) {
+            try {
+                View stubView = ((ViewStub) findViewById(R.id.viewStub1)).inflate();
+                selfieCameraView = new CameraPreview(this, (SurfaceView) stubView.findViewById(R.id.KutCameraFragment));
+                ((FrameLayout) findViewById(R.id.flMain)).addView(selfieCameraView);
+                selfieCameraView.setKeepScreenOn(true);
+                if (camera == null) {
+                    // Camera id 1 is used when the device reports two or more cameras, otherwise
+                    // id 0.
+                    int cameraId = Camera.getNumberOfCameras() >= 2 ? 1 : 0;
+                    camera = Camera.open(cameraId);
+                    Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
+                    Camera.getCameraInfo(cameraId, cameraInfo);
+                    if (cameraInfo.canDisableShutterSound) {
+                        camera.enableShutterSound(!muteSound);
+                    }
+                    // Example: a camera orientation of 270 in portrait (configuration orientation
+                    // 1) gives (270 - 1 + 360) % 360 + 1 = 270. The same camera in landscape (2)
+                    // gives 269.
+                    photoRotation = (cameraInfo.orientation - getResources().getConfiguration().orientation + 360) % 360 + 1;
+                    camera.startPreview();
+                    camera.setErrorCallback((i, camera) -> LockAct.this.releaseCameraOnError(i, camera));
+                }
+                if (camera != null) selfieCameraView.setCamera(camera);
+            } catch (Exception ignored) {
+            }
+            // This runs even when camera setup above threw. autoFocusAndCapture swallows the
+            // failure when camera is null.
+            new Handler().postDelayed(() -> LockAct.this.autoFocusAndCapture(), 1000L);
+        }
+    }
+
+    @Override
+    protected void onStop() {
+        // The lock screen never survives going to the background. Each lock starts a fresh
+        // instance with empty input and counters.
+        finish();
+        super.onStop();
+    }
+
+    @Override
+    public void saveSelfieInfo(String str, String str2, String str3) {
+        // The selfie details are stored only when a locked package is known. showSelfie true makes
+        // onDestroy start PreviewSelfieServ after the next unlock.
+        if (CurrentAppDetectServ.currentLockedApp != null && !CurrentAppDetectServ.currentLockedApp.equals(""))
+            prefs.edit().putString("filePath", str).putString("fileTime", str2).putString("appName", str3).putString("appPackage", CurrentAppDetectServ.currentLockedApp).putBoolean("showSelfie", true).apply();
+    }
+
+    @Override
+    public void onSelfieDone() {
+    }
+
+    @Override
+    public void markInactive() {
+        activityActive = false;
+    }
+
+    // Adds a dot for the entered digit; a fifth digit counts as a wrong passcode.
+    void addDot() {
+        ImageView imageView = new ImageView(getApplicationContext());
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(dotSize, dotSize);
+        layoutParams.setMargins(dotMargin, 2, dotMargin, 2);
+        final FrameLayout frameLayout = new FrameLayout(getApplicationContext());
+        frameLayout.setLayoutParams(layoutParams);
+        imageView.setBackgroundResource(dotDrawable);
+        frameLayout.addView(imageView);
+        // The dot count, not passcodeInput, decides when input is rejected. With fewer than 4
+        // dots, the new dot is added and the whole input is compared, so a 4-digit passcode
+        // unlocks on the fourth tap. A tap that arrives with 4 dots already shown adds a fifth
+        // dot, clears the input and blocks keys until the shake animation ends. Example: for
+        // "1234", typing "1235" rejects on the next tap.
+        if (dotsContainer.getChildCount() < 4) {
+            dotsContainer.addView(frameLayout);
+            Animation animation = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.insert_dot_animation);
+            imageView.startAnimation(animation);
+            exitIfUnlocked(false);
+        } else {
+            dotsContainer.addView(frameLayout);
+            inputBlocked = true;
+            passcodeInput = "";
+            dotsContainer.startAnimation(wrongPassAnimation);
+            vibrator.vibrate(300);
+            onWrongAttempt(false);
+        }
+    }
+
+    public void showOverlayAlert() {
+        ImageView imageView = new ImageView(this);
+        imageView.setImageResource(R.drawable.alert_overlay);
+        int dp = AppLauncher.dpToPx(this, 35);
+        int dp2 = AppLauncher.dpToPx(this, 5);
+        FrameLayout.LayoutParams newLayoutParams = new FrameLayout.LayoutParams(dp, dp);
+        // 8388629 is end combined with centre vertical.
+        newLayoutParams.gravity = 8388629;
+        newLayoutParams.rightMargin = dp + 20;
+        imageView.setLayoutParams(newLayoutParams);
+        imageView.setPadding(dp2, dp2, dp2, dp2);
+        ((FrameLayout) findViewById(R.id.flMain)).addView(imageView);
+        imageView.setAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.wrong_pass));
+        imageView.setOnClickListener(v -> LockAct.this.handleOverlayClick(v));
+        AlphaAnimation animation = new AlphaAnimation(1.0f, 0.6f);
+        animation.setDuration(400);
+        animation.setInterpolator(new LinearInterpolator());
+        // The fade repeats forever, reversing between full and 0.6 opacity.
+        animation.setRepeatCount(-1);
+        animation.setRepeatMode(AlphaAnimation.REVERSE);
+        imageView.startAnimation(animation);
+    }
+}
