@@ -1,0 +1,54 @@
+package ws.teltaza;
+
+import android.os.Bundle;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+/**
+ * The launcher screen: a clock with the vault gate on it. The first run stores a passcode of up to
+ * 4 digits as "passcode", the key the app-lock screens compare; later runs open the vault with it.
+ */
+public class ClockAct extends AppCompatActivity {
+
+    private TextView message;
+    private EditText passcodeInput;
+    private int wrongTries;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.act_clock);
+        message = findViewById(R.id.clock_message);
+        passcodeInput = findViewById(R.id.clock_passcode);
+        findViewById(R.id.clock_ok).setOnClickListener(v -> onPasscodeEntered());
+        message.setText(DataStore.getString("passcode", null) == null
+                ? R.string.set_passcode : R.string.enter_passcode);
+    }
+
+    private void onPasscodeEntered() {
+        String entered = passcodeInput.getText().toString();
+        passcodeInput.setText("");
+        String passcode = DataStore.getString("passcode", null);
+        if (passcode == null) {
+            // ShortCutActivity counts a passcode shorter than 2 digits as a vault not set up.
+            if (entered.length() < 2) {
+                message.setText(R.string.set_passcode);
+                return;
+            }
+            DataStore.setString("passcode", entered);
+            message.setText(R.string.your_app_lock_password_same_clock);
+        } else if (entered.equals(passcode)) {
+            wrongTries = 0;
+            openVault();
+        } else {
+            wrongTries++;
+            message.setText(getString(R.string.wrong_passcode, wrongTries));
+        }
+    }
+
+    private void openVault() {
+        message.setText(R.string.vault_unlocked);
+    }
+}
