@@ -10,7 +10,6 @@ import androidx.lifecycle.MutableLiveData
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
-import com.ImportExportTask.MediaType
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.DataSource
 import com.bumptech.glide.load.engine.GlideException
@@ -18,6 +17,7 @@ import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.target.Target
 import com.google.android.material.checkbox.MaterialCheckBox
 import com.google.android.material.textview.MaterialTextView
+import filetypes.FileType
 import java.util.HashMap
 import java.util.concurrent.atomic.AtomicBoolean
 import ws.teltaza.R
@@ -65,7 +65,7 @@ class RecycleBinAdapter : ListAdapter<RecycleBinItem, RecycleBinAdapter.MyHolder
             }
             // Only this row's checkbox changed and it was set directly above, so only the state is
             // emitted and no rows are rebound.
-            recycleBinAdapter.selectionState.p(
+            recycleBinAdapter.selectionState.setValue(
                 recycleBinAdapter.selectionMode.get() to recycleBinAdapter.selectedItems.size
             )
         } else Utils.showMessage(
@@ -95,7 +95,7 @@ class RecycleBinAdapter : ListAdapter<RecycleBinItem, RecycleBinAdapter.MyHolder
     }
 
     private fun notifySelectionChanged() {
-        selectionState.p(selectionMode.get() to selectedItems.size)
+        selectionState.setValue(selectionMode.get() to selectedItems.size)
         // The non-null payload rebinds every row to show or hide checkboxes. It also lets the item
         // animator reuse each holder instead of crossfading it.
         notifyItemRangeChanged(0, itemCount, Unit)
@@ -127,12 +127,12 @@ class RecycleBinAdapter : ListAdapter<RecycleBinItem, RecycleBinAdapter.MyHolder
     override fun onBindViewHolder(holder: MyHolder, position: Int) {
         val recycleBinItem = getItem(position)
         if (recycleBinItem != null) {
-            // The stored type is an index into MediaType.entries. A value outside that range
+            // The stored type is an index into FileType.entries. A value outside that range
             // throws.
-            val mediaType = MediaType.entries[recycleBinItem.media.type]
+            val mediaType = FileType.entries[recycleBinItem.media.type]
             val placeholderDrawable = Utils.getMediaIcon(mediaType)
             holder.titleView.text = recycleBinItem.media.name
-            holder.videoIcon.visibility = if (mediaType == MediaType.VIDEO) View.VISIBLE else View.GONE
+            holder.videoIcon.visibility = if (mediaType == FileType.VIDEO) View.VISIBLE else View.GONE
             holder.sizeView.text = Utils.formatFileSize(recycleBinItem.media.size)
             holder.dateView.text = Utils.formatDate(recycleBinItem.media.date, "dd/MM/yyyy")
             holder.checkBox.visibility = if (isSelectionMode()) View.VISIBLE else View.GONE
@@ -148,8 +148,8 @@ class RecycleBinAdapter : ListAdapter<RecycleBinItem, RecycleBinAdapter.MyHolder
 
             Glide.with(holder.itemView.context)
                 .load(recycleBinItem.media.path)
-                .X(placeholderDrawable)
-                .D0(object : RequestListener<Drawable> {
+                .placeholder(placeholderDrawable)
+                .listener(object : RequestListener<Drawable> {
 
                     override fun onLoadFailed(
                         e: GlideException?,

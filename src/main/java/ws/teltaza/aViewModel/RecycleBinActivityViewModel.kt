@@ -15,7 +15,7 @@ import ws.teltaza.db.SqlHelper
 class RecycleBinActivityViewModel(handle: SavedStateHandle) : BaseViewModel(handle) {
     val items = callbackFlow {
         // Remove the files of recycle bin items that are due for deletion
-        val files = ClockDatabase.getInstance(getAppContext())
+        val files = ClockDatabase.openDao(fromFake)
             .getItemsToDelete()
 
         if (files.isNotEmpty()) {
@@ -23,10 +23,10 @@ class RecycleBinActivityViewModel(handle: SavedStateHandle) : BaseViewModel(hand
 
             files.forEach {
                 // Rows below are removed even if a file delete fails or throws.
-                runCatching { File(it.entry.path).delete() }
+                runCatching { File(it.media.path).delete() }
             }
 
-            ClockDatabase.getInstance(getAppContext()).delete(files)
+            ClockDatabase.openDao(fromFake).delete(files)
         }
 
 
@@ -49,7 +49,7 @@ class RecycleBinActivityViewModel(handle: SavedStateHandle) : BaseViewModel(hand
             DataStore.getPreferences().unregisterOnSharedPreferenceChangeListener(listener)
         }
     }.flatMapLatest {
-        ClockDatabase.getInstance(getAppContext())
+        ClockDatabase.openDao(fromFake)
             .getRecycleBinItems(SqlHelper.recycleBinQuery())
     }.asLiveData()
 }

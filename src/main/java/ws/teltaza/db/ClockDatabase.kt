@@ -54,18 +54,18 @@ abstract class ClockDatabase : RoomDatabase() {
          */
         private fun insertDefaultFolders(db: SupportSQLiteDatabase) {
             try {
-                val application = MyApplication.getAppContext()
+                val application = MyApplication.getInstance()
                 // Offsets give the three folders distinct, ordered dates: photos at ms+1, videos
                 // at ms+2, others at ms+3.
                 val ms = System.currentTimeMillis()
                 val photosName = application.getString(R.string.default_folder_photos_name)
                 val videoName = application.getString(R.string.default_folder_videos_name)
                 val othersName = application.getString(R.string.default_folder_others_name)
-                db.q1("INSERT INTO table_folders (name, date) VALUES (?, ?)", arrayOf(photosName, 1 + ms))
-                db.q1("INSERT INTO table_folders (name, date) VALUES (?, ?)", arrayOf(videoName, 2 + ms))
-                db.q1("INSERT INTO table_folders (name, date) VALUES (?, ?)", arrayOf(othersName, ms + 3))
+                db.execSQL("INSERT INTO table_folders (name, date) VALUES (?, ?)", arrayOf(photosName, 1 + ms))
+                db.execSQL("INSERT INTO table_folders (name, date) VALUES (?, ?)", arrayOf(videoName, 2 + ms))
+                db.execSQL("INSERT INTO table_folders (name, date) VALUES (?, ?)", arrayOf(othersName, ms + 3))
             } catch (e: Exception) {
-                Timber.a.a("Create folder failed : %s", e.message)
+                Timber.d("Create folder failed : %s", e.message)
             }
         }
 
@@ -73,7 +73,7 @@ abstract class ClockDatabase : RoomDatabase() {
         fun openDatabase(fakeClock: Boolean, appContext: Context? = null): ClockDatabase {
             // With no context passed, the application context is used; if both are null the !!
             // below throws.
-            val context = appContext ?: MyApplication.getAppContext()
+            val context = appContext ?: MyApplication.getInstance()
             if (fakeClock) {
                 // The fake and real databases use separate files and separate cached instances, so
                 // their contents never mix.
@@ -83,14 +83,14 @@ abstract class ClockDatabase : RoomDatabase() {
                         ClockDatabase::class.java,
                         "fake_clock_database"
                     )
-                        .e(true)
-                        .a(object : Callback() {
+                        .fallbackToDestructiveMigration(true)
+                        .addCallback(object : Callback() {
                             override fun onCreate(db: SupportSQLiteDatabase) {
                                 insertDefaultFolders(db)
                             }
                         })
-                        .c()
-                        .d()
+                        .allowMainThreadQueries()
+                        .build()
                         .also { FAKE_INSTANCE = it }
                 }
             } else {
@@ -100,19 +100,19 @@ abstract class ClockDatabase : RoomDatabase() {
                         ClockDatabase::class.java,
                         "clock_database"
                     )
-                        .e(true)
-                        .a(object : Callback() {
+                        .fallbackToDestructiveMigration(true)
+                        .addCallback(object : Callback() {
                             override fun onCreate(db: SupportSQLiteDatabase) {
                                 insertDefaultFolders(db)
                                 // The migration starts after the default folders are inserted.
                                 // onCreate returns without waiting for it.
-                                CoroutineScope(Dispatchers.c()).launch {
+                                CoroutineScope(Dispatchers.IO).launch {
                                     ClockMigration.migrate()
                                 }
                             }
                         })
-                        .c()
-                        .d()
+                        .allowMainThreadQueries()
+                        .build()
                         .also { INSTANCE = it }
                 }
             }

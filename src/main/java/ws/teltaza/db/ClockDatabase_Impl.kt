@@ -2,12 +2,14 @@ package ws.teltaza.db
 
 import androidx.room.InvalidationTracker
 import androidx.room.RoomOpenDelegate
-import androidx.room.util.DBUtil
+import androidx.room.migration.AutoMigrationSpec
+import androidx.room.migration.Migration
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Column
 import androidx.room.util.TableInfo.ForeignKey
 import androidx.room.util.TableInfo.Index
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import kotlin.reflect.KClass
 
@@ -24,62 +26,62 @@ class ClockDatabase_Impl : ClockDatabase() {
         ClockDb_Impl(this)
     }
 
-    protected override fun p(): RoomOpenDelegate {
+    protected override fun createOpenDelegate(): RoomOpenDelegate {
         // Schema version 1 plus two identity hashes. The first hash is also written into
         // room_master_table below, so the two copies must change together whenever the schema
         // changes.
         val openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(1, "82ae928b25f5ba333ff812e5f461f9f2", "87769bdb440c76f3162aa4db01bf18a3") {
             // Builds every table in a new database file. table_cover comes after table_folders and
             // table_files because its foreign keys reference them.
-            public override fun a(connection: SQLiteConnection) {
-                SQLite.a(connection, "CREATE TABLE IF NOT EXISTS `table_folders` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `name` TEXT NOT NULL, `date` INTEGER NOT NULL)")
-                SQLite.a(connection, "CREATE TABLE IF NOT EXISTS `table_files` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `realName` TEXT NOT NULL, `uuidName` TEXT NOT NULL, `folderId` INTEGER NOT NULL, `type` INTEGER NOT NULL, `size` INTEGER NOT NULL, `path` TEXT NOT NULL, `realPath` TEXT, `date` INTEGER NOT NULL, `driveId` TEXT)")
-                SQLite.a(connection, "CREATE TABLE IF NOT EXISTS `table_recycle_bin` (`recycleId` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `deleteTime` INTEGER NOT NULL, `id` INTEGER NOT NULL, `realName` TEXT NOT NULL, `uuidName` TEXT NOT NULL, `folderId` INTEGER NOT NULL, `type` INTEGER NOT NULL, `size` INTEGER NOT NULL, `path` TEXT NOT NULL, `realPath` TEXT, `date` INTEGER NOT NULL, `driveId` TEXT)")
-                SQLite.a(connection, "CREATE TABLE IF NOT EXISTS `table_cover` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `folderId` INTEGER NOT NULL, `fileId` INTEGER NOT NULL, `fileType` INTEGER NOT NULL, FOREIGN KEY(`folderId`) REFERENCES `table_folders`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE , FOREIGN KEY(`fileId`) REFERENCES `table_files`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+            public override fun createAllTables(connection: SQLiteConnection) {
+                connection.execSQL("CREATE TABLE IF NOT EXISTS `table_folders` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `name` TEXT NOT NULL, `date` INTEGER NOT NULL)")
+                connection.execSQL("CREATE TABLE IF NOT EXISTS `table_files` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `realName` TEXT NOT NULL, `uuidName` TEXT NOT NULL, `folderId` INTEGER NOT NULL, `type` INTEGER NOT NULL, `size` INTEGER NOT NULL, `path` TEXT NOT NULL, `realPath` TEXT, `date` INTEGER NOT NULL, `driveId` TEXT)")
+                connection.execSQL("CREATE TABLE IF NOT EXISTS `table_recycle_bin` (`recycleId` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `deleteTime` INTEGER NOT NULL, `id` INTEGER NOT NULL, `realName` TEXT NOT NULL, `uuidName` TEXT NOT NULL, `folderId` INTEGER NOT NULL, `type` INTEGER NOT NULL, `size` INTEGER NOT NULL, `path` TEXT NOT NULL, `realPath` TEXT, `date` INTEGER NOT NULL, `driveId` TEXT)")
+                connection.execSQL("CREATE TABLE IF NOT EXISTS `table_cover` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `folderId` INTEGER NOT NULL, `fileId` INTEGER NOT NULL, `fileType` INTEGER NOT NULL, FOREIGN KEY(`folderId`) REFERENCES `table_folders`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE , FOREIGN KEY(`fileId`) REFERENCES `table_files`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
                 // The unique index on folderId allows at most one cover per folder. A second
                 // insert for the same folder fails unless the DAO query handles the conflict.
-                SQLite.a(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_table_cover_folderId` ON `table_cover` (`folderId`)")
-                SQLite.a(connection, "CREATE INDEX IF NOT EXISTS `index_table_cover_fileId` ON `table_cover` (`fileId`)")
-                SQLite.a(connection, "CREATE TABLE IF NOT EXISTS `table_sync_operation` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `fileId` INTEGER NOT NULL, `driveId` TEXT, `operationType` INTEGER NOT NULL)")
+                connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_table_cover_folderId` ON `table_cover` (`folderId`)")
+                connection.execSQL("CREATE INDEX IF NOT EXISTS `index_table_cover_fileId` ON `table_cover` (`fileId`)")
+                connection.execSQL("CREATE TABLE IF NOT EXISTS `table_sync_operation` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `fileId` INTEGER NOT NULL, `driveId` TEXT, `operationType` INTEGER NOT NULL)")
                 // The unique index stops duplicate queued operations for the same file, drive and
                 // type. SQLite treats NULLs as distinct in unique indexes, so rows with a null
                 // driveId are not deduplicated.
-                SQLite.a(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_table_sync_operation_fileId_driveId_operationType` ON `table_sync_operation` (`fileId`, `driveId`, `operationType`)")
-                SQLite.a(connection, "CREATE TABLE IF NOT EXISTS `table_migration` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `fromPath` TEXT NOT NULL, `toPath` TEXT NOT NULL)")
+                connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_table_sync_operation_fileId_driveId_operationType` ON `table_sync_operation` (`fileId`, `driveId`, `operationType`)")
+                connection.execSQL("CREATE TABLE IF NOT EXISTS `table_migration` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `fromPath` TEXT NOT NULL, `toPath` TEXT NOT NULL)")
                 // room_master_table keeps the identity hash in a single row with id 42.
-                SQLite.a(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
-                SQLite.a(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '82ae928b25f5ba333ff812e5f461f9f2')")
+                connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+                connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '82ae928b25f5ba333ff812e5f461f9f2')")
             }
 
             // Drops every entity table. room_master_table is not dropped here.
-            public override fun b(connection: SQLiteConnection) {
-                SQLite.a(connection, "DROP TABLE IF EXISTS `table_folders`")
-                SQLite.a(connection, "DROP TABLE IF EXISTS `table_files`")
-                SQLite.a(connection, "DROP TABLE IF EXISTS `table_recycle_bin`")
-                SQLite.a(connection, "DROP TABLE IF EXISTS `table_cover`")
-                SQLite.a(connection, "DROP TABLE IF EXISTS `table_sync_operation`")
-                SQLite.a(connection, "DROP TABLE IF EXISTS `table_migration`")
+            public override fun dropAllTables(connection: SQLiteConnection) {
+                connection.execSQL("DROP TABLE IF EXISTS `table_folders`")
+                connection.execSQL("DROP TABLE IF EXISTS `table_files`")
+                connection.execSQL("DROP TABLE IF EXISTS `table_recycle_bin`")
+                connection.execSQL("DROP TABLE IF EXISTS `table_cover`")
+                connection.execSQL("DROP TABLE IF EXISTS `table_sync_operation`")
+                connection.execSQL("DROP TABLE IF EXISTS `table_migration`")
             }
 
-            public override fun f(connection: SQLiteConnection) {
+            public override fun onCreate(connection: SQLiteConnection) {
             }
 
-            public override fun g(connection: SQLiteConnection) {
-                SQLite.a(connection, "PRAGMA foreign_keys = ON")
-                this@ClockDatabase_Impl.M(connection)
+            public override fun onOpen(connection: SQLiteConnection) {
+                connection.execSQL("PRAGMA foreign_keys = ON")
+                this@ClockDatabase_Impl.internalInitInvalidationTracker(connection)
             }
 
-            public override fun h(connection: SQLiteConnection) {
+            public override fun onPostMigrate(connection: SQLiteConnection) {
             }
 
-            public override fun i(connection: SQLiteConnection) {
-                DBUtil.a(connection)
+            public override fun onPreMigrate(connection: SQLiteConnection) {
+                dropFtsSyncTriggers(connection)
             }
 
             // Compares each table on disk with the expected structure and returns at the first
             // mismatch, with both forms in the message. Column arguments are name, type, not-null,
             // primary key position and default value.
-            public override fun j(connection: SQLiteConnection): ValidationResult {
+            public override fun onValidateSchema(connection: SQLiteConnection): ValidationResult {
                 val _columnsTableFolders: MutableMap<String, Column> = LinkedHashMap()
                 _columnsTableFolders.put("id", Column("id", "INTEGER", true, 1, null, TableInfo.CREATED_FROM_ENTITY))
                 _columnsTableFolders.put("name", Column("name", "TEXT", true, 0, null, TableInfo.CREATED_FROM_ENTITY))
@@ -87,7 +89,7 @@ class ClockDatabase_Impl : ClockDatabase() {
                 val _foreignKeysTableFolders: MutableSet<ForeignKey> = LinkedHashSet()
                 val _indicesTableFolders: MutableSet<Index> = LinkedHashSet()
                 val _infoTableFolders = TableInfo("table_folders", _columnsTableFolders, _foreignKeysTableFolders, _indicesTableFolders)
-                val _existingTableFolders = TableInfo.e.a(connection, "table_folders")
+                val _existingTableFolders = TableInfo.read(connection, "table_folders")
                 if (!_infoTableFolders.equals(_existingTableFolders)) {
                     return ValidationResult(false, "table_folders(ws.teltaza.db.FolderItem).\n Expected:\n" + _infoTableFolders + "\n Found:\n" + _existingTableFolders)
                 }
@@ -105,7 +107,7 @@ class ClockDatabase_Impl : ClockDatabase() {
                 val _foreignKeysTableFiles: MutableSet<ForeignKey> = LinkedHashSet()
                 val _indicesTableFiles: MutableSet<Index> = LinkedHashSet()
                 val _infoTableFiles = TableInfo("table_files", _columnsTableFiles, _foreignKeysTableFiles, _indicesTableFiles)
-                val _existingTableFiles = TableInfo.e.a(connection, "table_files")
+                val _existingTableFiles = TableInfo.read(connection, "table_files")
                 if (!_infoTableFiles.equals(_existingTableFiles)) {
                     return ValidationResult(false, "table_files(ws.teltaza.db.FileItem).\n Expected:\n" + _infoTableFiles + "\n Found:\n" + _existingTableFiles)
                 }
@@ -127,7 +129,7 @@ class ClockDatabase_Impl : ClockDatabase() {
                 val _foreignKeysTableRecycleBin: MutableSet<ForeignKey> = LinkedHashSet()
                 val _indicesTableRecycleBin: MutableSet<Index> = LinkedHashSet()
                 val _infoTableRecycleBin = TableInfo("table_recycle_bin", _columnsTableRecycleBin, _foreignKeysTableRecycleBin, _indicesTableRecycleBin)
-                val _existingTableRecycleBin = TableInfo.e.a(connection, "table_recycle_bin")
+                val _existingTableRecycleBin = TableInfo.read(connection, "table_recycle_bin")
                 if (!_infoTableRecycleBin.equals(_existingTableRecycleBin)) {
                     return ValidationResult(false, "table_recycle_bin(ws.teltaza.db.RecycleBinItem).\n Expected:\n" + _infoTableRecycleBin + "\n Found:\n" + _existingTableRecycleBin)
                 }
@@ -149,7 +151,7 @@ class ClockDatabase_Impl : ClockDatabase() {
                 _indicesTableCover.add(Index("index_table_cover_folderId", true, listOf("folderId"), listOf("ASC")))
                 _indicesTableCover.add(Index("index_table_cover_fileId", false, listOf("fileId"), listOf("ASC")))
                 val _infoTableCover = TableInfo("table_cover", _columnsTableCover, _foreignKeysTableCover, _indicesTableCover)
-                val _existingTableCover = TableInfo.e.a(connection, "table_cover")
+                val _existingTableCover = TableInfo.read(connection, "table_cover")
                 if (!_infoTableCover.equals(_existingTableCover)) {
                     return ValidationResult(false, "table_cover(ws.teltaza.db.CoverItem).\n Expected:\n" + _infoTableCover + "\n Found:\n" + _existingTableCover)
                 }
@@ -164,7 +166,7 @@ class ClockDatabase_Impl : ClockDatabase() {
                 // count as a mismatch.
                 _indicesTableSyncOperation.add(Index("index_table_sync_operation_fileId_driveId_operationType", true, listOf("fileId", "driveId", "operationType"), listOf("ASC", "ASC", "ASC")))
                 val _infoTableSyncOperation = TableInfo("table_sync_operation", _columnsTableSyncOperation, _foreignKeysTableSyncOperation, _indicesTableSyncOperation)
-                val _existingTableSyncOperation = TableInfo.e.a(connection, "table_sync_operation")
+                val _existingTableSyncOperation = TableInfo.read(connection, "table_sync_operation")
                 if (!_infoTableSyncOperation.equals(_existingTableSyncOperation)) {
                     return ValidationResult(false, "table_sync_operation(ws.teltaza.db.SyncOperationItem).\n Expected:\n" + _infoTableSyncOperation + "\n Found:\n" + _existingTableSyncOperation)
                 }
@@ -175,7 +177,7 @@ class ClockDatabase_Impl : ClockDatabase() {
                 val _foreignKeysTableMigration: MutableSet<ForeignKey> = LinkedHashSet()
                 val _indicesTableMigration: MutableSet<Index> = LinkedHashSet()
                 val _infoTableMigration = TableInfo("table_migration", _columnsTableMigration, _foreignKeysTableMigration, _indicesTableMigration)
-                val _existingTableMigration = TableInfo.e.a(connection, "table_migration")
+                val _existingTableMigration = TableInfo.read(connection, "table_migration")
                 if (!_infoTableMigration.equals(_existingTableMigration)) {
                     return ValidationResult(false, "table_migration(ws.teltaza.db.DbMigrationItem).\n Expected:\n" + _infoTableMigration + "\n Found:\n" + _existingTableMigration)
                 }
@@ -185,7 +187,7 @@ class ClockDatabase_Impl : ClockDatabase() {
         return openDelegate
     }
 
-    protected override fun o(): InvalidationTracker {
+    protected override fun createInvalidationTracker(): InvalidationTracker {
         val shadowTablesMap: MutableMap<String, String> = mutableMapOf()
         val viewTables: MutableMap<String, Set<String>> = mutableMapOf()
         // Only these tables send change notices to observers. A new entity table must be added
@@ -193,14 +195,18 @@ class ClockDatabase_Impl : ClockDatabase() {
         return InvalidationTracker(this, shadowTablesMap, viewTables, "table_folders", "table_files", "table_recycle_bin", "table_cover", "table_sync_operation", "table_migration")
     }
 
+    public override fun clearAllTables() {
+        super.performClear(true, "table_folders", "table_files", "table_recycle_bin", "table_cover", "table_sync_operation", "table_migration")
+    }
+
     public override fun clockDao(): ClockDb = lazyClockDb.value
 
     /**
      * Lists the type converters the DAO needs. The list comes from ClockDb_Impl.
      */
-    protected override fun A(): Map<KClass<*>, List<KClass<*>>> = mutableMapOf(ClockDb::class to ClockDb_Impl.getRequiredConverters())
+    protected override fun getRequiredTypeConverterClasses(): Map<KClass<*>, List<KClass<*>>> = mutableMapOf(ClockDb::class to ClockDb_Impl.getRequiredConverters())
 
-    public override fun y(): Set<Class<Any>> = mutableSetOf()
+    public override fun getRequiredAutoMigrationSpecClasses(): Set<KClass<out AutoMigrationSpec>> = mutableSetOf()
 
-    public override fun l(autoMigrationSpecs: Map<Class<out Any?>, Any?>): List<Any?> = mutableListOf()
+    public override fun createAutoMigrations(autoMigrationSpecs: Map<KClass<out AutoMigrationSpec>, AutoMigrationSpec>): List<Migration> = mutableListOf()
 }

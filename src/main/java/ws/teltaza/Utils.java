@@ -1,0 +1,64 @@
+package ws.teltaza;
+
+import android.content.Context;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.text.format.Formatter;
+import android.widget.Toast;
+
+import java.net.URLConnection;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.concurrent.TimeUnit;
+
+import filetypes.FileType;
+
+/**
+ * Small app-wide helpers.
+ */
+public final class Utils {
+
+    /** Days a deleted file stays in the recycle bin before it is purged. */
+    public static final int RECYCLE_BIN_DAYS = 30;
+
+    private Utils() {
+    }
+
+    public static void showMessage(Context context, String text) {
+        Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
+    }
+
+    public static FileType getMediaType(String name) {
+        String mime = URLConnection.guessContentTypeFromName(name);
+        if (mime == null) return FileType.UNKNOWN;
+        if (mime.startsWith("image/")) return FileType.PHOTO;
+        if (mime.startsWith("video/")) return FileType.VIDEO;
+        if (mime.startsWith("audio/")) return FileType.AUDIO;
+        return FileType.FILE;
+    }
+
+    /** A plain placeholder in a colour per kind: photos green, videos red, audio blue, others grey. */
+    public static Drawable getMediaIcon(FileType type) {
+        switch (type) {
+            case PHOTO: return new ColorDrawable(0xFF43A047);
+            case VIDEO: return new ColorDrawable(0xFFE53935);
+            case AUDIO: return new ColorDrawable(0xFF1E88E5);
+            default: return new ColorDrawable(0xFF9E9E9E);
+        }
+    }
+
+    public static String formatFileSize(long size) {
+        return Formatter.formatShortFileSize(MyApplication.getInstance(), size);
+    }
+
+    public static String formatDate(long time, String pattern) {
+        return new SimpleDateFormat(pattern, Locale.getDefault()).format(new Date(time));
+    }
+
+    /** Whole days left before an item deleted at deletedAt is purged from the recycle bin. */
+    public static int getDaysLeft(long deletedAt) {
+        long kept = TimeUnit.MILLISECONDS.toDays(System.currentTimeMillis() - deletedAt);
+        return (int) Math.max(0, RECYCLE_BIN_DAYS - kept);
+    }
+}

@@ -1,0 +1,166 @@
+package ws.teltaza;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import ws.teltaza.db.ClockDatabase;
+import ws.teltaza.db.ClockDb;
+import ws.teltaza.db.FileItem;
+
+@RunWith(RobolectricTestRunner.class)
+public class VaultTest {
+
+    private final Context app = RuntimeEnvironment.getApplication();
+
+    /** The databases are app-wide singletons; each test starts on new files. */
+    @After
+    public void closeDatabases() throws Exception {
+        for (String name : new String[]{"INSTANCE", "FAKE_INSTANCE"}) {
+            Field field = ClockDatabase.class.getDeclaredField(name);
+            field.setAccessible(true);
+            ClockDatabase db = (ClockDatabase) field.get(null);
+            if (db != null) db.close();
+            field.set(null, null);
+        }
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static List<String> strings(ClockDatabase db, String sql) {
+        List<String> out = new ArrayList<>();
+        try (Cursor c = db.query(sql, null)) {
+            while (c.moveToNext()) out.add(c.getString(0));
+        }
+        return out;
+    }
+
+    private static long addFile(ClockDb dao, long folderId, String name, long date, long size) {
+        return dao.insertFile(new FileItem(0, name, name, folderId, 0, size, "/vault/" + name, null, date, null));
+    }
+
+    private static List<String> shown(ExploreAlbAct act) {
+        ListAdapter adapter = ((ListView) act.findViewById(R.id.files_list)).getAdapter();
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) out.add((String) adapter.getItem(i));
+        return out;
+    }
+
+    private ExploreAlbAct openAlbum(long folderId, boolean fake) {
+        Intent intent = new Intent(app, ExploreAlbAct.class).putExtra("folderId", folderId).putExtra("fromFake", fake);
+        return Robolectric.buildActivity(ExploreAlbAct.class, intent).setup().get();
+    }
+
+    @Test
+    public void newDatabaseHasTheDefaultFolders() {
+        assertEquals(List.of("Photos", "Videos", "Others"),
+                strings(ClockDatabase.getDatabase(false), "SELECT name FROM table_folders ORDER BY date"));
+    }
+
+    @Test
+    public void albumListsItsFilesSortedByFileSort() throws Exception {
+        ClockDb dao = ClockDatabase.getDao(false);
+        long photos = dao.getOrCreateFolder("Photos", 0).id;
+        addFile(dao, photos, "b.jpg", 1, 500);
+        addFile(dao, photos, "a.jpg", 2, 100);
+        addFile(dao, dao.getOrCreateFolder("Videos", 0).id, "c.mp4", 3, 900);
+        DataStore.setInt("fileSort", 4);
+        ExploreAlbAct act = openAlbum(photos, false);
+        waitFor(() -> shown(act).size() == 2);
+        assertEquals(List.of("a.jpg", "b.jpg"), shown(act));
+        DataStore.setInt("fileSort", 2);
+        waitFor(() -> shown(act).get(0).equals("b.jpg"));
+        assertEquals(List.of("b.jpg", "a.jpg"), shown(act));
+    }
+
+    @Test
+    public void recycleBinListsItemsAndPurgesExpiredOnes() throws Exception {
+        File fresh = new File(app.getFilesDir(), "fresh.jpg");
+        File expired = new File(app.getFilesDir(), "expired.jpg");
+        assertTrue(fresh.createNewFile() && expired.createNewFile());
+        long now = System.currentTimeMillis();
+        String sql = "INSERT INTO table_recycle_bin (deleteTime, id, realName, uuidName, folderId, type, size, path, date) VALUES (?, 1, ?, ?, 1, 0, 0, ?, 0)";
+        ClockDatabase db = ClockDatabase.getDatabase(false);
+        db.getOpenHelper().getWritableDatabase().execSQL(sql, new Object[]{now, "fresh.jpg", "fresh.jpg", fresh.getPath()});
+        db.getOpenHelper().getWritableDatabase().execSQL(sql, new Object[]{now - TimeUnit.DAYS.toMillis(31), "expired.jpg", "expired.jpg", expired.getPath()});
+
+        RecycleBinAct act = Robolectric.buildActivity(RecycleBinAct.class).setup().get();
+        RecyclerView list = act.findViewById(R.id.recycle_list);
+        waitFor(() -> list.getAdapter().getItemCount() == 1 && list.getChildCount() == 1);
+        assertFalse(expired.exists());
+        assertTrue(fresh.exists());
+        assertEquals(List.of("fresh.jpg"), strings(db, "SELECT realName FROM table_recycle_bin"));
+        assertEquals("fresh.jpg", ((TextView) list.getChildAt(0).findViewById(R.id.title)).getText().toString());
+
+        list.getChildAt(0).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((android.widget.CheckBox) list.getChildAt(0).findViewById(R.id.checkbox)).isChecked());
+    }
+
+    @Test
+    public void decoyPasscodeIsSetAndItsVaultIsApart() throws Exception {
+        DataStore.setString("passcode", "1234");
+        DecoyLockerAct decoy = Robolectric.buildActivity(DecoyLockerAct.class).setup().get();
+        ((EditText) decoy.findViewById(R.id.decoy_passcode)).setText("1234");
+        decoy.findViewById(R.id.decoy_ok).performClick();
+        assertEquals(null, DataStore.getString("decoyPasscode", null));
+        ((EditText) decoy.findViewById(R.id.decoy_passcode)).setText("77");
+        decoy.findViewById(R.id.decoy_ok).performClick();
+        assertEquals("77", DataStore.getString("decoyPasscode", null));
+
+        ClockDb real = ClockDatabase.getDao(false);
+        ClockDb fake = ClockDatabase.getDao(true);
+        addFile(real, real.getOrCreateFolder("Photos", 0).id, "real.jpg", 1, 1);
+        long fakePhotos = fake.getOrCreateFolder("Photos", 0).id;
+        addFile(fake, fakePhotos, "decoy.jpg", 1, 1);
+        ExploreAlbAct act = openAlbum(fakePhotos, true);
+        waitFor(() -> !shown(act).isEmpty());
+        assertEquals(List.of("decoy.jpg"), shown(act));
+    }
+
+    @Test
+    public void newDatabaseTakesInTheOlderVaultLayout() throws Exception {
+        File album = new File(app.getFilesDir(), "lockerVault/Trip");
+        File old = new File(album, "beach.jpg");
+        assertTrue(album.mkdirs() && old.createNewFile());
+        ClockDatabase db = ClockDatabase.getDatabase(false);
+        waitFor(() -> strings(db, "SELECT toPath FROM table_migration").size() == 1);
+        String stored = strings(db, "SELECT toPath FROM table_migration").get(0);
+        assertFalse(old.exists());
+        assertTrue(new File(stored).exists());
+        assertEquals(List.of("beach.jpg"), strings(db,
+                "SELECT realName FROM table_files f JOIN table_folders d ON d.id = f.folderId WHERE d.name = 'Trip'"));
+    }
+}
