@@ -254,7 +254,7 @@ object KtHelper {
                         null,
                     )
 
-                    ClockDatabase.Companion.getDao(false).insert(fileItem)
+                    ClockDatabase.Companion.getDao(false).insertFile(fileItem)
                     Timber.Forest.a("Importing file success: %s", file.path)
                     CloudBackupService.startBackup(false, true)
                 } catch (e: Throwable) {

@@ -163,7 +163,7 @@ public class ShortCutActivity extends VaultBaseActivity {
             long now = System.currentTimeMillis();
 
             String albumTitle = getString(R.string.DEFAULT_PHOTO_ALBUM);
-            FolderItem v = ClockDatabase.getInstance(this.context).getOrCreateFolder(albumTitle, now);
+            FolderItem v = ClockDatabase.getDao(false).getOrCreateFolder(albumTitle, now);
             // The display name has the uuid prefix removed, while the stored file name keeps the
             // unique form.
             String name = Utility.stripUuidPrefix(pendingFile.getName());
@@ -173,7 +173,7 @@ public class ShortCutActivity extends VaultBaseActivity {
                     pendingFile.getPath(),null,
                     System.currentTimeMillis(),
                     null);
-            ClockDatabase.getInstance(this.context).insertFile(fileItem);
+            ClockDatabase.getDao(false).insertFile(fileItem);
             CloudBackupService.startBackup(false,true);
             // Cleared after the insert so that a second result cannot record the same file twice.
             pendingFile = null;
@@ -196,7 +196,7 @@ public class ShortCutActivity extends VaultBaseActivity {
         if (success) {
             long now = System.currentTimeMillis();
             String albumName = getString(R.string.DEFAULT_VIDEO_ALBUM);
-            FolderItem v = ClockDatabase.getInstance(this.context).getOrCreateFolder(albumName, now);
+            FolderItem v = ClockDatabase.getDao(false).getOrCreateFolder(albumName, now);
             String name = Utility.stripUuidPrefix(pendingFile.getName());
             FileItem fileItem = new FileItem(0L,name,
                     pendingFile.getName(),
@@ -204,7 +204,7 @@ public class ShortCutActivity extends VaultBaseActivity {
                     pendingFile.getPath(),null,
                     System.currentTimeMillis(),
                     null);
-            ClockDatabase.getInstance(this.context).insertFile(fileItem);
+            ClockDatabase.getDao(false).insertFile(fileItem);
             CloudBackupService.startBackup(false,true);
             pendingFile = null;
             Utils.showMessage(ShortCutActivity.this,R.string.import_completed);
@@ -333,7 +333,7 @@ public class ShortCutActivity extends VaultBaseActivity {
                 // a folder id to go into.
                 KtHelper.showStartRecordingDialog(
                         this,
-                        ClockDatabase.getInstance(this.context)
+                        ClockDatabase.getDao(false)
                                 .getOrCreateFolder("Voice Recordings",
                                 System.currentTimeMillis()).id,
                         false,

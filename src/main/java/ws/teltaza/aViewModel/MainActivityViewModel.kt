@@ -78,7 +78,7 @@ class MainActivityViewModel(
             try {
                 // Cloud backup (fake does not backup)
                 if (!fromFake) {
-                    CloudBackupService.backup(
+                    CloudBackupService.schedule(
                         false,
                         false
                     )
@@ -88,8 +88,8 @@ class MainActivityViewModel(
                 if (Utils.isPurchaseCheckNeeded()) {
                     Timber.d(  "Checking for purchase")
 
-                    val result = PurchaseHelper.isUserAlreadyPurchased(
-                        MyApplication.getAppInstance()
+                    val result = PurchaseHelper.isUserAlreadyPurchaseCheckBlocking(
+                        MyApplication.getInstance()
                     )
                     Timber.d("Purchase result : %s", result)
 
@@ -101,7 +101,7 @@ class MainActivityViewModel(
                         // The stored flag and the observable status are updated together, so
                         // readers of either one agree.
                         PurchaseHelper.premiumStatus.value = false
-                        MyApplication.getAppInstance().onPremiumExpired()
+                        MyApplication.getInstance().onPremiumExpired()
                     }
                 }
 

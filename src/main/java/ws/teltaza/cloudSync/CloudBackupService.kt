@@ -173,7 +173,7 @@ class CloudBackupService(context: Context, params: WorkerParameters) :
         atomicStep.set(1)
         logVerbose("Handling delete files...")
         val driveFiles = DriveSync.fetchFiles(drive, false)
-        val dbRef = ClockDatabase.getDao()
+        val dbRef = ClockDatabase.getDao(false)
 
         // Removes the deleted drive file from the database and from the cached drive listing
         val onDeleted: (String) -> Unit = { driveId ->
@@ -263,7 +263,7 @@ class CloudBackupService(context: Context, params: WorkerParameters) :
         atomicStep.set(2)
         logVerbose("Handling content changes...")
         val udrive = DriveSync.fetchFiles(drive, false)
-        val dbRef = ClockDatabase.getDao()
+        val dbRef = ClockDatabase.getDao(false)
         udrive.forEach { file ->
             val id = file.id
             dbRef.getFileByDriveId(id)?.let {
@@ -297,7 +297,7 @@ class CloudBackupService(context: Context, params: WorkerParameters) :
     private suspend fun downloadFiles(drive: Drive) {
         atomicStep.set(3)
         logVerbose("Handling download files...")
-        val dbRef = ClockDatabase.getDao()
+        val dbRef = ClockDatabase.getDao(false)
         val dfs = dbRef.getTasks(3)
         dfs.forEach { fe ->
             dbRef.getFile(fe.fileId)?.let { file ->
@@ -408,7 +408,7 @@ class CloudBackupService(context: Context, params: WorkerParameters) :
         }
         // The file row and its download task are inserted together, so an entry never exists
         // without its task.
-        ClockDatabase.getInstance().withTransaction {
+        ClockDatabase.getDatabase(false).withTransaction {
             downloadFiles.forEach { entry ->
                 val fileId = dbRef.insertFile(entry)
                 dbRef.insertTask(SyncTask(0, fileId, entry.driveId, 3))
@@ -424,7 +424,7 @@ class CloudBackupService(context: Context, params: WorkerParameters) :
         atomicStep.set(4)
         logVerbose("Handling upload files...")
 
-        val dbRef = ClockDatabase.getDao()
+        val dbRef = ClockDatabase.getDao(false)
 
         val uploadPhotos = Prefs.getBoolean("isUploadPhotos", true)
         val uploadVideos = Prefs.getBoolean("isUploadVideos", false)
@@ -527,7 +527,7 @@ class CloudBackupService(context: Context, params: WorkerParameters) :
     private suspend fun updateFileContents(drive: Drive) {
         atomicStep.set(5)
         logVerbose("Handling update file content...")
-        val dbRef = ClockDatabase.getDao()
+        val dbRef = ClockDatabase.getDao(false)
         var updateFile = dbRef.getFirstTask(5)
         // Every branch must delete the current task before fetching the first task again.
         // Otherwise the same task is returned forever.
