@@ -2,6 +2,10 @@ package ws.teltaza;
 
 import android.app.Application;
 
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.solvefen.proAdQueue.AdBaseConfig;
+import com.solvefen.proAdQueue.AdLoadManager;
+
 /**
  * The application: one instance, reached from everywhere through {@link #getInstance()}.
  */
@@ -17,5 +21,16 @@ public class MyApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        // The ads start from the remote ad config (its built-in fallback when the value is empty).
+        FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
+        remoteConfig.fetchAndActivate().addOnCompleteListener(task -> {
+            AdBaseConfig.initialize(remoteConfig.getString("adBaseConfig"));
+            AdLoadManager.initializeAds(this);
+        });
+    }
+
+    /** Hands the stored premium state to everything that observes it. */
+    public void updateProState() {
+        PurchaseHelper.getPremiumStatus().postValue(Utils.isPro());
     }
 }

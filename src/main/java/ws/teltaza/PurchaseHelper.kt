@@ -19,7 +19,7 @@ import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.PurchasesUpdatedListener
 import com.android.billingclient.api.QueryPurchasesParams
 import com.android.billingclient.api.acknowledgePurchase
-import com.android.billingclient.api.queryPurchases
+import com.android.billingclient.api.queryPurchasesAsync
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 
 import java.util.Currency
@@ -42,7 +42,7 @@ object PurchaseHelper {
      * The initial value is read on first access to premiumStatus.
      */
     private val premiumStatusLazy = lazy {
-        MutableLiveData<Boolean>(Utils.u())
+        MutableLiveData<Boolean>(Utils.isPro())
     }
 
     @JvmStatic
@@ -94,10 +94,10 @@ object PurchaseHelper {
             var period = ""
 
             offers.forEach {
-                // An offer with a null token is read as the base price and any other as the
+                // The offer with no offer id (the base plan) is read as the base price and any other as the
                 // discount. Later offers overwrite earlier ones, so with several discounted offers
                 // the last one wins.
-                if (it.offerToken == null) {
+                if (it.offerId == null) {
                     //  Base Price
                     formattedPrice = it.pricingPhases.pricingPhaseList[0].formattedPrice
                     // Integer division drops the fraction: 4_990_000 micros becomes 4, so the
@@ -211,7 +211,7 @@ object PurchaseHelper {
             QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.INAPP)
                 .build()
 
-        val purchaseSub = billingClient.queryPurchases(queryParamsSub)
+        val purchaseSub = billingClient.queryPurchasesAsync(queryParamsSub)
         val activeSubscriptions =
             purchaseSub.purchasesList.filter { it.purchaseState == Purchase.PurchaseState.PURCHASED }
 
@@ -222,7 +222,7 @@ object PurchaseHelper {
             }
         }
 
-        val purchaseInApp = billingClient.queryPurchases(queryParamsInApp)
+        val purchaseInApp = billingClient.queryPurchasesAsync(queryParamsInApp)
         val inApp =
             purchaseInApp.purchasesList.filter { it.purchaseState == Purchase.PurchaseState.PURCHASED }
 
@@ -245,7 +245,7 @@ object PurchaseHelper {
 
                 isUserPremium.postValue(PurchaseLoadingStatus.Loading)
                 val isSubscriptionActive = isUserAlreadyPurchaseCheckBlocking(context)
-                Utils.E(isSubscriptionActive)
+                Utils.setPremium(isSubscriptionActive)
 
                 premiumStatus.postValue(isSubscriptionActive)
                 isUserPremium.postValue(
@@ -253,7 +253,7 @@ object PurchaseHelper {
                         isSubscriptionActive
                     )
                 )
-                MyApplication.f().h()
+                MyApplication.getInstance().updateProState()
 
 
             } catch (e: Exception) {

@@ -33,7 +33,7 @@ object AdBaseConfig {
     @JvmStatic
     fun initialize(json: String) {
         try {
-            Timber.a("Initializing ad config")
+            Timber.d("Initializing ad config")
             // An empty string falls back to the built-in config. Malformed non-empty text does not
             // fall back; it fails in the catch below.
             val currentJson = json.ifEmpty { FallbackAdBaseConfigValue }
@@ -50,9 +50,9 @@ object AdBaseConfig {
             // These run before the Gson parsing. If a map fails to parse later, these settings
             // stay applied. Defaults are 3 retries, 5000 ms, and false when "isImmersive" is
             // absent.
-            AdLoadManager.setRetryCount(jsonObject.optInt("interLogicCount", 3))
-            AdLoadManager.setTimeout(jsonObject.optLong("nativeAdDebounceTime", 5000L))
-            AdLoadManager.setPreloadEnabled(jsonObject.optBoolean("isImmersive"))
+            AdLoadManager.retryCount = jsonObject.optInt("interLogicCount", 3)
+            AdLoadManager.timeout = jsonObject.optLong("nativeAdDebounceTime", 5000L)
+            AdLoadManager.preloadEnabled = jsonObject.optBoolean("isImmersive")
 
             val gson = Gson()
             // Maps are assigned one at a time, so a parse failure partway leaves the earlier maps
@@ -62,9 +62,9 @@ object AdBaseConfig {
             myAds = gson.fromJson(myAdsJson)
             bannerHeights = gson.fromJson(heightsJson)
 
-            Timber.a("Ad config initialized")
+            Timber.d("Ad config initialized")
         } catch (e: Exception) {
-            Timber.a("Variable initialize failed -> %s", e.message)
+            Timber.d("Variable initialize failed -> %s", e.message)
         }
     }
 

@@ -10,8 +10,8 @@ object AdEvents {
             // Example: type INTERSTITIAL, key "ExploreAlbBack" and IMPRESSION give
             // "inter_ExploreAlbBack_imp".
             val eventName = "${type.value}_${key}_${action.value}"
-            Timber.a("Event : %s", eventName)
-            FirebaseAnalytics.getInstance(MyApplication.f()).a(eventName, null)
+            Timber.d("Event : %s", eventName)
+            FirebaseAnalytics.getInstance(MyApplication.getInstance()).logEvent(eventName, null)
 
         } catch (e: Exception) {
             // The retry uses only the first 10 characters of the key. "ExploreAlbBack" becomes
@@ -19,8 +19,8 @@ object AdEvents {
             // catch.
             val shortKey = key.substring(0, 10)
             val eventName = "${type.value}_${shortKey}_${action.value}"
-            Timber.a("Event : %s with error : %s", eventName,e.message)
-            FirebaseAnalytics.getInstance(MyApplication.f()).a(eventName, null)
+            Timber.d("Event : %s with error : %s", eventName,e.message)
+            FirebaseAnalytics.getInstance(MyApplication.getInstance()).logEvent(eventName, null)
         }
     }
 
@@ -32,6 +32,7 @@ object AdEvents {
         NATIVE("native"),
         BANNER("banner"),
         REWARDED("rewarded"),
+        APP_OPEN("appOpen"),
     }
 
     private enum class AdAction(val value: String) {
@@ -69,6 +70,14 @@ object AdEvents {
 
     fun trackRewardedClick(adKey: String) {
         logEvent(AdType.REWARDED, AdAction.CLICK, adKey)
+    }
+
+    fun trackAppOpenImpression(adKey: String) {
+        logEvent(AdType.APP_OPEN, AdAction.IMPRESSION, adKey)
+    }
+
+    fun trackAppOpenClick(adKey: String) {
+        logEvent(AdType.APP_OPEN, AdAction.CLICK, adKey)
     }
 
 }

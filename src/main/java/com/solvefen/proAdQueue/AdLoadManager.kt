@@ -121,11 +121,11 @@ object AdLoadManager {
 
     @JvmStatic
     fun startAdsQueue() {
-        Timber.a("Starting ads queue")
+        Timber.d("Starting ads queue")
 
         AdMobInterWorker.loadInterstitial()
 
-        Timber.a("Ads queue started")
+        Timber.d("Ads queue started")
     }
 
     @JvmStatic
@@ -146,7 +146,7 @@ object AdLoadManager {
 
     val isSdkReady: Boolean
         get() {
-            return MobileAds.d()
+            return MobileAds.isInitialized()
         }
 
     @JvmField
@@ -164,27 +164,27 @@ object AdLoadManager {
                 return
             }
 
-            Timber.a("Initializing Ads SDK")
+            Timber.d("Initializing Ads SDK")
             val scope = CoroutineScope(Dispatchers.Default)
             scope.launch {
                 val testDeviceIds =
                     Lists.newArrayList("5292F37BDD91F463A62C2B8B61161A9C")
 
                 val configuration: RequestConfiguration = RequestConfiguration.Builder()
-                    .f(testDeviceIds)
-                    .a()
+                    .setTestDeviceIds(testDeviceIds)
+                    .build()
 
                 val initializationConfig = InitializationConfig.Builder(appId)
-                    .b(configuration)
-                    .a()
+                    .setRequestConfiguration(configuration)
+                    .build()
 
                 // The completion result is ignored: both startAdsQueue and posting true happen
                 // whatever status is returned.
-                MobileAds.c(context, initializationConfig) { initializationStatus: InitializationStatus? ->
+                MobileAds.initialize(context, initializationConfig) { initializationStatus: InitializationStatus? ->
 
                     initializing.set(false)
 
-                    Timber.a("Ads SDK Initialized")
+                    Timber.d("Ads SDK Initialized")
 
                     // startAdsQueue runs on the main thread, before observers of initialized are
                     // notified.
@@ -199,7 +199,7 @@ object AdLoadManager {
             // This only covers failures thrown before the coroutine is launched. The launched
             // block runs outside this try.
             initializing.set(false)
-            Timber.a("Ads SDK Initialize failed : %s", e.message)
+            Timber.d("Ads SDK Initialize failed : %s", e.message)
             FirebaseCrashlytics.getInstance().recordException(e)
         }
 
@@ -234,6 +234,8 @@ object AdLoadManager {
             return AdBaseConfig.keys["nativeAdKey"] as String?
         }
 
+    fun appOpenAdUnitId(): String? = AdBaseConfig.keys["appOpenAdKey"]
+
     private val appId: String?
         get() {
             return AdBaseConfig.keys["appId"] as String?
@@ -248,7 +250,7 @@ object AdLoadManager {
 
         val selectedAdName = getAdKeyAt(adKey, 0) ?: return false
 
-        if (selectedAdName == "inter") return AdMobInterWorker.isInterstitialReady()
+        if (selectedAdName == "inter") return AdMobInterWorker.isInterstitialReady
 
         return AdBaseConfig.myAds.containsKey(selectedAdName)
     }
@@ -413,7 +415,7 @@ object AdLoadManager {
 
     fun destroyNativeAdView(adView: Any?) {
         runCatching {
-            if (adView is NativeAdView) adView.b()
+            if (adView is NativeAdView) adView.destroy()
         }
     }
 

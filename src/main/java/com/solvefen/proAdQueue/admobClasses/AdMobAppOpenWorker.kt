@@ -33,7 +33,7 @@ object AdMobAppOpenWorker {
     @JvmStatic
     fun isAdReady(): Boolean {
         val adUnitId = AdLoadManager.appOpenAdUnitId() ?: return false
-        return AppOpenAdPreloader.a(adUnitId)
+        return AppOpenAdPreloader.isAdAvailable(adUnitId)
     }
 
     /**
@@ -54,22 +54,22 @@ object AdMobAppOpenWorker {
         val preloadCallback = object : PreloadCallback {
             override fun onAdsExhausted(preloadId: String) {
                 // Ad loading queue exhausted
-                Timber.a("AppOpenAd load exhausted")
+                Timber.d("AppOpenAd load exhausted")
             }
 
             override fun onAdPreloaded(preloadId: String, responseInfo: ResponseInfo) {
                 // Ad loaded successfully
-                Timber.a("AppOpenAd loaded")
+                Timber.d("AppOpenAd loaded")
             }
 
             override fun onAdFailedToPreload(preloadId: String, adError: LoadAdError) {
                 // Ad failed to load
-                Timber.a("AppOpenAd load failed : %s", adError.b())
+                Timber.d("AppOpenAd load failed : %s", adError.message)
             }
         }
 
         AppOpenAdPreloader.start(adUnitId, preloadConfig, preloadCallback)
-        Timber.a("AppOpen queue started")
+        Timber.d("AppOpen queue started")
     }
 
     /**
@@ -86,15 +86,15 @@ object AdMobAppOpenWorker {
         // ad fails to show, and true only after the ad is dismissed.
         val adUnitId = AdLoadManager.appOpenAdUnitId()
         if (adUnitId == null) {
-            callback?.onResult(false)
+            callback?.onAdResult(false)
             return
         }
 
         val appOpenAd = AppOpenAdPreloader.pollAd(adUnitId)
         if (appOpenAd == null) {
-            Timber.a("OpenAd not available")
+            Timber.d("OpenAd not available")
 
-            callback?.onResult(false)
+            callback?.onAdResult(false)
             return
         }
 
@@ -105,11 +105,11 @@ object AdMobAppOpenWorker {
             }
 
             override fun onAdImpression() {
-                AdEvents.onImpression(adKey)
+                AdEvents.trackAppOpenImpression(adKey)
             }
 
             override fun onAdClicked() {
-                AdEvents.onClick(adKey)
+                AdEvents.trackAppOpenClick(adKey)
             }
 
             override fun onAdShowedFullScreenContent() {
@@ -121,21 +121,21 @@ object AdMobAppOpenWorker {
                 // lifecycleScope, it is cancelled if the activity is destroyed first, and then the
                 // callback is never called.
                 activity.lifecycleScope.launch(Dispatchers.Main) {
-                    Timber.a("OpenAd dismissed")
-                    callback?.onResult(true)
+                    Timber.d("OpenAd dismissed")
+                    callback?.onAdResult(true)
                 }
             }
 
             override fun onAdFailedToShowFullScreenContent(fullScreenContentError: FullScreenContentError) {
                 activity.lifecycleScope.launch(Dispatchers.Main) {
-                    callback?.onResult(false)
+                    callback?.onAdResult(false)
                 }
             }
         })
 
-        Timber.a("OpenAd requested")
+        Timber.d("OpenAd requested")
         // Set before show() so the flag is already applied when the ad is displayed.
-        if (AdLoadManager.isImmersiveModeEnabled) appOpenAd.setImmersiveMode(true)
+        if (AdLoadManager.preloadEnabled) appOpenAd.setImmersiveMode(true)
         appOpenAd.show(activity)
     }
 }

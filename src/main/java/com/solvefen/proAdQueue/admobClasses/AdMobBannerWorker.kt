@@ -20,7 +20,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import timber.log.Timber
 import ws.teltaza.R
-import ws.teltaza.Utils
+import ws.teltaza.AppLauncher
 
 internal object AdMobBannerWorker {
 
@@ -34,12 +34,12 @@ internal object AdMobBannerWorker {
         isPlaceHolderNative: Boolean
     ) {
 
-        Timber.a.a("BannerAd requested : %s", adKey)
+        Timber.d("BannerAd requested : %s", adKey)
 
         // Reserve space before the request so the container keeps this height while loading, or
         // after a failure with no fallback. preferredHeight is in dp; otherwise the adSize
         // dimension is used.
-        val fallbackHeight = if(preferredHeight > 0) Utils.dpToPx(context, preferredHeight)
+        val fallbackHeight = if(preferredHeight > 0) AppLauncher.dpToPx(context, preferredHeight)
         else context.resources.getDimensionPixelSize(R.dimen.adSize)
 
         adLayout.minimumHeight = fallbackHeight
@@ -68,7 +68,7 @@ internal object AdMobBannerWorker {
         // failed or is still pending.
         owner.lifecycle.addObserver(object : DefaultLifecycleObserver {
             override fun onDestroy(owner: LifecycleOwner) {
-                bannerHolder.e()
+                bannerHolder.destroy()
             }
         })
     }
@@ -84,9 +84,9 @@ internal object AdMobBannerWorker {
         // A positive preferredHeight fixes the banner height in dp at full width; otherwise the
         // size comes from the context and width alone.
         return if (preferredHeight > 0) {
-            AdSize.g.f(adWidthDp, preferredHeight)
+            AdSize.getInlineAdaptiveBannerAdSize(adWidthDp, preferredHeight)
         } else {
-            AdSize.g.i(activity, adWidthDp)
+            AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(activity, adWidthDp)
         }
     }
 
@@ -112,16 +112,16 @@ internal object AdMobBannerWorker {
 
                 // Report clicks and impressions for this placement
                 attachEventCallback(bannerAd, adUnitLocation)
-                Timber.a.a("BannerAd loaded to %s", adUnitLocation)
+                Timber.d("BannerAd loaded to %s", adUnitLocation)
             }
             else if (isPlaceHolderNative) {
                 // Banner failed: fall back to a native ad in the same container
-                Timber.a.a("BannerAd fail bypass : %s", adUnitLocation)
+                Timber.d("BannerAd fail bypass : %s", adUnitLocation)
                 AdLoadManager.bindNativeAd(
-                    activity = activity,
-                    lifecycleOwner = lifecycleOwner,
-                    adUnitLocation = adUnitLocation,
-                    container = container
+                    context = activity,
+                    owner = lifecycleOwner,
+                    adKey = adUnitLocation,
+                    adLayout = container
                 )
             }
         }
@@ -133,7 +133,7 @@ internal object AdMobBannerWorker {
         isCollapsible: Boolean,
         onComplete: (BannerAd?) -> Unit
     ) {
-        Timber.a.a("Loading BannerAd...")
+        Timber.d("Loading BannerAd...")
         // Without a configured banner unit the request completes at once with null, so the native
         // fallback still applies.
         val adUnitId = AdLoadManager.bannerAdKey ?: run {
@@ -146,17 +146,17 @@ internal object AdMobBannerWorker {
             val extras = bundleOf(
                 Pair("collapsible", "bottom")
             )
-            request.r(extras)
+            request.setGoogleExtrasBundle(extras)
         }
 
-        bannerAd.f(request.u(), object: AdLoadCallback<BannerAd> {
+        bannerAd.loadAd(request.build(), object: AdLoadCallback<BannerAd> {
             override fun onAdLoaded(ad: BannerAd) {
-                Timber.a.a("BannerAd loaded : isCollapsible -> %s", ad.isCollapsible())
+                Timber.d("BannerAd loaded : isCollapsible -> %s", ad.isCollapsible())
                 onComplete(ad)
             }
 
             override fun onAdFailedToLoad(adError: LoadAdError) {
-                Timber.a.a("BannerAd failed : %s", adError.b())
+                Timber.d("BannerAd failed : %s", adError.message)
                 onComplete(null)
             }
         })

@@ -74,11 +74,11 @@ object AdMobInterWorker {
                 }
             })
 
-            Timber.a.a("Showing interstitialAd")
-            if (AdLoadManager.isPreloadEnabled) interstitialAd.setImmersiveMode(true)
+            Timber.d("Showing interstitialAd")
+            if (AdLoadManager.preloadEnabled) interstitialAd.setImmersiveMode(true)
             interstitialAd.show(activity)
         } else {
-            Timber.a.a("InterstitialAd not available : %s", adKey)
+            Timber.d("InterstitialAd not available : %s", adKey)
             // With no ad ready, the same callback goes to showInterOrReward, and a load starts for
             // the next request.
             AdLoadManager.showInterOrReward(activity, adKey, callback)
@@ -90,7 +90,7 @@ object AdMobInterWorker {
 
         // No load when ads are off, the user is ad-free, the SDK is not ready, or an ad is already
         // waiting.
-        if (AdLoadManager.isAdsEnabled.not() ||
+        if (AdLoadManager.adsEnabled.not() ||
             Utils.isAdFree() ||
             AdLoadManager.isSdkReady.not() ||
             loadedInterstitial.get() != null
@@ -101,19 +101,19 @@ object AdMobInterWorker {
         // One request at a time; the flag is set after the unit id check so that return cannot
         // leave it stuck, and both callbacks clear it.
         if (isLoading.getAndSet(true)) return
-        Timber.a.a("Interstitial loading...")
+        Timber.d("Interstitial loading...")
 
-        val interstitialAdRequest = AdRequest.Builder(adUnitId).u()
+        val interstitialAdRequest = AdRequest.Builder(adUnitId).build()
 
-        InterstitialAd.q.a(interstitialAdRequest, object : AdLoadCallback<InterstitialAd> {
+        InterstitialAd.load(interstitialAdRequest, object : AdLoadCallback<InterstitialAd> {
             override fun onAdLoaded(ad: InterstitialAd) {
-                Timber.a.a("Interstitial loaded")
+                Timber.d("Interstitial loaded")
                 loadedInterstitial.set(ad)
                 isLoading.set(false)
             }
 
             override fun onAdFailedToLoad(adError: LoadAdError) {
-                Timber.a.a("Interstitial failed : %s", adError.b())
+                Timber.d("Interstitial failed : %s", adError.message)
                 isLoading.set(false)
             }
         })

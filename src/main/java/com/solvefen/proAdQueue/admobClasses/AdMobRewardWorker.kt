@@ -32,7 +32,7 @@ object AdMobRewardWorker {
         // The ad unit comes from AdLoadManager, not from adKey; adKey is used only to tag click
         // and impression events.
         val adId =
-             AdLoadManager.getRewardedAdKey()
+             AdLoadManager.rewardedAdKey
                 ?: run {
                     // With no rewarded key, the caller gets false at once and no loading dialog is
                     // shown.
@@ -51,12 +51,12 @@ object AdMobRewardWorker {
             }
 
             override fun onAdClicked() {
-                AdEvents.trackRewardedClick(keyName = adKey)
+                AdEvents.trackRewardedClick(adKey = adKey)
 
             }
 
             override fun onAdImpression() {
-                AdEvents.trackRewardedImpression(keyName = adKey)
+                AdEvents.trackRewardedImpression(adKey = adKey)
             }
 
             override fun onAdDismissedFullScreenContent() {
@@ -83,7 +83,7 @@ object AdMobRewardWorker {
         }
 
         // Shown before loading; both the loaded and the failed path dismiss it.
-        val TEST_AD_LOADING_DIALOG = DUtils.v(activity)
+        val TEST_AD_LOADING_DIALOG = DUtils.createLoadingDialog(activity)
 
         TEST_AD_LOADING_DIALOG.show()
 
@@ -105,7 +105,7 @@ object AdMobRewardWorker {
                         // missed.
                         ad.adEventCallback =  listener
 
-                        if (AdLoadManager.isPreloadEnabled()) {
+                        if (AdLoadManager.preloadEnabled) {
                             ad.setImmersiveMode(true)
                         }
 

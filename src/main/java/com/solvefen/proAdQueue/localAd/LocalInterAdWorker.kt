@@ -98,7 +98,7 @@ object LocalInterAdWorker {
     }
 
     private fun applySystemInsets(v: View, insets: WindowInsetsCompat): WindowInsetsCompat {
-        val bars: Insets = insets.getInsetsIgnoringVisibility(WindowInsetsCompat.Type.i())
+        val bars: Insets = insets.getInsetsIgnoringVisibility(WindowInsetsCompat.Type.systemBars())
         v.setPadding(bars.left, bars.top, bars.right, bars.bottom)
         return insets
     }
@@ -115,13 +115,13 @@ object LocalInterAdWorker {
             // media view.
             if (adData.mediaUrl == null) {
                 callback?.onAdResult(false)
-                Timber.a("Invalid local InterstitialAd data")
+                Timber.d("Invalid local InterstitialAd data")
                 return
             }
 
             if (!context.isNetworkAvailable()) {
                 callback?.onAdResult(false)
-                Timber.a("No internet connection")
+                Timber.d("No internet connection")
                 return
             }
 
@@ -134,12 +134,12 @@ object LocalInterAdWorker {
                 setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT)
                 setWindowAnimations(R.style.FullScreenDialogTheme)
 
-                WindowCompat.enableEdgeToEdge(this)
+                WindowCompat.setDecorFitsSystemWindows(this, false)
                 WindowInsetsControllerCompat(this, decorView).apply {
-                    a(WindowInsetsCompat.Type.h())
+                    hide(WindowInsetsCompat.Type.statusBars())
                 }
             }
-            val scope = CoroutineScope(Dispatchers.c())
+            val scope = CoroutineScope(Dispatchers.Main)
             dialog.setOnDismissListener { onDismissed(callback, scope, it) }
 
             bindAd(binding, adKey, adData)

@@ -53,7 +53,7 @@ object LocalNativeAdWorker {
         layout: String,
     ) {
         if (!context.isNetworkAvailable()) {
-            Timber.a("No internet connection")
+            Timber.d("No internet connection")
             return
         }
 

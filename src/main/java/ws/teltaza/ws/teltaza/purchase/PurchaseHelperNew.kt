@@ -29,11 +29,12 @@ import kotlinx.coroutines.withContext
 import timber.log.Timber
 import ws.teltaza.PurchaseAct
 import ws.teltaza.PurchaseHelper
-import ws.teltaza.PurchaseHelper.Companion.isSuccessfulResult
+import ws.teltaza.PurchaseHelper.isSuccessfulResult
 import ws.teltaza.PurchaseNewAct
 import ws.teltaza.R
 import ws.teltaza.Utils
 import ws.teltaza.changes.LoadingStatus
+import ws.teltaza.videoDownloader.Utility
 import ws.teltaza.purchase.PurchaseLoadingStatus
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.coroutines.resume
@@ -152,7 +153,7 @@ object PurchaseHelperNew {
                 liveData.setValue(PurchaseLoadingStatus.Loading)
                 val purchased = isUserAlreadyPurchaseCheckBlocking(context)
                 Utils.setPremium(purchased)
-                PurchaseHelper.getPremiumStatus().setValue(purchased)
+                PurchaseHelper.premiumStatus.setValue(purchased)
                 liveData.setValue(PurchaseLoadingStatus.Success(purchased))
             } catch (e: Exception) {
                 Timber.d("Restore purchase failed : %s", e.message)
@@ -176,7 +177,7 @@ object PurchaseHelperNew {
                     BillingClient.newBuilder(activity).setListener { billingResult, purchases ->
                         Timber.d("Found purchase list : %s", purchases?.size)
                         if (billingResult.responseCode == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
-                            Utils.showToast(activity, R.string.purchase_success_msg)
+                            Utility.showToast(activity, R.string.purchase_success_msg)
                             onPurchaseSuccess()
                             return@setListener
                         } else if (purchases != null) {
@@ -188,9 +189,9 @@ object PurchaseHelperNew {
                                 }
                                 if (purchases.any { it.purchaseState == Purchase.PurchaseState.PURCHASED }) {
                                     onPurchaseSuccess()
-                                    Utils.showToast(activity, R.string.purchase_success_msg)
+                                    Utility.showToast(activity, R.string.purchase_success_msg)
                                 } else {
-                                    Utils.showToast(activity, R.string.purchase_pending_msg)
+                                    Utility.showToast(activity, R.string.purchase_pending_msg)
                                 }
                             }
                         }
@@ -211,7 +212,7 @@ object PurchaseHelperNew {
                 }
             }.onFailure {
                 Timber.d("Purchase failed : %s", it.message)
-                Utils.showToast(activity, R.string.purchase_fail_msg)
+                Utility.showToast(activity, R.string.purchase_fail_msg)
             }
         }
     }

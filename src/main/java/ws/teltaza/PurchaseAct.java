@@ -1,0 +1,53 @@
+package ws.teltaza;
+
+import android.os.Bundle;
+import android.widget.Button;
+import android.widget.LinearLayout;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.android.billingclient.api.ProductDetails;
+import com.google.android.material.button.MaterialButton;
+
+import java.util.List;
+
+import kotlin.Unit;
+import ws.teltaza.changes.LoadingStatus;
+import ws.teltaza.ws.teltaza.purchase.PurchaseHelperNew;
+
+/**
+ * The paywall: one buy button per subscription, with its price and period, and a close button.
+ */
+public class PurchaseAct extends AppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.act_purchase);
+        findViewById(R.id.purchase_close).setOnClickListener(v -> finish());
+        PurchaseHelperNew.fetchItems(this).observe(this, this::showProducts);
+    }
+
+    @SuppressWarnings("unchecked")
+    private void showProducts(LoadingStatus status) {
+        if (!(status instanceof LoadingStatus.Success)) return;
+        LinearLayout list = findViewById(R.id.purchase_products);
+        for (ProductDetails product : (List<ProductDetails>) ((LoadingStatus.Success<?>) status).getData()) {
+            ProductDetails.SubscriptionOfferDetails offer = product.getSubscriptionOfferDetails().get(0);
+            ProductDetails.PricingPhase phase = offer.getPricingPhases().getPricingPhaseList().get(0);
+            Button buy = new MaterialButton(this);
+            buy.setText(getString(R.string.buy_product, product.getName(),
+                    PurchaseHelperNew.removePriceDecimals(phase.getFormattedPrice()),
+                    PurchaseHelperNew.formatSubscriptionPeriod(this, phase.getBillingPeriod(), true)));
+            buy.setOnClickListener(v -> PurchaseHelperNew.purchaseSelectedItem(this, product, offer.getOfferToken(), this::onPurchased));
+            list.addView(buy);
+        }
+    }
+
+    private Unit onPurchased() {
+        Utils.setPremium(true);
+        MyApplication.getInstance().updateProState();
+        finish();
+        return Unit.INSTANCE;
+    }
+}

@@ -1,0 +1,11 @@
+/* Stand-in for Fetch2 core's network check (the Fetch2 library, relocated to com.eldatra, is not served here). */
+package com.eldatra.fetch2core
+
+import android.content.Context
+import android.net.ConnectivityManager
+
+@Suppress("DEPRECATION")
+fun Context.isNetworkAvailable(): Boolean {
+    val manager = getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+    return manager.activeNetworkInfo?.isConnected == true
+}

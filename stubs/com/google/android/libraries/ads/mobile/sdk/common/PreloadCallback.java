@@ -1,0 +1,10 @@
+/* Stand-in for the Google Mobile Ads Next-Gen SDK (not served here): initialisation completes and every ad load reports a load error, as with no network. */
+package com.google.android.libraries.ads.mobile.sdk.common;
+
+public interface PreloadCallback {
+    void onAdsExhausted(String preloadId);
+
+    void onAdPreloaded(String preloadId, ResponseInfo responseInfo);
+
+    void onAdFailedToPreload(String preloadId, LoadAdError adError);
+}

@@ -1,0 +1,12 @@
+/* Stand-in for the Google Mobile Ads Next-Gen SDK (not served here): initialisation completes and every ad load reports a load error, as with no network. */
+package com.google.android.libraries.ads.mobile.sdk.common;
+
+public final class PreloadConfiguration {
+    public final AdRequest request;
+    public final int bufferSize;
+
+    public PreloadConfiguration(AdRequest request, int bufferSize) {
+        this.request = request;
+        this.bufferSize = bufferSize;
+    }
+}

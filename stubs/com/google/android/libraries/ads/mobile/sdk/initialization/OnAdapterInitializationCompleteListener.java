@@ -1,0 +1,6 @@
+/* Stand-in for the Google Mobile Ads Next-Gen SDK (not served here): initialisation completes and every ad load reports a load error, as with no network. */
+package com.google.android.libraries.ads.mobile.sdk.initialization;
+
+public interface OnAdapterInitializationCompleteListener {
+    void onAdapterInitializationComplete(InitializationStatus status);
+}

@@ -1,0 +1,22 @@
+/* Stand-in for the Google Mobile Ads Next-Gen SDK (not served here): initialisation completes and every ad load reports a load error, as with no network. */
+package com.google.android.libraries.ads.mobile.sdk.rewarded;
+
+import android.app.Activity;
+
+import com.google.android.libraries.ads.mobile.sdk.common.AdLoadCallback;
+import com.google.android.libraries.ads.mobile.sdk.common.AdRequest;
+import com.google.android.libraries.ads.mobile.sdk.common.LoadAdError;
+
+public abstract class RewardedAd {
+    public static void load(AdRequest request, AdLoadCallback<RewardedAd> callback) {
+        callback.onAdFailedToLoad(LoadAdError.noFill(request.adUnitId));
+    }
+
+    public abstract RewardedAdEventCallback getAdEventCallback();
+
+    public abstract void setAdEventCallback(RewardedAdEventCallback callback);
+
+    public abstract void setImmersiveMode(boolean immersive);
+
+    public abstract void show(Activity activity, OnUserEarnedRewardListener listener);
+}
