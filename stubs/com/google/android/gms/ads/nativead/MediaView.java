@@ -1,4 +1,4 @@
-/* Stand-in for the legacy Google Mobile Ads SDK (play-services-ads, not served here): only the native-ad types that the ad listeners name; nothing loads. */
+/* Stand-in for the legacy Google Mobile Ads SDK (play-services-ads, not served here): every native and interstitial load reports a load error, as with no network. */
 package com.google.android.gms.ads.nativead;
 
 import android.content.Context;
