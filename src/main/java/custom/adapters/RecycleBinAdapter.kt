@@ -23,6 +23,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import ws.teltaza.R
 import ws.teltaza.Utils
 import ws.teltaza.db.RecycleBinItem
+import ws.teltaza.videoDownloader.Utility
 
 /**
  * Rows are matched by id, and a matched row is rebound only when equals reports a change.
@@ -68,7 +69,7 @@ class RecycleBinAdapter : ListAdapter<RecycleBinItem, RecycleBinAdapter.MyHolder
             recycleBinAdapter.selectionState.setValue(
                 recycleBinAdapter.selectionMode.get() to recycleBinAdapter.selectedItems.size
             )
-        } else Utils.showMessage(
+        } else Utility.showToast(
             holder.itemView.context,
             holder.itemView.context.getString(R.string.long_press_to_select)
         )

@@ -1,10 +1,12 @@
 package ws.teltaza;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.text.format.Formatter;
-import android.widget.Toast;
 
 import java.net.URLConnection;
 import java.text.SimpleDateFormat;
@@ -15,18 +17,37 @@ import java.util.concurrent.TimeUnit;
 import filetypes.FileType;
 
 /**
- * Small app-wide helpers.
+ * App-wide helpers; the premium state is kept in {@link DataStore}.
  */
 public final class Utils {
 
     /** Days a deleted file stays in the recycle bin before it is purged. */
     public static final int RECYCLE_BIN_DAYS = 30;
 
+    private static final String KEY_PREMIUM = "isPremium";
+
     private Utils() {
     }
 
-    public static void showMessage(Context context, String text) {
-        Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
+    public static boolean isPro() {
+        return DataStore.getBoolean(KEY_PREMIUM, false);
+    }
+
+    public static void setPremium(boolean premium) {
+        DataStore.setBoolean(KEY_PREMIUM, premium);
+    }
+
+    /** Premium removes the ads. */
+    public static boolean isAdFree() {
+        return isPro();
+    }
+
+    public static void openWebUrl(Context context, String url) {
+        try {
+            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        } catch (ActivityNotFoundException e) {
+            // no browser: the tap does nothing
+        }
     }
 
     public static FileType getMediaType(String name) {
