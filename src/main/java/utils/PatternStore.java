@@ -1,0 +1,18 @@
+package utils;
+
+import android.preference.PreferenceManager;
+
+import ws.teltaza.MyApplication;
+
+/**
+ * The saved unlock pattern, as PatternUtil.patternToString writes it.
+ */
+public final class PatternStore {
+
+    private PatternStore() {
+    }
+
+    public static String getPattern() {
+        return PreferenceManager.getDefaultSharedPreferences(MyApplication.getInstance()).getString("pattern", null);
+    }
+}

@@ -1,0 +1,8 @@
+package w9;
+
+/**
+ * Told which theme of the picker was tapped.
+ */
+public interface ThemeClickListener {
+    void onThemeClick(int pos);
+}

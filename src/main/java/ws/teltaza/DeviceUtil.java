@@ -1,0 +1,24 @@
+package ws.teltaza;
+
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.os.Build;
+
+/**
+ * Device-level helpers.
+ */
+public final class DeviceUtil {
+
+    private DeviceUtil() {
+    }
+
+    /**
+     * Creates the notification channel of the given name: "App lock Service" is channel "65854"
+     * (the app-lock detector), "Notifications Safe" is "7485" (the notification lock).
+     */
+    public static void createNotificationChannel(NotificationManager manager, String name) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
+        String id = name.equals("Notifications Safe") ? "7485" : "65854";
+        manager.createNotificationChannel(new NotificationChannel(id, name, NotificationManager.IMPORTANCE_MIN));
+    }
+}

@@ -1,0 +1,147 @@
+package com.andrognito.patternlockview;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.util.AttributeSet;
+import android.view.HapticFeedbackConstants;
+import android.view.MotionEvent;
+import android.view.View;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import patternlock.PatternListener;
+
+/**
+ * Stand-in for the PatternLockView library (com.andrognito.patternlockview, not served): a 3x3
+ * grid of dots; a finger drawn over them makes a pattern, reported to the listeners.
+ */
+public class PatternLockView extends View {
+
+    public static final int CORRECT = 0;
+    public static final int WRONG = 2;
+    private static final int DOT_COUNT = 3;
+
+    /** One dot of the grid. */
+    public static class Dot {
+        private final int row;
+        private final int column;
+
+        Dot(int row, int column) {
+            this.row = row;
+            this.column = column;
+        }
+
+        public int getRow() {
+            return row;
+        }
+
+        public int getColumn() {
+            return column;
+        }
+    }
+
+    private final List<PatternListener> listeners = new ArrayList<>();
+    private final ArrayList<Dot> pattern = new ArrayList<>();
+    private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private boolean tactileFeedback = true;
+    private int viewMode = CORRECT;
+
+    public PatternLockView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        paint.setStrokeWidth(8);
+    }
+
+    public void addPatternLockListener(PatternListener listener) {
+        listeners.add(listener);
+    }
+
+    public void setTactileFeedbackEnabled(boolean enabled) {
+        tactileFeedback = enabled;
+    }
+
+    /** {@link #CORRECT} or {@link #WRONG}: the colour the drawn pattern shows in. */
+    public void setViewMode(int mode) {
+        viewMode = mode;
+        invalidate();
+    }
+
+    public int getDotCount() {
+        return DOT_COUNT;
+    }
+
+    public void clearPattern() {
+        pattern.clear();
+        viewMode = CORRECT;
+        invalidate();
+        for (PatternListener l : listeners) l.onCleared();
+    }
+
+    private float centerX(int column) {
+        return getWidth() * (2 * column + 1) / (2f * DOT_COUNT);
+    }
+
+    private float centerY(int row) {
+        return getHeight() * (2 * row + 1) / (2f * DOT_COUNT);
+    }
+
+    private Dot dotAt(float x, float y) {
+        float radius = Math.min(getWidth(), getHeight()) / (2f * DOT_COUNT) * 0.6f;
+        for (int row = 0; row < DOT_COUNT; row++) {
+            for (int column = 0; column < DOT_COUNT; column++) {
+                if (Math.hypot(x - centerX(column), y - centerY(row)) <= radius) {
+                    for (Dot d : pattern) if (d.row == row && d.column == column) return null;
+                    return new Dot(row, column);
+                }
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        switch (event.getAction()) {
+            case MotionEvent.ACTION_DOWN:
+                pattern.clear();
+                viewMode = CORRECT;
+                for (PatternListener l : listeners) l.onStarted();
+                // falls through: the first dot may be under the finger
+            case MotionEvent.ACTION_MOVE:
+                Dot dot = dotAt(event.getX(), event.getY());
+                if (dot != null) {
+                    pattern.add(dot);
+                    if (tactileFeedback) performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
+                    for (PatternListener l : listeners) l.onProgress(new ArrayList<>(pattern));
+                    invalidate();
+                }
+                return true;
+            case MotionEvent.ACTION_UP:
+                if (!pattern.isEmpty()) {
+                    for (PatternListener l : listeners) l.onComplete(new ArrayList<>(pattern));
+                }
+                return true;
+        }
+        return super.onTouchEvent(event);
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        float radius = Math.min(getWidth(), getHeight()) / (2f * DOT_COUNT) * 0.25f;
+        int lineColor = viewMode == WRONG ? Color.RED : Color.rgb(0x2E, 0x7D, 0x32);
+        paint.setColor(lineColor);
+        for (int i = 1; i < pattern.size(); i++) {
+            Dot a = pattern.get(i - 1), b = pattern.get(i);
+            canvas.drawLine(centerX(a.column), centerY(a.row), centerX(b.column), centerY(b.row), paint);
+        }
+        for (int row = 0; row < DOT_COUNT; row++) {
+            for (int column = 0; column < DOT_COUNT; column++) {
+                boolean selected = false;
+                for (Dot d : pattern) if (d.row == row && d.column == column) selected = true;
+                paint.setColor(selected ? lineColor : Color.WHITE);
+                canvas.drawCircle(centerX(column), centerY(row), radius, paint);
+            }
+        }
+    }
+}

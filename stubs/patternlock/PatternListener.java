@@ -1,0 +1,20 @@
+package patternlock;
+
+import com.andrognito.patternlockview.PatternLockView;
+
+import java.util.List;
+
+/**
+ * Stand-in for the listener of the PatternLockView library (com.andrognito.patternlockview, not
+ * served): told as a pattern is drawn on {@link PatternLockView}.
+ */
+public interface PatternListener {
+
+    void onStarted();
+
+    void onProgress(List<PatternLockView.Dot> progressPattern);
+
+    void onComplete(List<PatternLockView.Dot> pattern);
+
+    void onCleared();
+}
