@@ -4,13 +4,14 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.preference.PreferenceManager;
 
 import com.services.CurrentAppDetectServ;
 
-import constants.ActionConstants;
+import helper.ActionConstants;
 
-import ws.teltaza.DeviceUtil;
+import ws.teltaza.videoDownloader.Utility;
 
 public class ApplockRec extends BroadcastReceiver{
     @Override
@@ -25,11 +26,11 @@ public class ApplockRec extends BroadcastReceiver{
             ctx.startService(new Intent(ctx, CurrentAppDetectServ.class));
         } catch (IllegalStateException e) {
 
-            if (DeviceUtil.isAtLeastO()) {
+            if (Utility.isSdkAtLeast(Build.VERSION_CODES.O)) {
                 ctx.startForegroundService(new Intent(ctx, CurrentAppDetectServ.class));
             }
 
         }
-        ctx.sendBroadcast(new Intent(ActionConstants.UPDATE_ACTION));
+        ctx.sendBroadcast(new Intent(ActionConstants.ACTION_RELOAD_APPS));
     }
 }

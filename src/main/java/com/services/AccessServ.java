@@ -7,18 +7,21 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.content.pm.ResolveInfo;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.view.accessibility.AccessibilityEvent;
 
-import ba.AppLockHelper;
-import ba.AppConstants;
+import androidx.core.content.ContextCompat;
+
+import utils.AppLockUtil;
+import helper.ActionConstants;
 
 import java.util.HashSet;
 
-import oa.LockedAppsStore;
-import sa.VersionUtils;
+import data.AppLockStore;
+import ws.teltaza.videoDownloader.Utility;
 
 public class AccessServ extends AccessibilityService {
 
@@ -36,9 +39,9 @@ public class AccessServ extends AccessibilityService {
      * shows the lock screen.
      */
     public void reloadLockedPackages() {
-        lockedPackages = LockedAppsStore
+        lockedPackages = AppLockStore
                 .getInstance(getApplicationContext())
-                .getLockedPackages();
+                .getLockedApps();
         currentPackage = "";
     }
 
@@ -64,7 +67,7 @@ public class AccessServ extends AccessibilityService {
                         if (!currentPackage.equals(packageName)) {
                             lastLockedPackage = packageName;
                             currentPackage = packageName;
-                            AppLockHelper.lockApp(
+                            AppLockUtil.showLockScreen(
                                     getApplicationContext(),
                                     prefs,
                                     packageName,
@@ -88,7 +91,7 @@ public class AccessServ extends AccessibilityService {
                 if (!currentPackage.equals(packageName)) {
                     lastLockedPackage = packageName;
                     currentPackage = packageName;
-                    AppLockHelper.lockApp(
+                    AppLockUtil.showLockScreen(
                             getApplicationContext(),
                             prefs,
                             packageName,
@@ -127,7 +130,7 @@ public class AccessServ extends AccessibilityService {
     public void onDestroy() {
         if (getApplicationContext() == null) return;
 
-        if (!AppConstants.isLockingDisabled(getApplicationContext())) {
+        if (!ActionConstants.isLockingDisabled(getApplicationContext())) {
             SharedPreferences.Editor editor = prefs.edit();
             editor.putBoolean("isAccess", false);
             editor.apply();
@@ -136,7 +139,7 @@ public class AccessServ extends AccessibilityService {
             } catch (Exception e) {
                 // On Oreo and later, startService can throw while the app is in the background, so
                 // a foreground start is tried instead.
-                if (VersionUtils.isAtLeastOreo()) {
+                if (Utility.isSdkAtLeast(Build.VERSION_CODES.O)) {
                     startForegroundService(new Intent(getApplicationContext(), CurrentAppDetectServ.class));
                 }
             }
@@ -162,17 +165,17 @@ public class AccessServ extends AccessibilityService {
         reloadLockedPackages();
         immediateLock = prefs.getBoolean("immediately", false);
         lockedPackages.remove("com.android.settings");
-        sendBroadcast(new Intent(AppConstants.ACTION_ACCESS_CONNECTED));
+        sendBroadcast(new Intent(ActionConstants.ACTION_ACCESS_CONNECTED));
         // The accessibility service takes over app detection, so the polling service is stopped
         // here and restarted in onDestroy.
         stopService(new Intent(getApplicationContext(), CurrentAppDetectServ.class));
 
         IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
-        filter.addAction(AppConstants.ACTION_RELOAD_LOCKS);
-        filter.addAction(AppConstants.ACTION_IMMEDIATELY_CHANGED);
+        filter.addAction(ActionConstants.ACTION_RELOAD_APPS);
+        filter.addAction(ActionConstants.ACTION_UPDATE_IMMEDIATELY);
 
         screenReceiver = new ScreenReceiver();
-        registerReceiver(screenReceiver, filter);
+        ContextCompat.registerReceiver(this, screenReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     @Override
@@ -185,12 +188,12 @@ public class AccessServ extends AccessibilityService {
         public void onReceive(Context context, Intent intent) {
             if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) {
                 reloadLockedPackages();
-            } else if (AppConstants.ACTION_IMMEDIATELY_CHANGED.equals(intent.getAction())) {
+            } else if (ActionConstants.ACTION_UPDATE_IMMEDIATELY.equals(intent.getAction())) {
                 // prefs is set only in onServiceConnected.
                 if (prefs != null) {
                     immediateLock = prefs.getBoolean("immediately", false);
                 }
-            } else if (AppConstants.ACTION_RELOAD_LOCKS.equals(intent.getAction())) {
+            } else if (ActionConstants.ACTION_RELOAD_APPS.equals(intent.getAction())) {
                 reloadLockedPackages();
             }
         }

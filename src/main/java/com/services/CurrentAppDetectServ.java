@@ -33,13 +33,14 @@ import java.util.HashSet;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import helper.AppLockUtil;
+import utils.AppLockUtil;
 import helper.ActionConstants;
 
 import ws.teltaza.ClockAct;
 import ws.teltaza.MyApplication;
 import ws.teltaza.R;
 import ws.teltaza.DeviceUtil;
+import ws.teltaza.videoDownloader.Utility;
 
 public class CurrentAppDetectServ extends Service {
 
@@ -69,7 +70,7 @@ public class CurrentAppDetectServ extends Service {
 
     public static boolean paused = false;
 
-    private static boolean lockShowing = false;
+    public static boolean isLockShown = false;
 
     public static HashSet<String> lockedPackages;
 
@@ -97,13 +98,13 @@ public class CurrentAppDetectServ extends Service {
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         DeviceUtil.createNotificationChannel(notificationManager, "App lock Service");
         NotificationCompat.Builder bd = new NotificationCompat.Builder(this,"65854");
-        bd.y(android.app.Notification.PRIORITY_MIN);
+        bd.setPriority(android.app.Notification.PRIORITY_MIN);
         RemoteViews layout = new RemoteViews(getPackageName(), R.layout.custom_forgraund_notification);
-        bd.k(layout);
-        bd.B(R.drawable.ic_transparent);
-        bd.A(false);
+        bd.setContent(layout);
+        bd.setSmallIcon(R.drawable.ic_transparent);
+        bd.setShowWhen(false);
         try {
-            bd.x(true);
+            bd.setOngoing(true);
             notification = bd.build();
             startForeground(15639874, notification);
         } catch (Exception ex) {
@@ -112,11 +113,11 @@ public class CurrentAppDetectServ extends Service {
                     PendingIntent.getActivity(this, 0, snoozeIntent, PendingIntentFlags.immutableFlags(0));
             String contentTitle = getString(R.string.app_lock);
             String contentText = getString(R.string.your_apps_are_protected);
-            bd.o(contentTitle);
-            bd.n(contentText);
-            bd.H(System.currentTimeMillis());
-            bd.m(snoozePendingIntent);
-            bd.x(true);
+            bd.setContentTitle(contentTitle);
+            bd.setContentText(contentText);
+            bd.setWhen(System.currentTimeMillis());
+            bd.setContentIntent(snoozePendingIntent);
+            bd.setOngoing(true);
             notification = bd.build();
             startForeground(15639874, notification);
         }
@@ -231,8 +232,8 @@ public class CurrentAppDetectServ extends Service {
 
                     boolean isLauncher = currentApp.equals(defaultLauncherPackage);
 
-                    if (lockShowing && isLauncher) {
-                        lockShowing = false;
+                    if (isLockShown && isLauncher) {
+                        isLockShown = false;
                         MyApplication.appUnlocked = false;
                         if (immediately)
                             reloadLockedApps();
@@ -245,7 +246,7 @@ public class CurrentAppDetectServ extends Service {
 
                         AppLockUtil.showLockScreen(getApplicationContext(), prefs, currentApp, false);
 
-                        lockShowing = true;
+                        isLockShown = true;
                     }
                 } else {
                     if (!appsLoaded)
@@ -265,8 +266,8 @@ public class CurrentAppDetectServ extends Service {
             timerTask.cancel();
         } catch (Exception ex) {
         }
-        // Schedules a restart unless the service was stopped on purpose
-        if (!stopped) {
+        // Schedules a restart unless the service was stopped on purpose or the app lock is off
+        if (!stopped && !ActionConstants.isLockingDisabled(this)) {
             try {
                 MyApplication context = MyApplication.getInstance();
                 AlarmManager alarmManager =
@@ -277,10 +278,10 @@ public class CurrentAppDetectServ extends Service {
                 Intent restartServiceTask = new Intent(context, CurrentAppDetectServ.class);
                 restartServiceTask.putExtra("fromAlarm", true);
                 PendingIntent restartPendingIntent = PendingIntent.getService(context, 4555, restartServiceTask,
-                        PendingIntentFlags.isApiAtLeast(23)
+                        Utility.isSdkAtLeast(23)
                                 ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
                                 : PendingIntent.FLAG_UPDATE_CURRENT);
-                AlarmManagerCompat.b(alarmManager, AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 4 * 1000, restartPendingIntent);
+                AlarmManagerCompat.setAndAllowWhileIdle(alarmManager, AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 4 * 1000, restartPendingIntent);
             } catch (Exception e) {
             }
         }

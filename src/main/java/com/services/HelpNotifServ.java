@@ -32,14 +32,14 @@ public class HelpNotifServ extends Service {
         NotificationCompat.Builder bd = new NotificationCompat.Builder(
                 this,"65854"
         );
-        bd.y(android.app.Notification.PRIORITY_MIN);
+        bd.setPriority(android.app.Notification.PRIORITY_MIN);
         RemoteViews layout = new RemoteViews(getPackageName(), R.layout.custom_forgraund_notification);
-        bd.k(layout);
-        bd.B(R.drawable.ic_transparent);
-        bd.A(false);
+        bd.setContent(layout);
+        bd.setSmallIcon(R.drawable.ic_transparent);
+        bd.setShowWhen(false);
         Notification notification;
         try {
-            bd.x(true);
+            bd.setOngoing(true);
             notification = bd.build();
             startForeground(15639874, notification);
         } catch (Exception ex) {
@@ -48,11 +48,11 @@ public class HelpNotifServ extends Service {
                     PendingIntent.getActivity(this, 0, snoozeIntent, PendingIntentFlags.immutableFlags(0));
             String contentTitle = getString(R.string.app_lock);
             String contentText = getString(R.string.your_apps_are_protected);
-            bd.o(contentTitle);
-            bd.n(contentText);
-            bd.H(System.currentTimeMillis());
-            bd.m(snoozePendingIntent);
-            bd.x(true);
+            bd.setContentTitle(contentTitle);
+            bd.setContentText(contentText);
+            bd.setWhen(System.currentTimeMillis());
+            bd.setContentIntent(snoozePendingIntent);
+            bd.setOngoing(true);
             notification = bd.build();
             startForeground(15639874, notification);
         }

@@ -25,6 +25,7 @@ import android.media.AudioAttributes;
 import android.media.AudioManager;
 import android.media.SoundPool;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Vibrator;
@@ -60,9 +61,8 @@ import com.bumptech.glide.Glide;
 import com.google.android.gms.ads.nativead.MediaView;
 import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
-import com.raltaDex.NativeAdHelper;
+import com.raltaDex.AdHelper;
 import com.raltaDex.NativeAdListener;
-import com.raltaDex.NativeAdLoader;
 
 import components.CameraPreview;
 import components.HomeWatcher;
@@ -81,7 +81,7 @@ import selfie.SelfieListener;
 
 import storage.LockedItemStore;
 
-import utils.ActionConstants;
+import helper.ActionConstants;
 import utils.AppLockUtil;
 import utils.FingerprintCallback;
 import utils.FingerprintHelper;
@@ -89,11 +89,12 @@ import utils.PatternStore;
 import utils.PatternUtil;
 import utils.ViewTouchListener;
 
-import ws.teltaza.DeviceUtil;
+import ws.teltaza.AppLauncher;
 import ws.teltaza.FPHelperAct;
 import ws.teltaza.NotificationListActivity;
 import ws.teltaza.R;
 import ws.teltaza.ThemeTouchListener;
+import ws.teltaza.videoDownloader.Utility;
 
 public class LockService extends LifecycleService implements FingerprintCallback, SelfieListener {
 
@@ -183,11 +184,11 @@ public class LockService extends LifecycleService implements FingerprintCallback
             WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
             // 2038 is TYPE_APPLICATION_OVERLAY on Oreo and later, and 2006 is TYPE_SYSTEM_OVERLAY
             // before that.
-            layoutParams.type = DeviceUtil.isOreoOrLater() ? 2038 : 2006;
+            layoutParams.type = Utility.isSdkAtLeast(Build.VERSION_CODES.O) ? 2038 : 2006;
             // 40 is FLAG_NOT_FOCUSABLE | FLAG_NOT_TOUCH_MODAL; 512 is FLAG_LAYOUT_NO_LIMITS.
-            layoutParams.flags = DeviceUtil.isOreoOrLater() ? 40 : 512;
+            layoutParams.flags = Utility.isSdkAtLeast(Build.VERSION_CODES.O) ? 40 : 512;
             layoutParams.width = -1;
-            layoutParams.height = (int) ActionConstants.dpToPx(48.0f, this);
+            layoutParams.height = AppLauncher.dpToPx(this, 48);
             // With bottom gravity, y is set to minus the strip's own height of 48 dp.
             layoutParams.y = -layoutParams.height;
             // -2 is PixelFormat.TRANSLUCENT.
@@ -244,7 +245,7 @@ public class LockService extends LifecycleService implements FingerprintCallback
         this.screenOff = true;
         destroyed = true;
         CurrentAppDetectServ.isLockShown = false;
-        FPHelperAct.finishHelper();
+        FPHelperAct.closeHelper();
         if (this.soundPool != null) {
             this.soundPool.autoPause();
             this.soundPool.stop(this.streamId);
@@ -411,7 +412,7 @@ public class LockService extends LifecycleService implements FingerprintCallback
         // locked.
         this.lockedPackage = startIntent.getStringExtra("packageName");
         if (this.lockedPackage == null) {
-            this.lockedPackage = CurrentAppDetectServ.currentPackage;
+            this.lockedPackage = CurrentAppDetectServ.currentLockedApp;
         }
 
         loadAppInfo();
@@ -450,7 +451,7 @@ public class LockService extends LifecycleService implements FingerprintCallback
 
 
         if (FirebaseRemoteConfig.getInstance().getBoolean("showA_LockNative")) {
-            NativeAdLoader.loadNative(this, this, nativeAdLayout, true, new NativeAdListener() {
+            AdHelper.showNativeAd(this, this, nativeAdLayout, true, new NativeAdListener() {
                 @Override
                 public void onAdClicked() {
 
@@ -459,12 +460,12 @@ public class LockService extends LifecycleService implements FingerprintCallback
 
                 @Override
                 public void onAdFailed() {
-                    NativeAdHelper.onAdFailed(this);
+                    NativeAdListener.super.onAdFailed();
                 }
 
                 @Override
                 public void onAdLoaded(NativeAd nativeAd, MediaView mediaView) {
-                    NativeAdHelper.onAdLoaded(this, nativeAd, mediaView);
+                    NativeAdListener.super.onAdLoaded(nativeAd, mediaView);
                 }
 
             }, FirebaseRemoteConfig.getInstance().getBoolean("A_LockNativeDark"), FirebaseRemoteConfig.getInstance().getBoolean("albumNativeSmallButton"));
@@ -474,8 +475,8 @@ public class LockService extends LifecycleService implements FingerprintCallback
 
         // Dots are 8 dp on screens narrower than 481 px, otherwise 10 dp; the Christmas and casino
         // themes use 14 dp.
-        this.dotSize = (int) ActionConstants.dpToPx((float) ((this.screenWidth < 481) ? 8 : 10), this.getApplicationContext());
-        this.dotMargin = (int) ActionConstants.dpToPx(5.0f, this.getApplicationContext());
+        this.dotSize = AppLauncher.dpToPx(this.getApplicationContext(), (this.screenWidth < 481) ? 8 : 10);
+        this.dotMargin = AppLauncher.dpToPx(this.getApplicationContext(), 5);
 
         this.vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
         this.createSoundPool();
@@ -535,10 +536,10 @@ public class LockService extends LifecycleService implements FingerprintCallback
 
         if (this.layoutId == R.layout.lock_themechristmas) {
             this.dotDrawable = R.drawable.dot_christmas_star;
-            this.dotSize = (int) ActionConstants.dpToPx((float) 14, this.getApplicationContext());
+            this.dotSize = AppLauncher.dpToPx(this.getApplicationContext(), 14);
         } else if (this.layoutId == R.layout.lock_themecasino) {
             this.dotDrawable = R.drawable.dot_dice;
-            this.dotSize = (int) ActionConstants.dpToPx((float) 14, this.getApplicationContext());
+            this.dotSize = AppLauncher.dpToPx(this.getApplicationContext(), 14);
         }
 
         // A saved keypad_sound overrides the theme's default tap sound.
@@ -997,7 +998,7 @@ public class LockService extends LifecycleService implements FingerprintCallback
             this.lockScreenDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             // 2038 is TYPE_APPLICATION_OVERLAY and 2002 is TYPE_PHONE, so the dialog draws above
             // the locked app.
-            this.lockScreenDialog.getWindow().setType(DeviceUtil.isOreoOrLater() ? 2038 : 2002);
+            this.lockScreenDialog.getWindow().setType(Utility.isSdkAtLeast(Build.VERSION_CODES.O) ? 2038 : 2002);
             this.lockScreenDialog.getWindow().setLayout(-1, -1);
             // 1024 is FLAG_FULLSCREEN; gravity 17 below is Gravity.CENTER.
             this.lockScreenDialog.getWindow().setFlags(1024, 1024);
@@ -1015,7 +1016,7 @@ public class LockService extends LifecycleService implements FingerprintCallback
 
                 @Override
                 public void onRecentAppsPressed() {
-                    FPHelperAct.finishHelper();
+                    FPHelperAct.closeHelper();
                     LockService.this.goHome();
                 }
             });
@@ -1050,7 +1051,7 @@ public class LockService extends LifecycleService implements FingerprintCallback
                    value){
 
         try {
-            FPHelperAct.finishHelper();
+            FPHelperAct.closeHelper();
             if(value) {
                 if (this.lockDialog != null && this.lockDialog.isShowing()) {
                     this.lockDialog.dismiss();
@@ -1122,8 +1123,8 @@ public class LockService extends LifecycleService implements FingerprintCallback
             public void onAnimationEnd(final Animator animator) {
                 LockService.this.rootLayout.setVisibility(View.GONE);
 
-                if (CurrentAppDetectServ.lockedApps != null)
-                    CurrentAppDetectServ.lockedApps.remove((Object) LockService.this.lockedPackage);
+                if (CurrentAppDetectServ.lockedPackages != null)
+                    CurrentAppDetectServ.lockedPackages.remove((Object) LockService.this.lockedPackage);
                 LockService.this.unlocked = true;
                 LockService.this.finishUnlock();
             }
@@ -1132,8 +1133,8 @@ public class LockService extends LifecycleService implements FingerprintCallback
             @Override
             public void onAnimationCancel(final Animator animator) {
                 LockService.this.rootLayout.setVisibility(View.GONE);
-                if (CurrentAppDetectServ.lockedApps != null)
-                    CurrentAppDetectServ.lockedApps.remove((Object) LockService.this.lockedPackage);
+                if (CurrentAppDetectServ.lockedPackages != null)
+                    CurrentAppDetectServ.lockedPackages.remove((Object) LockService.this.lockedPackage);
                 LockService.this.unlocked = true;
                 LockService.this.finishUnlock();
             }
@@ -1154,7 +1155,7 @@ public class LockService extends LifecycleService implements FingerprintCallback
 
         this.lockDialog = new Dialog((Context) this, R.style.Theme_Dialog_noActionBar);
         this.lockDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        this.lockDialog.getWindow().setType(DeviceUtil.isOreoOrLater() ? 2038 : 2002);
+        this.lockDialog.getWindow().setType(Utility.isSdkAtLeast(Build.VERSION_CODES.O) ? 2038 : 2002);
         this.lockDialog.getWindow().setLayout(-2, -2);
         this.lockDialog.setContentView(this.patternContainer);
         this.lockDialog.getWindow().setGravity(17);
@@ -1191,7 +1192,7 @@ public class LockService extends LifecycleService implements FingerprintCallback
         }
 
         private void resetPattern() {
-            patternLockView.l();
+            patternLockView.clearPattern();
         }
 
 
@@ -1214,7 +1215,7 @@ public class LockService extends LifecycleService implements FingerprintCallback
     private void setupPatternView() {
         patternLockView = (PatternLockView) patternContainer.findViewById(R.id.pattern_lockview);
         patternLockView.setTactileFeedbackEnabled(prefs.getBoolean("isVib", false));
-        patternLockView.h(this.patternListener);
+        patternLockView.addPatternLockListener(this.patternListener);
     }
 
     @SuppressLint("MissingPermission")
@@ -1231,10 +1232,10 @@ public class LockService extends LifecycleService implements FingerprintCallback
             if (!fromNotification) {
                 // When not opened from a notification and lockedApps is null, this returns without
                 // unlocking and the lock stays up.
-                if (CurrentAppDetectServ.lockedApps == null) {
+                if (CurrentAppDetectServ.lockedPackages == null) {
                     return;
                 }
-                CurrentAppDetectServ.lockedApps.remove(lockedPackage);
+                CurrentAppDetectServ.lockedPackages.remove(lockedPackage);
             }
 
             unlocked = true;
@@ -1265,8 +1266,8 @@ public class LockService extends LifecycleService implements FingerprintCallback
             this.circularReveal(this.rootLayout);
         } catch (Exception ex) {
 
-            if (CurrentAppDetectServ.lockedApps != null) {
-                CurrentAppDetectServ.lockedApps.remove((Object) this.lockedPackage);
+            if (CurrentAppDetectServ.lockedPackages != null) {
+                CurrentAppDetectServ.lockedPackages.remove((Object) this.lockedPackage);
             }
             unlocked = true;
             finishUnlock();
@@ -1312,16 +1313,6 @@ public class LockService extends LifecycleService implements FingerprintCallback
 
     public void onWrongAttempt(final boolean fromFingerprint) {
         int cameraId = 0;
-        // Only PIN and pattern failures count toward the limit of five; fingerprint errors do not.
-        // Reaching five resets both counters and sends the user home.
-        if (!fromFingerprint && ++this.wrongAttempts >= 5) {
-            this.wrongAttempts = 0;
-            this.selfieCounter = 0;
-            Toast.makeText(this.getApplicationContext(), (CharSequence) this.getString(R.string.maximum_try_over), Toast.LENGTH_SHORT).show();
-            goHome();
-            return;
-        }
-
         // Every wrong attempt, fingerprint ones included, advances selfieCounter. A capture
         // happens only when it equals tryCount exactly (default 3), so at most one selfie is taken
         // until the counter is reset.
@@ -1365,6 +1356,15 @@ public class LockService extends LifecycleService implements FingerprintCallback
             new Handler().postDelayed(() -> tryAutoFocus(), 1000);
         }
 
+        // Only PIN and pattern failures count toward the limit of five; fingerprint errors do not.
+        // Reaching five resets both counters and sends the user home, after a selfie just started.
+        if (!fromFingerprint && ++this.wrongAttempts >= 5) {
+            boolean selfieStarted = this.selfieCounter == this.tryCount && this.prefs.getBoolean("isSelfie", true);
+            this.wrongAttempts = 0;
+            this.selfieCounter = 0;
+            Toast.makeText(this.getApplicationContext(), (CharSequence) this.getString(R.string.maximum_try_over), Toast.LENGTH_SHORT).show();
+            new Handler().postDelayed(() -> goHome(), selfieStarted ? 3000 : 0);
+        }
     }
 
     private void loadAppInfo() {

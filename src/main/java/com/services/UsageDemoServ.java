@@ -4,6 +4,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.IBinder;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
@@ -19,7 +20,7 @@ import androidx.core.content.ContextCompat;
 import helper.ActionConstants;
 
 import ws.teltaza.R;
-import ws.teltaza.DeviceUtil;
+import ws.teltaza.videoDownloader.Utility;
 
 public class UsageDemoServ extends Service {
 
@@ -53,7 +54,7 @@ public class UsageDemoServ extends Service {
             layoutParams.x = 0;
             layoutParams.y = 0;
 
-            layoutParams.type = DeviceUtil.isOreoOrLater() ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY;
+            layoutParams.type = Utility.isSdkAtLeast(Build.VERSION_CODES.O) ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY;
             layoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
             layoutParams.format = PixelFormat.TRANSPARENT;
             layoutParams.gravity = Gravity.BOTTOM;

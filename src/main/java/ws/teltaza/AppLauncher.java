@@ -1,6 +1,11 @@
 package ws.teltaza;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import java.io.IOException;
+import java.io.InputStream;
 
 public final class AppLauncher {
 
@@ -9,5 +14,15 @@ public final class AppLauncher {
 
     public static int dpToPx(Context context, int dp) {
         return Math.round(dp * context.getResources().getDisplayMetrics().density);
+    }
+
+    /** An image from the app's assets, scaled to the given size; null when it cannot be read. */
+    public static Bitmap loadScaledAsset(Context context, String assetPath, int width, int height) {
+        try (InputStream in = context.getAssets().open(assetPath)) {
+            Bitmap bitmap = BitmapFactory.decodeStream(in);
+            return bitmap == null ? null : Bitmap.createScaledBitmap(bitmap, width, height, true);
+        } catch (IOException e) {
+            return null;
+        }
     }
 }

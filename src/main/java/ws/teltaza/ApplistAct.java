@@ -35,12 +35,13 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.raltaDex.AdHelper;
-import com.raltaDex.NativeAdCallback;
+import com.raltaDex.NativeAdListener;
 import com.services.CurrentAppDetectServ;
 import com.services.UsageDemoServ;
 
@@ -51,15 +52,17 @@ import java.util.concurrent.TimeUnit;
 
 import adapters.AppListAdapter;
 
-import database.AppLockStore;
+import data.AppLockStore;
 
 import listeners.AdsLoadedListener;
 
 import models.AppItem;
 
-import utils.ActionConstants;
+import ws.teltaza.videoDownloader.Utility;
+
+import helper.ActionConstants;
 import utils.AppLockUtil;
-import utils.PermissionDialogs;
+import sb.PermissionDialogs;
 
 public class ApplistAct extends BaseActivity implements AppListAdapter.OnItemClickListener, AppListAdapter.OnLoadListener, AdsLoadedListener {
 
@@ -96,9 +99,9 @@ public class ApplistAct extends BaseActivity implements AppListAdapter.OnItemCli
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         //noinspection ConstantConditions
-        getSupportActionBar().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         //noinspection ConstantConditions
-        getSupportActionBar().x(R.string.applock);
+        getSupportActionBar().setTitle(R.string.applock);
         // Static reference to the latest created instance.
         instance = this;
 
@@ -157,13 +160,13 @@ public class ApplistAct extends BaseActivity implements AppListAdapter.OnItemCli
 
         }
         FrameLayout layout = findViewById(R.id.adLayout);
-        boolean adShown = AdHelper.loadNativeAd(this, this, layout, false, new NativeAdCallback() {
+        boolean adShown = AdHelper.showNativeAd(this, this, layout, false, new NativeAdListener() {
             @Override
             public void onAdClicked() {
                 // An ad click sets skipLock before leaving the app.
                 MyApplication.skipLock = true;
             }
-        }, FirebaseRemoteConfig.getInstance().i("allNativeDark"), false);
+        }, FirebaseRemoteConfig.getInstance().getBoolean("allNativeDark"), false);
         // The ad container is hidden when no native ad was placed.
         if (!adShown) {
             layout.setVisibility(View.GONE);
@@ -229,7 +232,7 @@ public class ApplistAct extends BaseActivity implements AppListAdapter.OnItemCli
             if (prefs.getBoolean("isQuickUnlocked", false)) {
                 editor.putBoolean("startApplock", false);
                 editor.commit();
-                sendBroadcast(new Intent(ActionConstants.ACTION_STOP_LOCK));
+                sendBroadcast(new Intent(ActionConstants.ACTION_STOP_SERVICE));
                 Intent stopServiceIntent = new Intent(getApplicationContext(), CurrentAppDetectServ.class);
                 stopService(stopServiceIntent);
             } else {
@@ -241,7 +244,7 @@ public class ApplistAct extends BaseActivity implements AppListAdapter.OnItemCli
                 } else {
                     editor.putBoolean("startApplock", false);
                     editor.commit();
-                    sendBroadcast(new Intent(ActionConstants.ACTION_STOP_LOCK));
+                    sendBroadcast(new Intent(ActionConstants.ACTION_STOP_SERVICE));
                     Intent stopServiceIntent = new Intent(getApplicationContext(), CurrentAppDetectServ.class);
                     stopService(stopServiceIntent);
                 }
@@ -279,7 +282,7 @@ public class ApplistAct extends BaseActivity implements AppListAdapter.OnItemCli
             AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.Theme_MaterialComponents_Light_Dialog_Alert);
 
             builder.setView(dialoglayout
-            ).b(false);
+            ).setCancelable(false);
             usageDialog = builder.create();
             usageDialog.show();
 
@@ -356,8 +359,8 @@ public class ApplistAct extends BaseActivity implements AppListAdapter.OnItemCli
         final Context context = this;
         new AlertDialog
                 .Builder(context)
-                .n(R.string.warning)
-                .f(R.string.applock_warning)
+                .setTitle(R.string.warning)
+                .setMessage(R.string.applock_warning)
                 .setPositiveButton(R.string.retry, (dialog, which) -> showUsageDialog(dialog, which))
                 .setNegativeButton(R.string.cancel, null)
                 .create().show();
@@ -381,7 +384,7 @@ public class ApplistAct extends BaseActivity implements AppListAdapter.OnItemCli
     private void broadcastListUpdate() {
         Intent updateList = new Intent("update_notification_list");
         updateList.putExtra("message", "update_now");
-        p0.a_2.b(getApplicationContext()).d(updateList);
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(updateList);
     }
 
     private void resetSensorTrigger() {
@@ -437,7 +440,7 @@ public class ApplistAct extends BaseActivity implements AppListAdapter.OnItemCli
             LayoutInflater toast_li = LayoutInflater.from(this);
             View v_toast = toast_li.inflate(R.layout.layout_permission_toast, null);
             TextView tvTitle = v_toast.findViewById(R.id.textView1);
-            tvTitle.setText(ActionConstants.formatText(getString(R.string.tempvalue)));
+            tvTitle.setText(ActionConstants.toStyledText(getString(R.string.tempvalue)));
             final Toast toast = new Toast(ApplistAct.this);
             toast.setView(v_toast);
             toast.setGravity(Gravity.BOTTOM | Gravity.FILL_HORIZONTAL, 0, 0);
@@ -472,8 +475,8 @@ public class ApplistAct extends BaseActivity implements AppListAdapter.OnItemCli
             // leaving this screen.
             MyApplication.skipLock = false;
             AlertDialog.Builder builder = new AlertDialog.Builder(ApplistAct.this, R.style.Theme_MaterialComponents_Light_Dialog_Alert);
-            builder.n(R.string.need_action);
-            builder.f(R.string.unable_to_redirect_to_usage_access_setting);
+            builder.setTitle(R.string.need_action);
+            builder.setMessage(R.string.unable_to_redirect_to_usage_access_setting);
 
             builder.setPositiveButton(R.string.settings, (dialog, which) -> openSettings(dialog, which));
 
@@ -518,7 +521,7 @@ public class ApplistAct extends BaseActivity implements AppListAdapter.OnItemCli
     public void finish() {
         // The exit ad is requested after finishing.
         super.finish();
-        AdHelper.showExitAd(this, null);
+        AdHelper.showInterstitial(this, null);
     }
 
     private void showPasswordDialog() {
@@ -698,7 +701,7 @@ public class ApplistAct extends BaseActivity implements AppListAdapter.OnItemCli
                     // opens the stored URL. Any other value does nothing.
                     if (selectedPos == 1) {
                         final String package_ = prefs.getString("Package_Name", null);
-                        AppLauncher.launchApp(ApplistAct.this, getPackageManager(), package_);
+                        Utility.INSTANCE.launchApp(ApplistAct.this, package_);
                     }
                     if (selectedPos == 2) {
                         url = prefs.getString("URL_Name", null);

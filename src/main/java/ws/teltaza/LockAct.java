@@ -57,7 +57,7 @@ import androidx.core.content.ContextCompat;
 import com.andrognito.patternlockview.PatternLockView;
 import com.bumptech.glide.Glide;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
-import com.raltaDex.NativeAdHelper;
+import com.raltaDex.AdHelper;
 import com.raltaDex.NativeAdListener;
 import com.services.CurrentAppDetectServ;
 import com.services.PreviewSelfieServ;
@@ -71,24 +71,24 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.Executors;
 
-import db.LockedItemStore;
+import storage.LockedItemStore;
 
 import patternlock.PatternListener;
 
-import preview.CameraPreview;
+import components.CameraPreview;
 
-import selfie.SelfieSaveListener;
+import selfie.SelfieListener;
 
-import util.ActionConstants;
-import util.AppLockUtil;
-import util.BubbleTouchListener;
-import util.FingerprintCallback;
-import util.FingerprintHandler;
-import util.PatternHelper;
-import util.PatternStore;
+import helper.ActionConstants;
+import utils.AppLockUtil;
+import utils.ViewTouchListener;
+import utils.FingerprintCallback;
+import utils.FingerprintHelper;
+import utils.PatternUtil;
+import utils.PatternStore;
 
 @SuppressLint("InlinedApi")
-public class LockAct extends AppCompatActivity implements FingerprintCallback, SelfieSaveListener {
+public class LockAct extends AppCompatActivity implements FingerprintCallback, SelfieListener {
     Animation wrongPassAnimation;
     RelativeLayout mainLayout;
     TextView digit1View, digit2View, digit3View, digit4View, digit5View, digit6View, digit7View, digit8View, digit9View, digit0View;
@@ -117,7 +117,7 @@ public class LockAct extends AppCompatActivity implements FingerprintCallback, S
     protected int swipeStartX, swipeLastX;
     private int swipeThreshold;
     SoundPool soundPool;
-    private FingerprintHandler fingerprintHelper;
+    private FingerprintHelper fingerprintHelper;
     BroadcastReceiver selfieReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
             // This counts as a counted failure, the same as a wrong passcode.
@@ -465,7 +465,7 @@ public class LockAct extends AppCompatActivity implements FingerprintCallback, S
     }
 
     public void showOverlayPermissionDialog() {
-        new AlertDialog.Builder(this, R.style.Theme_MaterialComponents_Light_Dialog_Alert).n(R.string.overlay_permission).f(R.string.please_enable_draw_over_other_apps).setPositiveButton(R.string.ok, (dialog, which) -> openOverlaySettings(dialog, which)).setNegativeButton(R.string.cancel, (dialog, which) -> dismissDialog(dialog, which)).p();
+        new AlertDialog.Builder(this, R.style.Theme_MaterialComponents_Light_Dialog_Alert).setTitle(R.string.overlay_permission).setMessage(R.string.please_enable_draw_over_other_apps).setPositiveButton(R.string.ok, (dialog, which) -> openOverlaySettings(dialog, which)).setNegativeButton(R.string.cancel, (dialog, which) -> dismissDialog(dialog, which)).show();
     }
 
     protected void createSoundPool(){
@@ -480,12 +480,12 @@ public class LockAct extends AppCompatActivity implements FingerprintCallback, S
     }
 
     @Override
-    public void onFingerprintSucceeded(FingerprintManager.CryptoObject cryptoObject) {
+    public void onAuthenticated(FingerprintManager.CryptoObject cryptoObject) {
         showFingerprintReveal();
     }
 
     @Override
-    public void onFingerprintError(int i, String s) {
+    public void onAuthError(int i, String s) {
         // A lockout hides the fingerprint hint. Code 566 is ignored. Other errors vibrate and
         // count as a silent attempt.
         if (s != null && s.contains("many attempts")) {
@@ -498,7 +498,7 @@ public class LockAct extends AppCompatActivity implements FingerprintCallback, S
     }
 
     @Override
-    public void onFingerprintFailed() {
+    public void onAuthFailed() {
     }
 
     ImageView.OnClickListener digitClickListener = new View.OnClickListener() {
@@ -611,14 +611,14 @@ public class LockAct extends AppCompatActivity implements FingerprintCallback, S
         (( RelativeLayout.LayoutParams)findViewById(R.id.flMain).getLayoutParams()).topMargin=0;
         
         FrameLayout nativeAdContainer = (FrameLayout) findViewById(R.id.native_ad_container);
-        if (FirebaseRemoteConfig.getInstance().i("showA_LockNative"))
-            NativeAdHelper.showNativeAd(this, this, nativeAdContainer, true, new NativeAdListener() {
+        if (FirebaseRemoteConfig.getInstance().getBoolean("showA_LockNative"))
+            AdHelper.showNativeAd(this, this, nativeAdContainer, true, new NativeAdListener() {
                 @Override
                 public void onAdClosed() {
                     // Closing the native ad also closes the lock screen.
                     LockAct.this.finish();
                 }
-            }, FirebaseRemoteConfig.getInstance().i("A_LockNativeDark"), FirebaseRemoteConfig.getInstance().i("albumNativeSmallButton"));
+            }, FirebaseRemoteConfig.getInstance().getBoolean("A_LockNativeDark"), FirebaseRemoteConfig.getInstance().getBoolean("albumNativeSmallButton"));
 
         View patternButton = findViewById(R.id.btnPattern);
         loadAppInfoAsync();
@@ -646,8 +646,8 @@ public class LockAct extends AppCompatActivity implements FingerprintCallback, S
         View deleteButton = findViewById(R.id.imageViewDelete);
         // Screens narrower than 481 px get 5 dp dots with 3 dp margins, others 8 dp and 5 dp. The
         // Christmas and casino themes override the size to 14 dp.
-        dotSize = (int) ActionConstants.dpToPx(screenWidth < 481 ? 5.0f : 8.0f, getApplicationContext());
-        dotMargin = (int) ActionConstants.dpToPx(screenWidth < 481 ? 3.0f : 5.0f, getApplicationContext());
+        dotSize = AppLauncher.dpToPx(getApplicationContext(), screenWidth < 481 ? 5 : 8);
+        dotMargin = AppLauncher.dpToPx(getApplicationContext(), screenWidth < 481 ? 3 : 5);
         vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
         createSoundPool();
         soundPool.setOnLoadCompleteListener((soundPool, sampleId, status) -> LockAct.this.onSoundLoaded(soundPool, sampleId, status));
@@ -670,18 +670,18 @@ public class LockAct extends AppCompatActivity implements FingerprintCallback, S
         View.OnTouchListener touchListener;
         if (layoutId == R.layout.lock_themebubble) {
             keypadSoundId = R.raw.tap8;
-            digit0View.setOnTouchListener(new BubbleTouchListener(getApplicationContext(), digit0View));
-            digit1View.setOnTouchListener(new BubbleTouchListener(getApplicationContext(), digit1View));
-            digit2View.setOnTouchListener(new BubbleTouchListener(getApplicationContext(), digit2View));
-            digit3View.setOnTouchListener(new BubbleTouchListener(getApplicationContext(), digit3View));
-            digit4View.setOnTouchListener(new BubbleTouchListener(getApplicationContext(), digit4View));
-            digit5View.setOnTouchListener(new BubbleTouchListener(getApplicationContext(), digit5View));
-            digit6View.setOnTouchListener(new BubbleTouchListener(getApplicationContext(), digit6View));
-            digit7View.setOnTouchListener(new BubbleTouchListener(getApplicationContext(), digit7View));
-            digit8View.setOnTouchListener(new BubbleTouchListener(getApplicationContext(), digit8View));
-            digit9View.setOnTouchListener(new BubbleTouchListener(getApplicationContext(), digit9View));
-            backButton.setOnTouchListener(new BubbleTouchListener(getApplicationContext(), backButton));
-            touchListener = new BubbleTouchListener(getApplicationContext(), deleteButton);
+            digit0View.setOnTouchListener(new ViewTouchListener(getApplicationContext(), digit0View));
+            digit1View.setOnTouchListener(new ViewTouchListener(getApplicationContext(), digit1View));
+            digit2View.setOnTouchListener(new ViewTouchListener(getApplicationContext(), digit2View));
+            digit3View.setOnTouchListener(new ViewTouchListener(getApplicationContext(), digit3View));
+            digit4View.setOnTouchListener(new ViewTouchListener(getApplicationContext(), digit4View));
+            digit5View.setOnTouchListener(new ViewTouchListener(getApplicationContext(), digit5View));
+            digit6View.setOnTouchListener(new ViewTouchListener(getApplicationContext(), digit6View));
+            digit7View.setOnTouchListener(new ViewTouchListener(getApplicationContext(), digit7View));
+            digit8View.setOnTouchListener(new ViewTouchListener(getApplicationContext(), digit8View));
+            digit9View.setOnTouchListener(new ViewTouchListener(getApplicationContext(), digit9View));
+            backButton.setOnTouchListener(new ViewTouchListener(getApplicationContext(), backButton));
+            touchListener = new ViewTouchListener(getApplicationContext(), deleteButton);
         } else {
             keypadSoundId = R.raw.tap7;
             digit0View.setOnTouchListener(new ThemeTouchListener(getApplicationContext(), layoutId));
@@ -700,10 +700,10 @@ public class LockAct extends AppCompatActivity implements FingerprintCallback, S
         deleteButton.setOnTouchListener(touchListener);
         if (layoutId == R.layout.lock_themechristmas) {
             dotDrawable = R.drawable.dot_christmas_star;
-            dotSize = (int) ActionConstants.dpToPx(14.0f, getApplicationContext());
+            dotSize = AppLauncher.dpToPx(getApplicationContext(), 14);
         } else if (layoutId == R.layout.lock_themecasino) {
             dotDrawable = R.drawable.dot_dice;
-            dotSize = (int) ActionConstants.dpToPx(14.0f, getApplicationContext());
+            dotSize = AppLauncher.dpToPx(getApplicationContext(), 14);
         }
         // A stored keypad_sound overrides the theme default. A value of 0 loads no sound.
         keypadSoundId = prefs.getInt("keypad_sound", keypadSoundId);
@@ -766,10 +766,10 @@ public class LockAct extends AppCompatActivity implements FingerprintCallback, S
         ContextCompat.registerReceiver(this, selfieReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         if (prefs.getBoolean("isFinger", false)) try {
             if (AppLockUtil.isFingerprintSupported(this)) {
-                FingerprintHandler helper = FingerprintHandler.create(this, this);
+                FingerprintHelper helper = FingerprintHelper.create(this, this);
                 // Listening starts before canAuthenticate is checked. If markInactive has already
                 // run, the hint stays hidden.
-                helper.startListening();
+                helper.startAuth();
                 fingerprintHelper = helper;
                 if (helper.canAuthenticate(this)) {
                     if (!activityActive) return;
@@ -825,7 +825,7 @@ public class LockAct extends AppCompatActivity implements FingerprintCallback, S
 
     protected void onPause() {
         try {
-            if (fingerprintHelper != null) fingerprintHelper.stopListening();
+            if (fingerprintHelper != null) fingerprintHelper.stopAuth();
         } catch (Exception ignored) {
         }
         super.onPause();
@@ -835,7 +835,7 @@ public class LockAct extends AppCompatActivity implements FingerprintCallback, S
     protected void onResume() {
         overridePendingTransition(0, 0);
         try {
-            if (fingerprintHelper != null) fingerprintHelper.startListening();
+            if (fingerprintHelper != null) fingerprintHelper.startAuth();
         } catch (Exception ignored) {
         }
         super.onResume();
@@ -926,7 +926,7 @@ public class LockAct extends AppCompatActivity implements FingerprintCallback, S
         View dialogView = LayoutInflater.from(this).inflate(R.layout.d_confirm_patt, null);
         patternLockView = (PatternLockView) dialogView.findViewById(R.id.pattern_lockview);
         patternLockView.setTactileFeedbackEnabled(prefs.getBoolean("isVib", false));
-        patternLockView.h(patternCallback);
+        patternLockView.addPatternLockListener(patternCallback);
         patternDialog = new Dialog(this, R.style.Theme_Dialog_noActionBar);
         // Feature 1 is no title, -2 is wrap content and gravity 17 is centre.
         patternDialog.requestWindowFeature(1);
@@ -944,7 +944,7 @@ public class LockAct extends AppCompatActivity implements FingerprintCallback, S
     private final PatternListener patternCallback = new PatternListener() {
         @Override
         public void onComplete(List<PatternLockView.Dot> list) {
-            String dottedPassword = PatternHelper.patternToString(patternLockView, list);
+            String dottedPassword = PatternUtil.patternToString(patternLockView, list);
             if (dottedPassword.equals(PatternStore.getPattern())) {
                 // Mode 0 shows the pattern as correct and mode 2 as wrong.
                 patternLockView.setViewMode(0);
@@ -967,7 +967,7 @@ public class LockAct extends AppCompatActivity implements FingerprintCallback, S
         }
 
         private void resetPattern() {
-            patternLockView.l();
+            patternLockView.clearPattern();
         }
 
         @Override
@@ -987,20 +987,9 @@ public class LockAct extends AppCompatActivity implements FingerprintCallback, S
 
     /**
      * silentGesture true (fingerprint errors) skips the counted-failure tally but still advances
-     * selfieTryCount. At the fifth counted failure both counters reset before selfieTryCount is
-     * raised. So counted failures alone reach selfieTryCount values 1 to 4 only.
+     * selfieTryCount. The fifth counted failure resets both counters after the selfie check.
      */
     public void onWrongAttempt(boolean silentGesture) {
-        if (!silentGesture) {
-            wrongAttempts++;
-            if (wrongAttempts >= 5) {
-                wrongAttempts = 0;
-                selfieTryCount = 0;
-                Toast.makeText(getApplicationContext(), R.string.maximum_try_over, Toast.LENGTH_SHORT).show();
-                goHome();
-                return;
-            }
-        }
         // The selfie fires only when the count equals maxTryCount exactly. With maxTryCount 3 it
         // fires on the third failure and not again until the counters reset.
         selfieTryCount++;
@@ -1035,6 +1024,17 @@ public class LockAct extends AppCompatActivity implements FingerprintCallback, S
             // failure when camera is null.
             new Handler().postDelayed(() -> LockAct.this.autoFocusAndCapture(), 1000L);
         }
+        if (!silentGesture) {
+            wrongAttempts++;
+            if (wrongAttempts >= 5) {
+                // Home follows once a selfie just started has been taken.
+                boolean selfieStarted = selfieTryCount == maxTryCount && prefs.getBoolean("isSelfie", true);
+                wrongAttempts = 0;
+                selfieTryCount = 0;
+                Toast.makeText(getApplicationContext(), R.string.maximum_try_over, Toast.LENGTH_SHORT).show();
+                new Handler().postDelayed(this::goHome, selfieStarted ? 3000 : 0);
+            }
+        }
     }
 
     @Override
@@ -1046,7 +1046,7 @@ public class LockAct extends AppCompatActivity implements FingerprintCallback, S
     }
 
     @Override
-    public void saveSelfieInfo(String str, String str2, String str3) {
+    public void onSelfieSaved(String str, String str2, String str3) {
         // The selfie details are stored only when a locked package is known. showSelfie true makes
         // onDestroy start PreviewSelfieServ after the next unlock.
         if (CurrentAppDetectServ.currentLockedApp != null && !CurrentAppDetectServ.currentLockedApp.equals(""))
@@ -1054,11 +1054,11 @@ public class LockAct extends AppCompatActivity implements FingerprintCallback, S
     }
 
     @Override
-    public void onSelfieDone() {
+    public void onSelfieError() {
     }
 
     @Override
-    public void markInactive() {
+    public void onFingerprintDisabled() {
         activityActive = false;
     }
 

@@ -35,6 +35,8 @@ import p9.ThemeItem;
 import w9.ThemeAdapter;
 import w9.ThemeClickListener;
 
+import ws.teltaza.videoDownloader.Utility;
+
 /**
  * Grid of lock-screen themes taken from assets/lockTheme. Picking one stores its layout, name,
  * position and background.
@@ -72,7 +74,7 @@ public class LockThemeAct extends BaseActivity implements ThemeClickListener {
 
                     if (action == 1) {
                         String p = prefs.getString("Package_Name", null);
-                        AppLauncher.launchApp(LockThemeAct.this, getPackageManager(), p);
+                        Utility.INSTANCE.launchApp(LockThemeAct.this, p);
                     }
                     if (action == 2) {
                         url = prefs.getString("URL_Name", null);

@@ -13,6 +13,12 @@ public class MyApplication extends Application {
 
     private static MyApplication instance;
 
+    /** Set before this app opens another app, a system screen or an ad: no lock on the way back. */
+    public static boolean skipLock;
+
+    /** Cleared by the app-lock detector when the launcher comes back after a lock screen. */
+    public static boolean appUnlocked;
+
     public static MyApplication getInstance() {
         return instance;
     }

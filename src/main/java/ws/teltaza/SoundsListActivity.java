@@ -17,9 +17,8 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.gms.ads.nativead.MediaView;
 import com.google.android.gms.ads.nativead.NativeAd;
-import com.raltaDex.AdsManager;
-import com.raltaDex.NativeAdCallback;
-import com.raltaDex.NativeAdCallbackDefaults;
+import com.raltaDex.AdHelper;
+import com.raltaDex.NativeAdListener;
 
 import java.util.ArrayList;
 
@@ -64,7 +63,7 @@ public class SoundsListActivity extends BaseActivity implements AdapterView.OnIt
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
-		getSupportActionBar().t(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		ListView listView = (ListView) findViewById(R.id.listView1);
 		ArrayList<String> tempList = new ArrayList<String>();
 
@@ -106,7 +105,7 @@ public class SoundsListActivity extends BaseActivity implements AdapterView.OnIt
 		listView.setItemChecked(curSelectId, true);
 		listView.setOnItemClickListener(this);
 
-		AdsManager.showNativeAd(this, this, findViewById(R.id.adLayout),false,new NativeAdCallback() {
+		AdHelper.showNativeAd(this, this, findViewById(R.id.adLayout),false,new NativeAdListener() {
 			@Override
 			public void onAdClicked() {
 				MyApplication.skipLock = true;
@@ -114,15 +113,15 @@ public class SoundsListActivity extends BaseActivity implements AdapterView.OnIt
 
 			@Override
 			public void onAdFailed() {
-				NativeAdCallbackDefaults.onAdFailed(this);
+				NativeAdListener.super.onAdFailed();
 			}
 
 			@Override
 			public void onAdLoaded(NativeAd ad, MediaView mediaView) {
-				NativeAdCallbackDefaults.onAdLoaded(this, ad, mediaView);
+				NativeAdListener.super.onAdLoaded(ad, mediaView);
 			}
 
-		}, com.google.firebase.remoteconfig.a_2.j().i("allNativeDark"), false);
+		}, com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().getBoolean("allNativeDark"), false);
 	}
 
 	/**

@@ -312,7 +312,7 @@ object Utility {
                 .apply {
                     // The flag is set only when a launch intent exists. A missing one throws at !!
                     // and shows the toast instead.
-                    MyApplication.isLaunchingOtherApp = true
+                    MyApplication.skipLock = true
                     context.startActivity(this)
                 }
         } catch (e: Throwable) {

@@ -1,0 +1,198 @@
+package ws.teltaza;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.app.usage.UsageEvents;
+import android.app.usage.UsageStatsManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.database.DatabaseUtils;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+import org.robolectric.RuntimeEnvironment;
+
+import com.andrognito.patternlockview.PatternLockView;
+import com.services.CurrentAppDetectServ;
+import com.services.LockService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
+
+import java.time.Duration;
+
+import data.AppLockStore;
+import storage.LockedItemStore;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppLockTest {
+
+    private static final String CHAT = "com.example.chat";
+    private Application app;
+    private SharedPreferences prefs;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        prefs.edit().putString("passcode", "1234").commit();
+        AppLockStore.getInstance(app).setLockState(CHAT, 1);
+    }
+
+    /** Starts the detector with CHAT in front and returns the lock screen it opens. */
+    private Intent detectLockedAppInFront() throws InterruptedException {
+        shadowOf(app.getSystemService(UsageStatsManager.class)).addEvent(CHAT, System.currentTimeMillis(), UsageEvents.Event.MOVE_TO_FOREGROUND);
+        CurrentAppDetectServ detector = Robolectric.buildService(CurrentAppDetectServ.class).create().get();
+        Intent lock = null;
+        for (int i = 0; i < 40 && lock == null; i++) {
+            Thread.sleep(50);
+            lock = shadowOf(app).getNextStartedActivity();
+        }
+        detector.onDestroy();
+        assertNotNull(lock);
+        return lock;
+    }
+
+    private static void type(View root, String digits) {
+        for (char c : digits.toCharArray()) {
+            root.findViewById(root.getResources().getIdentifier("textView" + c, "id", "ws.teltaza")).performClick();
+        }
+    }
+
+    @Test
+    public void detectorShowsOverlayLockAndRightPinUnlocks() throws Exception {
+        ShadowSettings.setCanDrawOverlays(true);
+        Intent helper = detectLockedAppInFront();
+        assertEquals(FPHelperAct.class.getName(), helper.getComponent().getClassName());
+        Robolectric.buildActivity(FPHelperAct.class, helper).setup();
+        Intent service = shadowOf(app).getNextStartedService();
+        assertEquals(LockService.class.getName(), service.getComponent().getClassName());
+        Robolectric.buildService(LockService.class, service).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog lockDialog = ShadowDialog.getLatestDialog();
+        assertTrue(lockDialog.isShowing());
+        assertTrue(CurrentAppDetectServ.lockedPackages.contains(CHAT));
+
+        type(lockDialog.getWindow().getDecorView(), "1234");
+        assertFalse(CurrentAppDetectServ.lockedPackages.contains(CHAT));
+        assertFalse(lockDialog.isShowing());
+    }
+
+    @Test
+    public void lockActivityWhenOverlaysAreNotAllowedAndWrongPinsTakeASelfie() throws Exception {
+        ShadowSettings.setCanDrawOverlays(false);
+        prefs.edit().putInt("tryCount", 5).commit();
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        ShadowCamera.addCameraInfo(1, front);
+        Intent lock = detectLockedAppInFront();
+        assertEquals(LockAct.class.getName(), lock.getComponent().getClassName());
+        LockAct act = Robolectric.buildActivity(LockAct.class, lock).setup().get();
+
+        for (int i = 0; i < 5; i++) {
+            type(act.getWindow().getDecorView(), "99999");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        }
+        assertNotNull(act.camera);
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+        shadowOf(act.camera).invokeAutoFocusCallback(true, act.camera);
+        long rows = 0;
+        for (int i = 0; i < 40 && rows == 0; i++) {
+            Thread.sleep(50);
+            rows = DatabaseUtils.queryNumEntries(LockedItemStore.getInstance(app).getReadableDatabase(), "selfies");
+        }
+        assertEquals(1, rows);
+        assertTrue(prefs.getBoolean("showSelfie", false));
+        assertEquals(CHAT, prefs.getString("appPackage", null));
+    }
+
+    @Test
+    public void patternUnlocksTheLockActivity() throws Exception {
+        ShadowSettings.setCanDrawOverlays(false);
+        prefs.edit().putBoolean("isPatternSet", true).putString("pattern", "0124").commit();
+        LockAct act = Robolectric.buildActivity(LockAct.class, detectLockedAppInFront()).setup().get();
+        act.findViewById(R.id.btnPattern).performClick();
+        PatternLockView view = ShadowDialog.getLatestDialog().findViewById(R.id.pattern_lockview);
+        view.layout(0, 0, 300, 300);
+        // dots 0, 1, 2 across the top row, then 4 in the middle
+        float[][] path = {{50, 50}, {150, 50}, {250, 50}, {150, 150}};
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i < path.length; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, path[i][0], path[i][1], 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 150, 150, 0));
+        assertFalse(CurrentAppDetectServ.lockedPackages.contains(CHAT));
+        assertTrue(act.isFinishing());
+    }
+
+    @Test
+    public void appListLocksAndUnlocksAnAppAndStartsAndStopsTheDetector() {
+        AppLockStore.getInstance(app).setLockState(CHAT, 0);
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = "com.example.mail";
+        info.activityInfo.name = "com.example.mail.Main";
+        info.activityInfo.applicationInfo = new android.content.pm.ApplicationInfo();
+        info.activityInfo.applicationInfo.packageName = "com.example.mail";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), info);
+        ApplistAct act = Robolectric.buildActivity(ApplistAct.class).setup().get();
+        RecyclerView list = act.findViewById(R.id.recycler_view);
+        for (int i = 0; i < 40 && act.adapter.getItemCount() < 2; i++) {
+            SystemClock.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        assertTrue(AppLockStore.getInstance(app).getLockedApps().contains("com.example.mail"));
+        shadowOf(app).clearStartedServices();
+        act.onPause();
+        assertEquals(new ComponentName(app, CurrentAppDetectServ.class), shadowOf(app).getNextStartedService().getComponent());
+
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        assertTrue(AppLockStore.getInstance(app).getLockedApps().isEmpty());
+        act.onPause();
+        assertEquals(new ComponentName(app, CurrentAppDetectServ.class), shadowOf(app).getNextStoppedService().getComponent());
+        assertFalse(prefs.getBoolean("startApplock", true));
+    }
+
+    @Test
+    public void chosenThemeIsWhatTheLockScreenInflates() throws Exception {
+        LockThemeAct picker = Robolectric.buildActivity(LockThemeAct.class, new Intent(app, LockThemeAct.class).putExtra("fromLock", true)).setup().get();
+        int bubble = -1;
+        for (int i = 0; i < picker.themes.size(); i++) {
+            if (picker.themes.get(i).path.endsWith("c_bubble_thumb.png")) bubble = i;
+        }
+        RecyclerView grid = picker.findViewById(R.id.recycler_view);
+        grid.measure(0, 0);
+        grid.layout(0, 0, 1000, 4000);
+        grid.findViewHolderForAdapterPosition(bubble).itemView.performClick();
+        assertTrue(picker.isFinishing());
+
+        ShadowSettings.setCanDrawOverlays(false);
+        LockAct act = Robolectric.buildActivity(LockAct.class, detectLockedAppInFront()).setup().get();
+        assertEquals(R.layout.lock_themebubble, act.layoutId);
+        assertNotNull(act.findViewById(R.id.rll_main));
+    }
+}
