@@ -25,29 +25,30 @@ import androidx.work.workDataOf
 import com.google.api.client.googleapis.batch.json.JsonBatchCallback
 import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException
 import com.google.api.client.googleapis.json.GoogleJsonError
+import com.google.api.client.googleapis.json.GoogleJsonErrorContainer
 import com.google.api.client.http.FileContent
 import com.google.api.client.http.HttpHeaders
 import com.google.api.client.http.HttpResponseException
 import com.google.api.services.drive.Drive
 import com.google.api.services.drive.model.File
-import entity.FileEntry
-import entity.SyncTask
 import filetypes.FileType
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.runInterruptible
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.withContext
-import naming.FileNames
 import org.json.JSONObject
 import paths.PathUtils
-import prefs.Prefs
-import storage.StorageDirs
+import timber.log.Timber
+import ws.teltaza.DataStore
 import ws.teltaza.MyApplication
 import ws.teltaza.R
 import ws.teltaza.Utils
 import ws.teltaza.db.ClockDatabase
+import ws.teltaza.db.FileItem
+import ws.teltaza.db.SyncOperationItem
 import java.io.FileOutputStream
+import java.util.UUID
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
@@ -57,7 +58,7 @@ class CloudBackupService(context: Context, params: WorkerParameters) :
     CoroutineWorker(context, params) {
 
     override suspend fun getForegroundInfo(): ForegroundInfo {
-        val appGlobals = MyApplication.getAppInstance()
+        val appGlobals = MyApplication.getInstance()
         val notificationManager = NotificationManagerCompat.from(appGlobals)
         // The channel id must match the one passed to the notification builder below. Creating an
         // existing channel again has no effect.
@@ -108,7 +109,7 @@ class CloudBackupService(context: Context, params: WorkerParameters) :
             // The mutex is not reentrant, so every path out of a locked run must unlock it before
             // this method is entered again. stopService waits on this same lock to know a run has
             // ended.
-            mtx.lock()
+            mtx.lock(this)
             // Requests made before this point are covered by this pass. Only a request that
             // arrives while the pass runs makes getAndSet below return true and start one more
             // full pass.
@@ -122,7 +123,7 @@ class CloudBackupService(context: Context, params: WorkerParameters) :
             val drive = DriveSync.getDrive(email)
             val files = DriveSync.fetchFiles(drive, true)
             logVerbose("Found %s files in drive", files.size)
-            DriveSync.fileEvents.g(Unit)
+            DriveSync.fileEvents.tryEmit(Unit)
             deleteFiles(drive)
             checkContentChanges(drive)
             downloadFiles(drive)
@@ -130,13 +131,13 @@ class CloudBackupService(context: Context, params: WorkerParameters) :
             uploadFiles(drive)
             // When a re-sync was requested, the result comes from the nested pass.
             val result = if (!resyncRequested.getAndSet(false)) {
-                Result.c()
+                Result.success()
             } else {
                 logVerbose("Found Re-sync request")
                 // Unlock before recursing, or the nested call would suspend forever on the lock
                 // held here. The nested call's finally then releases its own lock, which is why
-                // the outer finally checks isLocked.
-                mtx.unlock()
+                // the outer finally checks that this worker holds it.
+                mtx.unlock(this)
                 doWorkLoop()
             }
             logVerbose("Cloud backup service finished : %s", result.toString())
@@ -144,27 +145,27 @@ class CloudBackupService(context: Context, params: WorkerParameters) :
         } catch (e: Exception) {
             // The step is reset so observers do not see a stale step after a failure.
             atomicStep.set(0)
-            G8.a_2.c(e, "Cloud backup service error : %s", e.message)
+            Timber.e(e, "Cloud backup service error : %s", e.message)
             // An auth error that needs user action clears the stored account and backup flag
             // rather than retrying with the same credentials.
             return if (e is UserRecoverableAuthIOException) {
-                Prefs.edit {
+                DataStore.edit {
                     it.remove("isBackupEnabled")
                     it.remove("cloudEmail")
                 }
-                Result.a()
+                Result.failure()
             } else {
                 // A stop that surfaces as an exception is told apart from a genuine error.
                 if (isStopped) {
-                    Result.a()
+                    Result.failure()
                 } else {
-                    Result.b()
+                    Result.retry()
                 }
             }
         } finally {
             logVerbose("Cloud backup service unlocked")
-            if (mtx.isLocked) {
-                mtx.unlock()
+            if (mtx.holdsLock(this)) {
+                mtx.unlock(this)
             }
         }
     }
@@ -204,7 +205,7 @@ class CloudBackupService(context: Context, params: WorkerParameters) :
             lastUploadFile = null
             runCatching {
                 val removeCF = DriveSync.cachedFiles?.firstOrNull { cf ->
-                    pending.uuid == JSONObject(cf.description).optString("uuid")
+                    pending.uuidName == JSONObject(cf.description).optString("uuid")
                 }
                 drive.files().delete(removeCF!!.id).execute()
                 DriveSync.cachedFiles?.remove(removeCF)
@@ -237,7 +238,7 @@ class CloudBackupService(context: Context, params: WorkerParameters) :
                         batch.queue(
                             request.buildHttpRequest(),
                             request.responseClass,
-                            GoogleJsonError::class.java,
+                            GoogleJsonErrorContainer::class.java,
                             DeleteCallback(onDeleted, driveId)
                         )
                         continue
@@ -251,7 +252,7 @@ class CloudBackupService(context: Context, params: WorkerParameters) :
                     logVerbose("Deleting %s files...", batch.size())
                     batch.execute()
                     logVerbose("Delete files success")
-                    DriveSync.fileEvents.g(Unit)
+                    DriveSync.fileEvents.tryEmit(Unit)
                 }
             }
 
@@ -273,17 +274,17 @@ class CloudBackupService(context: Context, params: WorkerParameters) :
                 if (it.type == FileType.TEXT.ordinal || it.type == FileType.CONTACTS.ordinal) {
                     val js = JSONObject(file.description)
                     val dt = js.getLong("date_modified")
-                    if (it.dateModified != dt) {
-                        if (it.dateModified < dt) {
+                    if (it.date != dt) {
+                        if (it.date < dt) {
                             // The local date is raised to the remote one before queueing. This is
                             // why the newer-local check in downloadFiles lets the download
                             // through, because the dates are now equal: 1000 vs 1000 is not
                             // skipped.
-                            dbRef.updateFileInfo(it.id, dt, file.size.toLong())
-                            dbRef.insertTask(SyncTask(0, it.id, file.id, 3))
+                            dbRef.updateFileInfo(it.id, dt, file.getSize())
+                            dbRef.insertTask(SyncOperationItem(0, it.id, file.id, 3))
                             logVerbose("Found file to download due to content change: %s", it.name)
                         } else {
-                            dbRef.insertTask(SyncTask(0, it.id, file.id, 5))
+                            dbRef.insertTask(SyncOperationItem(0, it.id, file.id, 5))
                             logVerbose("Found file to upload due to content change: %s", it.name)
                         }
                     }
@@ -306,19 +307,22 @@ class CloudBackupService(context: Context, params: WorkerParameters) :
                     val modifiedDate = js.getLong("date_modified")
                     // Only a strictly newer local date skips the download. For example, local 1200
                     // against remote 1000 is skipped, and the task is still removed.
-                    if (file.dateModified > modifiedDate) {
+                    if (file.date > modifiedDate) {
                         logVerbose("Local file modified time is newer, skipping download : %s", fe.driveId)
                         dbRef.deleteTask(fe)
                         return@let
                     }
                     logVerbose("Downloading file : %s", file.path)
+                    // The download goes to a side file that replaces the local one only once
+                    // complete, so a failed download leaves the local file as it was.
+                    val part = java.io.File(file.path + ".part")
                     try {
                         val msg = "Downloading ${file.name}..."
                         if (!isStopped) {
                             setProgress(workDataOf("message" to msg))
                         }
 
-                        FileOutputStream(file.path).use { stream ->
+                        FileOutputStream(part).use { stream ->
                             val request = drive.files()
                                 .get(fe.driveId)
                             request.mediaHttpDownloader
@@ -336,19 +340,21 @@ class CloudBackupService(context: Context, params: WorkerParameters) :
                                 }
                             runInterruptible { request.executeMediaAndDownloadTo(stream) }
                         }
+                        part.renameTo(java.io.File(file.path))
                     } catch (e: Exception) {
                         // 404 and 403 are logged and swallowed, so the task is still deleted
                         // below. Any other error propagates, and the task stays queued for a later
                         // run.
                         if (e is HttpResponseException && e.statusCode == 404) {
-                            G8.a_2.c(e, "Downloading file not found: %s", file.name)
+                            Timber.e(e, "Downloading file not found: %s", file.name)
                         } else if (e is HttpResponseException && e.statusCode == 403) {
-                            G8.a_2.c(e, "Apk file error : %s", e.message)
+                            Timber.e(e, "Apk file error : %s", e.message)
                         } else {
-                            G8.a_2.c(e, "Downloading file error : %s", e.message)
+                            Timber.e(e, "Downloading file error : %s", e.message)
                             throw e
                         }
                     } finally {
+                        part.delete()
                         if (!isStopped) {
                             setProgress(Data.Builder().build())
                         }
@@ -365,7 +371,7 @@ class CloudBackupService(context: Context, params: WorkerParameters) :
         }
 
         logVerbose("Checking for new files in drive...")
-        val downloadFiles = ArrayList<FileEntry>()
+        val downloadFiles = ArrayList<FileItem>()
         val files = DriveSync.fetchFiles(drive, false)
         files.forEach {
             val id = it.id
@@ -377,21 +383,21 @@ class CloudBackupService(context: Context, params: WorkerParameters) :
                 val name = js.getString("FILE_NAME")
                 // The type is derived from the name's extension first. The stored TYPE is used
                 // only when the extension gives UNKNOWN.
-                val type = Utils.getFileType(name).ordinal.takeIf { t -> t != FileType.UNKNOWN.ordinal }
+                val type = Utils.getMediaType(name).ordinal.takeIf { t -> t != FileType.UNKNOWN.ordinal }
                     ?: js.getInt("TYPE")
 
                 val folder = dbRef.getOrCreateFolder(path!!, System.currentTimeMillis())
-                val storedName = FileNames.createStoredName(name)
-                val cacheFile = java.io.File(StorageDirs.getVaultDir(), storedName)
+                val storedName = UUID.randomUUID().toString() + "_" + name
+                val cacheFile = java.io.File(java.io.File(MyApplication.getInstance().filesDir, "vaultFiles").apply { mkdirs() }, storedName)
 
                 downloadFiles.add(
-                    FileEntry(
+                    FileItem(
                         0,
                         name,
                         storedName,
                         folder.id,
                         type,
-                        it.size,
+                        it.getSize(),
                         cacheFile.path,
                         null,
                         dt,
@@ -411,7 +417,7 @@ class CloudBackupService(context: Context, params: WorkerParameters) :
         ClockDatabase.getDatabase(false).withTransaction {
             downloadFiles.forEach { entry ->
                 val fileId = dbRef.insertFile(entry)
-                dbRef.insertTask(SyncTask(0, fileId, entry.driveId, 3))
+                dbRef.insertTask(SyncOperationItem(0, fileId, entry.driveId, 3))
             }
         }
         logVerbose("Found %s new files to download", downloadFiles.size)
@@ -426,9 +432,9 @@ class CloudBackupService(context: Context, params: WorkerParameters) :
 
         val dbRef = ClockDatabase.getDao(false)
 
-        val uploadPhotos = Prefs.getBoolean("isUploadPhotos", true)
-        val uploadVideos = Prefs.getBoolean("isUploadVideos", false)
-        val uploadFiles = Prefs.getBoolean("isUploadFiles", true)
+        val uploadPhotos = DataStore.getBoolean("isUploadPhotos", true)
+        val uploadVideos = DataStore.getBoolean("isUploadVideos", false)
+        val uploadFiles = DataStore.getBoolean("isUploadFiles", true)
 
         val typeList = mutableListOf<Int>()
         if (uploadPhotos) {
@@ -451,7 +457,7 @@ class CloudBackupService(context: Context, params: WorkerParameters) :
 
         // Index 1 (the default) is 50 MiB = 52,428,800 bytes, and index 5 is 1,048,576,000 bytes.
         // That still fits in an Int before toLong. Any other index means no limit.
-        val sizeLimit = when (Prefs.getInt("upload_size_index", 1)) {
+        val sizeLimit = when (DataStore.getInt("upload_size_index", 1)) {
             1 -> (1024 * 1024 * 50).toLong()
             2 -> (1024 * 1024 * 100).toLong()
             3 -> (1024 * 1024 * 200).toLong()
@@ -460,13 +466,13 @@ class CloudBackupService(context: Context, params: WorkerParameters) :
             else -> Long.MAX_VALUE
         }
 
-        var pendingUpload = dbRef.getPendingUpload(typeList, sizeLimit)
+        var pendingUpload = dbRef.getPendingUpload(typeList, sizeLimit, 0)
         while (pendingUpload != null && !isStopped) {
             logVerbose("Uploading file : %s", pendingUpload.name)
             val file = java.io.File(pendingUpload.path)
             if (!file.exists() || file.length() == 0L) {
                 logVerbose("File not found or empty : %s", pendingUpload.path)
-                pendingUpload = dbRef.getNextPendingUpload()
+                pendingUpload = dbRef.getPendingUpload(typeList, sizeLimit, pendingUpload.id)
                 continue
             }
             val folder = dbRef.getFolder(pendingUpload.folderId)
@@ -507,7 +513,7 @@ class CloudBackupService(context: Context, params: WorkerParameters) :
                     pendingUpload = withContext(NonCancellable) {
                         dbRef.setDriveId(uploadedEntry.id, uploaded.id)
                         DriveSync.cachedFiles?.add(uploaded)
-                        dbRef.getNextPendingUpload()
+                        dbRef.getPendingUpload(typeList, sizeLimit, uploadedEntry.id)
                     }
                 } else {
                     // This is kept for the next run's deleteFiles, which removes a Drive copy that
@@ -534,7 +540,7 @@ class CloudBackupService(context: Context, params: WorkerParameters) :
         while (updateFile != null) {
             val file = dbRef.getFile(updateFile.fileId)
             file?.let {
-                val current = DriveSync.cachedFiles?.firstOrNull { cf -> cf.id == updateFile.driveId }
+                val current = DriveSync.cachedFiles?.firstOrNull { cf -> cf.id == updateFile?.driveId }
                 if (current == null) {
                     logVerbose("Cloud file not found : %s", updateFile.driveId)
                     dbRef.deleteTask(updateFile)
@@ -578,7 +584,7 @@ class CloudBackupService(context: Context, params: WorkerParameters) :
                 DriveSync.cachedFiles?.add(uf)
                 dbRef.deleteTask(updateFile)
                 updateFile = dbRef.getFirstTask(5)
-                DriveSync.fileEvents.g(Unit)
+                DriveSync.fileEvents.tryEmit(Unit)
             } ?: run {
                 logVerbose("%s fileId not found", updateFile.fileId)
                 dbRef.deleteTask(updateFile)
@@ -595,13 +601,13 @@ class CloudBackupService(context: Context, params: WorkerParameters) :
          * These are companion-level, so they are shared by every worker instance and outlive a
          * single run.
          */
-        private var lastUploadFile: FileEntry? = null
+        private var lastUploadFile: FileItem? = null
         private val resyncRequested = AtomicBoolean()
         private val atomicStep = AtomicInteger()
         private val mtx = Mutex()
 
         private fun logVerbose(log: String, vararg args: Any?) {
-            G8.a_2.a(log, *args)
+            Timber.d(log, *args)
         }
 
         suspend fun stopService() {
@@ -619,17 +625,17 @@ class CloudBackupService(context: Context, params: WorkerParameters) :
         }
 
         fun observeStatus(context: Context): LiveData<Pair<WorkInfo.State, Data?>> {
-            val workStatus = WorkManager.getInstance(context).h("CloudBackupService").map { all ->
+            val workStatus = WorkManager.getInstance(context).getWorkInfosForUniqueWorkLiveData("CloudBackupService").map { all ->
                 if (!DriveSync.isLoggedIn()) {
                     return@map WorkInfo.State.BLOCKED to null
                 }
-                if (!Prefs.getBoolean("isBackupEnabled", false)) {
+                if (!DataStore.getBoolean("isBackupEnabled", false)) {
                     return@map WorkInfo.State.CANCELLED to null
                 }
                 val status = all.firstOrNull()
-                (status?.state ?: WorkInfo.State.BLOCKED) to status?.a()
+                (status?.state ?: WorkInfo.State.BLOCKED) to status?.progress
             }
-            val backupEnabled = Prefs.observe("isBackupEnabled") { }
+            val backupEnabled = DataStore.observe("isBackupEnabled") { }
             val result = MediatorLiveData<Pair<WorkInfo.State, Data?>>()
             result.addSource(workStatus) {
                 result.postValue(it)
@@ -664,14 +670,14 @@ class CloudBackupService(context: Context, params: WorkerParameters) :
                 resyncRequested.set(true)
             }
 
-            val isWifiOnly = Prefs.getBoolean("isWifiOnly", false)
+            val isWifiOnly = DataStore.getBoolean("isWifiOnly", false)
 
             val constraints = Constraints.Builder()
                 .setRequiredNetworkType(if (isWifiOnly) NetworkType.UNMETERED else NetworkType.CONNECTED)
                 .build()
 
             val inputData = workDataOf(
-                "cloudEmail" to Prefs.getString(
+                "cloudEmail" to DataStore.getString(
                     "cloudEmail",
                     null
                 )
@@ -687,15 +693,15 @@ class CloudBackupService(context: Context, params: WorkerParameters) :
 
             logVerbose("Enqueueing work : %s", "CloudBackupService")
 
-            val applicationGlobals = MyApplication.getAppInstance()
+            val applicationGlobals = MyApplication.getInstance()
             WorkManager.getInstance(applicationGlobals)
-                .e("CloudBackupService", ExistingWorkPolicy.KEEP, constraintQuickRequest)
+                .enqueueUniqueWork("CloudBackupService", ExistingWorkPolicy.KEEP, constraintQuickRequest)
         }
 
         fun cancelWork() {
-            val applicationGlobals = MyApplication.getAppInstance()
+            val applicationGlobals = MyApplication.getInstance()
             WorkManager.getInstance(applicationGlobals)
-                .a("CloudBackupService")
+                .cancelUniqueWork("CloudBackupService")
         }
     }
 }

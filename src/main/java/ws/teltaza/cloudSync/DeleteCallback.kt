@@ -3,7 +3,7 @@ package ws.teltaza.cloudSync
 import com.google.api.client.googleapis.batch.json.JsonBatchCallback
 import com.google.api.client.googleapis.json.GoogleJsonError
 import com.google.api.client.http.HttpHeaders
-import logging.AppLog
+import timber.log.Timber
 
 /**
  * Batch callback for a single Drive delete. It reports driveId through onDeleted on success or
@@ -23,11 +23,11 @@ class DeleteCallback(
         // A file already missing on Drive counts as deleted
         if (e != null && e.code == 404) {
             onDeleted(driveId)
-            AppLog.log("Delete sync item due to not found", e.code, e.message)
+            Timber.d("Delete sync item due to not found", e.code, e.message)
         } else {
             // Any other failure, including a null error, is only logged. onDeleted is not called,
             // so the item is not reported as deleted.
-            AppLog.log("Delete failed : %s : %s", e?.code, e?.message)
+            Timber.d("Delete failed : %s : %s", e?.code, e?.message)
         }
     }
 

@@ -3,6 +3,7 @@ package ws.teltaza.db
 import androidx.room.Dao
 import androidx.room.Delete
 import androidx.room.Insert
+import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import androidx.room.RawQuery
 import androidx.room.RoomRawQuery
@@ -48,4 +49,39 @@ interface ClockDb {
 
     @Insert
     fun insertMigration(item: DbMigrationItem): Long
+
+    @Query("SELECT * FROM table_files WHERE id = :id")
+    fun getFile(id: Long): FileItem?
+
+    @Query("SELECT * FROM table_files WHERE driveId = :driveId LIMIT 1")
+    fun getFileByDriveId(driveId: String): FileItem?
+
+    /** The next file after afterId that is not on Drive yet, of one of the types and at most maxSize. */
+    @Query("SELECT * FROM table_files WHERE driveId IS NULL AND type IN (:types) AND size <= :maxSize AND id > :afterId ORDER BY id LIMIT 1")
+    fun getPendingUpload(types: List<Int>, maxSize: Long, afterId: Long): FileItem?
+
+    @Query("UPDATE table_files SET driveId = :driveId WHERE id = :id")
+    fun setDriveId(id: Long, driveId: String)
+
+    @Query("UPDATE table_files SET date = :date, size = :size WHERE id = :id")
+    fun updateFileInfo(id: Long, date: Long, size: Long)
+
+    @Query("SELECT * FROM table_folders WHERE id = :id")
+    fun getFolder(id: Long): FolderItem?
+
+    @Query("SELECT * FROM table_sync_operation WHERE operationType = :type ORDER BY id")
+    fun getTasks(type: Int): List<SyncOperationItem>
+
+    @Query("SELECT * FROM table_sync_operation WHERE operationType = :type ORDER BY id LIMIT 1")
+    fun getFirstTask(type: Int): SyncOperationItem?
+
+    @Insert(onConflict = OnConflictStrategy.IGNORE)
+    fun insertTask(task: SyncOperationItem): Long
+
+    @Delete
+    fun deleteTask(task: SyncOperationItem)
+
+    /** Drops the queued operations of a Drive file once it is deleted from Drive. */
+    @Query("DELETE FROM table_sync_operation WHERE driveId = :driveId")
+    fun deleteByDriveId(driveId: String)
 }

@@ -5,6 +5,7 @@ import androidx.room.EntityInsertAdapter
 import androidx.room.RoomDatabase
 import androidx.room.RoomRawQuery
 import androidx.room.coroutines.createFlow
+import androidx.room.util.appendPlaceholders
 import androidx.room.util.getColumnIndexOrThrow
 import androidx.room.util.performBlocking
 import androidx.sqlite.SQLiteStatement
@@ -82,6 +83,33 @@ public class ClockDb_Impl(
     }
   }
 
+  private val __insertAdapterOfSyncOperationItem: EntityInsertAdapter<SyncOperationItem> =
+      object : EntityInsertAdapter<SyncOperationItem>() {
+    protected override fun createQuery(): String =
+        "INSERT OR IGNORE INTO `table_sync_operation` (`id`,`fileId`,`driveId`,`operationType`) VALUES (nullif(?, 0),?,?,?)"
+
+    protected override fun bind(statement: SQLiteStatement, entity: SyncOperationItem) {
+      statement.bindLong(1, entity.id)
+      statement.bindLong(2, entity.fileId)
+      val _tmpDriveId: String? = entity.driveId
+      if (_tmpDriveId == null) {
+        statement.bindNull(3)
+      } else {
+        statement.bindText(3, _tmpDriveId)
+      }
+      statement.bindLong(4, entity.operationType.toLong())
+    }
+  }
+
+  private val __deleteAdapterOfSyncOperationItem: EntityDeleteOrUpdateAdapter<SyncOperationItem> =
+      object : EntityDeleteOrUpdateAdapter<SyncOperationItem>() {
+    protected override fun createQuery(): String = "DELETE FROM `table_sync_operation` WHERE `id` = ?"
+
+    protected override fun bind(statement: SQLiteStatement, entity: SyncOperationItem) {
+      statement.bindLong(1, entity.id)
+    }
+  }
+
   public override fun insertFolder(folder: FolderItem): Long = performBlocking(__db, false, true) { _connection ->
     __insertAdapterOfFolderItem.insertAndReturnId(_connection, folder)
   }
@@ -128,6 +156,151 @@ public class ClockDb_Impl(
           _result.add(__entityStatementConverter_wsTeltazaDbRecycleBinItem(_stmt))
         }
         _result
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
+  public override fun insertTask(task: SyncOperationItem): Long = performBlocking(__db, false, true) { _connection ->
+    __insertAdapterOfSyncOperationItem.insertAndReturnId(_connection, task)
+  }
+
+  public override fun deleteTask(task: SyncOperationItem) {
+    performBlocking(__db, false, true) { _connection ->
+      __deleteAdapterOfSyncOperationItem.handle(_connection, task)
+    }
+  }
+
+  public override fun getFile(id: Long): FileItem? {
+    val _sql: String = "SELECT * FROM table_files WHERE id = ?"
+    return performBlocking(__db, true, false) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        _stmt.bindLong(1, id)
+        if (_stmt.step()) __entityStatementConverter_wsTeltazaDbFileItem(_stmt) else null
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
+  public override fun getFileByDriveId(driveId: String): FileItem? {
+    val _sql: String = "SELECT * FROM table_files WHERE driveId = ? LIMIT 1"
+    return performBlocking(__db, true, false) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        _stmt.bindText(1, driveId)
+        if (_stmt.step()) __entityStatementConverter_wsTeltazaDbFileItem(_stmt) else null
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
+  public override fun getPendingUpload(types: List<Int>, maxSize: Long, afterId: Long): FileItem? {
+    val _stringBuilder: StringBuilder = StringBuilder()
+    _stringBuilder.append("SELECT * FROM table_files WHERE driveId IS NULL AND type IN (")
+    val _inputSize: Int = types.size
+    appendPlaceholders(_stringBuilder, _inputSize)
+    _stringBuilder.append(") AND size <= ? AND id > ? ORDER BY id LIMIT 1")
+    val _sql: String = _stringBuilder.toString()
+    return performBlocking(__db, true, false) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        var _argIndex: Int = 1
+        for (_item: Int in types) {
+          _stmt.bindLong(_argIndex, _item.toLong())
+          _argIndex++
+        }
+        _stmt.bindLong(_inputSize + 1, maxSize)
+        _stmt.bindLong(_inputSize + 2, afterId)
+        if (_stmt.step()) __entityStatementConverter_wsTeltazaDbFileItem(_stmt) else null
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
+  public override fun setDriveId(id: Long, driveId: String) {
+    val _sql: String = "UPDATE table_files SET driveId = ? WHERE id = ?"
+    performBlocking(__db, false, true) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        _stmt.bindText(1, driveId)
+        _stmt.bindLong(2, id)
+        _stmt.step()
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
+  public override fun updateFileInfo(id: Long, date: Long, size: Long) {
+    val _sql: String = "UPDATE table_files SET date = ?, size = ? WHERE id = ?"
+    performBlocking(__db, false, true) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        _stmt.bindLong(1, date)
+        _stmt.bindLong(2, size)
+        _stmt.bindLong(3, id)
+        _stmt.step()
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
+  public override fun getFolder(id: Long): FolderItem? {
+    val _sql: String = "SELECT * FROM table_folders WHERE id = ?"
+    return performBlocking(__db, true, false) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        _stmt.bindLong(1, id)
+        if (_stmt.step()) __entityStatementConverter_wsTeltazaDbFolderItem(_stmt) else null
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
+  public override fun getTasks(type: Int): List<SyncOperationItem> {
+    val _sql: String = "SELECT * FROM table_sync_operation WHERE operationType = ? ORDER BY id"
+    return performBlocking(__db, true, false) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        _stmt.bindLong(1, type.toLong())
+        val _result: MutableList<SyncOperationItem> = mutableListOf()
+        while (_stmt.step()) {
+          _result.add(__entityStatementConverter_wsTeltazaDbSyncOperationItem(_stmt))
+        }
+        _result
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
+  public override fun getFirstTask(type: Int): SyncOperationItem? {
+    val _sql: String = "SELECT * FROM table_sync_operation WHERE operationType = ? ORDER BY id LIMIT 1"
+    return performBlocking(__db, true, false) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        _stmt.bindLong(1, type.toLong())
+        if (_stmt.step()) __entityStatementConverter_wsTeltazaDbSyncOperationItem(_stmt) else null
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
+  public override fun deleteByDriveId(driveId: String) {
+    val _sql: String = "DELETE FROM table_sync_operation WHERE driveId = ?"
+    performBlocking(__db, false, true) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        _stmt.bindText(1, driveId)
+        _stmt.step()
       } finally {
         _stmt.close()
       }
@@ -213,6 +386,14 @@ public class ClockDb_Impl(
       RecycleBinItem(statement.getLong(getColumnIndexOrThrow(statement, "recycleId")),
           statement.getLong(getColumnIndexOrThrow(statement, "deleteTime")),
           __entityStatementConverter_wsTeltazaDbFileItem(statement))
+
+  private fun __entityStatementConverter_wsTeltazaDbSyncOperationItem(statement: SQLiteStatement): SyncOperationItem {
+    val _columnIndexOfDriveId: Int = getColumnIndexOrThrow(statement, "driveId")
+    return SyncOperationItem(statement.getLong(getColumnIndexOrThrow(statement, "id")),
+        statement.getLong(getColumnIndexOrThrow(statement, "fileId")),
+        if (statement.isNull(_columnIndexOfDriveId)) null else statement.getText(_columnIndexOfDriveId),
+        statement.getLong(getColumnIndexOrThrow(statement, "operationType")).toInt())
+  }
 
   public companion object {
     public fun getRequiredConverters(): List<KClass<*>> = emptyList()
