@@ -134,10 +134,12 @@ public class CloudBackupTest {
         assertNull(dao.getFile(gone.getId()).getDriveId());
         assertEquals(2, DriveSync.INSTANCE.fetchFiles(DriveSync.INSTANCE.getDrive(EMAIL), true).size());
 
+        // after a disconnect, a new vault file's backup request starts no work
         screen.findViewById(R.id.drive_disconnect).performClick();
         assertNull(DataStore.getString("cloudEmail", null));
-        assertTrue(WorkManager.getInstance(app).getWorkInfosForUniqueWork("CloudBackupService").get()
-                .get(0).getState().isFinished());
+        CloudBackupService.schedule(false, true);
+        assertEquals(WorkInfo.State.SUCCEEDED, WorkManager.getInstance(app)
+                .getWorkInfosForUniqueWork("CloudBackupService").get().get(0).getState());
     }
 
     /** A file that another device backed up: on the server only. */
