@@ -16,7 +16,8 @@ import ws.teltaza.changes.LoadingStatus;
 import ws.teltaza.ws.teltaza.purchase.PurchaseHelperNew;
 
 /**
- * The paywall: one buy button per subscription, with its price and period, and a close button.
+ * The paywall: one buy button per subscription of {@code MyApplication.purchaseData} (loaded by
+ * {@code Utility.startPurchase}), with its price and period, and a close button.
  */
 public class PurchaseAct extends AppCompatActivity {
 
@@ -25,7 +26,7 @@ public class PurchaseAct extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.act_purchase);
         findViewById(R.id.purchase_close).setOnClickListener(v -> finish());
-        PurchaseHelperNew.fetchItems(this).observe(this, this::showProducts);
+        MyApplication.getInstance().purchaseData.getLoadingLiveData().observe(this, this::showProducts);
     }
 
     @SuppressWarnings("unchecked")

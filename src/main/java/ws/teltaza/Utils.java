@@ -6,7 +6,10 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Environment;
 import android.text.format.Formatter;
+
+import androidx.documentfile.provider.DocumentFile;
 
 import java.net.URLConnection;
 import java.text.SimpleDateFormat;
@@ -15,6 +18,7 @@ import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import filetypes.FileType;
+import ws.teltaza.videoDownloader.Utility;
 
 /**
  * App-wide helpers; the premium state is kept in {@link DataStore}.
@@ -81,5 +85,38 @@ public final class Utils {
     public static int getDaysLeft(long deletedAt) {
         long kept = TimeUnit.MILLISECONDS.toDays(System.currentTimeMillis() - deletedAt);
         return (int) Math.max(0, RECYCLE_BIN_DAYS - kept);
+    }
+
+    /** The root of the primary shared storage. */
+    public static String getStoragePath() {
+        return Environment.getExternalStorageDirectory().getPath();
+    }
+
+    public static String getMimeTypeForMediaType(FileType type) {
+        switch (type) {
+            case PHOTO: return "image/*";
+            case VIDEO: return "video/*";
+            case AUDIO: return "audio/*";
+            default: return "*/*";
+        }
+    }
+
+    /**
+     * The document for a file path inside the granted folder tree treeUri, made (folders, then the
+     * file) when create is set; null when the path is outside the tree or missing.
+     */
+    public static DocumentFile findDocumentFile(String path, Uri treeUri, boolean create) {
+        String root = Utility.INSTANCE.getPathFromTreeUri(treeUri);
+        if (path == null || root == null || !path.startsWith(root + "/")) return null;
+        DocumentFile file = DocumentFile.fromTreeUri(MyApplication.getInstance(), treeUri);
+        String[] names = path.substring(root.length() + 1).split("/");
+        for (int i = 0; file != null && i < names.length; i++) {
+            DocumentFile next = file.findFile(names[i]);
+            if (next == null && create) {
+                next = i < names.length - 1 ? file.createDirectory(names[i]) : file.createFile("*/*", names[i]);
+            }
+            file = next;
+        }
+        return file;
     }
 }

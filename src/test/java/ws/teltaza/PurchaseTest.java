@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import com.solvefen.proAdQueue.AdLoadManagerTest;
 
 import ws.teltaza.purchase.PurchaseLoadingStatus;
+import ws.teltaza.videoDownloader.Utility;
 import ws.teltaza.ws.teltaza.purchase.PurchaseHelperNew;
 
 @RunWith(RobolectricTestRunner.class)
@@ -25,7 +26,7 @@ public class PurchaseTest {
     @Test
     public void paywallOpensAndItsPurchaseFlowLeavesTheUserUnpaid() throws InterruptedException {
         ClockAct clock = Robolectric.buildActivity(ClockAct.class).setup().get();
-        clock.startActivity(PurchaseHelperNew.createPurchaseIntent(clock, false, false));
+        Utility.startPurchase(clock, false);
         Intent started = shadowOf(clock).getNextStartedActivity();
         assertEquals(PurchaseAct.class.getName(), started.getComponent().getClassName());
 

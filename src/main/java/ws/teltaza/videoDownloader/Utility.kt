@@ -37,7 +37,7 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.lifecycle.lifecycleScope
 
-import com.ImportExportTask.MediaType
+import filetypes.FileType
 import com.ImportExportTask.RealPathUtil
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 
@@ -140,7 +140,7 @@ object Utility {
         view: View?,
         isForPrivateFolder: Boolean,
     ) {
-        Utils.showMessage(context, R.string.start_screenshot)
+        showToast(context, R.string.start_screenshot)
         owner.lifecycleScope.launch(Dispatchers.Main) {
             try {
                 // A view that isn't a TextureView, or a null bitmap, throws here and ends in the
@@ -165,7 +165,7 @@ object Utility {
                     )
                 }
             } catch (e: Exception) {
-                Utils.showMessage(context, R.string.operation_failed)
+                showToast(context, R.string.operation_failed)
             }
         }
     }
@@ -232,11 +232,11 @@ object Utility {
                 typeSet.add(it.type)
             }
             val type = if (typeSet.size == 1) {
-                Utils.getMimeTypeForMediaType(MediaType.entries[typeSet.first()])
+                Utils.getMimeTypeForMediaType(FileType.entries[typeSet.first()])
             } else "*/*"
             builder.setType(type).setChooserTitle(R.string.share_to).startChooser()
         } catch (e: Throwable) {
-            Utils.showMessageText(context, context.getString(R.string.transfer_failed))
+            showToast(context, context.getString(R.string.transfer_failed))
         }
     }
 
@@ -262,7 +262,7 @@ object Utility {
     }
 
     @JvmStatic
-    fun startSlideShow(activity: FragmentActivity, onEvent: OnEvent): Job {
+    fun startSlideShow(activity: FragmentActivity, onEvent: OnEvent<Any?>): Job {
         // The stored interval is in seconds (default 2, so 2000 ms). The loop only ends when the
         // returned Job is cancelled or the activity is destroyed.
         val interval = DataStore.getInt("interval", 2) * 1000L
@@ -312,7 +312,7 @@ object Utility {
                 .apply {
                     // The flag is set only when a launch intent exists. A missing one throws at !!
                     // and shows the toast instead.
-                    MyApplication.isLaunchingOtherApp = true
+                    MyApplication.skipLock = true
                     context.startActivity(this)
                 }
         } catch (e: Throwable) {
@@ -347,7 +347,7 @@ object Utility {
     }
 
     @JvmStatic
-    fun delay(scope: LifecycleOwner, interval: Long, event: OnEvent): Job {
+    fun delay(scope: LifecycleOwner, interval: Long, event: OnEvent<Boolean>): Job {
 
         return scope.lifecycleScope.launch(Dispatchers.Main) {
             delay(interval)
@@ -464,9 +464,9 @@ object Utility {
     }
 
 
-    fun shareMedia(path: String, type: MediaType, context: Context) {
+    fun shareMedia(path: String, type: FileType, context: Context) {
         try {
-            val mediaType = if (type == MediaType.VIDEO) "video" else "image"
+            val mediaType = if (type == FileType.VIDEO) "video" else "image"
             val uri = if (URLUtil.isContentUrl(path)) {
                 Uri.parse(path)
             } else {
@@ -483,7 +483,7 @@ object Utility {
                 .setType("$mediaType/*")
                 .startChooser()
         } catch (e: Throwable) {
-            Utils.showMessageText(context, context.getString(R.string.operation_failed))
+            showToast(context, context.getString(R.string.operation_failed))
         }
     }
 
@@ -565,7 +565,7 @@ object Utility {
 
 
     @JvmStatic
-    fun fetchImageResolution(owner: LifecycleOwner, path: String, onEvent: OnEvent) {
+    fun fetchImageResolution(owner: LifecycleOwner, path: String, onEvent: OnEvent<String>) {
         owner.lifecycleScope.launch(Dispatchers.Main) {
             runCatching {
                 withContext(Dispatchers.IO) {
@@ -589,7 +589,7 @@ object Utility {
 
 
     @JvmStatic
-    fun fetchVideoResolution(owner: LifecycleOwner, path: String, onEvent: OnEvent) {
+    fun fetchVideoResolution(owner: LifecycleOwner, path: String, onEvent: OnEvent<String>) {
         owner.lifecycleScope.launch(Dispatchers.Main) {
             runCatching {
                 withContext(Dispatchers.IO) {
@@ -657,7 +657,7 @@ object Utility {
                 .let { data ->
                     if (data.size < 2) return null
                     if (data[0] == "primary") {
-                        Utils.getExternalStoragePath() + "/${data[1]}"
+                        Utils.getStoragePath() + "/${data[1]}"
                     } else {
                         "/storage/${data[0]}/${data[1]}"
                     }
@@ -683,10 +683,10 @@ object Utility {
 
     @JvmStatic
     fun isMediaTypeSupported(type: Int) = type in arrayOf(
-        MediaType.VIDEO.ordinal,
-        MediaType.PHOTO.ordinal,
-        MediaType.AUDIO.ordinal,
-        MediaType.APP.ordinal
+        FileType.VIDEO.ordinal,
+        FileType.PHOTO.ordinal,
+        FileType.AUDIO.ordinal,
+        FileType.APP.ordinal
     )
 
     @JvmStatic

@@ -42,13 +42,13 @@ import kotlin.coroutines.suspendCoroutine
 
 object PurchaseHelperNew {
     @JvmStatic
-    fun fetchItems(activity: FragmentActivity) = liveData(Dispatchers.IO) {
+    fun fetchItems(context: Context) = liveData(Dispatchers.IO) {
         kotlin.runCatching {
             emit(LoadingStatus.Loading)
 
             val pendingParam = PendingPurchasesParams.newBuilder().enableOneTimeProducts().enablePrepaidPlans().build()
 
-            val billingClient = BillingClient.newBuilder(activity).setListener { _, purchases ->
+            val billingClient = BillingClient.newBuilder(context).setListener { _, purchases ->
                 Timber.d("Found purchase list : %s", purchases?.size)
             }.enablePendingPurchases(pendingParam).build()
 
