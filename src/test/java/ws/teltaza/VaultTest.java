@@ -33,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import ws.teltaza.db.ClockDatabase;
 import ws.teltaza.db.ClockDb;
 import ws.teltaza.db.FileItem;
+import ws.teltaza.importTask.ImportTaskViewModel;
 
 @RunWith(RobolectricTestRunner.class)
 public class VaultTest {
@@ -162,5 +163,21 @@ public class VaultTest {
         assertTrue(new File(stored).exists());
         assertEquals(List.of("beach.jpg"), strings(db,
                 "SELECT realName FROM table_files f JOIN table_folders d ON d.id = f.folderId WHERE d.name = 'Trip'"));
+    }
+
+    @Test
+    public void importedFileMovesIntoTheVaultAndItsAlbum() throws Exception {
+        long folderId = ClockDatabase.getDao(false).getOrCreateFolder("Screenshot", 1L).id;
+        File shot = new File(app.getCacheDir(), "Screenshot_1.png");
+        java.nio.file.Files.write(shot.toPath(), new byte[]{1, 2, 3});
+        ImportTaskViewModel.importFile(shot.getPath(), shot.getName(), folderId, false);
+
+        assertFalse(shot.exists());
+        ClockDatabase db = ClockDatabase.getDatabase(false);
+        assertEquals(List.of("Screenshot_1.png 0 3"), strings(db,
+                "SELECT realName || ' ' || type || ' ' || size FROM table_files WHERE folderId = " + folderId));
+        File stored = new File(strings(db, "SELECT path FROM table_files").get(0));
+        assertEquals(new File(app.getFilesDir(), "vaultFiles"), stored.getParentFile());
+        assertEquals(3, stored.length());
     }
 }
