@@ -9,6 +9,8 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.solvefen.proAdQueue.AdBaseConfig;
 import com.solvefen.proAdQueue.AdLoadManager;
 
+import ws.teltaza.purchase.PurchaseData;
+
 /**
  * The application: one instance, reached from everywhere through {@link #getInstance()}.
  */
@@ -22,6 +24,9 @@ public class MyApplication extends Application implements Configuration.Provider
     /** Cleared by the app-lock detector when the launcher comes back after a lock screen. */
     public static boolean appUnlocked;
 
+    /** The subscriptions the paywall offers. */
+    public PurchaseData purchaseData;
+
     public static MyApplication getInstance() {
         return instance;
     }
@@ -30,6 +35,7 @@ public class MyApplication extends Application implements Configuration.Provider
     public void onCreate() {
         super.onCreate();
         instance = this;
+        purchaseData = new PurchaseData(this);
         // The ads start from the remote ad config (its built-in fallback when the value is empty).
         FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
         remoteConfig.fetchAndActivate().addOnCompleteListener(task -> {
