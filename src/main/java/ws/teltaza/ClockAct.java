@@ -6,6 +6,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.solvefen.proAdQueue.AdLoadManager;
+
 /**
  * The launcher screen: a clock with the vault gate on it. The first run stores a passcode of up to
  * 4 digits as "passcode", the key the app-lock screens compare; later runs open the vault with it.
@@ -25,6 +27,7 @@ public class ClockAct extends AppCompatActivity {
         findViewById(R.id.clock_ok).setOnClickListener(v -> onPasscodeEntered());
         message.setText(DataStore.getString("passcode", null) == null
                 ? R.string.set_passcode : R.string.enter_passcode);
+        AdLoadManager.loadNativeAd(this, this, findViewById(R.id.clock_ad), "clockBottom");
     }
 
     private void onPasscodeEntered() {
