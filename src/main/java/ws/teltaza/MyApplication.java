@@ -2,6 +2,9 @@ package ws.teltaza;
 
 import android.app.Application;
 
+import androidx.annotation.NonNull;
+import androidx.work.Configuration;
+
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.solvefen.proAdQueue.AdBaseConfig;
 import com.solvefen.proAdQueue.AdLoadManager;
@@ -9,7 +12,7 @@ import com.solvefen.proAdQueue.AdLoadManager;
 /**
  * The application: one instance, reached from everywhere through {@link #getInstance()}.
  */
-public class MyApplication extends Application {
+public class MyApplication extends Application implements Configuration.Provider {
 
     private static MyApplication instance;
 
@@ -32,5 +35,12 @@ public class MyApplication extends Application {
     /** Hands the stored premium state to everything that observes it. */
     public void updateProState() {
         PurchaseHelper.getPremiumStatus().postValue(Utils.isPro());
+    }
+
+    /** WorkManager starts on first use with this (the cloud backup's worker). */
+    @NonNull
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
     }
 }
