@@ -1,5 +1,6 @@
 package ws.teltaza;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -10,7 +11,8 @@ import com.solvefen.proAdQueue.AdLoadManager;
 
 /**
  * The launcher screen: a clock with the vault gate on it. The first run stores a passcode of up to
- * 4 digits as "passcode", the key the app-lock screens compare; later runs open the vault with it.
+ * 4 digits as "passcode", the key the app-lock screens compare; later runs open the vault with it,
+ * and the decoy passcode ("decoyPasscode", set by DecoyLockerAct) opens the fake vault.
  */
 public class ClockAct extends AppCompatActivity {
 
@@ -44,14 +46,19 @@ public class ClockAct extends AppCompatActivity {
             message.setText(R.string.your_app_lock_password_same_clock);
         } else if (entered.equals(passcode)) {
             wrongTries = 0;
-            openVault();
+            openVault(false);
+        } else if (entered.equals(DataStore.getString("decoyPasscode", null))) {
+            wrongTries = 0;
+            openVault(true);
         } else {
             wrongTries++;
             message.setText(getString(R.string.wrong_passcode, wrongTries));
         }
     }
 
-    private void openVault() {
-        message.setText(R.string.vault_unlocked);
+    /** The placement's interstitial first; the ad layer always calls back, shown or not. */
+    private void openVault(boolean fake) {
+        AdLoadManager.showAd(this, fake ? "ClockOpenFakeLocker" : "ClockUnlock",
+                shown -> startActivity(new Intent(this, MainAct.class).putExtra("fromFake", fake)));
     }
 }

@@ -37,6 +37,11 @@ public class MyApplication extends Application implements Configuration.Provider
         PurchaseHelper.getPremiumStatus().postValue(Utils.isPro());
     }
 
+    /** The purchase is gone: the Pro-only delay lock, which nothing checks again, is turned off. */
+    public void onPremiumExpired() {
+        DataStore.setBoolean("isDelayLock", false);
+    }
+
     /** WorkManager starts on first use with this (the cloud backup's worker). */
     @NonNull
     @Override

@@ -37,6 +37,11 @@ public final class Utils {
         DataStore.setBoolean(KEY_PREMIUM, premium);
     }
 
+    /** Only a premium user has a purchase to check again (the vault home does, and revokes it when gone). */
+    public static boolean isPurchaseCheckNeeded() {
+        return isPro();
+    }
+
     /** Premium removes the ads. */
     public static boolean isAdFree() {
         return isPro();

@@ -7,6 +7,9 @@ import android.app.Activity;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.util.List;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,6 +24,11 @@ public class ClockActTest {
         return ((TextView) act.findViewById(R.id.clock_message)).getText().toString();
     }
 
+    @After
+    public void closeDatabases() throws Exception {
+        VaultTest.closeAll();
+    }
+
     @Test
     public void launcherIntentStartsClockAct() throws Exception {
         Activity act = Start.launch();
@@ -31,14 +39,17 @@ public class ClockActTest {
     }
 
     @Test
-    public void firstPasscodeIsStoredAndThenOpensTheGate() {
+    public void firstPasscodeIsStoredAndThenOpensTheGate() throws Exception {
         ClockAct act = Robolectric.buildActivity(ClockAct.class).setup().get();
         assertEquals(act.getString(R.string.set_passcode), enter(act, "7"));
         assertNull(DataStore.getString("passcode", null));
         assertEquals(act.getString(R.string.your_app_lock_password_same_clock), enter(act, "4321"));
         assertEquals("4321", DataStore.getString("passcode", null));
         act = Robolectric.buildActivity(ClockAct.class).setup().get();
-        assertEquals(act.getString(R.string.vault_unlocked), enter(act, "4321"));
+        enter(act, "4321");
+        MainAct home = VaultTest.openedHome(act, false);
+        VaultTest.waitFor(() -> VaultTest.shown(home, R.id.albums_list).size() == 3);
+        assertEquals(List.of("Photos", "Videos", "Others"), VaultTest.shown(home, R.id.albums_list));
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -42,6 +43,10 @@ public class VaultTest {
     /** The databases are app-wide singletons; each test starts on new files. */
     @After
     public void closeDatabases() throws Exception {
+        closeAll();
+    }
+
+    static void closeAll() throws Exception {
         for (String name : new String[]{"INSTANCE", "FAKE_INSTANCE"}) {
             Field field = ClockDatabase.class.getDeclaredField(name);
             field.setAccessible(true);
@@ -51,7 +56,7 @@ public class VaultTest {
         }
     }
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
@@ -71,11 +76,20 @@ public class VaultTest {
         return dao.insertFile(new FileItem(0, name, name, folderId, 0, size, "/vault/" + name, null, date, null));
     }
 
-    private static List<String> shown(ExploreAlbAct act) {
-        ListAdapter adapter = ((ListView) act.findViewById(R.id.files_list)).getAdapter();
+    static List<String> shown(Activity act, int listId) {
+        ListAdapter adapter = ((ListView) act.findViewById(listId)).getAdapter();
         List<String> out = new ArrayList<>();
         for (int i = 0; i < adapter.getCount(); i++) out.add((String) adapter.getItem(i));
         return out;
+    }
+
+    /** The vault home that the clock opened, after the clock's interstitial placement. */
+    static MainAct openedHome(ClockAct clock, boolean fake) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent next = shadowOf(clock).getNextStartedActivity();
+        assertEquals(MainAct.class.getName(), next.getComponent().getClassName());
+        assertEquals(fake, next.getBooleanExtra("fromFake", !fake));
+        return Robolectric.buildActivity(MainAct.class, next).setup().get();
     }
 
     private ExploreAlbAct openAlbum(long folderId, boolean fake) {
@@ -98,11 +112,11 @@ public class VaultTest {
         addFile(dao, dao.getOrCreateFolder("Videos", 0).id, "c.mp4", 3, 900);
         DataStore.setInt("fileSort", 4);
         ExploreAlbAct act = openAlbum(photos, false);
-        waitFor(() -> shown(act).size() == 2);
-        assertEquals(List.of("a.jpg", "b.jpg"), shown(act));
+        waitFor(() -> shown(act, R.id.files_list).size() == 2);
+        assertEquals(List.of("a.jpg", "b.jpg"), shown(act, R.id.files_list));
         DataStore.setInt("fileSort", 2);
-        waitFor(() -> shown(act).get(0).equals("b.jpg"));
-        assertEquals(List.of("b.jpg", "a.jpg"), shown(act));
+        waitFor(() -> shown(act, R.id.files_list).get(0).equals("b.jpg"));
+        assertEquals(List.of("b.jpg", "a.jpg"), shown(act, R.id.files_list));
     }
 
     @Test
@@ -142,12 +156,31 @@ public class VaultTest {
 
         ClockDb real = ClockDatabase.getDao(false);
         ClockDb fake = ClockDatabase.getDao(true);
-        addFile(real, real.getOrCreateFolder("Photos", 0).id, "real.jpg", 1, 1);
+        addFile(real, real.getOrCreateFolder("Trip", 0).id, "real.jpg", 1, 1);
         long fakePhotos = fake.getOrCreateFolder("Photos", 0).id;
         addFile(fake, fakePhotos, "decoy.jpg", 1, 1);
-        ExploreAlbAct act = openAlbum(fakePhotos, true);
-        waitFor(() -> !shown(act).isEmpty());
-        assertEquals(List.of("decoy.jpg"), shown(act));
+        ClockAct clock = Robolectric.buildActivity(ClockAct.class).setup().get();
+        ((EditText) clock.findViewById(R.id.clock_passcode)).setText("77");
+        clock.findViewById(R.id.clock_ok).performClick();
+        MainAct home = openedHome(clock, true);
+        waitFor(() -> shown(home, R.id.albums_list).size() == 3);
+        assertEquals(List.of("Photos", "Videos", "Others"), shown(home, R.id.albums_list));
+
+        ((ListView) home.findViewById(R.id.albums_list)).performItemClick(null, 0, 0);
+        Intent album = shadowOf(home).getNextStartedActivity();
+        assertEquals(fakePhotos, album.getLongExtra("folderId", -1));
+        ExploreAlbAct act = Robolectric.buildActivity(ExploreAlbAct.class, album).setup().get();
+        waitFor(() -> !shown(act, R.id.files_list).isEmpty());
+        assertEquals(List.of("decoy.jpg"), shown(act, R.id.files_list));
+    }
+
+    @Test
+    public void vaultHomeRevokesAPurchaseThatIsGone() throws Exception {
+        Utils.setPremium(true);
+        DataStore.setBoolean("isDelayLock", true);
+        Robolectric.buildActivity(MainAct.class).setup();
+        waitFor(() -> !Utils.isPro());
+        assertFalse(DataStore.getBoolean("isDelayLock", true));
     }
 
     @Test

@@ -1,0 +1,76 @@
+package ws.teltaza;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.ViewModelProvider;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import ws.teltaza.aViewModel.MainActivityViewModel;
+import ws.teltaza.changes.ClockMigration;
+import ws.teltaza.db.ClockDatabase;
+import ws.teltaza.db.FolderWithThumb;
+
+/**
+ * The vault home: the albums of the real vault, or of the fake one with "fromFake" (the decoy
+ * passcode); an album opens its files. Screens that still write the older layout (one folder per
+ * album under files/lockerVault) tell it through {@link #instance}.
+ */
+public class MainAct extends AppCompatActivity {
+
+    public static MainAct instance;
+    public ArrayAdapter<String> adapter;
+    private final List<FolderWithThumb> folders = new ArrayList<>();
+    private MainActivityViewModel viewModel;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.act_main);
+        instance = this;
+        adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1);
+        ListView list = findViewById(R.id.albums_list);
+        list.setAdapter(adapter);
+        list.setOnItemClickListener((parent, view, position, id) -> startActivity(new Intent(this, ExploreAlbAct.class)
+                .putExtra("folderId", folders.get(position).getFolder().id)
+                .putExtra("fromFake", viewModel.getFromFake())));
+        viewModel = new ViewModelProvider(this).get(MainActivityViewModel.class);
+        viewModel.getFolderLiveData().observe(this, items -> {
+            folders.clear();
+            folders.addAll(items);
+            adapter.clear();
+            for (FolderWithThumb item : items) {
+                adapter.add(item.getFolder().getName());
+            }
+        });
+    }
+
+    /** Files came into the older layout: they move into the database, which updates the list. */
+    public void refreshList() {
+        new Thread(ClockMigration::migrate).start();
+    }
+
+    /** A folder made in the older layout is an album of the real vault. */
+    public void onFolderCreated(String path) {
+        ClockDatabase.getDao(false).getOrCreateFolder(new File(path).getName(), System.currentTimeMillis());
+    }
+
+    /** A file was copied into the folder at path of the older layout. */
+    public void onCopyToFolder(String path) {
+        refreshList();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (instance == this) {
+            instance = null;
+        }
+    }
+}
