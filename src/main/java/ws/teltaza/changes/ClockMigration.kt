@@ -3,8 +3,8 @@ package ws.teltaza.changes
 import android.widget.Toast
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.lifecycleScope
+import com.solvefen.KtHelper
 import java.io.File
-import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -14,11 +14,12 @@ import ws.teltaza.Utils
 import ws.teltaza.db.ClockDatabase
 import ws.teltaza.db.DbMigrationItem
 import ws.teltaza.db.FileItem
+import ws.teltaza.videoDownloader.Utility
 
 /**
  * Moves the vault of the older layout, one folder per album under files/lockerVault, into the real
- * database: each file goes to files/vaultFiles (the folder of KtHelper.getVaultFilesDir) under a
- * unique name, gets a row in its album and a row in table_migration.
+ * database: each file goes to KtHelper.getVaultFilesDir() under a unique name, gets a row in its
+ * album and a row in table_migration.
  */
 object ClockMigration {
 
@@ -27,7 +28,7 @@ object ClockMigration {
     fun migrate(): Int {
         val app = MyApplication.getInstance()
         val albums = File(app.filesDir, "lockerVault").listFiles { f -> f.isDirectory } ?: return 0
-        val target = File(app.filesDir, "vaultFiles").apply { mkdirs() }
+        val target = KtHelper.getVaultFilesDir()
         val dao = ClockDatabase.getDao(false)
         var moved = 0
         for (album in albums) {
@@ -35,7 +36,7 @@ object ClockMigration {
             if (files.isNullOrEmpty()) continue
             val folderId = dao.getOrCreateFolder(album.name, album.lastModified()).id
             for (file in files) {
-                val stored = File(target, UUID.randomUUID().toString() + "_" + file.name)
+                val stored = File(target, Utility.makeUuid(file.name))
                 if (!file.renameTo(stored)) continue
                 dao.insertFile(FileItem(0, file.name, stored.name, folderId, Utils.getMediaType(file.name).ordinal,
                     stored.length(), stored.path, null, stored.lastModified(), null))

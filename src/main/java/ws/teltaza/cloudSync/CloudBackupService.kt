@@ -31,6 +31,7 @@ import com.google.api.client.http.HttpHeaders
 import com.google.api.client.http.HttpResponseException
 import com.google.api.services.drive.Drive
 import com.google.api.services.drive.model.File
+import com.solvefen.KtHelper
 import filetypes.FileType
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
@@ -47,8 +48,8 @@ import ws.teltaza.Utils
 import ws.teltaza.db.ClockDatabase
 import ws.teltaza.db.FileItem
 import ws.teltaza.db.SyncOperationItem
+import ws.teltaza.videoDownloader.Utility
 import java.io.FileOutputStream
-import java.util.UUID
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
@@ -387,8 +388,8 @@ class CloudBackupService(context: Context, params: WorkerParameters) :
                     ?: js.getInt("TYPE")
 
                 val folder = dbRef.getOrCreateFolder(path!!, System.currentTimeMillis())
-                val storedName = UUID.randomUUID().toString() + "_" + name
-                val cacheFile = java.io.File(java.io.File(MyApplication.getInstance().filesDir, "vaultFiles").apply { mkdirs() }, storedName)
+                val storedName = Utility.makeUuid(name)
+                val cacheFile = java.io.File(KtHelper.getVaultFilesDir(), storedName)
 
                 downloadFiles.add(
                     FileItem(

@@ -3,6 +3,7 @@ package ws.teltaza.importTask
 import com.solvefen.KtHelper
 import org.apache.commons.io.FileUtils
 import ws.teltaza.Utils
+import ws.teltaza.cloudSync.CloudBackupService
 import ws.teltaza.db.ClockDatabase
 import ws.teltaza.db.FileItem
 import ws.teltaza.videoDownloader.Utility
@@ -21,5 +22,7 @@ object ImportTaskViewModel {
         ClockDatabase.getDao(fake).insertFile(
             FileItem(0L, name, file.name, folderId, Utils.getMediaType(name).ordinal, file.length(), file.path, null, System.currentTimeMillis(), null)
         )
+        // The fake vault has no backup.
+        if (!fake) CloudBackupService.schedule(false, true)
     }
 }
