@@ -6,6 +6,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.solvefen.proAdQueue.AdLoadManager;
+
 /**
  * Settings: sets the decoy passcode ("decoyPasscode"), which opens the fake vault from the clock.
  * It must differ from the real passcode.
@@ -22,6 +24,7 @@ public class DecoyLockerAct extends AppCompatActivity {
         message = findViewById(R.id.decoy_message);
         passcodeInput = findViewById(R.id.decoy_passcode);
         findViewById(R.id.decoy_ok).setOnClickListener(v -> onPasscodeEntered());
+        AdLoadManager.loadNativeAd(this, this, findViewById(R.id.decoy_ad), "decoyLockerBottom");
     }
 
     private void onPasscodeEntered() {
@@ -34,6 +37,7 @@ public class DecoyLockerAct extends AppCompatActivity {
         } else {
             DataStore.setString("decoyPasscode", entered);
             message.setText(R.string.decoy_passcode_set);
+            AdLoadManager.showAd(this, "DecoyLockerPassCodeSet", null);
         }
     }
 }
