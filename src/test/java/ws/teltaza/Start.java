@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.File;
 import java.io.FileOutputStream;
 
 import org.junit.Test;
@@ -19,10 +20,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import driveserver.DriveServer;
+
 /**
  * The start (README): the host's part of a launcher, under Robolectric. It resolves the manifest's
  * MAIN/LAUNCHER intent to the enabled alias, starts the alias's activity, saves the screen as
- * target/start.png and prints the texts on it.
+ * target/start.png and prints the texts on it. The cloud backup's Drive is the replacement server
+ * (stubs/driveserver), on this machine for the run.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,6 +46,8 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        DriveServer drive = new DriveServer(new File("target/drive"));
+        DataStore.setString("driveRootUrl", drive.rootUrl());
         View screen = launch().getWindow().getDecorView();
         Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(shot));
@@ -49,6 +55,7 @@ public class Start {
             shot.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         printTexts(screen);
+        drive.stop();
     }
 
     private static void printTexts(View view) {
