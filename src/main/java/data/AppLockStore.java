@@ -50,6 +50,11 @@ public class AppLockStore extends SQLiteOpenHelper {
         getWritableDatabase().insertWithOnConflict("apps", null, values, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
+    /** Forgets the app, as when it is uninstalled. */
+    public void removeLockedPackage(String packageName) {
+        getWritableDatabase().delete("apps", "package = ?", new String[]{packageName});
+    }
+
     public HashSet<String> getLockedApps() {
         HashSet<String> apps = new HashSet<>();
         try (Cursor cursor = getReadableDatabase().query("apps", new String[]{"package"}, "state = ?", new String[]{"1"}, null, null, null)) {

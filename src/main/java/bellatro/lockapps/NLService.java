@@ -19,10 +19,11 @@ import android.service.notification.StatusBarNotification;
 import android.widget.RemoteViews;
 
 import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
 import com.solvefen.PendingIntentFlags;
 
-import notificationlock.LockedAppsStore;
+import store.LockedAppsStore;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -30,9 +31,9 @@ import java.util.HashSet;
 
 import org.joda.time.DateTime;
 
-import localbroadcast.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import applock.AppLockUtil;
+import utils.AppLockUtil;
 
 import ws.teltaza.R;
 import ws.teltaza.DeviceUtil;
@@ -127,7 +128,7 @@ public class NLService extends NotificationListenerService {
         lockedPackages = LockedAppsStore.getInstance(this).getLockedPackages();
 
         DeviceUtil.createNotificationChannel(notificationManager, "Notifications Safe");
-        registerReceiver(lockReceiver, lockFilter);
+        ContextCompat.registerReceiver(this, lockReceiver, lockFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     @Override
@@ -181,9 +182,8 @@ public class NLService extends NotificationListenerService {
             // shownPackages is a HashSet, so slots follow hash order, not arrival order.
             for (String pack : shownPackages) {
 
-                // Indices 0 to 4 pass this check, but 3 and 4 both map to img4. With five
-                // packages, the fifth icon is drawn over the fourth.
-                if (index > 4) break;
+                // Indices 0 to 3 pass this check, one for each of img1 to img4.
+                if (index > 3) break;
 
                 Bitmap icon = getAppIcon(pack);
 
@@ -198,7 +198,7 @@ public class NLService extends NotificationListenerService {
 
         remoteViews.setTextViewText(R.id.tvCount, String.valueOf(pendingNotifications.size()));
         // Clicking sends the "NOTIFICATION_LOCK" broadcast that lockReceiver listens for.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(NLService.this, 0, new Intent("NOTIFICATION_LOCK"), PendingIntentFlags.of(0));
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(NLService.this, 0, new Intent("NOTIFICATION_LOCK"), PendingIntentFlags.immutableFlags(0));
         remoteViews.setOnClickPendingIntent(R.id.btClick, pendingIntent);
 
         // Built only once. Later calls return this same object, together with the shared
@@ -206,13 +206,13 @@ public class NLService extends NotificationListenerService {
         if (lockNotification == null)
             lockNotification = new NotificationCompat.Builder(this, "7485"
             )
-                    .E(getString(R.string.vault))
-                    .o(getString(R.string.new_notification_received))
-                    .n(getString(R.string.vault))
-                    .p(remoteViews)
+                    .setTicker(getString(R.string.vault))
+                    .setContentTitle(getString(R.string.new_notification_received))
+                    .setContentText(getString(R.string.vault))
+                    .setCustomContentView(remoteViews)
 
-                    .B(R.drawable.ic_notifications_off_black_24dp)
-                    .c();
+                    .setSmallIcon(R.drawable.ic_notifications_off_black_24dp)
+                    .build();
 
 
         return lockNotification;

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 
@@ -16,9 +17,9 @@ import data.AppLockStore;
 
 import java.io.File;
 
-import constants.ActionConstants;
+import helper.ActionConstants;
 
-import ws.teltaza.DeviceUtil;
+import ws.teltaza.videoDownloader.Utility;
 import ws.teltaza.R;
 
 public class PackageAppRec extends BroadcastReceiver {
@@ -104,7 +105,7 @@ public class PackageAppRec extends BroadcastReceiver {
             }
             if (sp.getBoolean("startApplock", false)) {
                 try {
-                    if (DeviceUtil.isAtLeastO()) {
+                    if (Utility.isSdkAtLeast(Build.VERSION_CODES.O)) {
                         ctx.startForegroundService(new Intent(ctx, CurrentAppDetectServ.class));
                     } else {
                         ctx.startService(new Intent(ctx, CurrentAppDetectServ.class));
@@ -112,7 +113,7 @@ public class PackageAppRec extends BroadcastReceiver {
 
                 } catch (Exception ex) {
                 }
-                ctx.sendBroadcast(new Intent(ActionConstants.UPDATE_ACTION));
+                ctx.sendBroadcast(new Intent(ActionConstants.ACTION_RELOAD_APPS));
             }
 
             fixThemeDefaults(ctx);
@@ -154,7 +155,7 @@ public class PackageAppRec extends BroadcastReceiver {
                 String packName = i.getData().getEncodedSchemeSpecificPart();
                 AppLockStore store = AppLockStore.getInstance(ctx);
                 store.removeLockedPackage(packName);
-                ctx.sendBroadcast(new Intent(ActionConstants.UPDATE_ACTION));
+                ctx.sendBroadcast(new Intent(ActionConstants.ACTION_RELOAD_APPS));
 
             }
         }

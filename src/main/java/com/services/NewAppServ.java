@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.IBinder;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -20,12 +21,12 @@ import android.widget.TextView;
 
 import data.AppLockStore;
 
-import helper.AppLockUtil;
+import utils.AppLockUtil;
 import helper.ActionConstants;
 
 import ws.teltaza.LockNewAct;
 import ws.teltaza.R;
-import ws.teltaza.DeviceUtil;
+import ws.teltaza.videoDownloader.Utility;
 
 public class NewAppServ extends Service {
     boolean handling = false;
@@ -41,7 +42,7 @@ public class NewAppServ extends Service {
     private void lockApp(String pack, View v) {
 
         AppLockStore vh = AppLockStore.getInstance(getApplicationContext());
-        vh.setAppState(pack, 1);
+        vh.setLockState(pack, 1);
 
         Intent i = new Intent(ActionConstants.ACTION_RELOAD_APPS);
         sendBroadcast(i);
@@ -90,7 +91,7 @@ public class NewAppServ extends Service {
         lockDialog = new Dialog(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
         lockDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         lockDialog.getWindow().setType(
-                DeviceUtil.isOreoOrLater() ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE);
+                Utility.isSdkAtLeast(Build.VERSION_CODES.O) ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE);
         lockDialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
         lockDialog.setContentView(lockView);
         lockDialog.getWindow().setGravity(Gravity.CENTER);

@@ -14,9 +14,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import gc.AppLockStore;
+import data.AppLockStore;
 
-import sb.ActionConstants;
+import helper.ActionConstants;
 
 /**
  * Prompt offering to lock the app named by the "packName" extra.
@@ -68,8 +68,8 @@ public class LockNewAct extends AppCompatActivity {
     private void lockApp(String packName, View view) {
         // Stores the package with value 1, then broadcasts so receivers reload the locked-app
         // list.
-        AppLockStore.getInstance(getApplicationContext()).insert(packName, 1);
-        sendBroadcast(new Intent(ActionConstants.ACTION_LOCKED_APPS_CHANGED));
+        AppLockStore.getInstance(getApplicationContext()).setLockState(packName, 1);
+        sendBroadcast(new Intent(ActionConstants.ACTION_RELOAD_APPS));
         finish();
     }
 

@@ -61,9 +61,9 @@ public class NotificationListActivity extends AppCompatActivity {
             //Remove swiped item from list and notify the RecyclerView
 
             try {
-                int id = viewHolder.j();
+                int id = viewHolder.getAdapterPosition();
                 notifications.remove(id);
-                adapter.o(id);
+                adapter.notifyItemRemoved(id);
                 updateEmptyView();
             }
             catch (Exception ignored) {
@@ -131,9 +131,9 @@ public class NotificationListActivity extends AppCompatActivity {
         final CharSequence options[] = new CharSequence[]{opt1, opt2};
 
         new AlertDialog.Builder(this, R.style.Theme_MaterialComponents_Light_Dialog_Alert)
-                .n(R.string.disable_notification_lock)
+                .setTitle(R.string.disable_notification_lock)
                 .setItems(options,this::onUnlockOptionSelected)
-                .p();
+                .show();
     }
 
     /**
@@ -145,7 +145,7 @@ public class NotificationListActivity extends AppCompatActivity {
         try {
             NLService.pendingNotifications.removeAll(notifications);
             notifications.clear();
-            adapter.i();
+            adapter.notifyDataSetChanged();
             updateEmptyView();
         }
         catch (Exception ignored){}
@@ -155,11 +155,11 @@ public class NotificationListActivity extends AppCompatActivity {
     }
     public void showClearAllDialog(){
         new AlertDialog.Builder(this,R.style.Theme_MaterialComponents_Light_Dialog_Alert)
-                .n(R.string.confirm)
-                .f(R.string.are_you_want_to_clean_all_notifications)
+                .setTitle(R.string.confirm)
+                .setMessage(R.string.are_you_want_to_clean_all_notifications)
                 .setPositiveButton(R.string.ok, this::onClearAllConfirmed)
                 .setNegativeButton(R.string.cancel, NotificationListActivity::onClearAllCancelled)
-                .p();
+                .show();
     }
 
     public void updateEmptyView(){
@@ -185,7 +185,7 @@ public class NotificationListActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
 
         if(getSupportActionBar()!=null) {
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         setTitle(getString(R.string.notifications));
@@ -203,7 +203,7 @@ public class NotificationListActivity extends AppCompatActivity {
         itemTouchHelper.attachToRecyclerView(recyclerView);
 
         recyclerView.setAdapter(adapter);
-        adapter.i();
+        adapter.notifyDataSetChanged();
         updateEmptyView();
 
 
@@ -304,7 +304,7 @@ public class NotificationListActivity extends AppCompatActivity {
                 itemView.setOnClickListener(this::onItemClick);
             }
             private void onItemClick(View view) {
-                StatusBarNotification n = notifications.get(j());
+                StatusBarNotification n = notifications.get(getAdapterPosition());
 
                 try {
                     // A null or cancelled contentIntent throws, and the app's launch intent is
