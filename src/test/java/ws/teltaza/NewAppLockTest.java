@@ -1,0 +1,103 @@
+package ws.teltaza;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.ixranix.PackageAppRec;
+import com.services.CurrentAppDetectServ;
+import com.services.NewAppServ;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
+
+import data.AppLockStore;
+
+@RunWith(RobolectricTestRunner.class)
+public class NewAppLockTest {
+
+    private static final String GAME = "com.example.game";
+    private Application app;
+    private SharedPreferences prefs;
+    private CurrentAppDetectServ detector;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        prefs.edit().putBoolean("instaLock", true).putBoolean("startApplock", true).commit();
+        AppLockStore.getInstance(app).setLockState("com.example.chat", 1);
+        PackageInfo info = new PackageInfo();
+        info.packageName = GAME;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = GAME;
+        shadowOf(app.getPackageManager()).installPackage(info);
+        detector = Robolectric.buildService(CurrentAppDetectServ.class).create().get();
+    }
+
+    @After
+    public void tearDown() {
+        detector.onDestroy();
+    }
+
+    /** The system's broadcast for the package to the manifest's receiver; returns NewAppServ's start. */
+    private Intent broadcast(String action) {
+        new PackageAppRec().onReceive(app, new Intent(action, Uri.parse("package:" + GAME)));
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(app).getNextStartedService();
+    }
+
+    @Test
+    public void newAppLockedFromThePromptAndTheDetectorReloads() {
+        ShadowSettings.setCanDrawOverlays(false);
+        Intent service = broadcast(Intent.ACTION_PACKAGE_ADDED);
+        assertEquals(NewAppServ.class.getName(), service.getComponent().getClassName());
+        Robolectric.buildService(NewAppServ.class, service).create().startCommand(0, 1);
+        Intent prompt = shadowOf(app).getNextStartedActivity();
+        assertEquals(GAME, prompt.getStringExtra("packName"));
+        LockNewAct act = Robolectric.buildActivity(LockNewAct.class, prompt).setup().get();
+        assertFalse(CurrentAppDetectServ.lockedPackages.contains(GAME));
+
+        act.findViewById(R.id.rlLock).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(AppLockStore.getInstance(app).getLockedApps().contains(GAME));
+        assertTrue(CurrentAppDetectServ.lockedPackages.contains(GAME));
+        assertTrue(act.isFinishing());
+    }
+
+    @Test
+    public void overlayPromptLocksTheNewApp() {
+        ShadowSettings.setCanDrawOverlays(true);
+        Intent service = broadcast(Intent.ACTION_PACKAGE_ADDED);
+        Robolectric.buildService(NewAppServ.class, service).create().startCommand(0, 1);
+        ShadowDialog.getLatestDialog().findViewById(R.id.rlLock).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(CurrentAppDetectServ.lockedPackages.contains(GAME));
+    }
+
+    @Test
+    public void uninstalledAppLeavesTheLockWhenInstaLockIsOff() {
+        prefs.edit().putBoolean("instaLock", false).commit();
+        AppLockStore.getInstance(app).setLockState(GAME, 1);
+        broadcast(Intent.ACTION_PACKAGE_REMOVED);
+        assertFalse(AppLockStore.getInstance(app).getLockedApps().contains(GAME));
+        assertFalse(CurrentAppDetectServ.lockedPackages.contains(GAME));
+    }
+}
