@@ -2,9 +2,13 @@ package storage;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import java.util.ArrayList;
+
+import model.ThemeItem;
 import selfie.SelfieListener;
 
 /**
@@ -48,5 +52,18 @@ public class LockedItemStore extends SQLiteOpenHelper {
         if (listener == null) return;
         if (id == -1) listener.onSelfieError();
         else listener.onSelfieSaved(path, time, appName);
+    }
+
+    /** Every selfie, oldest first. */
+    public ArrayList<ThemeItem.Entry> getItems() {
+        ArrayList<ThemeItem.Entry> items = new ArrayList<>();
+        try (Cursor c = getReadableDatabase().query("selfies", new String[]{"path", "time", "app_name"}, null, null, null, null, "id")) {
+            while (c.moveToNext()) items.add(new ThemeItem.Entry(c.getString(0), c.getString(1), c.getString(2)));
+        }
+        return items;
+    }
+
+    public void deleteByPath(String path) {
+        getWritableDatabase().delete("selfies", "path = ?", new String[]{path});
     }
 }

@@ -35,12 +35,12 @@ import com.lorletec.PhotoView;
 
 import java.io.File;
 
-import watcher.HomeWatcher;
+import components.HomeWatcher;
 
-import helper.AppLockUtil;
+import utils.AppLockUtil;
 
 import ws.teltaza.R;
-import ws.teltaza.DeviceUtil;
+import ws.teltaza.videoDownloader.Utility;
 
 import imaging.ImageOptions;
 
@@ -144,7 +144,7 @@ public class PreviewSelfieServ extends Service {
             TextView tvTime = selfieView.findViewById(R.id.tv_time);
             AppCompatButton btnClose = selfieView.findViewById(R.id.btnClose);
             ImageView ivIcon = selfieView.findViewById(R.id.iv_icon);
-            Glide.with(this).load(new File(filePath)).M0(ImageOptions.create()).into(imageSelfie);
+            Glide.with(this).load(new File(filePath)).apply(ImageOptions.create()).into(imageSelfie);
             if (bitmap != null)
                 ivIcon.setImageBitmap(bitmap);
             tvTime.setText(("") + fileTime);
@@ -226,7 +226,7 @@ public class PreviewSelfieServ extends Service {
             selfieDialog = new Dialog(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
             selfieDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             selfieDialog.getWindow().setType(
-                    DeviceUtil.isOreoOrLater() ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE);
+                    Utility.isSdkAtLeast(Build.VERSION_CODES.O) ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE);
             selfieDialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
             selfieDialog.setContentView(selfieView);
             selfieDialog.getWindow().setGravity(Gravity.CENTER);
@@ -249,7 +249,7 @@ public class PreviewSelfieServ extends Service {
             }
 
             @Override
-            public void onHomeLongPressed() {
+            public void onRecentAppsPressed() {
                 stopSelf();
             }
         });
@@ -262,11 +262,11 @@ public class PreviewSelfieServ extends Service {
 
     public void showPhotoDialog() {
         View photoView = LayoutInflater.from(getApplicationContext()).inflate(R.layout.show_image_view, null);
-        Glide.with(this).load(new File(filePath)).M0(ImageOptions.create()).into((PhotoView) photoView.findViewById(R.id.image));
+        Glide.with(this).load(new File(filePath)).apply(ImageOptions.create()).into((PhotoView) photoView.findViewById(R.id.image));
         photoDialog = new Dialog(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
         photoDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         photoDialog.getWindow().setType(
-                DeviceUtil.isOreoOrLater() ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE);
+                Utility.isSdkAtLeast(Build.VERSION_CODES.O) ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE);
         photoDialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
         photoDialog.setContentView(photoView);
         photoDialog.getWindow().setGravity(Gravity.CENTER);

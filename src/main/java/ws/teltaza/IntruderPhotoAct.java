@@ -30,13 +30,15 @@ import java.util.ArrayList;
 import java.util.List;
 
 import gc.IntruderStore;
-import gc.LockedItemStore;
+import storage.LockedItemStore;
 
 import sb.PermissionDialogs;
 
-import tb.FileUtils;
+import org.apache.commons.io.FileUtils;
 
-import x2.ImageOptions;
+import imaging.ImageOptions;
+
+import ws.teltaza.videoDownloader.Utility;
 
 /**
  * Shows one intruder selfie with its time and the app it was taken on. Offers delete, save and the
@@ -77,7 +79,7 @@ public class IntruderPhotoAct extends BaseActivity implements PermissionDialogs.
                     // and 2 opens the stored URL. Any other value does nothing.
                     if (action == 1) {
                         String p = prefs.getString("Package_Name", null);
-                        AppLauncher.launchApp(IntruderPhotoAct.this, getPackageManager(), p);
+                        Utility.INSTANCE.launchApp(IntruderPhotoAct.this, p);
                     }
                     if (action == 2) {
                         url = prefs.getString("URL_Name", null);
@@ -104,7 +106,7 @@ public class IntruderPhotoAct extends BaseActivity implements PermissionDialogs.
     private void deleteSelfie(DialogInterface dialog, int which) {
         LockedItemStore.getInstance(getApplicationContext()).deleteByPath(path);
         new File(path).delete();
-        SnooperAct.instance.removeAt(pos);
+        SnooperAct.instance.removeItem(pos);
         finish();
     }
 
@@ -126,7 +128,7 @@ public class IntruderPhotoAct extends BaseActivity implements PermissionDialogs.
     public void onCopyToFolder(String path) {
         File intruderImage = new File(path, new File(this.path).getName());
         try {
-            FileUtils.copy(new File(this.path), intruderImage);
+            FileUtils.copyFile(new File(this.path), intruderImage);
             Toast.makeText(getApplicationContext(), R.string.selfie_saved_into_locker, Toast.LENGTH_SHORT).show();
         } catch (IOException e) {
             Toast.makeText(getApplicationContext(), R.string.error_copying_picture, Toast.LENGTH_SHORT).show();
@@ -147,7 +149,7 @@ public class IntruderPhotoAct extends BaseActivity implements PermissionDialogs.
         File intruderImage = new File(path, new File(this.path).getName());
 
         try {
-            FileUtils.copy(new File(this.path), intruderImage);
+            FileUtils.copyFile(new File(this.path), intruderImage);
 
             IntruderStore db = IntruderStore.getInstance(getApplicationContext());
             String inFolderName = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getAbsolutePath() + "/IntruderSelfie";
@@ -184,7 +186,7 @@ public class IntruderPhotoAct extends BaseActivity implements PermissionDialogs.
         PhotoView ivImage = findViewById(R.id.ivImage);
         Glide.with(this)
                 .load(path)
-                .M0(ImageOptions.create())
+                .apply(ImageOptions.create())
                 .into(ivImage);
 
         // The sensor is set up only when "faceDown" is on. Otherwise sensorManager stays null and

@@ -25,16 +25,16 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.gms.ads.nativead.MediaView;
 import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
-import com.raltaDex.AdsHelper;
+import com.raltaDex.AdHelper;
 import com.raltaDex.NativeAdListener;
-import com.raltaDex.NativeAdListenerDefaults;
 
 import java.util.ArrayList;
 import java.util.Collections;
 
 import adapters.SnooperAdapter;
 import model.ThemeItem;
-import store.LockedItemStore;
+import storage.LockedItemStore;
+import ws.teltaza.videoDownloader.Utility;
 
 public class SnooperAct extends BaseActivity {
 
@@ -73,7 +73,7 @@ public class SnooperAct extends BaseActivity {
      */
     public void removeItem(int id) {
         items.remove(id);
-        adapter.o(id);
+        adapter.notifyItemRemoved(id);
         updateEmptyView();
     }
 
@@ -100,7 +100,7 @@ public class SnooperAct extends BaseActivity {
             prefsEditor.apply();
         }
 
-        getSupportActionBar().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         demoLayout = findViewById(R.id.llDemo);
 
 
@@ -141,22 +141,22 @@ public class SnooperAct extends BaseActivity {
         // showAds is true only when there are no items.
         boolean showAds = (items.size() <= 0);
         FrameLayout adHolder = findViewById(R.id.adLayout);
-        AdsHelper.loadNativeAd(this,this, adHolder, showAds, new NativeAdListener() {
+        AdHelper.showNativeAd(this,this, adHolder, showAds, new NativeAdListener() {
             @Override
             public void onAdFailed() {
-                NativeAdListenerDefaults.onAdFailed(this);
+                NativeAdListener.super.onAdFailed();
             }
 
             @Override
-            public void onNativeAdLoaded(NativeAd mNativeAd, MediaView mediaView) {
-                NativeAdListenerDefaults.onNativeAdLoaded(this, mNativeAd, mediaView);
+            public void onAdLoaded(NativeAd mNativeAd, MediaView mediaView) {
+                NativeAdListener.super.onAdLoaded(mNativeAd, mediaView);
             }
 
             @Override
             public void onAdOpened() {
-                MyApplication.adOpened = true;
+                MyApplication.skipLock = true;
             }
-        }, FirebaseRemoteConfig.getInstance().i("allNativeDark"), false);
+        }, FirebaseRemoteConfig.getInstance().getBoolean("allNativeDark"), false);
 
     }
 
@@ -178,12 +178,12 @@ public class SnooperAct extends BaseActivity {
 
             Intent intent = new Intent(getApplicationContext(), SnooperSetAct.class);
             startActivity(intent);
-            AdsHelper.showInterstitial(SnooperAct.this, null);
+            AdHelper.showInterstitial(SnooperAct.this, null);
             return true;
         }
         if (item.getItemId() == android.R.id.home) {
             finish();
-            AdsHelper.showInterstitial(SnooperAct.this, null);
+            AdHelper.showInterstitial(SnooperAct.this, null);
         }
         return super.onOptionsItemSelected(item);
     }
@@ -214,7 +214,7 @@ public class SnooperAct extends BaseActivity {
 
                     if (selectedPos == 1) {
                         String packageName = prefs.getString("Package_Name", null);
-                        AppLauncher.launchApp(SnooperAct.this, getPackageManager(), packageName);
+                        Utility.INSTANCE.launchApp(SnooperAct.this, packageName);
                     }
 
                     if (selectedPos == 2) {

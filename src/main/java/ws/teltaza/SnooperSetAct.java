@@ -21,11 +21,12 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
 
+import ws.teltaza.videoDownloader.Utility;
+
 import com.google.android.gms.ads.nativead.MediaView;
 import com.google.android.gms.ads.nativead.NativeAd;
-import com.raltaDex.AdsManager;
-import com.raltaDex.NativeAdCallback;
-import com.raltaDex.NativeAdCallbackDefaults;
+import com.raltaDex.AdHelper;
+import com.raltaDex.NativeAdListener;
 
 /**
  * Settings screen for the intruder selfie, its shutter sound, the allowed wrong attempts, and the
@@ -59,7 +60,7 @@ public class SnooperSetAct extends BaseActivity implements CompoundButton.OnChec
 						// nothing but still sets triggered.
 						if (faceDownAction == 1) {
 							String value = prefs.getString("Package_Name", null);
-							AppUtils.launchApp(SnooperSetAct.this, getPackageManager(), value);
+							Utility.INSTANCE.launchApp(SnooperSetAct.this, value);
 						}
 						if (faceDownAction == 2) {
 							url = prefs.getString("URL_Name", null);
@@ -149,7 +150,7 @@ public class SnooperSetAct extends BaseActivity implements CompoundButton.OnChec
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-		getSupportActionBar().t(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		intruderText = (TextView) findViewById(R.id.tvIntruder);
 		// The detector is shown as on only if the camera permission is held and "isSelfie" is set,
 		// which defaults to true.
@@ -182,7 +183,7 @@ public class SnooperSetAct extends BaseActivity implements CompoundButton.OnChec
 			}
 		} catch (Exception ignored) {
 		}
-		AdsManager.showNativeAd(this, this, findViewById(R.id.adLayout),true,new NativeAdCallback() {
+		AdHelper.showNativeAd(this, this, findViewById(R.id.adLayout),true,new NativeAdListener() {
 			@Override
 			public void onAdClicked() {
 				// Clicking an ad leaves this screen, so MyApplication.skipLock is raised first.
@@ -191,15 +192,15 @@ public class SnooperSetAct extends BaseActivity implements CompoundButton.OnChec
 
 			@Override
 			public void onAdFailed() {
-				NativeAdCallbackDefaults.onAdFailed(this);
+				NativeAdListener.super.onAdFailed();
 			}
 
 			@Override
 			public void onAdLoaded(NativeAd ad, MediaView mediaView) {
-				NativeAdCallbackDefaults.onAdLoaded(this, ad, mediaView);
+				NativeAdListener.super.onAdLoaded(ad, mediaView);
 			}
 
-		}, com.google.firebase.remoteconfig.a_2.j().i("allNativeDark"), false);
+		}, com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().getBoolean("allNativeDark"), false);
 	}
 
 	public boolean onOptionsItemSelected(MenuItem item) {

@@ -22,6 +22,8 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import org.robolectric.RuntimeEnvironment;
@@ -29,16 +31,19 @@ import org.robolectric.RuntimeEnvironment;
 import com.andrognito.patternlockview.PatternLockView;
 import com.services.CurrentAppDetectServ;
 import com.services.LockService;
+import com.services.PreviewSelfieServ;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 
+import java.io.File;
 import java.time.Duration;
 
 import data.AppLockStore;
@@ -194,5 +199,42 @@ public class AppLockTest {
         LockAct act = Robolectric.buildActivity(LockAct.class, detectLockedAppInFront()).setup().get();
         assertEquals(R.layout.lock_themebubble, act.layoutId);
         assertNotNull(act.findViewById(R.id.rll_main));
+    }
+
+    @Test
+    public void afterAnUnlockTheAlertShowsTheIntrudersPhoto() throws Exception {
+        ShadowSettings.setCanDrawOverlays(false);
+        prefs.edit().putInt("tryCount", 1).commit();
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        ActivityController<LockAct> lock = Robolectric.buildActivity(LockAct.class, detectLockedAppInFront()).setup();
+        LockAct act = lock.get();
+        type(act.getWindow().getDecorView(), "99999");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        shadowOf(act.camera).invokeAutoFocusCallback(true, act.camera);
+        for (int i = 0; i < 40 && !prefs.getBoolean("showSelfie", false); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        String photo = prefs.getString("filePath", null);
+        // the user allowed drawing over apps from the lock screen's prompt, then unlocks
+        ShadowSettings.setCanDrawOverlays(true);
+        type(act.getWindow().getDecorView(), "1234");
+        lock.destroy();
+
+        Intent started;
+        do started = shadowOf(app).getNextStartedService();
+        while (!started.getComponent().getClassName().equals(PreviewSelfieServ.class.getName()));
+        Robolectric.buildService(PreviewSelfieServ.class, started).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        Dialog alert = ShadowDialog.getLatestDialog();
+        assertTrue(alert.isShowing());
+        ImageView selfie = alert.findViewById(R.id.iv_selfie);
+        for (int i = 0; i < 40 && selfie.getDrawable() == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNotNull(selfie.getDrawable());
+        assertTrue(new File(photo).exists());
+        assertFalse(prefs.getBoolean("showSelfie", true));
     }
 }
