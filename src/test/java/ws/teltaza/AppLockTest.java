@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
@@ -236,5 +237,40 @@ public class AppLockTest {
         assertNotNull(selfie.getDrawable());
         assertTrue(new File(photo).exists());
         assertFalse(prefs.getBoolean("showSelfie", true));
+    }
+
+    @Test
+    public void intruderPhotosListTheSelfiesAndDeletingOneRemovesItsFileAndRow() throws Exception {
+        File older = new File(app.getFilesDir(), "selfieVault/older.jpg");
+        File newer = new File(app.getFilesDir(), "selfieVault/newer.jpg");
+        older.getParentFile().mkdirs();
+        older.createNewFile();
+        newer.createNewFile();
+        LockedItemStore store = LockedItemStore.getInstance(app);
+        store.setListener(null);
+        store.insertSelfie(older.getPath(), "2024-01-01 10_00_00", "Chat");
+        store.insertSelfie(newer.getPath(), "2024-01-02 10_00_00", "Mail");
+        int rows = store.getItems().size();
+
+        SnooperAct list = Robolectric.buildActivity(SnooperAct.class).setup().get();
+        RecyclerView recycler = list.findViewById(R.id.recyclerview);
+        recycler.measure(0, 0);
+        recycler.layout(0, 0, 1000, 2000);
+        assertEquals(rows, recycler.getAdapter().getItemCount());
+        View first = recycler.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("Mail", ((TextView) first.findViewById(R.id.tv_app)).getText().toString());
+
+        first.performClick();
+        IntruderPhotoAct photo = Robolectric.buildActivity(IntruderPhotoAct.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        shadowOf(photo).clickMenuItem(R.id.action_delete);
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(newer.exists());
+        assertTrue(older.exists());
+        assertEquals(rows - 1, store.getItems().size());
+        assertEquals(rows - 1, recycler.getAdapter().getItemCount());
+        for (model.ThemeItem.Entry e : store.getItems()) assertFalse(e.path.equals(newer.getPath()));
+        assertTrue(photo.isFinishing());
     }
 }
