@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
@@ -22,6 +23,8 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import org.robolectric.RuntimeEnvironment;
@@ -29,16 +32,19 @@ import org.robolectric.RuntimeEnvironment;
 import com.andrognito.patternlockview.PatternLockView;
 import com.services.CurrentAppDetectServ;
 import com.services.LockService;
+import com.services.PreviewSelfieServ;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 
+import java.io.File;
 import java.time.Duration;
 
 import data.AppLockStore;
@@ -194,5 +200,77 @@ public class AppLockTest {
         LockAct act = Robolectric.buildActivity(LockAct.class, detectLockedAppInFront()).setup().get();
         assertEquals(R.layout.lock_themebubble, act.layoutId);
         assertNotNull(act.findViewById(R.id.rll_main));
+    }
+
+    @Test
+    public void afterAnUnlockTheAlertShowsTheIntrudersPhoto() throws Exception {
+        ShadowSettings.setCanDrawOverlays(false);
+        prefs.edit().putInt("tryCount", 1).commit();
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        ActivityController<LockAct> lock = Robolectric.buildActivity(LockAct.class, detectLockedAppInFront()).setup();
+        LockAct act = lock.get();
+        type(act.getWindow().getDecorView(), "99999");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        shadowOf(act.camera).invokeAutoFocusCallback(true, act.camera);
+        for (int i = 0; i < 40 && !prefs.getBoolean("showSelfie", false); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        String photo = prefs.getString("filePath", null);
+        // the user allowed drawing over apps from the lock screen's prompt, then unlocks
+        ShadowSettings.setCanDrawOverlays(true);
+        type(act.getWindow().getDecorView(), "1234");
+        lock.destroy();
+
+        Intent started;
+        do started = shadowOf(app).getNextStartedService();
+        while (!started.getComponent().getClassName().equals(PreviewSelfieServ.class.getName()));
+        Robolectric.buildService(PreviewSelfieServ.class, started).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        Dialog alert = ShadowDialog.getLatestDialog();
+        assertTrue(alert.isShowing());
+        ImageView selfie = alert.findViewById(R.id.iv_selfie);
+        for (int i = 0; i < 40 && selfie.getDrawable() == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNotNull(selfie.getDrawable());
+        assertTrue(new File(photo).exists());
+        assertFalse(prefs.getBoolean("showSelfie", true));
+    }
+
+    @Test
+    public void intruderPhotosListTheSelfiesAndDeletingOneRemovesItsFileAndRow() throws Exception {
+        File older = new File(app.getFilesDir(), "selfieVault/older.jpg");
+        File newer = new File(app.getFilesDir(), "selfieVault/newer.jpg");
+        older.getParentFile().mkdirs();
+        older.createNewFile();
+        newer.createNewFile();
+        LockedItemStore store = LockedItemStore.getInstance(app);
+        store.setListener(null);
+        store.insertSelfie(older.getPath(), "2024-01-01 10_00_00", "Chat");
+        store.insertSelfie(newer.getPath(), "2024-01-02 10_00_00", "Mail");
+        int rows = store.getItems().size();
+
+        SnooperAct list = Robolectric.buildActivity(SnooperAct.class).setup().get();
+        RecyclerView recycler = list.findViewById(R.id.recyclerview);
+        recycler.measure(0, 0);
+        recycler.layout(0, 0, 1000, 2000);
+        assertEquals(rows, recycler.getAdapter().getItemCount());
+        View first = recycler.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("Mail", ((TextView) first.findViewById(R.id.tv_app)).getText().toString());
+
+        first.performClick();
+        IntruderPhotoAct photo = Robolectric.buildActivity(IntruderPhotoAct.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        shadowOf(photo).clickMenuItem(R.id.action_delete);
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(newer.exists());
+        assertTrue(older.exists());
+        assertEquals(rows - 1, store.getItems().size());
+        assertEquals(rows - 1, recycler.getAdapter().getItemCount());
+        for (model.ThemeItem.Entry e : store.getItems()) assertFalse(e.path.equals(newer.getPath()));
+        assertTrue(photo.isFinishing());
     }
 }
