@@ -1,14 +1,20 @@
 package ws.teltaza;
 
+import android.app.Activity;
 import android.app.Application;
+import android.os.Bundle;
+import android.view.WindowManager;
 
 import androidx.annotation.NonNull;
+import androidx.fragment.app.FragmentActivity;
 import androidx.work.Configuration;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.solvefen.proAdQueue.AdBaseConfig;
 import com.solvefen.proAdQueue.AdLoadManager;
 
+import ws.teltaza.changes.DelayLockHelper;
+import ws.teltaza.changes.SensorCloseAppHelper;
 import ws.teltaza.purchase.PurchaseData;
 
 /**
@@ -27,8 +33,28 @@ public class MyApplication extends Application implements Configuration.Provider
     /** The subscriptions the paywall offers. */
     public PurchaseData purchaseData;
 
+    private static FragmentActivity currentActivity;
+
+    /** Screenshots of the app's screens are blocked unless the setting "isSSAllowed" allows them. */
+    private boolean ssAllowed;
+
     public static MyApplication getInstance() {
         return instance;
+    }
+
+    /** The app's screen in front, or null (the face-down lock sends it home). */
+    public static FragmentActivity getCurrentActivity() {
+        return currentActivity;
+    }
+
+    public void setSsAllowed(boolean allowed) {
+        ssAllowed = allowed;
+        if (currentActivity != null) applySsAllowed(currentActivity);
+    }
+
+    private void applySsAllowed(Activity activity) {
+        if (ssAllowed) activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
+        else activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
     }
 
     @Override
@@ -36,6 +62,24 @@ public class MyApplication extends Application implements Configuration.Provider
         super.onCreate();
         instance = this;
         purchaseData = new PurchaseData(this);
+        ssAllowed = DataStore.getBoolean("isSSAllowed", false);
+        registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+            @Override public void onActivityResumed(@NonNull Activity activity) {
+                if (activity instanceof FragmentActivity) currentActivity = (FragmentActivity) activity;
+                applySsAllowed(activity);
+            }
+            @Override public void onActivityPaused(@NonNull Activity activity) {
+                if (activity == currentActivity) currentActivity = null;
+            }
+            @Override public void onActivityCreated(@NonNull Activity activity, Bundle state) {}
+            @Override public void onActivityStarted(@NonNull Activity activity) {}
+            @Override public void onActivityStopped(@NonNull Activity activity) {}
+            @Override public void onActivitySaveInstanceState(@NonNull Activity activity, @NonNull Bundle state) {}
+            @Override public void onActivityDestroyed(@NonNull Activity activity) {}
+        });
+        // The face-down and delay lock settings hold across a restart.
+        SensorCloseAppHelper.updateFaceDownLock();
+        DelayLockHelper.restoreDelayLock();
         // The ads start from the remote ad config (its built-in fallback when the value is empty).
         FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
         remoteConfig.fetchAndActivate().addOnCompleteListener(task -> {

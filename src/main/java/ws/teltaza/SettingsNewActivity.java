@@ -162,18 +162,18 @@ public class SettingsNewActivity extends VaultBaseActivity implements View.OnCli
         // The tag must be a String; setupFingerprintSwitch sets it before attaching this listener.
         String message = (String) view.getTag();
         new MaterialAlertDialogBuilder(this)
-        .M(R.string.fingerprint_not_enabled)
+        .setTitle(R.string.fingerprint_not_enabled)
         .setPositiveButton(R.string.settings, (dialogInterface, i) -> openFingerprintSettings(dialogInterface, i))
-        .g(message)
+        .setMessage(message)
         .setNegativeButton(R.string.cancel, (dialogInterface, i) -> showToastMessage(message, dialogInterface, i))
-        .r();
+        .show();
     }
 
     /**
      * Scrolls the icon-setting row into view.
      */
     private void scrollToIconSetting() {
-        ScrollView scrollView = findViewById(com.yalantis.ucrop.R.id.scrollView);
+        ScrollView scrollView = findViewById(R.id.scrollView);
         View targetView = findViewById(R.id.iconSettingRow);
         scrollToView(scrollView, targetView);
     }
@@ -231,7 +231,7 @@ public class SettingsNewActivity extends VaultBaseActivity implements View.OnCli
      * Brings the privacy row into view in the scroll container.
      */
     private void scrollToPrivacy() {
-        ScrollView scrollView = findViewById(com.yalantis.ucrop.R.id.scrollView);
+        ScrollView scrollView = findViewById(R.id.scrollView);
         View targetView = findViewById(R.id.policy_layout);
         scrollToView(scrollView, targetView);
     }
@@ -264,7 +264,7 @@ public class SettingsNewActivity extends VaultBaseActivity implements View.OnCli
      * @param v the Back button
      */
     private void navigateBack(View v) {
-        getOnBackPressedDispatcher().l();
+        getOnBackPressedDispatcher().onBackPressed();
     }
 
     /**
@@ -280,7 +280,7 @@ public class SettingsNewActivity extends VaultBaseActivity implements View.OnCli
             Utility.startPurchase(this, false);
         } else {
             DataStore.setBoolean("isDelayLock", isChecked);
-            DelayLockHelper.update(true);
+            DelayLockHelper.applyDelayLock(true);
         }
     }
 
@@ -387,8 +387,8 @@ public class SettingsNewActivity extends VaultBaseActivity implements View.OnCli
                 DataStore.setString("cmpName", strings[0]);
 
                 AlertDialog textCancel = new MaterialAlertDialogBuilder(this)
-                        .M(R.string.msg)
-                        .A(R.string.message)
+                        .setTitle(R.string.msg)
+                        .setMessage(R.string.message)
                         .setPositiveButton(R.string.ok, (dialog, which) -> dialog.dismiss())
                         .create();
                 // The countdown starts from the show listener because the positive button can only
@@ -429,8 +429,8 @@ public class SettingsNewActivity extends VaultBaseActivity implements View.OnCli
         // The labels must stay in this order: onForgotAttemptsChosen derives the stored number
         // from the index, not from the label text.
         String[] valueArray = {"2", "3", "4", "5", "6", "7", "8", "9", "10", "20"};
-        new MaterialAlertDialogBuilder(this).M(R.string.set_forgot_pattern_attempt)
-                .setItems(valueArray, (dialogInterface, i) -> onForgotAttemptsChosen(valueArray, dialogInterface, i)).r();
+        new MaterialAlertDialogBuilder(this).setTitle(R.string.set_forgot_pattern_attempt)
+                .setItems(valueArray, (dialogInterface, i) -> onForgotAttemptsChosen(valueArray, dialogInterface, i)).show();
     }
 
     /**
@@ -441,11 +441,11 @@ public class SettingsNewActivity extends VaultBaseActivity implements View.OnCli
     private void showIntervalDialog() {
         CharSequence[] items = new CharSequence[]{"1 sec", "2 sec", "4 sec", "8 sec", "20 sec", "40 sec", "1 min"};
         MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
-        builder.M(R.string.select_interval);
+        builder.setTitle(R.string.select_interval);
         // values is parallel to items and holds seconds, so "1 min" stores 60. Both arrays must
         // keep the same length and order.
         int[] values = new int[]{1, 2, 4, 8, 20, 40, 60};
-        builder.setItems(items, (dialogInterface, i) -> onIntervalChosen(items, values, dialogInterface, i)).r();
+        builder.setItems(items, (dialogInterface, i) -> onIntervalChosen(items, values, dialogInterface, i)).show();
     }
 
     /**
@@ -455,8 +455,8 @@ public class SettingsNewActivity extends VaultBaseActivity implements View.OnCli
      */
     private void showTransitionDialog() {
         MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
-        builder.M(R.string.select_transition);
-        builder.setItems(transitionNames, (dialogInterface, i) -> onTransitionChosen(dialogInterface, i)).r();
+        builder.setTitle(R.string.select_transition);
+        builder.setItems(transitionNames, (dialogInterface, i) -> onTransitionChosen(dialogInterface, i)).show();
     }
 
     /**
@@ -739,7 +739,7 @@ public class SettingsNewActivity extends VaultBaseActivity implements View.OnCli
 
         } else if (id == R.id.facedownSwitch) {
             if (isChecked) {
-                if (SensorCloseAppHelper.hasSensor(this)) {
+                if (SensorCloseAppHelper.hasAccelerometer(this)) {
                     // The flag is stored as true only when the sensor exists. Otherwise the switch
                     // is reverted, which re-enters this method with false and stores false.
                     DataStore.setBoolean("faceDown", true);
@@ -751,7 +751,7 @@ public class SettingsNewActivity extends VaultBaseActivity implements View.OnCli
                 DataStore.setBoolean("faceDown", false);
             }
             // Runs for both on and off, so the helper always sees the latest stored flag.
-            SensorCloseAppHelper.update();
+            SensorCloseAppHelper.updateFaceDownLock();
         }
     }
 
@@ -814,7 +814,7 @@ public class SettingsNewActivity extends VaultBaseActivity implements View.OnCli
                 new MaterialAlertDialogBuilder(this, R.style.AlertDialogCustom)
                 .setView(webView)
                 .setPositiveButton(R.string.ok, null)
-                .r();
+                .show();
 
             } catch (Exception ignored) {
                 try {
@@ -824,16 +824,16 @@ public class SettingsNewActivity extends VaultBaseActivity implements View.OnCli
                     String html = IOUtils.toString(is);
                     Spanned spanned = HtmlCompat.fromHtml(html, HtmlCompat.FROM_HTML_MODE_LEGACY);
                     new MaterialAlertDialogBuilder(this, R.style.AlertDialogCustom)
-                            .g(spanned)
+                            .setMessage(spanned)
                             .setPositiveButton(R.string.ok, null)
-                            .r();
+                            .show();
                 } catch (Exception ex) {
-                    Utils.showMessage(this, getString(R.string.visit_play_store_web));
+                    Utility.showToast(this, getString(R.string.visit_play_store_web));
                 }
             }
 
         } else if (wId == R.id.share_layput) {
-            MyApplication.isExternalLaunch = true;
+            MyApplication.skipLock = true;
             Intent shareIntent = new Intent();
             shareIntent.setAction(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -888,7 +888,7 @@ public class SettingsNewActivity extends VaultBaseActivity implements View.OnCli
                 // The auto transition is only applied when expanding; collapsing hides the content
                 // immediately.
                 AutoTransition transition = new AutoTransition();
-                transition.k0(200);
+                transition.setDuration(200);
                 TransitionManager.beginDelayedTransition(root1, transition);
                 content1.setVisibility(View.VISIBLE);
                 arrow1.startAnimation(expand);
@@ -896,7 +896,7 @@ public class SettingsNewActivity extends VaultBaseActivity implements View.OnCli
         });
         // Expanded by default
         AutoTransition transition1 = new AutoTransition();
-        transition1.k0(200);
+        transition1.setDuration(200);
         TransitionManager.beginDelayedTransition(root1, transition1);
         content1.setVisibility(View.VISIBLE);
         arrow1.startAnimation(expand);
@@ -923,7 +923,7 @@ public class SettingsNewActivity extends VaultBaseActivity implements View.OnCli
         // Toolbar
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(v -> navigateBack(v));
 
         // In restricted mode the password, fingerprint, decoy, file-share and drive rows are
@@ -1075,16 +1075,16 @@ public class SettingsNewActivity extends VaultBaseActivity implements View.OnCli
                     null, null, isPro ? null : lockDrawable, null
             );
         };
-        getLifecycle().a(new DefaultLifecycleObserver() {
+        getLifecycle().addObserver(new DefaultLifecycleObserver() {
             @Override
-            public void D(@androidx.annotation.NonNull LifecycleOwner owner) {
+            public void onResume(@androidx.annotation.NonNull LifecycleOwner owner) {
                 updateDrawables.run();
             }
         });
 
         // Back shows an ad first, and the activity finishes from the ad callback whatever value
         // proceed has.
-        getOnBackPressedDispatcher().f(new OnBackPressedCallback(true) {
+        getOnBackPressedDispatcher().addCallback(new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
                 AdLoadManager.showAd(SettingsNewActivity.this, "SettingsNewBack", proceed -> finishAfterAd(proceed));
@@ -1128,7 +1128,7 @@ public class SettingsNewActivity extends VaultBaseActivity implements View.OnCli
         // The super result is what gets returned.
         switch (item.getItemId()) {
             case android.R.id.home:
-                getOnBackPressedDispatcher().l();
+                getOnBackPressedDispatcher().onBackPressed();
         }
 
         return super.onOptionsItemSelected(item);

@@ -30,6 +30,9 @@ public final class Utils {
 
     private static final String KEY_PREMIUM = "isPremium";
 
+    /** An import copies the files instead of moving them (the setting "doCopy"). */
+    public static boolean doCopy;
+
     private Utils() {
     }
 
