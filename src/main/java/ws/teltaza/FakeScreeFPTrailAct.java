@@ -28,6 +28,8 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 
+import ws.teltaza.videoDownloader.Utility;
+
 /**
  * Trial screen for the fake fingerprint disguise: a double tap on the simulator opens the
  * "mastered" dialog, whose Activate button finishes with RESULT_OK. When "faceDown" is on, laying
@@ -63,7 +65,7 @@ public class FakeScreeFPTrailAct extends BaseActivity {
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.t(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         fingerImage = findViewById(R.id.ivFingerDemo);
         Animation fadeIn = new AlphaAnimation(0f, 1f);
@@ -231,7 +233,7 @@ public class FakeScreeFPTrailAct extends BaseActivity {
     private void showMasteredDialog() {
         new AlertDialog.Builder(this,
                 R.style.Theme_MaterialComponents_Light_Dialog_Alert)
-                .f(R.string.congratulations_you_ve_mastered_the_craft_active_disguise_now)
+                .setMessage(R.string.congratulations_you_ve_mastered_the_craft_active_disguise_now)
                 .setPositiveButton(R.string.activate, (DialogInterface dialog, int which) -> {
                     setResult(RESULT_OK);
                     finish();
@@ -260,7 +262,7 @@ public class FakeScreeFPTrailAct extends BaseActivity {
                     // home screen.
                     if (selectedMode == 1) {
                         String packageName = prefs.getString("Package_Name", null);
-                        AppLauncher.launchApp(FakeScreeFPTrailAct.this, FakeScreeFPTrailAct.this.getPackageManager(), packageName);
+                        Utility.INSTANCE.launchApp(FakeScreeFPTrailAct.this, packageName);
                     }
                     if (selectedMode == 2) {
                         url = prefs.getString("URL_Name", null);

@@ -29,6 +29,8 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 
+import ws.teltaza.videoDownloader.Utility;
+
 /**
  * Trial screen for the fake force-close disguise. A right-to-left swipe across the button of at
  * least swipeThreshold pixels opens the "mastered" dialog.
@@ -61,7 +63,7 @@ public class FakeScreenTrialAct extends BaseActivity {
         w.setStatusBarColor(Color.BLACK);
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         ActionBar actionBar = getSupportActionBar();
-        actionBar.t(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
         animatedImage = findViewById(R.id.imageView1);
 
         Animation moveLeft = android.view.animation.AnimationUtils.loadAnimation(getApplicationContext(), R.anim.move_right_to_left);
@@ -182,7 +184,7 @@ public class FakeScreenTrialAct extends BaseActivity {
     private void showMasteredDialog() {
         new AlertDialog.Builder(this,
                 R.style.Theme_MaterialComponents_Light_Dialog_Alert)
-                .f(R.string.congratulations_you_ve_mastered_the_craft_active_disguise_now)
+                .setMessage(R.string.congratulations_you_ve_mastered_the_craft_active_disguise_now)
                 .setPositiveButton(R.string.activate, (DialogInterface dialog, int which) -> {
                     setResult(RESULT_OK);
                     finish();
@@ -210,7 +212,7 @@ public class FakeScreenTrialAct extends BaseActivity {
                     // home screen.
                     if (selectedMode == 1) {
                         String packageName = prefs.getString("Package_Name", null);
-                        AppLauncher.launchApp(FakeScreenTrialAct.this, FakeScreenTrialAct.this.getPackageManager(), packageName);
+                        Utility.INSTANCE.launchApp(FakeScreenTrialAct.this, packageName);
                     }
                     if (selectedMode == 2) {
                         url = prefs.getString("URL_Name", null);

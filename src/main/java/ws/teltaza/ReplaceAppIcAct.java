@@ -24,6 +24,8 @@ import androidx.appcompat.widget.Toolbar;
 import java.util.ArrayList;
 import java.util.List;
 
+import ws.teltaza.videoDownloader.Utility;
+
 public class ReplaceAppIcAct extends BaseActivity implements View.OnClickListener {
 
     FrameLayout iconFrame0, iconFrame1, iconFrame2, iconFrame3,iconFrame4, iconFrame5;
@@ -133,7 +135,7 @@ public class ReplaceAppIcAct extends BaseActivity implements View.OnClickListene
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 
         prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());;
@@ -276,7 +278,7 @@ public class ReplaceAppIcAct extends BaseActivity implements View.OnClickListene
 
                     if (ReplaceAppIcAct.this.selectedPos == 1) {
                         String packageName = ReplaceAppIcAct.this.prefs.getString("Package_Name", null);
-                        AppLauncher.launchApp(ReplaceAppIcAct.this, ReplaceAppIcAct.this.getPackageManager(), packageName);
+                        Utility.INSTANCE.launchApp(ReplaceAppIcAct.this, packageName);
                     }
 
                     if (ReplaceAppIcAct.this.selectedPos == 2) {

@@ -22,9 +22,8 @@ import androidx.appcompat.widget.Toolbar;
 import com.velraria.Administator;
 import com.google.android.gms.ads.nativead.MediaView;
 import com.google.android.gms.ads.nativead.NativeAd;
-import com.raltaDex.AdsManager;
-import com.raltaDex.NativeAdCallback;
-import com.raltaDex.NativeAdCallbackDefaults;
+import com.raltaDex.AdHelper;
+import com.raltaDex.NativeAdListener;
 
 /**
  * Turns uninstall protection on or off by activating or removing this app's device admin
@@ -67,7 +66,7 @@ public class UninstallProtAct extends BaseActivity {
 	public void onBackPressed() {
 		// Back first goes through the interstitial. The callback ignores whether an ad was shown
 		// and always completes the back navigation.
-		AdsManager.showInterstitial(this, this::backPressedCallback );
+		AdHelper.showInterstitial(this, this::backPressedCallback );
 	}
 	private void onDisclosureAgreed(DialogInterface dialogInterface, int i) {
 		dialogInterface.dismiss();
@@ -106,7 +105,7 @@ public class UninstallProtAct extends BaseActivity {
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		getSupportActionBar().t(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		editor = prefs.edit();
 		policyManager = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
 		adminComponent = new ComponentName(this, Administator.class);
@@ -122,7 +121,7 @@ public class UninstallProtAct extends BaseActivity {
 		actionButton = (Button)findViewById(R.id.action_protection);
 		actionButton.setOnClickListener(this::onProtectionToggle);
 		updateUi();
-		AdsManager.showNativeAd(this, this, findViewById(R.id.adLayout),true,new NativeAdCallback() {
+		AdHelper.showNativeAd(this, this, findViewById(R.id.adLayout),true,new NativeAdListener() {
 			@Override
 			public void onAdClicked() {
 				MyApplication.skipLock = true;
@@ -130,15 +129,15 @@ public class UninstallProtAct extends BaseActivity {
 
 			@Override
 			public void onAdFailed() {
-				NativeAdCallbackDefaults.onAdFailed(this);
+				NativeAdListener.super.onAdFailed();
 			}
 
 			@Override
 			public void onAdLoaded(NativeAd ad, MediaView mediaView) {
-				NativeAdCallbackDefaults.onAdLoaded(this, ad, mediaView);
+				NativeAdListener.super.onAdLoaded(ad, mediaView);
 			}
 
-		}, com.google.firebase.remoteconfig.a_2.j().i("allNativeDark"), false);
+		}, com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().getBoolean("allNativeDark"), false);
 	}
 	public boolean onOptionsItemSelected(MenuItem menuItem) {
 		if (menuItem.getItemId() == android.R.id.home) {
