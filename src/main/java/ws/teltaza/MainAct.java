@@ -2,6 +2,8 @@ package ws.teltaza;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
@@ -20,7 +22,8 @@ import ws.teltaza.db.FolderWithThumb;
 /**
  * The vault home: the albums of the real vault, or of the fake one with "fromFake" (the decoy
  * passcode); an album opens its files. Screens that still write the older layout (one folder per
- * album under files/lockerVault) tell it through {@link #instance}.
+ * album under files/lockerVault) tell it through {@link #instance}. Its menu opens the screens that
+ * nothing else in the app starts.
  */
 public class MainAct extends AppCompatActivity {
 
@@ -49,6 +52,31 @@ public class MainAct extends AppCompatActivity {
                 adapter.add(item.getFolder().getName());
             }
         });
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_main, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        Class<?> screen;
+        switch (item.getItemId()) {
+            case R.id.menu_app_lock: screen = ApplistAct.class; break;
+            case R.id.menu_intruders: screen = SnooperAct.class; break;
+            case R.id.menu_recycle_bin: screen = RecycleBinAct.class; break;
+            case R.id.menu_settings: screen = SettingsNewActivity.class; break;
+            case R.id.menu_icon: screen = ReplaceAppIcAct.class; break;
+            case R.id.menu_uninstall: screen = UninstallProtAct.class; break;
+            case R.id.menu_sound: screen = SoundsListActivity.class; break;
+            case R.id.menu_fake_cover: screen = FakeScreenTrialAct.class; break;
+            case R.id.menu_fake_fingerprint: screen = FakeScreeFPTrailAct.class; break;
+            default: return super.onOptionsItemSelected(item);
+        }
+        startActivity(new Intent(this, screen).putExtra("fromFake", viewModel.getFromFake()));
+        return true;
     }
 
     /** Files came into the older layout: they move into the database, which updates the list. */

@@ -173,6 +173,11 @@ public class VaultTest {
         ExploreAlbAct act = Robolectric.buildActivity(ExploreAlbAct.class, album).setup().get();
         waitFor(() -> !shown(act, R.id.files_list).isEmpty());
         assertEquals(List.of("decoy.jpg"), shown(act, R.id.files_list));
+
+        shadowOf(home).clickMenuItem(R.id.menu_recycle_bin);
+        Intent bin = shadowOf(home).getNextStartedActivity();
+        assertEquals(RecycleBinAct.class.getName(), bin.getComponent().getClassName());
+        assertTrue(bin.getBooleanExtra("fromFake", false));
     }
 
     @Test
