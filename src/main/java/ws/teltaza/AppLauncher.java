@@ -9,6 +9,9 @@ import java.io.InputStream;
 
 public final class AppLauncher {
 
+    /** The vault folder the old screens work in; MoveFileAct sets it to the vault's root. */
+    public static String vaultPath;
+
     private AppLauncher() {
     }
 

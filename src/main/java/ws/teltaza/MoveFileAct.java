@@ -12,7 +12,7 @@ import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v7.widget.Toolbar;
+import androidx.appcompat.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -27,9 +27,10 @@ import com.models.FolderItem;
 import com.swipebacklayout.SwipeBackBaseActivity;
 import com.vault.tasks.FolderLoadTask;
 import com.vault.tasks.MoveFilesTask;
+import ws.teltaza.videoDownloader.Utility;
 
 import app.adapters.FolderGridAdapter;
-import ellanex.surfer.util.Fonts;
+import ellanex.surfer.util.FontUtil;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -66,7 +67,7 @@ public class MoveFileAct extends SwipeBackBaseActivity implements AdapterView.On
         getSwipeBackLayout().setEdgeTrackingEnabled(1);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 
-			g().a(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -80,20 +81,20 @@ public class MoveFileAct extends SwipeBackBaseActivity implements AdapterView.On
         srcFolder=getIntent().getStringExtra("srcFolder");
         // vaultPath is static and shared. A value that is already set is kept, whatever fromFake
         // says.
-        if (VaultUtils.vaultPath == null) {
+        if (AppLauncher.vaultPath == null) {
             if (!fromFake)
-                VaultUtils.vaultPath = getFilesDir() + "/lockerVault";
+                AppLauncher.vaultPath = getFilesDir() + "/lockerVault";
             else
-                VaultUtils.vaultPath = getFilesDir() + "/FVault";
+                AppLauncher.vaultPath = getFilesDir() + "/FVault";
         }
 
-		if (VaultUtils.vaultPath == null) {
-            VaultUtils.vaultPath = getFilesDir() + "/lockerVault";
+		if (AppLauncher.vaultPath == null) {
+            AppLauncher.vaultPath = getFilesDir() + "/lockerVault";
 		}
 
 		// Only the last path segment is kept, and it is compared with folder names in onItemClick.
 		srcName=new File(srcFolder).getName();
-		new FolderLoadTask(getApplicationContext(), VaultUtils.vaultPath).start(new FolderLoadListener() {
+		new FolderLoadTask(getApplicationContext(), AppLauncher.vaultPath).start(new FolderLoadListener() {
 			
 			@Override
 			public void onLoaded(ArrayList<?> list) {
@@ -154,10 +155,10 @@ public class MoveFileAct extends SwipeBackBaseActivity implements AdapterView.On
 			 final Dialog dialog = new Dialog(MoveFileAct.this, R.style.CustomDialogTheme);
 			 LayoutInflater i = getLayoutInflater();
 			 View v = i.inflate(R.layout.d_delete, null);
-			 ((TextView)v.findViewById(R.id.textView1)).setTypeface(Fonts.titleTypeface(this));
-			 ((TextView)v.findViewById(R.id.tv_dialogText)).setTypeface(Fonts.bodyTypeface(this));
-			 ((TextView)v.findViewById(R.id.tvCancel)).setTypeface(Fonts.titleTypeface(this));
-			 ((TextView)v.findViewById(R.id.tvOk)).setTypeface(Fonts.titleTypeface(this));
+			 ((TextView)v.findViewById(R.id.textView1)).setTypeface(FontUtil.headingTypeface(this));
+			 ((TextView)v.findViewById(R.id.tv_dialogText)).setTypeface(FontUtil.bodyTypeface(this));
+			 ((TextView)v.findViewById(R.id.tvCancel)).setTypeface(FontUtil.headingTypeface(this));
+			 ((TextView)v.findViewById(R.id.tvOk)).setTypeface(FontUtil.headingTypeface(this));
 			 ((TextView)v.findViewById(R.id.tv_dialogText)).setText("Are you sure you want to move files(s) from \""+srcName+"\" to \""+pvh.name+"\" Folder?");
              ((TextView)v.findViewById(R.id.textView1)).setText("Confirm");
 
@@ -181,9 +182,9 @@ public class MoveFileAct extends SwipeBackBaseActivity implements AdapterView.On
 								// the current mode.
 								MoveFileAct.this.setResult(Activity.RESULT_OK);
 								if(!fromFake)
-									VaultUtils.vaultPath=getFilesDir()+"/lockerVault";
+									AppLauncher.vaultPath=getFilesDir()+"/lockerVault";
 								else
-									VaultUtils.vaultPath=getFilesDir()+"/FVault";
+									AppLauncher.vaultPath=getFilesDir()+"/FVault";
 								MoveFileAct.this.finish();
 
                                 // The toast uses the application context, so it still shows after
@@ -239,7 +240,7 @@ public class MoveFileAct extends SwipeBackBaseActivity implements AdapterView.On
                         triggered = true;
                         if (selectedMode == 1 ) {
                             String pkgname = prefs.getString("Package_Name", null);
-                            VaultUtils.launchApp(getApplicationContext(), getPackageManager(), pkgname);
+                            Utility.INSTANCE.launchApp(getApplicationContext(), pkgname);
 
                         }
                         if (selectedMode == 2 ) {

@@ -22,6 +22,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.raltaDex.AdHelper;
+import ws.teltaza.videoDownloader.Utility;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -64,7 +65,7 @@ public class NotepadAct extends BaseActivity {
                     // the stored URL, and 0 goes to the home screen.
                     if (actionMode == 1) {
                         String packageName = prefs.getString("Package_Name", null);
-                        AppLauncher.launch(NotepadAct.this, getPackageManager(), packageName);
+                        Utility.INSTANCE.launchApp(NotepadAct.this, packageName);
                     }
                     if (actionMode == 2) {
                         url = prefs.getString("URL_Name", null);
@@ -116,7 +117,7 @@ public class NotepadAct extends BaseActivity {
     @Override
     public void finish() {
         super.finish();
-        AdHelper.onFinish(this, null);
+        AdHelper.showInterstitial(this, null);
     }
 
 
@@ -143,7 +144,7 @@ public class NotepadAct extends BaseActivity {
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        getSupportActionBar().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         TextView textViewDate = findViewById(R.id.tv_for_Date);
         editor = findViewById(R.id.etText);
         filePath = getIntent().getStringExtra("filePath");
@@ -153,7 +154,7 @@ public class NotepadAct extends BaseActivity {
         try {
             String filename = s.substring(0, s.lastIndexOf("."));
 
-            getSupportActionBar().y("" + filename);
+            getSupportActionBar().setTitle("" + filename);
         } catch (Exception e) {
             // name has no extension
         }

@@ -1,0 +1,5 @@
+package com.callbacks;
+
+public interface MoveListener {
+    void onMoved(String msg);
+}
