@@ -228,8 +228,6 @@ public class NotepadAct extends BaseActivity {
                 return true;
             } else {
                 saveNote();
-                setResult(RESULT_OK);
-                finish();
 
             }
 

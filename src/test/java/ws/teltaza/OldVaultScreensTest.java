@@ -68,4 +68,18 @@ public class OldVaultScreensTest {
         assertEquals("shopping", reopened.getSupportActionBar().getTitle().toString());
         assertEquals("milk\neggs\n", ((EditText) reopened.findViewById(R.id.etText)).getText().toString());
     }
+
+    @Test
+    public void noteThatCannotBeWrittenStaysOpen() throws Exception {
+        File folder = new File(app.getFilesDir(), "lockerVault/Notes");
+        assertTrue(folder.mkdirs());
+        File note = new File(folder, "todo.txt");
+        NotepadAct act = Robolectric.buildActivity(NotepadAct.class,
+                new Intent(app, NotepadAct.class).putExtra("filePath", note.getPath())).setup().get();
+        assertTrue(note.delete() && folder.delete());
+        ((EditText) act.findViewById(R.id.etText)).setText("call back");
+        shadowOf(act).clickMenuItem(R.id.action_save);
+        assertFalse(act.isFinishing());
+        assertEquals("call back", ((EditText) act.findViewById(R.id.etText)).getText().toString());
+    }
 }
