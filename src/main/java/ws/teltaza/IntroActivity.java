@@ -23,7 +23,7 @@ import androidx.lifecycle.DefaultLifecycleObserver;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.recyclerview.widget.DiffUtil;
 
-import com.chad.library.adapter4.BaseQuickAdapter;
+import com.chad.library.adapter4.BaseDifferAdapter;
 import com.chad.library.adapter4.viewholder.QuickViewHolder;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.common.collect.Lists;
@@ -50,7 +50,7 @@ public class IntroActivity extends AppCompatActivity {
                 new IntroItem(R.drawable.ic_intro_1, R.string.intro_title_1, R.string.intro_description_1),
                 new IntroItem(R.drawable.ic_intro_2, R.string.intro_title_2, R.string.intro_description_2),
                 new IntroItem(R.drawable.ic_intro_3, R.string.intro_title_3, R.string.intro_description_3));
-        final var adapter = new BaseQuickAdapter<IntroItem, QuickViewHolder>(introList, new DiffUtil.ItemCallback<>() {
+        final var adapter = new BaseDifferAdapter<IntroItem, QuickViewHolder>(new DiffUtil.ItemCallback<>() {
             @Override
             public boolean areItemsTheSame(@NonNull final IntroItem oldItem, @NonNull final IntroItem newItem) {
                 // This is an identity check. The new list reuses the same IntroItem instances, so
@@ -64,7 +64,7 @@ public class IntroActivity extends AppCompatActivity {
                 // alone would not rebind.
                 return oldItem.titleRes == newItem.titleRes;
             }
-        }) {
+        }, introList) {
 
             @Override
             protected QuickViewHolder onCreateViewHolder(Context context, ViewGroup parent, int viewType) {
@@ -102,7 +102,7 @@ public class IntroActivity extends AppCompatActivity {
             }
 
             @Override
-            protected int getItemViewType(int position, List<IntroItem> list) {
+            protected int getItemViewType(int position, List<? extends IntroItem> list) {
                 // Only the title is checked here, so a real item must never have titleRes 0 or it
                 // gets the ad layout.
                 if (list.get(position).titleRes == 0) {
@@ -122,7 +122,7 @@ public class IntroActivity extends AppCompatActivity {
                 if ((currentItem) == getItemCount() - 1) {
                     final FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(IntroActivity.this);
                     firebaseAnalytics.logEvent("IntroEnd", null);
-                    if (Utility.shouldShowPurchaseAfterIntro()) {
+                    if (Utility.startPurchaseAfterIntro()) {
                         Utility.startPurchase(activity, true);
                         finish();
                         return;
@@ -159,7 +159,7 @@ public class IntroActivity extends AppCompatActivity {
                 // With four pages and a limit of 3, every page stays bound, so the native ad is
                 // not reloaded when swiped away and back.
                 binding.viewPager.setOffscreenPageLimit(3);
-                adapter.r0(list);
+                adapter.submitList(list);
             };
             // Without a cached ad, no ad page is added and a native ad fills the bottom container
             // instead.
@@ -182,14 +182,14 @@ public class IntroActivity extends AppCompatActivity {
         try {
             final WebView webView = new WebView(this);
             webView.loadUrl("file:///android_asset/privacy.html");
-            new MaterialAlertDialogBuilder(this, R.style.MyAlertDialogWhiteTheme).setView(webView).M(R.string.privacy_policy).setPositiveButton(R.string.ok, null).show();
+            new MaterialAlertDialogBuilder(this, R.style.MyAlertDialogWhiteTheme).setView(webView).setTitle(R.string.privacy_policy).setPositiveButton(R.string.ok, null).show();
         } catch (Exception e) {
             try {
                 Intent intent = new Intent("android.intent.action.VIEW");
                 intent.setData(Uri.parse("https://vault-app.example/privacy-policy/"));
                 this.startActivity(intent);
             } catch (Exception e1) {
-                Utils.showToast(this, R.string.no_browser);
+                Utility.showToast(this, R.string.no_browser);
             }
         }
     }
