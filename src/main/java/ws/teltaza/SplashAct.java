@@ -27,23 +27,23 @@ public class SplashAct extends AppCompatActivity {
         EdgeToEdge.enable(this); super.onCreate(savedInstanceState);
         setContentView(R.layout.act_splash);
 
-        AdLoadManager.showNativeAd(this, this,
+        AdLoadManager.loadNativeAd(this, this,
                 findViewById(R.id.bottom_ad),
                 "splashBottom");
 
         // Wait for remote config, then run gating
-        KtHelper.awaitRemoteConfig(this, this::checkLaunchGate);
+        KtHelper.awaitForRemoteConfig(this, this::checkLaunchGate);
 
         // Hide the system bars, again whenever the lifecycle callback fires
         final WindowInsetsControllerCompat controller = new WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView());
         {
-            controller.e(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
-            controller.a(WindowInsetsCompat.Type.g());
+            controller.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
+            controller.hide(WindowInsetsCompat.Type.systemBars());
 
-            getLifecycle().a(new DefaultLifecycleObserver(){
+            getLifecycle().addObserver(new DefaultLifecycleObserver(){
                 @Override
-                public void D(LifecycleOwner owner) {
-                    controller.a(WindowInsetsCompat.Type.g());
+                public void onResume(LifecycleOwner owner) {
+                    controller.hide(WindowInsetsCompat.Type.systemBars());
                 }});
         }
     }
@@ -54,10 +54,10 @@ public class SplashAct extends AppCompatActivity {
     private Unit checkLaunchGate() {
         // The purchase wall is shown only when the flag is on and the stored purchaseCount is 3 or
         // less. Otherwise an interstitial is loaded instead.
-        if (Utility.shouldShowPurchaseBeforeIntro() && DataStore.getInt("purchaseCount", 0) <= 3) {
+        if (Utility.startPurchaseBeforeIntro() && DataStore.getInt("purchaseCount", 0) <= 3) {
             KtHelper.awaitLoadingPurchase(this, this::onFirstCheckResult);
         } else {
-            KtHelper.loadAndShowInterstitial(this, this::onSecondCheckResult);
+            KtHelper.loadAndShowInter(this, this::onSecondCheckResult);
         }
         // Returns Unit because the Kotlin callback expects a value.
         return Unit.INSTANCE;
