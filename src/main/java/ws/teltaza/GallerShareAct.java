@@ -12,7 +12,7 @@ import p1.MoveFilesTask;
 import p1.MoveListener;
 import p1.MoveResult;
 
-import tb.FileUtils;
+import org.apache.commons.io.FileUtils;
 
 /**
  * Imports a shared list of pictures or videos into the vault's Instagram folder, then returns a
@@ -80,7 +80,7 @@ public class GallerShareAct extends BaseActivity {
                         // afterwards. With cut off, the sources are left in place.
                         if (cut && movedUris != null && !movedUris.isEmpty()) {
                             for (String filePath : movedUris) {
-                                FileUtils.delete(new File(filePath));
+                                FileUtils.deleteQuietly(new File(filePath));
                             }
                         }
                         Intent returnIntent = new Intent();
@@ -129,7 +129,7 @@ public class GallerShareAct extends BaseActivity {
                     public void onComplete(MoveResult result, int imported, int duplicates, ArrayList<String> movedUris, ArrayList<String> movedPaths) {
                         if (cut && movedUris != null && !movedUris.isEmpty()) {
                             for (String filePath : movedUris) {
-                                FileUtils.delete(new File(filePath));
+                                FileUtils.deleteQuietly(new File(filePath));
                             }
                         }
                         Intent returnIntent = new Intent();

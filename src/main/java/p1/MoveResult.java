@@ -1,0 +1,6 @@
+package p1;
+
+/** How a move ended: every file in, or some could not be read. */
+public enum MoveResult {
+    SUCCESS, FAILED
+}
