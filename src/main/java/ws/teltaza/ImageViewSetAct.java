@@ -13,7 +13,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v7.widget.Toolbar;
+import androidx.appcompat.widget.Toolbar;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -30,6 +30,7 @@ import com.facebook.ads.NativeAd;
 import com.facebook.ads.NativeAdListener;
 import com.ixlevia.widget.ShineButton;
 import com.swipebacklayout.SwipeBackBaseActivity;
+import ws.teltaza.videoDownloader.Utility;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -68,7 +69,7 @@ public class ImageViewSetAct extends SwipeBackBaseActivity implements View.OnCli
         prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         prefsEditor = prefs.edit();
 
-        if (VaultUtils.shouldShowAds(prefs))
+        if (AppLauncher.shouldShowAds(prefs))
             loadAd();
 
 
@@ -80,15 +81,15 @@ public class ImageViewSetAct extends SwipeBackBaseActivity implements View.OnCli
         intervalText = (TextView) findViewById(R.id.tvIntervalTime);
         transitionText = (TextView) findViewById(R.id.tvTrans);
 
-        intervalText.setTypeface(VaultUtils.typeface);
-        ((TextView) findViewById(R.id.tvInterval)).setTypeface(VaultUtils.typeface);
-        ((TextView) findViewById(R.id.tvTransition)).setTypeface(VaultUtils.typeface);
+        intervalText.setTypeface(AppLauncher.typeface);
+        ((TextView) findViewById(R.id.tvInterval)).setTypeface(AppLauncher.typeface);
+        ((TextView) findViewById(R.id.tvTransition)).setTypeface(AppLauncher.typeface);
 
         // The default of 2 seconds matches the "2 sec" entry in the interval dialog.
         intervalText.setText(prefs.getInt("interval", 2) + " sec");
         transitionText.setText(transitionNames[prefs.getInt("trans", 0)]);
 
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Face-down handling is set up only when the "faceDown" preference is on. Otherwise
         // sensorManager stays null, which onStart and onStop check. If the device lists no
@@ -107,7 +108,7 @@ public class ImageViewSetAct extends SwipeBackBaseActivity implements View.OnCli
     }
 
     private void showNativeAd(NativeAd nativeAd1) {
-        nativeAd1.A();
+        nativeAd1.unregisterView();
 
         adContainer = (LinearLayout) findViewById(R.id.native_ad_container);
         // The row is inflated with attachToRoot false and then added explicitly, so the
@@ -140,9 +141,9 @@ public class ImageViewSetAct extends SwipeBackBaseActivity implements View.OnCli
         ShineButton nativeAdCallToAction = (ShineButton) adView.findViewById(R.id.native_ad_call_to_action);
 
 
-        nativeAdTitle.setText(nativeAd1.p());
-        nativeAdCallToAction.setVisibility(nativeAd1.l() ? View.VISIBLE : View.INVISIBLE);
-        nativeAdCallToAction.setText(nativeAd1.s());
+        nativeAdTitle.setText(nativeAd1.getAdvertiserName());
+        nativeAdCallToAction.setVisibility(nativeAd1.hasCallToAction() ? View.VISIBLE : View.INVISIBLE);
+        nativeAdCallToAction.setText(nativeAd1.getAdCallToAction());
 
         // Only the title and the call-to-action respond to clicks. The icon and media are passed
         // separately.
@@ -226,7 +227,7 @@ public class ImageViewSetAct extends SwipeBackBaseActivity implements View.OnCli
                     triggered = true;
                     if (selectedMode == 1) {
                         String pkgname = prefs.getString("Package_Name", null);
-                        VaultUtils.launchApp(getApplicationContext(), getPackageManager(), pkgname);
+                        Utility.INSTANCE.launchApp(getApplicationContext(), pkgname);
                     }
                     if (selectedMode == 2) {
                         url = prefs.getString("URL_Name", null);
@@ -257,16 +258,16 @@ public class ImageViewSetAct extends SwipeBackBaseActivity implements View.OnCli
 
         nativeAd.setAdListener(new NativeAdListener() {
             @Override
-            public void a(Ad ad) {
+            public void onMediaDownloaded(Ad ad) {
             }
 
             @Override
             public void onError(Ad ad, AdError error) {
-                Log.e("123456", "onError: " + error.b());
+                Log.e("123456", "onError: " + error.getErrorMessage());
             }
 
             @Override
-            public void b(Ad ad) {
+            public void onAdLoaded(Ad ad) {
                 // A callback for any ad other than the one currently held in nativeAd is dropped,
                 // so a replaced request never fills the container.
                 if (nativeAd == null || nativeAd != ad) {
@@ -277,14 +278,14 @@ public class ImageViewSetAct extends SwipeBackBaseActivity implements View.OnCli
             }
 
             @Override
-            public void c(Ad ad) {
+            public void onAdClicked(Ad ad) {
             }
 
             @Override
-            public void d(Ad ad) {
+            public void onLoggingImpression(Ad ad) {
             }
         });
-        nativeAd.i();
+        nativeAd.loadAd();
     }
 
     public void onClick(View view) {

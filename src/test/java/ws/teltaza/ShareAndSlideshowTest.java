@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import ws.teltaza.db.ClockDatabase;
 
@@ -52,5 +54,18 @@ public class ShareAndSlideshowTest {
             c.moveToFirst();
             assertEquals("reel.mp4 3", c.getString(0) + " " + c.getLong(1));
         }
+    }
+
+    @Test
+    public void chosenIntervalAndTransitionAreWhatTheSlideshowReads() {
+        ImageViewSetAct act = Robolectric.buildActivity(ImageViewSetAct.class).setup().get();
+        act.findViewById(R.id.rl_interval).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
+        act.findViewById(R.id.rlTrans).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
+
+        assertEquals(20, DataStore.getInt("interval", 2));
+        assertEquals(4, DataStore.getInt("trans", 0));
+        assertEquals("20 sec", ((TextView) act.findViewById(R.id.tvIntervalTime)).getText().toString());
     }
 }

@@ -10,7 +10,7 @@ import android.util.Log;
 
 import androidx.appcompat.widget.AppCompatButton;
 
-import resources.Styleable;
+import ws.teltaza.R;
 
 public class ShineButton extends AppCompatButton {
 
@@ -23,7 +23,7 @@ public class ShineButton extends AppCompatButton {
         
         TypedArray a = context.getTheme().obtainStyledAttributes(
                 attrs,
-                Styleable.SHINE_BUTTON,
+                R.styleable.ShineButton,
                 0, 0);
 
         try {
