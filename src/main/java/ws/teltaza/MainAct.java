@@ -73,6 +73,7 @@ public class MainAct extends AppCompatActivity {
             case R.id.menu_sound: screen = SoundsListActivity.class; break;
             case R.id.menu_fake_cover: screen = FakeScreenTrialAct.class; break;
             case R.id.menu_fake_fingerprint: screen = FakeScreeFPTrailAct.class; break;
+            case R.id.menu_slideshow: screen = ImageViewSetAct.class; break;
             default: return super.onOptionsItemSelected(item);
         }
         startActivity(new Intent(this, screen).putExtra("fromFake", viewModel.getFromFake()));
