@@ -3,7 +3,13 @@ package ws.teltaza;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Typeface;
+import android.net.Uri;
+import android.provider.DocumentsContract;
 
+import androidx.documentfile.provider.DocumentFile;
+
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -11,6 +17,15 @@ public final class AppLauncher {
 
     /** The vault folder the old screens work in; MoveFileAct sets it to the vault's root. */
     public static String vaultPath;
+
+    /** The dialogs' body text face; null keeps the default. */
+    public static Typeface typeface;
+
+    /** The SD card's root, "/storage/XXXX-XXXX", known once a tree of it was granted. */
+    public static String extSdCardPath;
+
+    /** Whether the device has an SD card that the vault may write to. */
+    public static boolean hasSdCardAccess;
 
     private AppLauncher() {
     }
@@ -27,5 +42,30 @@ public final class AppLauncher {
         } catch (IOException e) {
             return null;
         }
+    }
+
+    public static boolean isFileAvailable(Context context, String path) {
+        return path != null && new File(path).isFile();
+    }
+
+    /** A granted tree is valid only as the root of a removable volume; it sets extSdCardPath. */
+    public static boolean isValidTreeUri(Uri treeUri) {
+        String id = treeUri == null ? "" : DocumentsContract.getTreeDocumentId(treeUri);
+        if (!id.endsWith(":") || id.startsWith("primary")) return false;
+        extSdCardPath = "/storage/" + id.substring(0, id.length() - 1);
+        return true;
+    }
+
+    /** The folder under the SD card's root, made inside the granted tree where missing. */
+    public static DocumentFile grantTreeUri(Context context, File folder, Uri treeUri) {
+        if (extSdCardPath == null) isValidTreeUri(treeUri);
+        DocumentFile dir = DocumentFile.fromTreeUri(context, treeUri);
+        String relative = folder.getAbsolutePath().substring(extSdCardPath.length());
+        for (String name : relative.split("/")) {
+            if (name.isEmpty()) continue;
+            DocumentFile child = dir.findFile(name);
+            dir = child != null ? child : dir.createDirectory(name);
+        }
+        return dir;
     }
 }

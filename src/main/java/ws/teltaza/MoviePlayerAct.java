@@ -22,9 +22,9 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
-import android.support.v4.content.ContextCompat;
-import android.support.v4.content.FileProvider;
-import android.support.v7.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
+import androidx.appcompat.app.AppCompatActivity;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -46,12 +46,13 @@ import android.widget.Toast;
 
 import com.ZenlaVex.MyVideoPlayer;
 import com.media.model.VideoItem;
-import com.mover.MoveListener;
-import com.mover.MoveResult;
+import p1.MoveListener;
+import p1.MoveResult;
 import com.mover.MoveTask;
 import bellatro.lockapps.LockManager;
 import ellanex.surfer.util.FontUtil;
 import vault.data.VaultHelper;
+import ws.teltaza.videoDownloader.Utility;
 
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;
@@ -134,7 +135,7 @@ public class MoviePlayerAct extends AppCompatActivity implements OnClickListener
 
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT);
-			params.setMargins(0, AppConfig.dpToPx(MoviePlayerAct.this, 26), 0, 0);
+			params.setMargins(0, AppLauncher.dpToPx(MoviePlayerAct.this, 26), 0, 0);
 			toolbar.setLayoutParams(params);
 		}
 
@@ -159,7 +160,7 @@ public class MoviePlayerAct extends AppCompatActivity implements OnClickListener
 				int videoIndex = 0;
 				int i = 0;
 				for (VideoItem vi : videoList) {
-					if (AppConfig.isFileAvailable(this, vi.path)) {
+					if (AppLauncher.isFileAvailable(this, vi.path)) {
 
 						if (i==indexPos)
 							currentIndex = videoIndex;
@@ -225,7 +226,7 @@ public class MoviePlayerAct extends AppCompatActivity implements OnClickListener
 				((TextView) layout.findViewById(R.id.tv_dialogText)).setTypeface(FontUtil.bodyTypeface(MoviePlayerAct.this));
 				((TextView) layout.findViewById(R.id.tvCancel)).setTypeface(FontUtil.headingTypeface(MoviePlayerAct.this));
 				((TextView) layout.findViewById(R.id.tvPlay)).setTypeface(FontUtil.headingTypeface(MoviePlayerAct.this));
-				tv_dialogText.setTypeface(AppConfig.typeface);
+				tv_dialogText.setTypeface(AppLauncher.typeface);
 
 				final Dialog warnDialog = new Dialog(MoviePlayerAct.this, R.style.CustomDialogTheme);
 				warnDialog.setContentView(layout);
@@ -410,7 +411,7 @@ public class MoviePlayerAct extends AppCompatActivity implements OnClickListener
 				// package, 2 opens the stored URL and 0 sends the user to the home screen.
 				if (faceDownAction == 1) {
 					String packageName = prefs.getString("Package_Name", null);
-					AppConfig.launchApp(getApplicationContext(), getPackageManager(),
+					Utility.INSTANCE.launchApp(getApplicationContext(),
 							packageName);
 				}
 				if (faceDownAction == 2) {
@@ -448,7 +449,7 @@ public class MoviePlayerAct extends AppCompatActivity implements OnClickListener
 
 			// An invalid tree, such as a subfolder instead of the volume root, sends the user
 			// straight back to the picker.
-			if (!AppConfig.isValidTreeUri(treeUri)) {
+			if (!AppLauncher.isValidTreeUri(treeUri)) {
 				Toast.makeText(getApplicationContext(), "Grant Failed. Please choose the root directory of SD card", Toast.LENGTH_SHORT).show();
 				requestTreeAccess();
 			} else {
@@ -464,7 +465,7 @@ public class MoviePlayerAct extends AppCompatActivity implements OnClickListener
 				// before the restore starts.
 				Editor editor = prefs.edit();
 				editor.putString("treeUri", treeUri+"");
-				editor.putString("extSdCardPath", AppConfig.extSdCardPath);
+				editor.putString("extSdCardPath", AppLauncher.extSdCardPath);
 				editor.commit();
 
 				try {
@@ -534,7 +535,7 @@ public class MoviePlayerAct extends AppCompatActivity implements OnClickListener
 					Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
 					startActivityForResult(intent, 142);
 				} else {
-					AppConfig.showToast(getApplicationContext(), "Choose Internal Storage to restore");
+					Utility.showToast(getApplicationContext(), "Choose Internal Storage to restore");
 					showRestoreChoices();
 				}
 			}
@@ -695,7 +696,7 @@ public class MoviePlayerAct extends AppCompatActivity implements OnClickListener
             ((TextView) viewS.findViewById(R.id.textView1)).setText("Share");
             ((TextView) viewS.findViewById(R.id.tvPlay)).setText("Share");
 			tv.setText("Share video with other apps?\n\n*For security reasons, this app will be close when you share video outside this app.");
-			tv.setTypeface(AppConfig.typeface);
+			tv.setTypeface(AppLauncher.typeface);
 
 			final Dialog warnDialog = new Dialog(this, R.style.CustomDialogTheme);
 			warnDialog.setContentView(viewS);
@@ -710,7 +711,7 @@ public class MoviePlayerAct extends AppCompatActivity implements OnClickListener
 						videoPlayer.release();
 
 					warnDialog.dismiss();
-					final Uri videoURI = android.support.v4.content.FileProvider.getUriForFile(MoviePlayerAct.this, "ws.teltaza.VidPlayerActivity", new File(currentVideoPath));
+					final Uri videoURI = FileProvider.getUriForFile(MoviePlayerAct.this, "ws.teltaza.VidPlayerActivity", new File(currentVideoPath));
 					Intent share = new Intent();
 					share.setAction(Intent.ACTION_SEND);
 					share.putExtra(Intent.EXTRA_STREAM, videoURI);
@@ -1071,14 +1072,14 @@ public class MoviePlayerAct extends AppCompatActivity implements OnClickListener
 				new MoveListener() {
 
 					@Override
-					public void onMoveStarted () {
+					public void onStarted () {
 					}
 
 					@Override
-					public void onMoveFinished (MoveResult result, int totalCount, int failCount,
+					public void onComplete (MoveResult result, int totalCount, int failCount,
 							ArrayList<String> successList, ArrayList<String> failList) {
 
-						AppConfig.vaultPath = Environment.getExternalStorageDirectory() + "/Vault";
+						AppLauncher.vaultPath = Environment.getExternalStorageDirectory() + "/Vault";
 
 						// The album is refreshed only on success, using the index within the
 						// filtered playlist. The activity finishes whether the move succeeded or
@@ -1093,7 +1094,11 @@ public class MoviePlayerAct extends AppCompatActivity implements OnClickListener
 					}
 
 					@Override
-					public void onMoveError (String error) {
+					public void onMessage (String error) {
+					}
+
+					@Override
+					public void onListReady (ArrayList list) {
 					}
 
 				}, currentPath, "", false, true);
@@ -1105,20 +1110,20 @@ public class MoviePlayerAct extends AppCompatActivity implements OnClickListener
 
 	public void restoreToFolder (ArrayList<String> path, int pos, final ArrayList<VideoItem> items) {
 
-		// AppConfig.vaultPath is shared static state; onMoveFinished sets it back to the internal
+		// AppLauncher.vaultPath is shared static state; onComplete sets it back to the internal
 		// "/Vault" default once the move ends.
-		AppConfig.vaultPath = path.get(pos);
+		AppLauncher.vaultPath = path.get(pos);
 
-		if (AppConfig.vaultPath == null) {
-			AppConfig.vaultPath = Environment.getExternalStorageDirectory() + "/Vault";
+		if (AppLauncher.vaultPath == null) {
+			AppLauncher.vaultPath = Environment.getExternalStorageDirectory() + "/Vault";
 		}
 
-		final File folder = new File (AppConfig.vaultPath);
+		final File folder = new File (AppLauncher.vaultPath);
 
 		// Targets outside primary storage go through the SAF tree permission
-		final boolean external = !AppConfig.vaultPath
+		final boolean external = !AppLauncher.vaultPath
 				.startsWith(Environment.getExternalStorageDirectory().getAbsolutePath())
-										&& AppConfig.hasExternalStorage;
+										&& AppLauncher.hasSdCardAccess;
 
 		if (!external) {
 
@@ -1139,7 +1144,7 @@ public class MoviePlayerAct extends AppCompatActivity implements OnClickListener
 
 				// For external targets, the folder is reached through the stored tree URI rather
 				// than plain File access.
-				AppConfig.grantTreeUri(getApplicationContext(), folder, Uri.parse(treeUri));
+				AppLauncher.grantTreeUri(getApplicationContext(), folder, Uri.parse(treeUri));
 
 				try {
 					restoreVideo(currentVideoPath, external);

@@ -2,6 +2,7 @@ package ws.teltaza;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.os.Bundle;
 import android.view.WindowManager;
 
@@ -86,6 +87,11 @@ public class MyApplication extends Application implements Configuration.Provider
             AdBaseConfig.initialize(remoteConfig.getString("adBaseConfig"));
             AdLoadManager.initializeAds(this);
         });
+    }
+
+    /** A screen that set the shared vault folder leaves: the next screen picks its own again. */
+    public void cleanup(Context context) {
+        AppLauncher.vaultPath = null;
     }
 
     /** Hands the stored premium state to everything that observes it. */

@@ -1,0 +1,5 @@
+package p1;
+
+public enum MoveResult {
+    SUCCESS, FAILED
+}
