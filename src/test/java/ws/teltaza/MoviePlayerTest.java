@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ZenlaVex.PlayerManager;
@@ -98,7 +99,10 @@ public class MoviePlayerTest {
                 new Intent(app, ExploreAlbAct.class).putExtra("folderId", folder)).setup().get();
         VaultTest.waitFor(() -> VaultTest.shown(album, R.id.files_list).size() == 3);
 
-        MoviePlayerAct act = open(list, 1).get();
+        ((ListView) album.findViewById(R.id.files_list)).performItemClick(null, 1, 1);
+        MoviePlayerAct act = Robolectric.buildActivity(MoviePlayerAct.class,
+                shadowOf(album).getNextStartedActivity()).setup().get();
+        assertEquals("b.mp4", ((TextView) act.findViewById(R.id.tvTitle)).getText().toString());
         act.findViewById(R.id.btnUnhide).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.rlDelete).performClick();
         TextView choice = ShadowDialog.getLatestDialog().findViewById(R.id.path1);
