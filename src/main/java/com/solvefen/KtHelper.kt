@@ -78,7 +78,7 @@ object KtHelper {
         activity.lifecycleScope.launch(Dispatchers.Main) {
             // retry after some delay
             try {
-                AdMobInterWorker.loadAd()
+                AdMobInterWorker.loadInterstitial()
                 // The whole wait is capped at 7 s. After a 1 s head start it polls every 150 ms,
                 // so about (7000 - 1000) / 150 = 40 checks. On timeout withTimeout throws, the
                 // catch below runs and the callback gets false. Once the ad is shown, the callback
@@ -86,8 +86,8 @@ object KtHelper {
                 withTimeout(7000L) {
                     delay(1000L)
                     while (isActive) {
-                        if (AdLoadManager.isAdLoaded("SplashInter")) {
-                            AdLoadManager.showInterstitial(activity, "SplashInter", false, callback)
+                        if (AdLoadManager.isAdReady("SplashInter")) {
+                            AdLoadManager.showAdWithOptions(activity, "SplashInter", false, callback)
                             return@withTimeout
                         } else {
                             delay(150L)
@@ -96,7 +96,7 @@ object KtHelper {
                 }
             } catch (e: Exception) {
                 // Failed to show ad
-                callback.onResult(false)
+                callback.onAdResult(false)
             }
         }
     }
@@ -121,9 +121,9 @@ object KtHelper {
                             MyApplication.configUpdateLiveData.asFlow().first()
                         }
                     }
-                    Timber.Forest.a("Remote config success")
+                    Timber.d("Remote config success")
                 } catch (e: java.lang.Exception) {
-                    Timber.Forest.a("Remote config timeout : %s", e.message)
+                    Timber.d("Remote config timeout : %s", e.message)
                 } finally {
                     // onContinue runs once on every path: update, timeout, or the scope being
                     // cancelled with the owner.
@@ -131,13 +131,13 @@ object KtHelper {
                 }
             }
         } catch (e: Exception) {
-            Timber.Forest.a("Remote config failed : %s", e.message)
+            Timber.d("Remote config failed : %s", e.message)
             onContinue.invoke()
         }
     }
 
     @JvmStatic
-    fun awaitLoadingPurchase(activity: FragmentActivity, onEvent: OnEvent) {
+    fun awaitLoadingPurchase(activity: FragmentActivity, onEvent: OnEvent<Boolean>) {
         activity.lifecycleScope.launch(Dispatchers.Main) {
             var success = false
             try {
@@ -172,17 +172,17 @@ object KtHelper {
     fun enqueueDownloads(list: List<DownloadItem>, groupId: Long) {
         val vaultFiles = getVaultFilesDir()
         val pairs = list.map {
-            val uniqueName = Utility.createUniqueName(it.name)
+            val uniqueName = Utility.makeUuid(it.name)
             val file = File(vaultFiles, uniqueName)
 
             Request(it.filePath, file.path).apply {
-                this@apply.i(groupId)
-                l(it.name)
+                this@apply.identifier = groupId
+                tag = it.name
             }
         }
 
         // The first call here creates the Fetch instance through fetchLazy.
-        getFetch().x0(pairs)
+        getFetch().enqueue(pairs)
     }
 
     @JvmStatic
@@ -220,26 +220,26 @@ object KtHelper {
 
     private fun createFetch(): Fetch {
         val context = MyApplication.getInstance()!!
-        val fetchConf = FetchConfiguration.Builder(context).d(1).c(true)
-            .b(false).f(1000L)
-            .e(object : DefaultFetchNotificationManager(context) {
-                override fun a(namespace: String): Fetch {
-                    return Fetch.Impl.a()
+        val fetchConf = FetchConfiguration.Builder(context).setDownloadConcurrentLimit(1).enableRetryOnNetworkGain(true)
+            .enableLogging(false).setProgressReportingInterval(1000L)
+            .setNotificationManager(object : DefaultFetchNotificationManager(context) {
+                override fun getFetchInstanceForNamespace(namespace: String): Fetch {
+                    return Fetch.Impl.getDefaultInstance()
                 }
-            }).a()
+            }).build()
 
-        Fetch.Impl.c(fetchConf)
-        val fetch = Fetch.Impl.b(fetchConf)
+        Fetch.Impl.setDefaultInstanceConfiguration(fetchConf)
+        val fetch = Fetch.Impl.getInstance(fetchConf)
 
         // Builds a FileItem from the download and inserts it, then starts a cloud backup. Any
         // Throwable, including a null from r(), is only logged, so the file stays in vaultFiles
         // without a row.
-        fetch.w0(object : FetchListener {
-            override fun k(download: Download) {
+        fetch.addListener(object : FetchListener {
+            override fun onCompleted(download: Download) {
                 try {
-                    Timber.Forest.a("Download success, importing file : %s", download.r())
-                    val itemsLink = download.O0()
-                    val fileName = download.r()!!
+                    Timber.d("Download success, importing file : %s", download.tag)
+                    val itemsLink = download.identifier
+                    val fileName = download.tag!!
                     val file = File(download.file)
                     val fileItem = FileItem(
                         0L,
@@ -255,10 +255,10 @@ object KtHelper {
                     )
 
                     ClockDatabase.Companion.getDao(false).insertFile(fileItem)
-                    Timber.Forest.a("Importing file success: %s", file.path)
-                    CloudBackupService.startBackup(false, true)
+                    Timber.d("Importing file success: %s", file.path)
+                    CloudBackupService.schedule(false, true)
                 } catch (e: Throwable) {
-                    Timber.Forest.a("Importing file failed after download: %s", download.file)
+                    Timber.d("Importing file failed after download: %s", download.file)
                 }
             }
         })
@@ -406,7 +406,7 @@ object KtHelper {
             dialogView.btnPauseResume.setImageResource(R.drawable.ic_pause)
             recorder
         } catch (e: Exception) {
-            Utils.showMessage(activity, R.string.failed)
+            Utility.showToast(activity, R.string.failed)
             bottomSheet.dismiss()
             permit.set(true)
             return
@@ -433,9 +433,9 @@ object KtHelper {
                 releaseRecorder(recorderRef, activity, observer)
                 recording.set(false)
                 tempFile.delete()
-                Utils.showMessage(activity, R.string.action_cancelled)
+                Utility.showToast(activity, R.string.action_cancelled)
             } catch (e: Exception) {
-                Utils.showMessage(activity, R.string.failed)
+                Utility.showToast(activity, R.string.failed)
             } finally {
                 bottomSheet.dismiss()
                 // Cancel always reports false to onSuccess, even when cleanup throws.
@@ -463,13 +463,13 @@ object KtHelper {
                     // isActive is false once the activity's scope is cancelled during the import,
                     // so no message is shown then.
                     if (isActive) {
-                        Utils.showMessage(activity, R.string.completed)
+                        Utility.showToast(activity, R.string.completed)
                     }
 
                     permit.set(true)
                 } catch (e: Exception) {
                     if (isActive) {
-                        Utils.showMessage(activity, R.string.failed)
+                        Utility.showToast(activity, R.string.failed)
                     }
 
                     permit.set(false)
@@ -511,7 +511,7 @@ object KtHelper {
         activity: FragmentActivity,
         duration: Long,
         isHidden: Boolean,
-        onSuccess: OnEvent
+        onSuccess: OnEvent<Boolean>
     ) {
         val permit = AtomicBoolean()
         val recording = AtomicBoolean()
@@ -529,7 +529,7 @@ object KtHelper {
             // running recorder. Launched from ShortCutActivity, the task is closed as well.
             override fun onStop(owner: androidx.lifecycle.LifecycleOwner) {
                 sheetRef.get()?.dismiss()
-                Utils.showMessage(activity, R.string.action_cancelled)
+                Utility.showToast(activity, R.string.action_cancelled)
                 if (activity is ShortCutActivity) {
                     activity.finishAndRemoveTask()
                 }
@@ -555,15 +555,15 @@ object KtHelper {
 
             PermissionX.init(activity).permissions(Manifest.permission.RECORD_AUDIO)
                 .onExplainRequestReason { scope, deniedList ->
-                    scope.showRequestReasonDialog(deniedList, activity.getString(R.string.action_grant), activity.getString(R.string.grant_permission_record_description), activity.getString(R.string.action_cancel))
+                    scope.showRequestReasonDialog(deniedList, activity.getString(R.string.grant_permission_record_description), activity.getString(R.string.action_grant), activity.getString(R.string.action_cancel))
                 }
-                .onForwardToSettings { scope, deniedList -> scope.showForwardToSettingsDialog(deniedList, activity.getString(R.string.action_grant), activity.getString(R.string.grant_permission_record_description), activity.getString(R.string.action_cancel))
+                .onForwardToSettings { scope, deniedList -> scope.showForwardToSettingsDialog(deniedList, activity.getString(R.string.grant_permission_record_description), activity.getString(R.string.action_grant), activity.getString(R.string.action_cancel))
                 }
                 .request { allGranted, _, _ ->
                     if (allGranted) {
                         startRecordingNow(bottomSheet, activity, observer, dialogView, recorderRef, permit, recording, duration, isHidden)
                     } else {
-                        Utils.showMessageText(activity, activity.getString(R.string.action_cancelled))
+                        Utility.showToast(activity, activity.getString(R.string.action_cancelled))
                         // On denial the sheet stays open, so the user can try the start button
                         // again.
                         permit.set(false)

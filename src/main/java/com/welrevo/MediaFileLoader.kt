@@ -5,7 +5,7 @@ import android.database.Cursor
 import android.net.Uri
 import android.provider.MediaStore
 
-import com.ImportExportTask.MediaType
+import filetypes.FileType as MediaType
 
 import timber.log.Timber
 
@@ -82,7 +82,7 @@ object MediaFileLoader {
         val sortDir = if (sortOrder == 1) "ASC" else "DESC"
         val sortOrderStr = "$sortColumn $sortDir"
 
-        Timber.a("Sort order -> %s", sortOrderStr)
+        Timber.d("Sort order -> %s", sortOrderStr)
         // If the provider throws on the requested sort, the query is retried once with _ID DESC.
         // An exception from the retry propagates, and either call may return null.
         try {

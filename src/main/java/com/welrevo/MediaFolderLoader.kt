@@ -9,7 +9,7 @@ import android.net.Uri
 import android.os.Build
 import android.provider.MediaStore
 
-import com.ImportExportTask.MediaType
+import filetypes.FileType as MediaType
 import com.google.common.collect.HashMultiset
 import com.google.common.collect.Multiset
 
@@ -127,7 +127,7 @@ object MediaFolderLoader {
         // This holds at most two aggregate rows, which the MergeCursor places before the
         // per-bucket rows.
         val dummyCursor = MatrixCursor(folderProjection)
-        val privateStoragePrefix = Utils.getStoragePrefix()
+        val privateStoragePrefix = Utils.getStoragePath()
 
         return if (preQ) {
             val mainCursor = MatrixCursor(folderProjection)
@@ -204,7 +204,7 @@ object MediaFolderLoader {
             }
             // All returned rows are copied into the MatrixCursors, so the provider cursor is not
             // read after this.
-            IOUtils.a(cursor)
+            IOUtils.closeQuietly(cursor)
 
             MergeCursor(arrayOf(dummyCursor, mainCursor))
         } else {
@@ -296,7 +296,7 @@ object MediaFolderLoader {
                     standardCount.toString()
                 ))
             }
-            IOUtils.a(cursor)
+            IOUtils.closeQuietly(cursor)
 
             MergeCursor(arrayOf(dummyCursor, mainCursor))
         }

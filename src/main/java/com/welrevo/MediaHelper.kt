@@ -4,7 +4,7 @@ import android.net.Uri
 import android.provider.MediaStore
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.lifecycleScope
-import com.ImportExportTask.MediaType
+import filetypes.FileType as MediaType
 import com.model.MediaFile
 import com.model.MediaFolder
 import kotlinx.coroutines.Dispatchers
@@ -34,7 +34,7 @@ object MediaHelper {
                     val folders = mutableListOf<MediaFolder>()
 
 
-                    val context = MyApplication.getAppInstance()
+                    val context = MyApplication.getInstance()
 
                     checkNotNull(
                         MediaFolderLoader.queryFolders(
@@ -68,12 +68,12 @@ object MediaHelper {
                                     // A blank or null display name falls back to "Internal" when
                                     // the path contains the storage path, otherwise "Sdcard".
                                     val folder = MediaFolder(
-                                        id = id,
-                                        title = cursor.getString(displayColumn)?.takeIf { it.isNotBlank()}?: if (!hasStorage) "Sdcard" else "Internal",
+                                        bucketId = id,
+                                        bucketDisplayName = cursor.getString(displayColumn)?.takeIf { it.isNotBlank()}?: if (!hasStorage) "Sdcard" else "Internal",
                                         uri = uri,
                                         path = p,
                                         count = c,
-                                        internal =!hasStorage
+                                        visible =!hasStorage
                                     )
                                     folders.add(folder)
                                 } catch (_: Exception) {}
@@ -104,7 +104,7 @@ object MediaHelper {
 
                 withContext(Dispatchers.IO) {
 
-                    val context = MyApplication.getAppInstance()
+                    val context = MyApplication.getInstance()
 
                     val mediaFiles = mutableListOf<MediaFile>()
 
@@ -153,9 +153,9 @@ object MediaHelper {
 
                                 val file = MediaFile(
                                     id = cursor.getLong(idColumn),
-                                    name = FilenameUtils.c(p),
+                                    name = FilenameUtils.getName(p),
                                     path =  p,
-                                    mes = null
+                                    title = null
                                 )
                                 mediaFiles.add(file)
 

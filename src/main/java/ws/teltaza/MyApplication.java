@@ -7,6 +7,7 @@ import android.view.WindowManager;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.MutableLiveData;
 import androidx.work.Configuration;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
@@ -34,6 +35,9 @@ public class MyApplication extends Application implements Configuration.Provider
     public PurchaseData purchaseData;
 
     private static FragmentActivity currentActivity;
+
+    /** Set once the remote config's fetch is over (true when it activated new values); the splash waits for it. */
+    public static final MutableLiveData<Boolean> configUpdateLiveData = new MutableLiveData<>();
 
     /** Screenshots of the app's screens are blocked unless the setting "isSSAllowed" allows them. */
     private boolean ssAllowed;
@@ -85,6 +89,7 @@ public class MyApplication extends Application implements Configuration.Provider
         remoteConfig.fetchAndActivate().addOnCompleteListener(task -> {
             AdBaseConfig.initialize(remoteConfig.getString("adBaseConfig"));
             AdLoadManager.initializeAds(this);
+            configUpdateLiveData.postValue(task.isSuccessful() && task.getResult());
         });
     }
 

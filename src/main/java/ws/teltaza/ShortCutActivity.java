@@ -10,7 +10,7 @@ import androidx.activity.result.PickVisualMediaRequest;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.core.content.FileProvider;
 
-import com.ImportExportTask.MediaType;
+import filetypes.FileType;
 import com.google.common.collect.Lists;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.welrevo.MediaAlbAct;
@@ -84,7 +84,7 @@ public class ShortCutActivity extends VaultBaseActivity {
             public void onGranted() {
                 try {
                     String sFilename = String.format((y)?"Video_%s.mp4":"Photo_%s.jpg", System.currentTimeMillis());
-                    String unique = Utility.createUniqueName(sFilename);
+                    String unique = Utility.makeUuid(sFilename);
                     // The camera result callbacks read pendingFile after the round trip to the
                     // camera app.
                     pendingFile = new File(KtHelper.getVaultFilesDir(), unique);
@@ -97,15 +97,15 @@ public class ShortCutActivity extends VaultBaseActivity {
                             pendingFile
                     );
                     // Set before leaving for the camera app and cleared again if the launch fails.
-                    MyApplication.externalActivityLaunched = true;
+                    MyApplication.skipLock = true;
                     if (y) {
                         captureVideoLauncher.launch(uri);
                     } else {
                         takePictureLauncher.launch(uri);
                     }
                 } catch (Exception e) {
-                    MyApplication.externalActivityLaunched = false;
-                    Utils.showMessageText(ShortCutActivity.this,
+                    MyApplication.skipLock = false;
+                    Utility.showToast(ShortCutActivity.this,
                             getString(R.string.msg_camera_launching_failed));
                     closeActivity(false);
                 }
@@ -141,7 +141,7 @@ public class ShortCutActivity extends VaultBaseActivity {
         ).setOnFinishListener(
                 (Boolean importSuccess) -> {
                     if (importSuccess)
-                        Utils.showMessage(ShortCutActivity.this,
+                        Utility.showToast(ShortCutActivity.this,
                                 R.string.import_completed
                         );
                     closeActivity(importSuccess);
@@ -169,19 +169,19 @@ public class ShortCutActivity extends VaultBaseActivity {
             String name = Utility.stripUuidPrefix(pendingFile.getName());
             FileItem fileItem = new FileItem(0L,name,
                     pendingFile.getName(),
-                    v.id,MediaType.PHOTO.ordinal(),pendingFile.length(),
+                    v.id,FileType.PHOTO.ordinal(),pendingFile.length(),
                     pendingFile.getPath(),null,
                     System.currentTimeMillis(),
                     null);
             ClockDatabase.getDao(false).insertFile(fileItem);
-            CloudBackupService.startBackup(false,true);
+            CloudBackupService.schedule(false,true);
             // Cleared after the insert so that a second result cannot record the same file twice.
             pendingFile = null;
-            Utils.showMessage(ShortCutActivity.this,R.string.import_completed);
+            Utility.showToast(ShortCutActivity.this,R.string.import_completed);
             closeActivity(true);
         } else {
-            Utils.showMessage(this, R.string.pics_not_taken);
-            FileUtils.f(pendingFile);
+            Utility.showToast(this, R.string.pics_not_taken);
+            FileUtils.deleteQuietly(pendingFile);
             closeActivity(false);
         }
     }
@@ -200,19 +200,19 @@ public class ShortCutActivity extends VaultBaseActivity {
             String name = Utility.stripUuidPrefix(pendingFile.getName());
             FileItem fileItem = new FileItem(0L,name,
                     pendingFile.getName(),
-                    v.id,MediaType.VIDEO.ordinal(),pendingFile.length(),
+                    v.id,FileType.VIDEO.ordinal(),pendingFile.length(),
                     pendingFile.getPath(),null,
                     System.currentTimeMillis(),
                     null);
             ClockDatabase.getDao(false).insertFile(fileItem);
-            CloudBackupService.startBackup(false,true);
+            CloudBackupService.schedule(false,true);
             pendingFile = null;
-            Utils.showMessage(ShortCutActivity.this,R.string.import_completed);
+            Utility.showToast(ShortCutActivity.this,R.string.import_completed);
             closeActivity(true);
 
         } else {
-            Utils.showMessage(this, R.string.pics_not_taken);
-            FileUtils.f(pendingFile);
+            Utility.showToast(this, R.string.pics_not_taken);
+            FileUtils.deleteQuietly(pendingFile);
             closeActivity(false);
         }
     }
@@ -249,7 +249,7 @@ public class ShortCutActivity extends VaultBaseActivity {
 
     private void pickMedia(boolean isVideo) {
         // Set before either picker path is taken.
-        MyApplication.externalActivityLaunched = true;
+        MyApplication.skipLock = true;
         // The system photo picker is used only when the remote flag is on and the SDK is at least
         // 32. Otherwise the in-app album runs behind a storage permission check.
         if (FirebaseRemoteConfig.getInstance().getBoolean("isSystemMediaPicker") && Utility.isSdkAtLeast(32)) {
@@ -264,7 +264,7 @@ public class ShortCutActivity extends VaultBaseActivity {
 
                 pickMultipleMediaLauncher.launch(request);
             } catch (Exception e) {
-                Utils.showMessageText(this, getString(R.string.msg_gallary_opening_failed));
+                Utility.showToast(this, getString(R.string.msg_gallary_opening_failed));
                 closeActivity(false);
             }
             return;
@@ -275,10 +275,10 @@ public class ShortCutActivity extends VaultBaseActivity {
             public void onGranted() {
                 try {
                     Intent intent2 = new Intent(ShortCutActivity.this, MediaAlbAct.class);
-                    intent2.putExtra("type", isVideo ? MediaType.VIDEO : MediaType.PHOTO);
+                    intent2.putExtra("type", isVideo ? FileType.VIDEO : FileType.PHOTO);
                     mediaAlbumLauncher.launch(intent2);
                 } catch (Exception e) {
-                    Utils.showMessageText(ShortCutActivity.this, getString(R.string.msg_media_launching_failed));
+                    Utility.showToast(ShortCutActivity.this, getString(R.string.msg_media_launching_failed));
                     closeActivity(false);
                 }
             }
@@ -308,7 +308,7 @@ public class ShortCutActivity extends VaultBaseActivity {
         // A missing passcode, or one shorter than 2 characters, counts as a vault that is not set
         // up.
         if (sPasscode==null || sPasscode.length()<2 ) {
-            Utils.showMessage(this, R.string.vault_not_setup);
+            Utility.showToast(this, R.string.vault_not_setup);
             closeActivity(false);
             return;
         }
@@ -339,7 +339,6 @@ public class ShortCutActivity extends VaultBaseActivity {
                         false,
                         (Boolean success) -> {
                             closeActivity(success);
-                            return null;
                         }
                 );
                 break;

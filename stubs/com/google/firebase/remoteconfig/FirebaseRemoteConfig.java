@@ -5,6 +5,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
 public final class FirebaseRemoteConfig {
+    public static final int LAST_FETCH_STATUS_NO_FETCH_YET = 0;
     private static final FirebaseRemoteConfig INSTANCE = new FirebaseRemoteConfig();
 
     public static FirebaseRemoteConfig getInstance() {
@@ -14,6 +15,11 @@ public final class FirebaseRemoteConfig {
     /** Completes at once: there is no newer remote value to activate. */
     public Task<Boolean> fetchAndActivate() {
         return Tasks.forResult(false);
+    }
+
+    /** Nothing is ever fetched. */
+    public FirebaseRemoteConfigInfo getInfo() {
+        return () -> LAST_FETCH_STATUS_NO_FETCH_YET;
     }
 
     public boolean getBoolean(String key) {

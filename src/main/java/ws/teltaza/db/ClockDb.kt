@@ -69,6 +69,9 @@ interface ClockDb {
     @Query("SELECT * FROM table_folders WHERE id = :id")
     fun getFolder(id: Long): FolderItem?
 
+    @Query("SELECT * FROM table_folders ORDER BY id")
+    fun getFolders(): List<FolderItem>
+
     @Query("SELECT * FROM table_sync_operation WHERE operationType = :type ORDER BY id")
     fun getTasks(type: Int): List<SyncOperationItem>
 

@@ -145,6 +145,22 @@ public class ClockDb_Impl(
     }
   }
 
+  public override fun getFolders(): List<FolderItem> {
+    val _sql: String = "SELECT * FROM table_folders ORDER BY id"
+    return performBlocking(__db, true, false) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        val _result: MutableList<FolderItem> = mutableListOf()
+        while (_stmt.step()) {
+          _result.add(__entityStatementConverter_wsTeltazaDbFolderItem(_stmt))
+        }
+        _result
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
   public override fun getItemsDeletedBefore(time: Long): List<RecycleBinItem> {
     val _sql: String = "SELECT * FROM table_recycle_bin WHERE deleteTime < ?"
     return performBlocking(__db, true, false) { _connection ->

@@ -1,0 +1,72 @@
+package ws.teltaza;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.welrevo.MediaAlbAct;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import ws.teltaza.changes.CacheManager;
+import ws.teltaza.db.ClockDatabase;
+
+@RunWith(RobolectricTestRunner.class)
+public class ShortcutTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @After
+    public void closeDatabases() throws Exception {
+        VaultTest.closeAll();
+    }
+
+    /** V3: "Hide photos" opens the album picker; the picked file moves into the album chosen next. */
+    @Test
+    public void pickedPhotoIsImportedIntoTheChosenAlbum() throws Exception {
+        DataStore.setString("passcode", "1234");
+        long album = ClockDatabase.getDao(false).getOrCreateFolder("Holidays", 1L).id;
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
+        File picked = new File(app.getCacheDir(), "beach.jpg");
+        Files.write(picked.toPath(), new byte[]{1, 2, 3});
+
+        Intent shortcut = new Intent(Intent.ACTION_VIEW, Uri.parse("shortcut_image")).setClass(app, ShortCutActivity.class);
+        ShortCutActivity act = Robolectric.buildActivity(ShortCutActivity.class, shortcut).setup().get();
+        Intent picker = shadowOf(act).getNextStartedActivityForResult().intent;
+        assertEquals(MediaAlbAct.class.getName(), picker.getComponent().getClassName());
+
+        CacheManager.store("selectedMedia", new ArrayList<>(List.of(picked.getPath())));
+        shadowOf(act).receiveResult(picker, Activity.RESULT_OK, null);
+        AlertDialog albums = (AlertDialog) ShadowDialog.getLatestDialog();
+        int index = -1;
+        for (int i = 0; i < albums.getListView().getCount(); i++) {
+            if ("Holidays".equals(albums.getListView().getItemAtPosition(i))) index = i;
+        }
+        shadowOf(albums.getListView()).performItemClick(index);
+
+        VaultTest.waitFor(act::isFinishing);
+        ExploreAlbAct shown = Robolectric.buildActivity(ExploreAlbAct.class,
+                new Intent(app, ExploreAlbAct.class).putExtra("folderId", album)).setup().get();
+        VaultTest.waitFor(() -> VaultTest.shown(shown, R.id.files_list).contains("beach.jpg"));
+        assertTrue(!picked.exists());
+    }
+}
