@@ -9,9 +9,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.MediaStore;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.solvefen.KtHelper;
 import com.welrevo.MediaAlbAct;
 
 import java.io.File;
@@ -68,5 +70,24 @@ public class ShortcutTest {
                 new Intent(app, ExploreAlbAct.class).putExtra("folderId", album)).setup().get();
         VaultTest.waitFor(() -> VaultTest.shown(shown, R.id.files_list).contains("beach.jpg"));
         assertTrue(!picked.exists());
+    }
+
+    /** V4: "Take a hidden photo" has the camera write into the vault and lists the photo in Photos. */
+    @Test
+    public void cameraPhotoGoesIntoThePhotosAlbum() throws Exception {
+        DataStore.setString("passcode", "1234");
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        Intent shortcut = new Intent(Intent.ACTION_VIEW, Uri.parse("shortcut_camera_image")).setClass(app, ShortCutActivity.class);
+        ShortCutActivity act = Robolectric.buildActivity(ShortCutActivity.class, shortcut).setup().get();
+        Intent camera = shadowOf(act).getNextStartedActivityForResult().intent;
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Files.write(new File(KtHelper.getVaultFilesDir(), output.getLastPathSegment()).toPath(), new byte[]{4, 5});
+        shadowOf(act).receiveResult(camera, Activity.RESULT_OK, null);
+
+        long photos = ClockDatabase.getDao(false).getFolderByName(app.getString(R.string.DEFAULT_PHOTO_ALBUM)).id;
+        ExploreAlbAct shown = Robolectric.buildActivity(ExploreAlbAct.class,
+                new Intent(app, ExploreAlbAct.class).putExtra("folderId", photos)).setup().get();
+        VaultTest.waitFor(() -> VaultTest.shown(shown, R.id.files_list).size() == 1);
+        assertTrue(VaultTest.shown(shown, R.id.files_list).get(0).startsWith("Photo_"));
     }
 }
