@@ -5,6 +5,8 @@ import android.os.Bundle;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.solvefen.proAdQueue.AdLoadManager;
@@ -20,6 +22,14 @@ public class ClockAct extends AppCompatActivity {
     private EditText passcodeInput;
     private int wrongTries;
 
+    /** The splash gate runs first; on the first run (no passcode yet) the intro follows it. */
+    private final ActivityResultLauncher<Intent> splash = registerForActivityResult(
+            new ActivityResultContracts.StartActivityForResult(), result -> {
+                if (result.getResultCode() == RESULT_OK && DataStore.getString("passcode", null) == null) {
+                    startActivity(new Intent(this, IntroActivity.class));
+                }
+            });
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -30,6 +40,9 @@ public class ClockAct extends AppCompatActivity {
         message.setText(DataStore.getString("passcode", null) == null
                 ? R.string.set_passcode : R.string.enter_passcode);
         AdLoadManager.loadNativeAd(this, this, findViewById(R.id.clock_ad), "clockBottom");
+        if (savedInstanceState == null) {
+            splash.launch(new Intent(this, SplashAct.class));
+        }
     }
 
     private void onPasscodeEntered() {
