@@ -29,6 +29,33 @@ public final class PermissionDialogs {
         return appOps.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), context.getPackageName()) == AppOpsManager.MODE_ALLOWED;
     }
 
+    /** The user's answer to a dialog: true for yes. */
+    public interface PermissionCallback {
+        void onConfirm(boolean confirmed);
+    }
+
+    /** Asks for write access to the SD card, where the files moved into the vault stay behind. */
+    public static void showSdCardPermissionDialog(Activity activity, PermissionCallback callback, boolean unused) {
+        ask(activity, R.string.descr_select_sdcard, R.string.grant, R.string.skip, callback);
+    }
+
+    /** Asks whether to leave the files on the SD card. */
+    public static void showSkipConfirmDialog(Activity activity, PermissionCallback callback) {
+        ask(activity, R.string.descr_skip_sdcard, R.string.skip, R.string.cancel, callback);
+    }
+
+    /** Tells that the files left on the SD card are to be deleted by hand. */
+    public static void showManualDeleteDialog(Activity activity, PermissionCallback callback) {
+        ask(activity, R.string.descr_delete_files_manually, android.R.string.ok, 0, callback);
+    }
+
+    private static void ask(Activity activity, int message, int yes, int no, PermissionCallback callback) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity).setMessage(message).setCancelable(false)
+                .setPositiveButton(yes, (d, w) -> callback.onConfirm(true));
+        if (no != 0) builder.setNegativeButton(no, (d, w) -> callback.onConfirm(false));
+        builder.show();
+    }
+
     /** Receives the folder that a photo is to be copied into. */
     public interface ShareListener {
         void onCopyToFolder(String path);

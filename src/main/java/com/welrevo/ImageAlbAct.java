@@ -32,7 +32,7 @@ import java.util.concurrent.Executors;
 import models.Album;
 
 import media.AlbumLoader;
-import media.MediaType;
+import filetypes.FileType;
 
 import adapters.GridSpacingDecoration;
 import adapters.ImageAlbumAdapter;
@@ -40,6 +40,7 @@ import adapters.ImageAlbumAdapter;
 import ws.teltaza.AppLauncher;
 import ws.teltaza.BaseActivity;
 import ws.teltaza.R;
+import ws.teltaza.videoDownloader.Utility;
 
 /**
  * Lists image albums in a two-column grid, and choosing one opens ImageGridAct. When "faceDown" is
@@ -80,7 +81,7 @@ public class ImageAlbAct extends BaseActivity implements listeners.OnItemClickLi
         String storagePath = Environment.getExternalStorageDirectory().getPath();
         // Runs on the background thread. Each cursor row becomes one Album. A row that throws, for
         // example on a null _data path, is skipped without stopping the loop.
-        Cursor cursor = AlbumLoader.getAlbumsCursor(getApplicationContext(), MediaType.IMAGE);
+        Cursor cursor = AlbumLoader.getAlbumsCursor(getApplicationContext(), FileType.PHOTO);
         if (cursor.moveToFirst()) {
             //Fetching album columns
             int bucketIdCol = cursor.getColumnIndex("bucket_id");
@@ -253,7 +254,7 @@ public class ImageAlbAct extends BaseActivity implements listeners.OnItemClickLi
                     if (mode == 1) {
 
                         String currentPackageName= prefs.getString("Package_Name",null);
-                        AppLauncher.launchApp(ImageAlbAct.this,getPackageManager(),currentPackageName);
+                        Utility.INSTANCE.launchApp(ImageAlbAct.this,currentPackageName);
                     }
                     if (mode == 2) {
                         url = prefs.getString("URL_Name", null);

@@ -32,7 +32,7 @@ import java.util.concurrent.Executors;
 import models.Album;
 
 import media.AlbumLoader;
-import media.MediaType;
+import filetypes.FileType;
 
 import adapters.GridSpacingDecoration;
 import adapters.VideoAlbumAdapter;
@@ -40,6 +40,7 @@ import adapters.VideoAlbumAdapter;
 import ws.teltaza.AppLauncher;
 import ws.teltaza.BaseActivity;
 import ws.teltaza.R;
+import ws.teltaza.videoDownloader.Utility;
 
 /**
  * Lists video albums in a two-column grid, and choosing one opens VideoGridAct. When "faceDown" is
@@ -68,7 +69,7 @@ public class VideoAlbAct extends BaseActivity implements listeners.OnItemClickLi
 
     private void loadAlbums() {
         String storagePath = Environment.getExternalStorageDirectory().getPath();
-        Cursor cursor = AlbumLoader.getAlbumsCursor(getApplicationContext(), MediaType.VIDEO);
+        Cursor cursor = AlbumLoader.getAlbumsCursor(getApplicationContext(), FileType.VIDEO);
         // Runs on the background thread. Each cursor row becomes one Album, and a row that throws
         // is skipped without stopping the loop.
         if (cursor.moveToFirst()) {
@@ -265,7 +266,7 @@ public class VideoAlbAct extends BaseActivity implements listeners.OnItemClickLi
                     if (mode == 1) {
 
                         String currentPackageName= prefs.getString("Package_Name",null);
-                        AppLauncher.launchApp(VideoAlbAct.this,getPackageManager(),currentPackageName);
+                        Utility.INSTANCE.launchApp(VideoAlbAct.this,currentPackageName);
                     }
                     if (mode == 2) {
                         url = prefs.getString("URL_Name", null);

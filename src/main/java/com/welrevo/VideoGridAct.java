@@ -45,20 +45,21 @@ import p1.MediaActionHelper;
 import p1.MoveListener;
 import p1.MoveResult;
 
-import p9.Album;
+import models.Album;
 
 import q9.MediaStoreQuery;
-import q9.MediaType;
+import filetypes.FileType;
 
 import sb.PermissionDialogs;
 
-import w9.GridSpacingDecoration;
+import adapters.GridSpacingDecoration;
 import w9.VideoGridAdapter;
 
 import ws.teltaza.MyApplication;
 import ws.teltaza.AppLauncher;
 import ws.teltaza.BaseActivity;
 import ws.teltaza.R;
+import ws.teltaza.videoDownloader.Utility;
 
 public class VideoGridAct extends BaseActivity implements MoveListener, PermissionDialogs.PermissionCallback, ResultListener {
 
@@ -108,7 +109,7 @@ public class VideoGridAct extends BaseActivity implements MoveListener, Permissi
                     // 2 is the stored URL. Any other value does nothing but still sets actionDone.
                     if (selectedPos == 1) {
                         String packageName = prefs.getString("Package_Name", null);
-                        AppLauncher.launchApp(VideoGridAct.this, getPackageManager(), packageName);
+                        Utility.INSTANCE.launchApp(VideoGridAct.this, packageName);
                     }
                     if (selectedPos == 2) {
                         url = prefs.getString("URL_Name", null);
@@ -159,7 +160,7 @@ public class VideoGridAct extends BaseActivity implements MoveListener, Permissi
                 Toast.makeText(VideoGridAct.this, R.string.select_atleast_one_video, Toast.LENGTH_LONG).show();
             }
         } else {
-            AppLauncher.showMessage(VideoGridAct.this, getString(R.string.please_wait));
+            Utility.showToast(VideoGridAct.this, getString(R.string.please_wait));
         }
     }
 
@@ -218,7 +219,7 @@ public class VideoGridAct extends BaseActivity implements MoveListener, Permissi
             pickingTree = true;
             // Set before leaving for the system tree picker, which returns through request code
             // 42.
-            MyApplication.externalActivityStarted = true;
+            MyApplication.skipLock = true;
             startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), 42);
         } else {
             PermissionDialogs.showSkipConfirmDialog(this, VideoGridAct.this::onSdCardCheck);
@@ -231,11 +232,11 @@ public class VideoGridAct extends BaseActivity implements MoveListener, Permissi
 
     private ArrayList<Album> queryVideos(String albumId) {
         ArrayList<Album> videos = new ArrayList<>();
-        Cursor cursor = MediaStoreQuery.query(getApplicationContext(), albumId, MediaType.VIDEO);
+        Cursor cursor = MediaStoreQuery.query(getApplicationContext(), albumId, FileType.VIDEO);
         // A null or empty cursor yields an empty list, which showVideos reports with a toast
         // instead of building an adapter.
         if (cursor != null && cursor.moveToFirst()) {
-            Uri contentUri = MediaStoreQuery.getContentUri(MediaType.VIDEO);
+            Uri contentUri = MediaStoreQuery.getContentUri(FileType.VIDEO);
             int idColumn = cursor.getColumnIndex(MediaStore.Video.Media._ID);
             int nameColumn = cursor.getColumnIndex(MediaStore.Video.Media.TITLE);
             int pathColumn = cursor.getColumnIndex(MediaStore.Video.Media.DATA);
@@ -349,12 +350,12 @@ public class VideoGridAct extends BaseActivity implements MoveListener, Permissi
     }
 
     @Override
-    public void onFilesSelected(ArrayList paths) {
-        MediaActionHelper.handleFiles(this, paths);
+    public void onListReady(ArrayList paths) {
+        MediaActionHelper.onListReady(this, paths);
     }
 
     @Override
-    public void onMoveResult(MoveResult result, int filesCount, int byteToGet, ArrayList<String> failedFiles, ArrayList<String> DocumentUris) {
+    public void onComplete(MoveResult result, int filesCount, int byteToGet, ArrayList<String> failedFiles, ArrayList<String> DocumentUris) {
         loading = false;
         resultReceived = true;
         // An empty failure list means every file moved. In that case the caller is told to refresh
@@ -396,7 +397,7 @@ public class VideoGridAct extends BaseActivity implements MoveListener, Permissi
     }
 
     @Override
-    public void onOperationStarted() {
+    public void onStarted() {
         loading = true;
     }
 

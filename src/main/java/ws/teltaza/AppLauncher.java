@@ -13,6 +13,7 @@ import androidx.documentfile.provider.DocumentFile;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
 
 public final class AppLauncher {
 
@@ -27,6 +28,9 @@ public final class AppLauncher {
 
     /** Whether the device has an SD card that the vault may write to. */
     public static boolean hasSdCardAccess;
+
+    /** The files chosen in the old video grid, handed to the screen that started the album list. */
+    public static ArrayList<String> selectedPaths;
 
     private AppLauncher() {
     }
@@ -60,6 +64,11 @@ public final class AppLauncher {
         if (!id.endsWith(":") || id.startsWith("primary")) return false;
         extSdCardPath = "/storage/" + id.substring(0, id.length() - 1);
         return true;
+    }
+
+    /** The file at path lies on the volume whose root tree was granted. */
+    public static boolean isPathInTree(String path, Uri treeUri) {
+        return isValidTreeUri(treeUri) && path.startsWith(extSdCardPath + "/");
     }
 
     /** The folder under the SD card's root, made inside the granted tree where missing. */
