@@ -1,9 +1,9 @@
 package ws.teltaza;
 
-import k3.a_2;
+import com.bumptech.glide.module.AppGlideModule;
 
 /**
  * Application-level Glide module using the default configuration.
  */
-public final class MyAppGlideModule extends a_2 {
+public final class MyAppGlideModule extends AppGlideModule {
 }

@@ -9,7 +9,7 @@ import com.bumptech.glide.request.ThumbnailRequestCoordinator
 
 fun getRequest(view: ImageView): Request? {
     // The request is kept as a tag on the view
-    view.getTag(R.id.a).let {
+    view.getTag(R.id.glide_custom_view_target_tag).let {
         // Returns null when the tag is missing or holds something other than a Request.
         return it as? Request
     }
@@ -17,7 +17,7 @@ fun getRequest(view: ImageView): Request? {
 
 fun Request.extractModel():Any ?{
     when (this) {
-        is SingleRequest -> {
+        is SingleRequest<*> -> {
             return reflectModel()
         }
         is ThumbnailRequestCoordinator -> {
@@ -31,7 +31,7 @@ fun Request.extractModel():Any ?{
     }
 }
 
-fun SingleRequest.reflectModel(): Any? {
+fun SingleRequest<*>.reflectModel(): Any? {
     try {
         // The private field is read by name; if it is missing or inaccessible, the trace is
         // printed and null is returned.

@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
-import ws.teltaza.StyleableAttrs;
+import ws.teltaza.R;
 
 /**
  * Text view that draws an outline behind its text when the TEXT_STROKE attribute is set.
@@ -22,7 +22,7 @@ public class StokeTextView extends AppCompatTextView {
     }
 
     private void readStyleAttributes(AttributeSet styleSet) {
-        TypedArray styleAttrSet = getContext().obtainStyledAttributes(styleSet, StyleableAttrs.TEXT_STROKE);
+        TypedArray styleAttrSet = getContext().obtainStyledAttributes(styleSet, R.styleable.StokeTextView);
         if (styleAttrSet.hasValue(0)) {
             // Stays null when the attribute is absent, and that turns the outline pass off.
             strokeColor = styleAttrSet.getColor(0, -1);

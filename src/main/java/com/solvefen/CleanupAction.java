@@ -1,0 +1,8 @@
+package com.solvefen;
+
+/**
+ * Cleanup that LeakViper.cleanupOnDestroy runs once its owner is destroyed.
+ */
+public interface CleanupAction {
+    void run();
+}
