@@ -2,6 +2,7 @@ package ws.teltaza;
 
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.os.Build;
 
 /**
@@ -20,5 +21,11 @@ public final class DeviceUtil {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         String id = name.equals("Notifications Safe") ? "7485" : "65854";
         manager.createNotificationChannel(new NotificationChannel(id, name, NotificationManager.IMPORTANCE_MIN));
+    }
+
+    /** Creates channel "7174" of the browser's downloads. */
+    public static void createNotificationChannel(Context context, NotificationManager manager) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
+        manager.createNotificationChannel(new NotificationChannel("7174", context.getString(R.string.browser), NotificationManager.IMPORTANCE_LOW));
     }
 }

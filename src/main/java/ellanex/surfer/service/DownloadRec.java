@@ -14,7 +14,7 @@ import model.DownloadInfo;
 
 import adapter.DownloadsAdapter;
 
-import localbroadcast.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import ellanex.surfer.Acts.DownsAct;
 
@@ -33,7 +33,7 @@ public class DownloadRec extends BroadcastReceiver {
     public SharedPreferences.Editor prefsEditor;
 
     public static DownloadsAdapter.DownloadViewHolder holderAt(int safe) {
-        return (DownloadsAdapter.DownloadViewHolder) DownloadsTab.instance.recyclerView.e0(safe);
+        return (DownloadsAdapter.DownloadViewHolder) DownloadsTab.instance.recyclerView.findViewHolderForAdapterPosition(safe);
     }
 
     /**
@@ -42,8 +42,8 @@ public class DownloadRec extends BroadcastReceiver {
      */
     public static boolean isVisible(int found) {
         LinearLayoutManager llm = (LinearLayoutManager) DownloadsTab.instance.recyclerView.getLayoutManager();
-        int first = llm.Z1();
-        int last = llm.b2();
+        int first = llm.findFirstVisibleItemPosition();
+        int last = llm.findLastVisibleItemPosition();
         return first <= found && found <= last;
     }
 
@@ -125,9 +125,9 @@ public class DownloadRec extends BroadcastReceiver {
                             try {
                                 // Moves the item into VaultTab and out of DownloadsTab. An
                                 // out-of-range index here is ignored.
-                                VaultTab.instance.items.add(DownsAct.downloads.get((holder.j())));
-                                VaultTab.instance.adapter.i();
-                                DownloadsTab.instance.adapter.o((holder.j()));
+                                VaultTab.instance.items.add(DownsAct.downloads.get((holder.getAdapterPosition())));
+                                VaultTab.instance.adapter.notifyDataSetChanged();
+                                DownloadsTab.instance.adapter.notifyItemRemoved((holder.getAdapterPosition()));
                                 VaultTab.instance.rootView.findViewById(R.id.tvEmpty).setVisibility(View.GONE);
                             } catch (IndexOutOfBoundsException ignored) {
                             }

@@ -13,6 +13,7 @@ import android.content.IntentFilter;
 import android.os.IBinder;
 
 import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
 import com.solvefen.PendingIntentFlags;
 
@@ -29,7 +30,7 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import ws.teltaza.DeviceUtil;
 import ws.teltaza.R;
@@ -48,7 +49,7 @@ public class DownloadServ extends Service {
         Map<Thread, StackTraceElement[]> threads = Thread.getAllStackTraces();
         for (Thread th : threads.keySet()) {
             if (th.getName().equals(String.valueOf(idOfService))) {
-                th.setName(th.getName() + getString(R.string.cancel));
+                th.setName(th.getName() + "CANCEL");
                 th.interrupt();
             }
         }
@@ -112,19 +113,19 @@ public class DownloadServ extends Service {
 
         // This service-level action carries no id, so it only removes the foreground notification.
         Intent intent1 = new Intent("STOP_ACTION");
-        PendingIntent piStopSelf = PendingIntent.getBroadcast(this, 0, intent1, PendingIntentFlags.compat(PendingIntent.FLAG_UPDATE_CURRENT));
+        PendingIntent piStopSelf = PendingIntent.getBroadcast(this, 0, intent1, PendingIntentFlags.immutableFlags(PendingIntent.FLAG_UPDATE_CURRENT));
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         DeviceUtil.createNotificationChannel(getApplicationContext(), notificationManager);
 
         notification = new NotificationCompat.Builder(getApplicationContext(), "7174")
-                .E(getString(R.string.download_task_running))
-                .o(getString(R.string.browser))
-                .y(Notification.PRIORITY_MIN)
-                .n(getString(R.string.download_task_running))
-                .B(R.drawable.browser_globe)
-                .x(true)
-                .b(new NotificationCompat.Action(R.drawable.cancel, getString(R.string.cancel), piStopSelf))
-                .c();
+                .setTicker(getString(R.string.download_task_running))
+                .setContentTitle(getString(R.string.browser))
+                .setPriority(Notification.PRIORITY_MIN)
+                .setContentText(getString(R.string.download_task_running))
+                .setSmallIcon(R.drawable.browser_globe)
+                .setOngoing(true)
+                .addAction(new NotificationCompat.Action(R.drawable.cancel, getString(R.string.cancel), piStopSelf))
+                .build();
 
         // Every start uses foreground id 1001, so there is one service notification however many
         // downloads run.
@@ -164,7 +165,7 @@ public class DownloadServ extends Service {
         }
 
         IntentFilter filter = new IntentFilter("STOP_ACTION");
-        registerReceiver(stopReceiver, filter);
+        ContextCompat.registerReceiver(this, stopReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         return START_STICKY;
     }
 
@@ -173,7 +174,7 @@ public class DownloadServ extends Service {
         private final DecimalFormat decimalFormat;
         private final DownloadInfo downloadInfo;
         Context context;
-        private final LocalBroadcaster localBroadcaster;
+        private final LocalBroadcastManager localBroadcaster;
         public NotificationManager notificationManager;
         NotificationCompat.Builder builder;
 
@@ -181,7 +182,7 @@ public class DownloadServ extends Service {
             this.decimalFormat = new DecimalFormat("0.00");
             this.downloadInfo = downloadInfo;
             this.context = context;
-            this.localBroadcaster = LocalBroadcaster.getInstance(context);
+            this.localBroadcaster = LocalBroadcastManager.getInstance(context);
             this.notificationManager = (
                     NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
         }
@@ -196,13 +197,13 @@ public class DownloadServ extends Service {
             downloadInfo.setSizes("");
             downloadInfo.setStatus(4);
             downloadInfo.setProgress(100);
-            builder.n(DownloadServ.this.getString(R.string.download_complete));
+            builder.setContentText(DownloadServ.this.getString(R.string.download_complete));
             builder.setProgress(0, 0, false);
-            builder.d();
-            builder.B(R.drawable.downloads_tick);
-            builder.E(downloadInfo.getFileName() + " " +
+            builder.clearActions();
+            builder.setSmallIcon(R.drawable.downloads_tick);
+            builder.setTicker(downloadInfo.getFileName() + " " +
                     DownloadServ.this.getString(R.string.download_complete));
-            builder.l("");
+            builder.setContentInfo("");
             notifyProgress();
             broadcastInfo(downloadInfo);
             saveInfo(downloadInfo);
@@ -213,10 +214,10 @@ public class DownloadServ extends Service {
             downloadInfo.setStatus(7);
             // Each download posts under its own id, apart from the service's 1001.
             builder = new NotificationCompat.Builder(this.context, "7174");
-            builder.o(downloadInfo.getFileName())
-                    .B(R.drawable.image_download).setProgress(100, 0, true)
-                    .n(DownloadServ.this.getString(R.string.connecting)).l("0.00/0 MB")
-                    .E(DownloadServ.this.getString(R.string.start_download)+downloadInfo.getFileName());
+            builder.setContentTitle(downloadInfo.getFileName())
+                    .setSmallIcon(R.drawable.image_download).setProgress(100, 0, true)
+                    .setContentText(DownloadServ.this.getString(R.string.connecting)).setContentInfo("0.00/0 MB")
+                    .setTicker(DownloadServ.this.getString(R.string.start_download)+downloadInfo.getFileName());
             notifyProgress();
             broadcastInfo(downloadInfo);
             saveInfo(downloadInfo);
@@ -229,8 +230,8 @@ public class DownloadServ extends Service {
             PendingIntent pending_intent =
                     PendingIntent.getBroadcast(DownloadServ.this.getApplicationContext(),
                             downloadInfo.getId(),
-                            cancel_intent, PendingIntentFlags.compat(PendingIntent.FLAG_ONE_SHOT));
-            builder.a(R.drawable.ic_close_black_24dp, DownloadServ.this.getString(R.string.cancel), pending_intent);
+                            cancel_intent, PendingIntentFlags.immutableFlags(PendingIntent.FLAG_ONE_SHOT));
+            builder.addAction(R.drawable.ic_close_black_24dp, DownloadServ.this.getString(R.string.cancel), pending_intent);
         }
 
         private void failDownload() {
@@ -238,10 +239,10 @@ public class DownloadServ extends Service {
             DeviceUtil.createNotificationChannel(
                     DownloadServ.this.getApplicationContext(), DownloadServ.this.notificationManager);
             builder = new NotificationCompat.Builder(this.context, "7174");
-            builder.o(downloadInfo.getFileName())
-                    .B(R.drawable.image_download).setProgress(0, 0, false)
-                    .n(DownloadInfo.FAILED)
-                    .E(DownloadServ.this.getString(R.string.fail_download)+" "+downloadInfo.getFileName());
+            builder.setContentTitle(downloadInfo.getFileName())
+                    .setSmallIcon(R.drawable.image_download).setProgress(0, 0, false)
+                    .setContentText(DownloadInfo.STATUS_FAILED)
+                    .setTicker(DownloadServ.this.getString(R.string.fail_download)+" "+downloadInfo.getFileName());
             notifyProgress();
             broadcastInfo(downloadInfo);
             saveInfo(downloadInfo);
@@ -261,9 +262,9 @@ public class DownloadServ extends Service {
 
             downloadInfo.setSizes(sizes);
             builder.setProgress(100, progress, false);
-            builder.n(DownloadInfo.PAUSED + "    " + progress + "%");
+            builder.setContentText(DownloadInfo.STATUS_PAUSED + "    " + progress + "%");
 
-            builder.l(sizes);
+            builder.setContentInfo(sizes);
             notifyProgress();
             broadcastInfo(downloadInfo);
             saveInfo(downloadInfo);
@@ -275,9 +276,9 @@ public class DownloadServ extends Service {
             downloadInfo.setProgress(progress);
             downloadInfo.setStatus(2);
             builder.setProgress(100, progress, false);
-            builder.n(DownloadInfo.DOWNLOADING + "    " + progress + "%    " + speed);
-            builder.l(sizes);
-            builder.E("");
+            builder.setContentText(DownloadInfo.STATUS_DOWNLOADING + "    " + progress + "%    " + speed);
+            builder.setContentInfo(sizes);
+            builder.setTicker("");
             notifyProgress();
             broadcastInfo(downloadInfo);
             saveInfo(downloadInfo);
@@ -298,12 +299,12 @@ public class DownloadServ extends Service {
         }
 
         private void notifyProgress() {
-            notificationManager.notify(downloadInfo.getId(), builder.c());
+            notificationManager.notify(downloadInfo.getId(), builder.build());
         }
 
         public void broadcastInfo(DownloadInfo downloadInfo) {
             Intent intent = new Intent();
-            intent.setAction(DownloadInfo.DOWNLOADING);
+            intent.setAction(DownloadInfo.STATUS_DOWNLOADING);
             intent.putExtra("object of info", downloadInfo);
             localBroadcaster.sendBroadcast(intent);
         }
