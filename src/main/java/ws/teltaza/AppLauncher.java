@@ -1,5 +1,6 @@
 package ws.teltaza;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -82,5 +83,10 @@ public final class AppLauncher {
             dir = child != null ? child : dir.createDirectory(name);
         }
         return dir;
+    }
+
+    /** A short message over the given screen. */
+    public static void showMessage(Activity activity, String message) {
+        android.widget.Toast.makeText(activity, message, android.widget.Toast.LENGTH_SHORT).show();
     }
 }

@@ -25,6 +25,11 @@ public class SavedPicturesAdapter extends RecyclerView.Adapter<RecyclerView.View
         notifyItemChanged(index);
     }
 
+    /** Shows the list again after a save ended. */
+    public void refresh() {
+        notifyDataSetChanged();
+    }
+
     @NonNull
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {

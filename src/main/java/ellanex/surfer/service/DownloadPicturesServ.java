@@ -82,10 +82,10 @@ public class DownloadPicturesServ extends Service {
         // fileIndex is the number of files done. With 3 pictures and fileIndex 1, the bar stands
         // at 1 of 3 and the title reads (2/3).
         progressBuilder.setProgress(pictures.size(), fileIndex, false)
-                .n(getString(R.string.downloading_photos) + "(" + (fileIndex + 1) + "/" + pictures.size() + ")")
-                .x(true).h(false);
+                .setContentText(getString(R.string.downloading_photos) + "(" + (fileIndex + 1) + "/" + pictures.size() + ")")
+                .setOngoing(true).setAutoCancel(false);
 
-        progressNotification = progressBuilder.c();
+        progressNotification = progressBuilder.build();
         notificationManager.notify(progressNotificationId, progressNotification);
         ListDetectedPicsAct.instance.updateProgress(fileIndex + 1, pictures.size());
     }
@@ -101,20 +101,20 @@ public class DownloadPicturesServ extends Service {
     }
 
     private void showStartNotification() {
-        userActionIntent = new Intent("ws.teltaza.USER_ACTION");
+        userActionIntent = new Intent("ws.teltaza.USER_ACTION", null, this, PhotoCancelRec.class);
         // FLAG_ONE_SHOT lets the cancel action's PendingIntent be sent only once.
-        userActionPending = PendingIntent.getBroadcast(getApplicationContext(), 365215, userActionIntent, PendingIntentFlags.of(PendingIntent.FLAG_ONE_SHOT));
+        userActionPending = PendingIntent.getBroadcast(getApplicationContext(), 365215, userActionIntent, PendingIntentFlags.immutableFlags(PendingIntent.FLAG_ONE_SHOT));
         progressBuilder = new NotificationCompat.Builder(DownloadPicturesServ.this
                 , "7174");
-        progressBuilder.E(getString(R.string.saving))
-                .B(R.drawable.image_download)
-                .o(getString(R.string.browser))
+        progressBuilder.setTicker(getString(R.string.saving))
+                .setSmallIcon(R.drawable.image_download)
+                .setContentTitle(getString(R.string.browser))
                 .setProgress(pictures.size(), 0, false)
-                .n(getString(R.string.downloading_photos) + "(" + (0 + 1) + "/" + pictures.size() + ")")
-                .x(true)
+                .setContentText(getString(R.string.downloading_photos) + "(" + (0 + 1) + "/" + pictures.size() + ")")
+                .setOngoing(true)
                 .addAction(R.drawable.ic_close_black_24dp, getString(R.string.cancel), userActionPending)
-                .h(false);
-        progressNotification = progressBuilder.c();
+                .setAutoCancel(false);
+        progressNotification = progressBuilder.build();
         notificationManager.notify(progressNotificationId, progressNotification);
     }
 
@@ -139,18 +139,18 @@ public class DownloadPicturesServ extends Service {
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-        DeviceUtil.createNotificationChannels(getApplicationContext(), notificationManager);
+        DeviceUtil.createNotificationChannel(getApplicationContext(), notificationManager);
         // Enters the foreground on every start, before the extras are read, using id 1007 at
         // minimum priority.
         startForeground(1007, runningNotification = new NotificationCompat.Builder(DownloadPicturesServ.this, "7174")
-                .E(getString(R.string.download_task_running))
-                .o(getString(R.string.vault))
-                .n(getString(R.string.download_task_running))
-                .B(R.drawable.notification_circle)
-                .x(false)
-                .h(true)
-                .y(Notification.PRIORITY_MIN)
-                .c());
+                .setTicker(getString(R.string.download_task_running))
+                .setContentTitle(getString(R.string.vault))
+                .setContentText(getString(R.string.download_task_running))
+                .setSmallIcon(R.drawable.notification_circle)
+                .setOngoing(false)
+                .setAutoCancel(true)
+                .setPriority(Notification.PRIORITY_MIN)
+                .build());
         instance = this;
         try {
             // A null intent on a sticky restart, or a missing extra, throws NullPointerException.
@@ -252,6 +252,7 @@ public class DownloadPicturesServ extends Service {
 
         private void onFileDone() {
             try {
+                if (cancelled || !ListDetectedPicsAct.downloadEnabled) return;
                 postProgressUpdate(fileIndex + 1);
 
                 // The last index stops the service; any other index counts the file and starts the

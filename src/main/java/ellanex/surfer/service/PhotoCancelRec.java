@@ -18,9 +18,9 @@ public class PhotoCancelRec extends BroadcastReceiver {
         // Activity updates are best effort; the activity may be gone and errors are ignored.
         try {
             if (ListDetectedPicsAct.instance != null) {
-                ListDetectedPicsAct.downloading=false;
-                ListDetectedPicsAct.instance.dialog.dismiss();
-                ListDetectedPicsAct.instance.picsAdapter.refresh();
+                ListDetectedPicsAct.downloadEnabled=false;
+                ListDetectedPicsAct.instance.progressDialog.dismiss();
+                ListDetectedPicsAct.instance.detectedList.refresh();
             }
         }catch (Exception ignored){
 
