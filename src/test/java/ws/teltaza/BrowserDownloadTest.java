@@ -13,22 +13,34 @@ import com.google.android.material.tabs.TabLayout;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import database.DownloadDatabase;
 import ellanex.surfer.Acts.DownsAct;
 import ellanex.surfer.service.DownloadServ;
 import tabs.VaultTab;
 
 @RunWith(RobolectricTestRunner.class)
 public class BrowserDownloadTest {
+
+    /** Each test has its own app, so the downloads database opened in it closes with it. */
+    @After
+    public void closeDatabase() throws Exception {
+        Field field = DownloadDatabase.class.getDeclaredField("instance");
+        field.setAccessible(true);
+        ((DownloadDatabase) field.get(null)).close();
+        field.set(null, null);
+    }
 
     /** B2: a browser download runs through DownloadServ into the vault's Downloads folder and moves to DownsAct's Vault tab. */
     @Test
@@ -44,12 +56,7 @@ public class BrowserDownloadTest {
         try {
             Application app = RuntimeEnvironment.getApplication();
             DownsAct screen = Robolectric.buildActivity(DownsAct.class).setup().get();
-            DownsAct.startDownload(screen, "http://127.0.0.1:" + server.getAddress().getPort() + "/doc.pdf", "doc.pdf", true);
-            VaultTest.waitFor(() -> DownsAct.downloads.size() == 1);
-            Intent started = shadowOf(screen).getNextStartedService();
-            Robolectric.buildService(DownloadServ.class, started).create().startCommand(0, 1);
-
-            VaultTest.waitFor(() -> VaultTab.instance.items.size() == 1);
+            download(screen, "http://127.0.0.1:" + server.getAddress().getPort() + "/doc.pdf", 1);
             File file = new File(app.getFilesDir(), "lockerVault/Downloads/doc.pdf");
             assertArrayEquals(body, Files.readAllBytes(file.toPath()));
             ((TabLayout) screen.findViewById(R.id.tab_layout)).getTabAt(1).select();
@@ -60,5 +67,37 @@ public class BrowserDownloadTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    /** A file sent without a length completes too, and a second download of a taken name keeps the first file. */
+    @Test
+    public void unknownLengthAndTakenNameComplete() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/doc.pdf", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write("chunked body".getBytes(StandardCharsets.UTF_8));
+            exchange.close();
+        });
+        server.start();
+        try {
+            DownsAct screen = Robolectric.buildActivity(DownsAct.class).setup().get();
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/doc.pdf";
+            download(screen, url, 1);
+            download(screen, url, 2);
+            File[] files = new File(screen.getFilesDir(), "lockerVault/Downloads").listFiles();
+            assertEquals(2, files.length);
+            for (File file : files) assertEquals("chunked body", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    /** Starts a download as the browser does, runs the service it starts, and waits for the Vault tab to hold done items. */
+    private static void download(DownsAct screen, String url, int done) throws Exception {
+        DownsAct.startDownload(screen, url, "doc.pdf", true);
+        VaultTest.waitFor(() -> DownsAct.downloads.size() == 1);
+        Intent started = shadowOf(screen).getNextStartedService();
+        Robolectric.buildService(DownloadServ.class, started).create().startCommand(0, 1);
+        VaultTest.waitFor(() -> VaultTab.instance.items.size() == done);
     }
 }

@@ -40,13 +40,15 @@ public class DownsAct extends AppCompatActivity {
                 : Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath();
         if (new File(folder).mkdirs() && toVault && MainAct.instance != null)
             MainAct.instance.onFolderCreated(folder);
+        // DownloadServ resumes into an existing file, so a new download of a taken name gets a new one.
+        String fileName = new File(folder, name).exists() ? System.currentTimeMillis() + "_" + name : name;
         new Thread(() -> {
             long size = 0;
             try {
                 size = new URL(url).openConnection().getContentLengthLong();
             } catch (Exception ignored) {
             }
-            DownloadInfo info = new DownloadInfo((int) (System.currentTimeMillis() & Integer.MAX_VALUE), url, folder, name, size);
+            DownloadInfo info = new DownloadInfo((int) (System.currentTimeMillis() & Integer.MAX_VALUE), url, folder, fileName, size);
             new Handler(Looper.getMainLooper()).post(() -> {
                 downloads.add(info);
                 if (DownloadsTab.instance != null) DownloadsTab.instance.adapter.notifyDataSetChanged();

@@ -383,8 +383,9 @@ public class DownloadServ extends Service {
                 outputFileStream.close();
                 readBufferedStream.close();
                 urlConnection.disconnect();
-                // Completion is reported only when the file length equals the expected total.
-                if (file.length() == downloadInfo.getTotalSize()) {
+                // Completion is reported when the file length equals the expected total, or when the
+                // stream ended and no total was known.
+                if (file.length() == downloadInfo.getTotalSize() || downloadInfo.getTotalSize() <= 0) {
                     finishDownload();
                     stopForeground(true);
                 }
