@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
@@ -51,7 +52,10 @@ public class DownsAct extends AppCompatActivity {
             DownloadInfo info = new DownloadInfo((int) (System.currentTimeMillis() & Integer.MAX_VALUE), url, folder, fileName, size);
             new Handler(Looper.getMainLooper()).post(() -> {
                 downloads.add(info);
-                if (DownloadsTab.instance != null) DownloadsTab.instance.adapter.notifyDataSetChanged();
+                if (DownloadsTab.instance != null) {
+                    DownloadsTab.instance.adapter.notifyDataSetChanged();
+                    DownloadsTab.instance.rootView.findViewById(R.id.tvEmpty).setVisibility(View.GONE);
+                }
                 ContextCompat.startForegroundService(context, new Intent(context, DownloadServ.class).putExtra("DownloadInfo", info));
             });
         }).start();
