@@ -14,6 +14,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import ellanex.surfer.Acts.BrowMainAct;
 import ws.teltaza.aViewModel.MainActivityViewModel;
 import ws.teltaza.changes.ClockMigration;
 import ws.teltaza.db.ClockDatabase;
@@ -74,6 +75,7 @@ public class MainAct extends AppCompatActivity {
             case R.id.menu_fake_cover: screen = FakeScreenTrialAct.class; break;
             case R.id.menu_fake_fingerprint: screen = FakeScreeFPTrailAct.class; break;
             case R.id.menu_slideshow: screen = ImageViewSetAct.class; break;
+            case R.id.menu_browser: screen = BrowMainAct.class; break;
             default: return super.onOptionsItemSelected(item);
         }
         startActivity(new Intent(this, screen).putExtra("fromFake", viewModel.getFromFake()));

@@ -173,6 +173,8 @@ public class MoviePlayerAct extends AppCompatActivity implements OnClickListener
 					i++;
 				}
 			}
+			// A video from the browser plays from its address.
+			if (getIntent().getBooleanExtra("fromWeb", false)) playlist.add(new VideoItem(currentPath));
 			// When no entry in the list exists on disk, there is nothing to play, so the activity
 			// closes before any index is used.
 			if (playlist.size() <= 0) {

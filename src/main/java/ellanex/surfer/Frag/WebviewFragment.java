@@ -43,8 +43,6 @@ import androidx.palette.graphics.Palette;
 import androidx.webkit.WebSettingsCompat;
 import androidx.webkit.WebViewFeature;
 
-import com.ImportExportTask.MediaType;
-import com.ZenlaVex.MoviePlayerAct;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
@@ -70,13 +68,16 @@ import ellanex.surfer.Helper.JsInterface;
 import ellanex.surfer.Helper.OnJsDataReceive;
 import ellanex.surfer.Helper.VideoEnabledWebview.VideoEnabledWebChromeClient;
 import ellanex.surfer.Helper.VideoEnabledWebview.VideoEnabledWebView;
-import ellanex.surfer.Helper.progress.DisplayManager;
 import ellanex.surfer.Helper.progress.HorizontalProgressBar;
 import ellanex.surfer.Itemss.Bookmarklist;
 import ellanex.surfer.Itemss.DownloadItem;
 import ellanex.surfer.Itemss.TabList;
 
+import filetypes.FileType;
+import ws.teltaza.AppLauncher;
+import ws.teltaza.MoviePlayerAct;
 import ws.teltaza.MyApplication;
+import ws.teltaza.R;
 import ws.teltaza.Utils;
 
 public class WebviewFragment extends Fragment implements View.OnClickListener, OnJsDataReceive {
@@ -122,20 +123,20 @@ public class WebviewFragment extends Fragment implements View.OnClickListener, O
     }
 
     public static boolean isAudioFile(Context context, String url) {
-        return Utils.getMediaType(url) == MediaType.AUDIO;
+        return Utils.getMediaType(url) == FileType.AUDIO;
     }
 
     public static boolean isPhotoFile(Context context, String url) {
-        return Utils.getMediaType(url) == MediaType.PHOTO;
+        return Utils.getMediaType(url) == FileType.PHOTO;
     }
 
     public static boolean isVideoFile(Context str, String str2) {
-        return Utils.getMediaType(str2) == MediaType.VIDEO;
+        return Utils.getMediaType(str2) == FileType.VIDEO;
     }
 
     private void saveBookmarkColor(int i, String str, Palette palette) {
         try {
-            dbHelper.updateBookmarkColor(str, palette.i(i));
+            dbHelper.updateBookmarkColor(str, palette.getDominantColor(i));
         } catch (Exception unused) {
         }
     }
@@ -260,11 +261,11 @@ public class WebviewFragment extends Fragment implements View.OnClickListener, O
         if (context == null) {
             return;
         }
-        new MaterialAlertDialogBuilder(context).M(2131952499).setItems((CharSequence[]) arrayList.toArray(new String[0]),
+        new MaterialAlertDialogBuilder(context).setTitle(2131952499).setItems((CharSequence[]) arrayList.toArray(new String[0]),
 
                 (dialogInterface, i) -> onMediaOptionSelected(url, context, name, dialogInterface, i)
 
-        ).r();
+        ).show();
     }
 
 
@@ -538,7 +539,7 @@ public class WebviewFragment extends Fragment implements View.OnClickListener, O
 
 
                 if (getActivity() != null && !Constants.isIncognito(getActivity())) {
-                    dbHelper.addHistory(pageTitle, webView.getUrl());
+                    dbHelper.addHistory(str, webView.getUrl());
                 }
                 super.onReceivedTitle(webView, str);
             }
@@ -568,12 +569,12 @@ public class WebviewFragment extends Fragment implements View.OnClickListener, O
                 intent2.addCategory("android.intent.category.OPENABLE");
                 intent2.setType("image/*");
                 Intent[] intentArr = intent != null ? new Intent[]{intent} : new Intent[0];
-                MyApplication.externalLaunch = true;
+                MyApplication.skipLock = true;
                 Intent intent3 = new Intent("android.intent.action.CHOOSER");
                 intent3.putExtra("android.intent.extra.INTENT", intent2);
                 intent3.putExtra("android.intent.extra.TITLE", "Image Chooser");
                 intent3.putExtra("android.intent.extra.INITIAL_INTENTS", intentArr);
-                MyApplication.externalLaunch = true;
+                MyApplication.skipLock = true;
                 WebviewFragment.this.startActivityForResult(intent3, 1);
                 return true;
             }
@@ -620,7 +621,7 @@ public class WebviewFragment extends Fragment implements View.OnClickListener, O
                 if (WebViewFeature.isFeatureSupported("FORCE_DARK")) {
                     VideoEnabledWebView videoEnabledWebView = (VideoEnabledWebView) webContainer.findViewById(((TabList) BrowMainAct.instance.tabs.get(i)).getId());
                     if (videoEnabledWebView != null) {
-                        WebSettingsCompat.b(videoEnabledWebView.getSettings(), 2);
+                        WebSettingsCompat.setForceDark(videoEnabledWebView.getSettings(), 2);
                         videoEnabledWebView.clearCache(true);
                     }
                 }
@@ -635,7 +636,7 @@ public class WebviewFragment extends Fragment implements View.OnClickListener, O
                 if (WebViewFeature.isFeatureSupported("FORCE_DARK")) {
                     VideoEnabledWebView videoEnabledWebView2 = (VideoEnabledWebView) webContainer.findViewById(((TabList) BrowMainAct.instance.tabs.get(i2)).getId());
                     if (videoEnabledWebView2 != null) {
-                        WebSettingsCompat.b(videoEnabledWebView2.getSettings(), 2);
+                        WebSettingsCompat.setForceDark(videoEnabledWebView2.getSettings(), 0);
                         videoEnabledWebView2.clearCache(true);
                     }
                 }
@@ -644,7 +645,7 @@ public class WebviewFragment extends Fragment implements View.OnClickListener, O
         progressContainer.removeAllViews();
         progressBar = new HorizontalProgressBar(getActivity());
 
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, DisplayManager.dpToPx(4.0f));
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, AppLauncher.dpToPx(getActivity(), 4));
         layoutParams.addRule(12);
         progressContainer.addView(progressBar, layoutParams);
     }
@@ -934,7 +935,7 @@ public class WebviewFragment extends Fragment implements View.OnClickListener, O
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         rootView = layoutInflater.inflate(2131558558, viewGroup, false);
         instance = this;
-        slideAnimation = AnimationUtils.loadAnimation(BrowMainAct.instance, 2130772044);
+        slideAnimation = AnimationUtils.loadAnimation(BrowMainAct.instance, R.anim.anim_slide_in_left);
         bookmarkButton = (ImageView) rootView.findViewById(2131361797);
         photoListButton = (ImageView) rootView.findViewById(2131361805);
         videoListButton = (ImageView) rootView.findViewById(2131361814);
@@ -951,7 +952,7 @@ public class WebviewFragment extends Fragment implements View.OnClickListener, O
         photoListButton.setOnClickListener(this);
         videoListButton.setOnClickListener(this);
         progressBar = new HorizontalProgressBar(getActivity());
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, DisplayManager.dpToPx(4.0f));
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, AppLauncher.dpToPx(getActivity(), 4));
         layoutParams.addRule(12);
 
         progressContainer.addView(progressBar, layoutParams);
@@ -1093,14 +1094,14 @@ public class WebviewFragment extends Fragment implements View.OnClickListener, O
             if (str.startsWith("tel:")) {
                 Intent intent = new Intent("android.intent.action.DIAL");
                 intent.setData(Uri.parse(str));
-                MyApplication.externalLaunch = true;
+                MyApplication.skipLock = true;
                 WebviewFragment.this.startActivity(intent);
                 return true;
             } else if (!str.startsWith("http")) {
                 try {
                     Intent intent2 = new Intent("android.intent.action.VIEW");
                     intent2.setData(Uri.parse(str));
-                    MyApplication.externalLaunch = true;
+                    MyApplication.skipLock = true;
                     WebviewFragment.this.startActivity(intent2);
                     return true;
                 } catch (Exception unused) {

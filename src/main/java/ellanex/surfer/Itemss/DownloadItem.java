@@ -26,4 +26,15 @@ public class DownloadItem {
     public void setSize(int size) {
         this.size = size;
     }
+
+    /** One item per URL: the browser keeps a page's items in sets. */
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof DownloadItem && filePath.equals(((DownloadItem) o).filePath);
+    }
+
+    @Override
+    public int hashCode() {
+        return filePath.hashCode();
+    }
 }
