@@ -37,7 +37,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.util.DataSource;
 
 import ellanex.surfer.Acts.BrowMainAct;
 import ellanex.surfer.Acts.ListDetectedPicsAct;
@@ -136,6 +138,19 @@ public class BrowserTest {
         DownloadInfo info = (DownloadInfo) started.getSerializableExtra("DownloadInfo");
         assertEquals(file, info.getUrl());
         assertEquals("doc.pdf", info.getFileName());
+    }
+
+    /** A video link's "Play video" plays the video from its address (the player had only an empty list). */
+    @Test
+    public void webVideoPlaysFromItsAddress() throws Exception {
+        BrowMainAct browser = openAndLoad();
+        String video = page.replace("page.html", "clip.mp4");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        render(browser, video);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        MoviePlayerAct player = Robolectric.buildActivity(MoviePlayerAct.class, shadowOf(browser).getNextStartedActivity()).setup().get();
+        assertFalse(player.isFinishing());
+        assertEquals("clip.mp4", ((TextView) player.findViewById(R.id.tvTitle)).getText().toString());
     }
 
     /** Opens the browser from the vault home's menu and loads the local page typed into its address bar. */
