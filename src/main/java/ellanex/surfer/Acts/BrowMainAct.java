@@ -113,14 +113,19 @@ public class BrowMainAct extends AppCompatActivity {
     /** Loads url in the current tab, which leaves the start page. */
     public void openPage(String url) {
         currentTab().setHome(false);
+        currentTab().setUrl(url);
         showPage(true);
         currentWebView().loadUrl(url);
     }
 
+    /** Colours the screen and its texts (the page's bars are WebviewFragment.applyTheme's). */
     public void applyDarkMode(Boolean dark) {
+        int text = dark ? getResources().getColor(R.color.browser_dark_text) : 0xFF000000;
         contentLayout.setBackgroundColor(getResources().getColor(dark ? R.color.browser_dark : R.color.browser_light));
-        urlView.setTextColor(dark ? getResources().getColor(R.color.browser_dark_text) : 0xFF000000);
-        tabCountView.setTextColor(dark ? getResources().getColor(R.color.browser_dark_text) : 0xFF000000);
+        urlView.setHintTextColor(0xFF808080);
+        for (int id : new int[]{R.id.url_view, R.id.tab_count, R.id.page_title, R.id.image_count, R.id.video_count})
+            ((TextView) findViewById(id)).setTextColor(text);
+        if (HomeFragment.instance != null) HomeFragment.instance.adapter.notifyDataSetChanged();
     }
 
     /** The current tab has nowhere to go back to: the browser closes, through its exit ad. */

@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -15,6 +16,7 @@ import java.util.List;
 import ellanex.surfer.Acts.BrowMainAct;
 import ellanex.surfer.Helper.BrowserDbHelper;
 import ellanex.surfer.Itemss.Bookmarklist;
+import ws.teltaza.R;
 
 /** The browser's start page: the bookmarks by title; a tap opens one in the current tab. */
 public class HomeFragment extends Fragment {
@@ -26,7 +28,14 @@ public class HomeFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         instance = this;
         ListView list = new ListView(requireContext());
-        adapter = new ArrayAdapter<>(requireContext(), android.R.layout.simple_list_item_1);
+        adapter = new ArrayAdapter<String>(requireContext(), android.R.layout.simple_list_item_1) {
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                TextView row = (TextView) super.getView(position, convertView, parent);
+                row.setTextColor(BrowMainAct.instance.darkMode ? getResources().getColor(R.color.browser_dark_text) : 0xFF000000);
+                return row;
+            }
+        };
         list.setAdapter(adapter);
         list.setOnItemClickListener((parent, view, position, id) -> BrowMainAct.instance.openPage(bookmarks.get(position).getUrl()));
         refreshBookmarks();
