@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.activity.OnBackPressedCallback;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
@@ -14,7 +15,9 @@ import com.solvefen.proAdQueue.AdLoadManager;
 /**
  * The launcher screen: a clock with the vault gate on it. The first run stores a passcode of up to
  * 4 digits as "passcode", the key the app-lock screens compare; later runs open the vault with it,
- * and the decoy passcode ("decoyPasscode", set by DecoyLockerAct) opens the fake vault.
+ * and the decoy passcode ("decoyPasscode", set by DecoyLockerAct) opens the fake vault. With
+ * "relock" (MyApplication, back from the background) it stands over a vault screen: the passcode
+ * returns to it, Back leaves the app.
  */
 public class ClockAct extends AppCompatActivity {
 
@@ -40,7 +43,11 @@ public class ClockAct extends AppCompatActivity {
         message.setText(DataStore.getString("passcode", null) == null
                 ? R.string.set_passcode : R.string.enter_passcode);
         AdLoadManager.loadNativeAd(this, this, findViewById(R.id.clock_ad), "clockBottom");
-        if (savedInstanceState == null) {
+        if (getIntent().getBooleanExtra("relock", false)) {
+            getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
+                @Override public void handleOnBackPressed() { finishAffinity(); }
+            });
+        } else if (savedInstanceState == null) {
             splash.launch(new Intent(this, SplashAct.class));
         }
     }
@@ -59,7 +66,7 @@ public class ClockAct extends AppCompatActivity {
             message.setText(R.string.your_app_lock_password_same_clock);
         } else if (entered.equals(passcode)) {
             wrongTries = 0;
-            openVault(false);
+            if (getIntent().getBooleanExtra("relock", false)) finish(); else openVault(false);
         } else if (entered.equals(DataStore.getString("decoyPasscode", null))) {
             wrongTries = 0;
             openVault(true);

@@ -3,17 +3,23 @@ package ws.teltaza;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.WindowManager;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.work.Configuration;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.solvefen.proAdQueue.AdBaseConfig;
 import com.solvefen.proAdQueue.AdLoadManager;
+
+import java.util.List;
 
 import ws.teltaza.changes.DelayLockHelper;
 import ws.teltaza.changes.SensorCloseAppHelper;
@@ -36,6 +42,24 @@ public class MyApplication extends Application implements Configuration.Provider
     public PurchaseData purchaseData;
 
     private static FragmentActivity currentActivity;
+
+    /** The screen started last: the one in front when the app comes back to the foreground. */
+    private static Activity startedActivity;
+
+    /**
+     * Back in the foreground on a vault screen: the clock asks the passcode again, unless this app
+     * left for another one itself or the delay lock still holds.
+     */
+    private static final DefaultLifecycleObserver RELOCK = new DefaultLifecycleObserver() {
+        @Override public void onStart(@NonNull LifecycleOwner owner) {
+            Activity front = startedActivity;
+            if (front == null || MainAct.instance == null || List.of(ClockAct.class, SplashAct.class, IntroActivity.class,
+                    LockAct.class, FPHelperAct.class, LockNewAct.class).contains(front.getClass())) return;
+            if (skipLock) skipLock = false;
+            else if (!(DataStore.getBoolean("isDelayLock", false) && DelayLockHelper.isLocked()))
+                front.startActivity(new Intent(front, ClockAct.class).putExtra("relock", true));
+        }
+    };
 
     /** Set once the remote config's fetch is over (true when it activated new values); the splash waits for it. */
     public static final MutableLiveData<Boolean> configUpdateLiveData = new MutableLiveData<>();
@@ -77,11 +101,14 @@ public class MyApplication extends Application implements Configuration.Provider
                 if (activity == currentActivity) currentActivity = null;
             }
             @Override public void onActivityCreated(@NonNull Activity activity, Bundle state) {}
-            @Override public void onActivityStarted(@NonNull Activity activity) {}
-            @Override public void onActivityStopped(@NonNull Activity activity) {}
+            @Override public void onActivityStarted(@NonNull Activity activity) { startedActivity = activity; }
+            @Override public void onActivityStopped(@NonNull Activity activity) {
+                if (activity == startedActivity) startedActivity = null;
+            }
             @Override public void onActivitySaveInstanceState(@NonNull Activity activity, @NonNull Bundle state) {}
             @Override public void onActivityDestroyed(@NonNull Activity activity) {}
         });
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(RELOCK);
         // The face-down and delay lock settings hold across a restart.
         SensorCloseAppHelper.updateFaceDownLock();
         DelayLockHelper.restoreDelayLock();

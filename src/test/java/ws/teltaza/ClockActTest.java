@@ -1,19 +1,27 @@
 package ws.teltaza;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.List;
+
+import androidx.startup.InitializationProvider;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ClockActTest {
@@ -59,5 +67,34 @@ public class ClockActTest {
         assertEquals(act.getString(R.string.wrong_passcode, 1), enter(act, "1234"));
         assertEquals(act.getString(R.string.wrong_passcode, 2), enter(act, "0000"));
         assertEquals("4321", DataStore.getString("passcode", null));
+    }
+
+    /** Home, then back to the app after the process left the foreground. */
+    private static void leaveAndReturn(ActivityController<?> screen) {
+        screen.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        screen.restart().resume();
+    }
+
+    @Test
+    public void returningToTheVaultAsksThePasscodeUnlessTheAppLeftItself() {
+        // As the system does at the start: the manifest's startup provider runs the process lifecycle.
+        Robolectric.setupContentProvider(InitializationProvider.class, "ws.teltaza.androidx-startup");
+        DataStore.setString("passcode", "4321");
+        ActivityController<MainAct> home = Robolectric.buildActivity(MainAct.class).setup();
+        shadowOf(home.get()).clearNextStartedActivities();
+        leaveAndReturn(home);
+        ActivityController<ClockAct> relock = Robolectric.buildActivity(ClockAct.class, shadowOf(home.get()).getNextStartedActivity()).setup();
+        ClockAct clock = relock.get();
+        assertEquals(clock.getString(R.string.wrong_passcode, 1), enter(clock, "1111"));
+        assertFalse(clock.isFinishing());
+        enter(clock, "4321");
+        assertTrue(clock.isFinishing());
+        relock.pause().stop().destroy();
+
+        MyApplication.skipLock = true;
+        leaveAndReturn(home);
+        assertNull(shadowOf(home.get()).getNextStartedActivity());
+        assertFalse(MyApplication.skipLock);
     }
 }
