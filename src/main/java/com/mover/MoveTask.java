@@ -2,6 +2,7 @@ package com.mover;
 
 import android.app.Activity;
 import android.content.Context;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
@@ -23,9 +24,9 @@ import ws.teltaza.AppLauncher;
 import ws.teltaza.db.ClockDatabase;
 
 /**
- * Moves vault files out of the vault into the folder AppLauncher.vaultPath names (unhide). A
- * target on the SD card ("external") is written through the stored SAF tree ("treeUri"). A moved
- * file leaves the vault's database too.
+ * Moves vault files out of the vault, under their real names, into the folder AppLauncher.vaultPath
+ * names when the task is made (unhide). A target on the SD card ("external") is written through the
+ * stored SAF tree ("treeUri"). A moved file leaves the vault's database too.
  */
 public class MoveTask extends AsyncTask<Void, Void, MoveResult> {
     private final Context context;
@@ -35,6 +36,7 @@ public class MoveTask extends AsyncTask<Void, Void, MoveResult> {
     private final boolean copy;
     private final ArrayList<String> successList = new ArrayList<>();
     private final ArrayList<String> failList = new ArrayList<>();
+    private final File folder = new File(AppLauncher.vaultPath);
 
     public MoveTask(Activity activity, ArrayList<String> files, boolean external, MoveListener listener,
                     String currentPath, String targetName, boolean copy, boolean restore) {
@@ -52,22 +54,23 @@ public class MoveTask extends AsyncTask<Void, Void, MoveResult> {
 
     @Override
     protected MoveResult doInBackground(Void... voids) {
-        File folder = new File(AppLauncher.vaultPath);
         for (String path : files) {
             File source = new File(path);
-            try {
+            try (Cursor c = ClockDatabase.getDatabase(false).getOpenHelper().getReadableDatabase()
+                    .query("SELECT realName FROM table_files WHERE path = ?", new Object[]{path})) {
+                String name = c.moveToFirst() ? c.getString(0) : source.getName();
                 if (external) {
                     String treeUri = PreferenceManager.getDefaultSharedPreferences(context).getString("treeUri", null);
                     DocumentFile dir = AppLauncher.grantTreeUri(context, folder, Uri.parse(treeUri));
                     try (InputStream in = new FileInputStream(source);
-                         OutputStream out = context.getContentResolver().openOutputStream(dir.createFile("video/*", source.getName()).getUri())) {
+                         OutputStream out = context.getContentResolver().openOutputStream(dir.createFile("video/*", name).getUri())) {
                         IOUtils.copy(in, out);
                     }
                     if (!copy) FileUtils.delete(source);
                 } else if (copy) {
-                    FileUtils.copyFile(source, new File(folder, source.getName()));
+                    FileUtils.copyFile(source, new File(folder, name));
                 } else {
-                    FileUtils.moveFile(source, new File(folder, source.getName()));
+                    FileUtils.moveFile(source, new File(folder, name));
                 }
                 if (!copy) ClockDatabase.getDatabase(false).getOpenHelper().getWritableDatabase()
                         .execSQL("DELETE FROM table_files WHERE path = ?", new Object[]{path});

@@ -65,10 +65,14 @@ public class ExploreAlbAct extends AppCompatActivity {
                 .putExtra("index", index).putExtra("currentPath", file.getPath()));
     }
 
-    /** The file at idx has left the album (MoviePlayerAct moved it out). */
+    /** The idx-th video (MoviePlayerAct's play list counts videos only) has left the album. */
     public void refreshAt(int idx) {
-        if (idx >= 0 && idx < adapter.getCount()) {
-            adapter.remove(adapter.getItem(idx));
+        for (int i = 0; i < files.size(); i++) {
+            if (files.get(i).getType() == FileType.VIDEO.ordinal() && idx-- == 0) {
+                files.remove(i);
+                adapter.remove(adapter.getItem(i));
+                return;
+            }
         }
     }
 

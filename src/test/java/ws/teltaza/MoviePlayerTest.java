@@ -84,25 +84,27 @@ public class MoviePlayerTest {
         controller.pause().stop().destroy();
     }
 
+    /** Unhide: the video leaves the vault under its real name, and the album drops it, not the row at its play-list index. */
     @Test
     public void unhideMovesTheVideoToItsOriginalFolderAndOutOfTheAlbum() throws Exception {
         ClockDb dao = ws.teltaza.db.ClockDatabase.getDao(false);
         long folder = dao.getOrCreateFolder("Videos", 0).id;
         File original = new File(Environment.getExternalStorageDirectory(), "DCIM/Trip");
+        dao.insertFile(new FileItem(0, "photo.jpg", "photo.jpg", folder, 0, 3, video("photo.jpg").path, null, 9, null));
         ArrayList<VideoItem> list = new ArrayList<>();
         for (String name : new String[]{"a.mp4", "b.mp4", "c.mp4"}) {
-            VideoItem item = video(name);
+            VideoItem item = video("id_" + name);
             list.add(item);
-            dao.insertFile(new FileItem(0, name, name, folder, 1, 3, item.path, new File(original, name).getPath(), list.size(), null));
+            dao.insertFile(new FileItem(0, name, "id_" + name, folder, 1, 3, item.path, new File(original, name).getPath(), list.size(), null));
         }
         ExploreAlbAct album = Robolectric.buildActivity(ExploreAlbAct.class,
                 new Intent(app, ExploreAlbAct.class).putExtra("folderId", folder)).setup().get();
-        VaultTest.waitFor(() -> VaultTest.shown(album, R.id.files_list).size() == 3);
+        VaultTest.waitFor(() -> VaultTest.shown(album, R.id.files_list).size() == 4);
 
-        ((ListView) album.findViewById(R.id.files_list)).performItemClick(null, 1, 1);
+        ((ListView) album.findViewById(R.id.files_list)).performItemClick(null, 2, 2);
         MoviePlayerAct act = Robolectric.buildActivity(MoviePlayerAct.class,
                 shadowOf(album).getNextStartedActivity()).setup().get();
-        assertEquals("b.mp4", ((TextView) act.findViewById(R.id.tvTitle)).getText().toString());
+        assertEquals("id_b.mp4", ((TextView) act.findViewById(R.id.tvTitle)).getText().toString());
         act.findViewById(R.id.btnUnhide).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.rlDelete).performClick();
         TextView choice = ShadowDialog.getLatestDialog().findViewById(R.id.path1);
@@ -110,9 +112,9 @@ public class MoviePlayerTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.rlUnhide).performClick();
 
         VaultTest.waitFor(act::isFinishing);
-        assertFalse(new File(vault, "b.mp4").exists());
+        assertFalse(new File(vault, "id_b.mp4").exists());
         assertTrue(new File(original, "b.mp4").exists());
         VaultTest.waitFor(() -> !VaultTest.shown(album, R.id.files_list).contains("b.mp4"));
-        assertEquals(2, VaultTest.shown(album, R.id.files_list).size());
+        assertEquals(java.util.List.of("photo.jpg", "c.mp4", "a.mp4"), VaultTest.shown(album, R.id.files_list));
     }
 }
