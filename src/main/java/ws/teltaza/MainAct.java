@@ -62,6 +62,10 @@ public class MainAct extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.menu_sort) {
+            Utils.chooseSort(this, "sortAlbumsBy", R.array.album_sorts, 1, 4);
+            return true;
+        }
         Class<?> screen;
         switch (item.getItemId()) {
             case R.id.menu_app_lock: screen = ApplistAct.class; break;

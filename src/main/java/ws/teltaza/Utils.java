@@ -1,5 +1,6 @@
 package ws.teltaza;
 
+import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -9,6 +10,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.text.format.Formatter;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.documentfile.provider.DocumentFile;
 
 import java.net.URLConnection;
@@ -126,5 +128,11 @@ public final class Utils {
             file = next;
         }
         return file;
+    }
+
+    /** A list's Sort item: the chosen one of names stores its code (SqlHelper's orders) under key. */
+    public static void chooseSort(Activity activity, String key, int names, int... codes) {
+        new AlertDialog.Builder(activity).setTitle(R.string.menu_sort)
+                .setItems(names, (dialog, which) -> DataStore.setInt(key, codes[which])).show();
     }
 }

@@ -15,6 +15,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import ws.teltaza.db.ClockDatabase;
 import ws.teltaza.db.ClockDb;
@@ -142,6 +144,52 @@ public class VaultTest {
         list.getChildAt(0).performLongClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(((android.widget.CheckBox) list.getChildAt(0).findViewById(R.id.checkbox)).isChecked());
+    }
+
+    /** V7: a selection in an album goes to the bin, which restores it into the album or deletes it for good, on Drive too. */
+    @Test
+    public void albumSelectionGoesToTheBinWhichRestoresOrDeletesIt() throws Exception {
+        ClockDb dao = ClockDatabase.getDao(false);
+        long photos = dao.getOrCreateFolder("Photos", 0).id;
+        File kept = new File(app.getFilesDir(), "kept.jpg");
+        File gone = new File(app.getFilesDir(), "gone.jpg");
+        assertTrue(kept.createNewFile() && gone.createNewFile());
+        dao.insertFile(new FileItem(0, "kept.jpg", "kept.jpg", photos, 0, 1, kept.getPath(), null, 2, null));
+        dao.insertFile(new FileItem(0, "gone.jpg", "gone.jpg", photos, 0, 1, gone.getPath(), null, 1, "drive1"));
+        ExploreAlbAct album = openAlbum(photos, false);
+        ListView files = album.findViewById(R.id.files_list);
+        waitFor(() -> files.getChildCount() == 2);
+        files.getChildAt(0).performLongClick();
+        files.performItemClick(files.getChildAt(1), 1, 0);
+        shadowOf(album).clickMenuItem(R.id.menu_delete);
+        waitFor(() -> shown(album, R.id.files_list).isEmpty());
+
+        RecycleBinAct bin = Robolectric.buildActivity(RecycleBinAct.class).setup().get();
+        RecyclerView list = bin.findViewById(R.id.recycle_list);
+        waitFor(() -> list.getChildCount() == 2);
+        list.getChildAt(0).performLongClick();
+        shadowOf(bin).clickMenuItem(R.id.menu_restore);
+        waitFor(() -> shown(album, R.id.files_list).size() == 1);
+        assertEquals(List.of("kept.jpg"), shown(album, R.id.files_list));
+        waitFor(() -> list.getChildCount() == 1);
+        list.getChildAt(0).performLongClick();
+        shadowOf(bin).clickMenuItem(R.id.menu_delete);
+        waitFor(() -> list.getAdapter().getItemCount() == 0);
+        assertTrue(kept.exists());
+        assertFalse(gone.exists());
+        assertEquals(List.of("drive1 1"), strings(ClockDatabase.getDatabase(false),
+                "SELECT driveId || ' ' || operationType FROM table_sync_operation"));
+    }
+
+    /** V1: the vault home's Sort item stores the albums' order, and the list follows it. */
+    @Test
+    public void sortItemOrdersTheAlbumsByName() throws Exception {
+        MainAct home = Robolectric.buildActivity(MainAct.class).setup().get();
+        waitFor(() -> shown(home, R.id.albums_list).size() == 3);
+        shadowOf(home).clickMenuItem(R.id.menu_sort);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        waitFor(() -> shown(home, R.id.albums_list).get(0).equals("Others"));
+        assertEquals(List.of("Others", "Photos", "Videos"), shown(home, R.id.albums_list));
     }
 
     @Test
