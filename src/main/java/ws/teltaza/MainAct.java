@@ -99,6 +99,13 @@ public class MainAct extends AppCompatActivity {
         refreshList();
     }
 
+    /** Browser downloads and saved pictures reach the older layout while the vault is in the background. */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        refreshList();
+    }
+
     @Override
     protected void onDestroy() {
         super.onDestroy();
