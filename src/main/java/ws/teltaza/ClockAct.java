@@ -12,6 +12,8 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.solvefen.proAdQueue.AdLoadManager;
 
+import ws.teltaza.videoDownloader.Utility;
+
 /**
  * The launcher screen: a clock with the vault gate on it. The first run stores a passcode of up to
  * 4 digits as "passcode", the key the app-lock screens compare; later runs open the vault with it,
@@ -25,11 +27,19 @@ public class ClockAct extends AppCompatActivity {
     private EditText passcodeInput;
     private int wrongTries;
 
-    /** The splash gate runs first; on the first run (no passcode yet) the intro follows it. */
+    /**
+     * The splash gate runs first; on the first run (no passcode yet) the intro follows it, with the
+     * paywall in front of it while the splash waited for the purchases (counted in "purchaseCount").
+     */
     private final ActivityResultLauncher<Intent> splash = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(), result -> {
                 if (result.getResultCode() == RESULT_OK && DataStore.getString("passcode", null) == null) {
                     startActivity(new Intent(this, IntroActivity.class));
+                    int count = DataStore.getInt("purchaseCount", 0);
+                    if (Utility.startPurchaseBeforeIntro() && count <= 3) {
+                        DataStore.setInt("purchaseCount", count + 1);
+                        Utility.startPurchase(this, false);
+                    }
                 }
             });
 
