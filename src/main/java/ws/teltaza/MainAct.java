@@ -63,6 +63,10 @@ public class MainAct extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.menu_sort) {
+            Utils.chooseSort(this, "sortAlbumsBy", R.array.album_sorts, 1, 4);
+            return true;
+        }
         Class<?> screen;
         switch (item.getItemId()) {
             case R.id.menu_app_lock: screen = ApplistAct.class; break;
@@ -94,6 +98,13 @@ public class MainAct extends AppCompatActivity {
 
     /** A file was copied into the folder at path of the older layout. */
     public void onCopyToFolder(String path) {
+        refreshList();
+    }
+
+    /** Browser downloads and saved pictures reach the older layout while the vault is in the background. */
+    @Override
+    protected void onResume() {
+        super.onResume();
         refreshList();
     }
 
