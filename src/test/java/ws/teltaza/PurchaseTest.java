@@ -7,18 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.ViewGroup;
 
-import androidx.lifecycle.MutableLiveData;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import com.solvefen.proAdQueue.AdLoadManagerTest;
 
-import ws.teltaza.purchase.PurchaseLoadingStatus;
 import ws.teltaza.videoDownloader.Utility;
-import ws.teltaza.ws.teltaza.purchase.PurchaseHelperNew;
 
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest {
@@ -42,19 +41,16 @@ public class PurchaseTest {
     }
 
     @Test
-    public void restoreWithNoPurchaseReportsNotPremium() throws InterruptedException {
-        Utils.setPremium(true);
-        ClockAct clock = Robolectric.buildActivity(ClockAct.class).setup().get();
-        MutableLiveData<PurchaseLoadingStatus> restoredNew = PurchaseHelperNew.restoreInAppPurchase(clock);
-        AdLoadManagerTest.await(() -> restoredNew.getValue() instanceof PurchaseLoadingStatus.Success);
-        assertEquals(new PurchaseLoadingStatus.Success(false), restoredNew.getValue());
-        assertFalse(Utils.isPro());
-
-        Utils.setPremium(true);
-        MutableLiveData<PurchaseLoadingStatus> restored = PurchaseHelper.INSTANCE.restoreInAppPurchase(clock);
-        AdLoadManagerTest.await(() -> restored.getValue() instanceof PurchaseLoadingStatus.Success);
-        assertEquals(new PurchaseLoadingStatus.Success(false), restored.getValue());
-        assertFalse(Utils.isPro());
-        assertEquals(false, PurchaseHelper.getPremiumStatus().getValue());
+    public void restoreOnBothPaywallsReportsNotPremium() throws InterruptedException {
+        for (Class<? extends PurchaseAct> screen : List.of(PurchaseAct.class, PurchaseNewAct.class)) {
+            Utils.setPremium(true);
+            PurchaseAct paywall = Robolectric.buildActivity(screen).setup().get();
+            paywall.findViewById(R.id.purchase_restore).performClick();
+            AdLoadManagerTest.await(() -> ShadowToast.getLatestToast() != null);
+            assertEquals(paywall.getString(R.string.restore_none), ShadowToast.getTextOfLatestToast());
+            assertFalse(Utils.isPro());
+            assertEquals(false, PurchaseHelper.getPremiumStatus().getValue());
+            ShadowToast.reset();
+        }
     }
 }
