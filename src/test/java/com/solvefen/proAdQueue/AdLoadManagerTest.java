@@ -31,7 +31,7 @@ import ws.teltaza.Utils;
 public class AdLoadManagerTest {
 
     private static final String CONFIG = "{\"keys\": {\"appId\": \"app\", \"interAdKey\": \"inter\", \"nativeAdKey\": \"native\"},"
-            + " \"ads\": {\"ExploreAlbBack\": \"inter,myNative1\", \"clockBottom\": \"large\"},"
+            + " \"ads\": {\"ExploreAlbBack\": \"inter,myNative1\", \"clockBottom\": \"large\", \"settingsNew\": \"banner\"},"
             + " \"myAds\": {\"myNative1\": {\"headline\": \"House ad\", \"mediaView\": \"\"}},"
             + " \"interLogicCount\": 1}";
 
@@ -69,8 +69,10 @@ public class AdLoadManagerTest {
     @Test
     public void inlinePlacementWithNothingToShowHidesItsContainer() throws InterruptedException {
         FrameLayout container = new FrameLayout(activity);
+        FrameLayout banner = new FrameLayout(activity);
         AdLoadManager.loadNativeAd(activity, activity, container, "clockBottom");
-        await(() -> container.getVisibility() == View.GONE);
+        AdLoadManager.loadNativeAd(activity, activity, banner, "settingsNew");
+        await(() -> container.getVisibility() == View.GONE && banner.getVisibility() == View.GONE);
     }
 
     @Test

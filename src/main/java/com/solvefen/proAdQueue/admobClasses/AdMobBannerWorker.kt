@@ -114,6 +114,10 @@ internal object AdMobBannerWorker {
                 attachEventCallback(bannerAd, adUnitLocation)
                 Timber.d("BannerAd loaded to %s", adUnitLocation)
             }
+            else if (isPlaceHolderNative && AdLoadManager.getFallbackAdKey(adUnitLocation, 1) == null) {
+                // Banner failed with no next slot: hide the container instead of leaving it empty
+                container.visibility = View.GONE
+            }
             else if (isPlaceHolderNative) {
                 // Banner failed: fall back to a native ad in the same container
                 Timber.d("BannerAd fail bypass : %s", adUnitLocation)
