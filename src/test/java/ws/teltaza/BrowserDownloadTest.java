@@ -2,9 +2,12 @@ package ws.teltaza;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
@@ -28,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import database.DownloadDatabase;
 import ellanex.surfer.Acts.DownsAct;
 import ellanex.surfer.service.DownloadServ;
+import model.DownloadInfo;
 import tabs.VaultTab;
 
 @RunWith(RobolectricTestRunner.class)
@@ -87,6 +91,31 @@ public class BrowserDownloadTest {
             File[] files = new File(screen.getFilesDir(), "lockerVault/Downloads").listFiles();
             assertEquals(2, files.length);
             for (File file : files) assertEquals("chunked body", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    /** A URL answering 404 fails: no file, the failed state in the Downloads tab and a failed notification. */
+    @Test
+    public void errorAnswerFailsTheDownload() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/doc.pdf", exchange -> {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            DownsAct screen = Robolectric.buildActivity(DownsAct.class).setup().get();
+            DownsAct.startDownload(screen, "http://127.0.0.1:" + server.getAddress().getPort() + "/doc.pdf", "doc.pdf", true);
+            VaultTest.waitFor(() -> DownsAct.downloads.size() == 1);
+            Robolectric.buildService(DownloadServ.class, shadowOf(screen).getNextStartedService()).create().startCommand(0, 1);
+            VaultTest.waitFor(() -> DownsAct.downloads.get(0).getStatus() == 6);
+            assertFalse(new File(screen.getFilesDir(), "lockerVault/Downloads/doc.pdf").exists());
+            NotificationManager manager = screen.getSystemService(NotificationManager.class);
+            Notification failed = shadowOf(manager).getNotification(DownsAct.downloads.get(0).getId());
+            assertEquals(DownloadInfo.STATUS_FAILED, failed.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+            assertEquals(0, VaultTab.instance.items.size());
         } finally {
             server.stop(0);
         }

@@ -18,6 +18,7 @@ import java.io.File;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import database.DownloadDatabase;
 import ellanex.surfer.service.DownloadRec;
@@ -31,6 +32,8 @@ import ws.teltaza.R;
 /** The browser's downloads: the running ones in the Downloads tab, the finished ones in the Vault tab. */
 public class DownsAct extends AppCompatActivity {
     public static List<DownloadInfo> downloads = new ArrayList<>();
+    /** The last download id given, so that downloads started together each get their own. */
+    private static final AtomicInteger lastId = new AtomicInteger();
 
     /**
      * Looks up the file's size, then hands the download to DownloadServ: into the vault's Downloads
@@ -49,7 +52,8 @@ public class DownsAct extends AppCompatActivity {
                 size = new URL(url).openConnection().getContentLengthLong();
             } catch (Exception ignored) {
             }
-            DownloadInfo info = new DownloadInfo((int) (System.currentTimeMillis() & Integer.MAX_VALUE), url, folder, fileName, size);
+            int id = lastId.updateAndGet(last -> Math.max(last + 1, (int) (System.currentTimeMillis() & Integer.MAX_VALUE)));
+            DownloadInfo info = new DownloadInfo(id, url, folder, fileName, size);
             new Handler(Looper.getMainLooper()).post(() -> {
                 downloads.add(info);
                 if (DownloadsTab.instance != null) {

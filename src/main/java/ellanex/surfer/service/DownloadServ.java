@@ -340,6 +340,9 @@ public class DownloadServ extends Service {
                     int downloadSize = (int) file.length();
                     urlConnection.setRequestProperty("Range", "bytes=" + downloadSize + "-");
                 }
+                // An error answer (400 or more) fails the download before a file is created.
+                if (urlConnection.getResponseCode() >= 400)
+                    throw new IllegalStateException(urlConnection.getResponseMessage());
                 outputFileStream = new FileOutputStream(file, file.exists());
                 readBufferedStream = new BufferedInputStream(urlConnection.getInputStream());
                 byte[] buffer = new byte[1024];
