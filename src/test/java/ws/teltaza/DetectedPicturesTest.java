@@ -1,7 +1,12 @@
 package ws.teltaza;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -10,11 +15,15 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import ellanex.surfer.Acts.ListDetectedPicsAct;
 import ellanex.surfer.Itemss.DownloadItem;
@@ -45,6 +54,41 @@ public class DetectedPicturesTest {
             VaultTest.waitFor(() -> new File(folder, "b.jpg").length() == 6 && !screen.progressDialog.isShowing());
             assertArrayEquals("/a.jpg".getBytes(StandardCharsets.UTF_8), Files.readAllBytes(new File(folder, "a.jpg").toPath()));
             assertArrayEquals("/b.jpg".getBytes(StandardCharsets.UTF_8), Files.readAllBytes(new File(folder, "b.jpg").toPath()));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    /** The progress dialog's Cancel while the only picture downloads leaves no file and says nothing was saved. */
+    @Test
+    public void cancelBeforeAPictureIsSavedAnnouncesNothing() throws Exception {
+        CountDownLatch cancelled = new CountDownLatch(1);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 4096);
+            exchange.getResponseBody().write(new byte[1024]);
+            exchange.getResponseBody().flush();
+            try {
+                cancelled.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException ignored) {
+            }
+            exchange.getResponseBody().write(new byte[3072]);
+            exchange.close();
+        });
+        server.start();
+        try {
+            ListDetectedPicsAct.images = List.of(new DownloadItem("http://127.0.0.1:" + server.getAddress().getPort() + "/a.jpg", "a.jpg"));
+            ListDetectedPicsAct screen = Robolectric.buildActivity(ListDetectedPicsAct.class).setup().get();
+            screen.findViewById(R.id.save_pictures).performClick();
+            DownloadPicturesServ service = Robolectric.buildService(DownloadPicturesServ.class, shadowOf(screen).getNextStartedService()).create().startCommand(0, 1).get();
+            screen.progressDialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            cancelled.countDown();
+            VaultTest.waitFor(() -> shadowOf(service).isStoppedBySelf());
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(new File(screen.getFilesDir(), "lockerVault/Downloads/a.jpg").exists());
+            assertNull(ShadowToast.getLatestToast());
         } finally {
             server.stop(0);
         }

@@ -327,7 +327,7 @@ public class DownloadPicturesServ extends Service {
                         } catch (Exception ignored) {
 
                         }
-                        stopAndDismiss();
+                        cancelDownloads();
                         break;
                     }
                     output.write(data, 0, lastRead);
