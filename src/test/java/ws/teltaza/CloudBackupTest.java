@@ -2,13 +2,17 @@ package ws.teltaza;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.work.Configuration;
@@ -18,6 +22,7 @@ import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.SignInActivity;
 import com.google.api.client.http.ByteArrayContent;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.File;
@@ -112,14 +117,22 @@ public class CloudBackupTest {
     }
 
     @Test
-    public void startFromManageDriveUploadsVaultFilesAndStoresTheirDriveIds() throws Exception {
+    public void signInAndStartFromManageDriveUploadsVaultFilesAndStoresTheirDriveIds() throws Exception {
         FileItem gone = addFile("gone.jpg", null);
         FileItem a = addFile("a.jpg", "first".getBytes(StandardCharsets.UTF_8));
         FileItem clip = addFile("clip.mp4", "video".getBytes(StandardCharsets.UTF_8));
         FileItem b = addFile("b.jpg", "second".getBytes(StandardCharsets.UTF_8));
-        GoogleSignIn.signIn(EMAIL);
         ManageDriveActivity screen = Robolectric.buildActivity(ManageDriveActivity.class).setup().get();
-        assertEquals(EMAIL, ((TextView) screen.findViewById(R.id.drive_account)).getText().toString());
+        TextView account = screen.findViewById(R.id.drive_account);
+        assertFalse(screen.findViewById(R.id.drive_start).isEnabled());
+        screen.findViewById(R.id.drive_sign_in).performClick();
+        Intent signIn = shadowOf(screen).getNextStartedActivityForResult().intent;
+        SignInActivity signInScreen = Robolectric.buildActivity(SignInActivity.class, signIn).setup().get();
+        ViewGroup form = (ViewGroup) ((ViewGroup) signInScreen.findViewById(android.R.id.content)).getChildAt(0);
+        ((EditText) form.getChildAt(0)).setText(EMAIL);
+        form.getChildAt(1).performClick();
+        shadowOf(screen).receiveResult(signIn, shadowOf(signInScreen).getResultCode(), shadowOf(signInScreen).getResultIntent());
+        assertEquals(EMAIL, account.getText().toString());
         screen.findViewById(R.id.drive_start).performClick();
         runQueuedBackup();
 
@@ -136,7 +149,10 @@ public class CloudBackupTest {
 
         // after a disconnect, a new vault file's backup request starts no work
         screen.findViewById(R.id.drive_disconnect).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertNull(DataStore.getString("cloudEmail", null));
+        assertEquals(screen.getString(R.string.drive_no_account), account.getText().toString());
+        assertNull(GoogleSignIn.getLastSignedInAccount(screen));
         CloudBackupService.schedule(false, true);
         assertEquals(WorkInfo.State.SUCCEEDED, WorkManager.getInstance(app)
                 .getWorkInfosForUniqueWork("CloudBackupService").get().get(0).getState());
