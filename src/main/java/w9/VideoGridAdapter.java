@@ -84,13 +84,14 @@ public class VideoGridAdapter extends RecyclerView.Adapter<VideoGridAdapter.Hold
     public void onBindViewHolder(@NonNull Holder holder, int position) {
         Glide.with(activity).load(items.get(position).getPath()).centerCrop().into(holder.thumb);
         holder.check.setVisibility(selected.contains(position) ? View.VISIBLE : View.GONE);
+        // The layout position: a tap before the next layout, after a change, has no adapter position.
         holder.itemView.setOnClickListener(v -> {
-            int pos = holder.getAdapterPosition();
+            int pos = holder.getLayoutPosition();
             if (!selected.remove(pos)) selected.add(pos);
             changed();
         });
         holder.itemView.setOnLongClickListener(v -> {
-            if (listener != null) listener.toggleItem(holder.getAdapterPosition());
+            if (listener != null) listener.toggleItem(holder.getLayoutPosition());
             return true;
         });
     }

@@ -38,17 +38,19 @@ public class AlbumPickerTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
 
-    /** The device's MediaStore, holding the one picture of {@link #picture}. */
+    /** The device's MediaStore, holding the pictures of {@link #pictures} in one album. */
     public static class Gallery extends ContentProvider {
-        static File picture;
+        static File[] pictures;
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            Map<String, Object> row = Map.of("_id", 7L, "bucket_id", "42", "bucket_display_name", "Camera",
-                    "_data", picture.getPath(), "title", "beach");
             MatrixCursor cursor = new MatrixCursor(projection);
-            if (uri.getPath().contains("images") && (args == null || args[0].equals("42"))) {
-                cursor.addRow(java.util.Arrays.stream(projection).map(row::get).toArray());
+            for (int i = 0; i < pictures.length; i++) {
+                Map<String, Object> row = Map.of("_id", 7L + i, "bucket_id", "42", "bucket_display_name", "Camera",
+                        "_data", pictures[i].getPath(), "title", pictures[i].getName());
+                if (uri.getPath().contains("images") && (args == null || args[0].equals("42"))) {
+                    cursor.addRow(java.util.Arrays.stream(projection).map(row::get).toArray());
+                }
             }
             return cursor;
         }
@@ -73,18 +75,22 @@ public class AlbumPickerTest {
     }
 
     private static String inVault(String album) {
+        StringBuilder files = new StringBuilder();
         try (Cursor c = ClockDatabase.getDatabase(false).query("SELECT realName, size FROM table_files f"
-                + " JOIN table_folders d ON d.id = f.folderId WHERE d.name = ?", new Object[]{album})) {
-            return c.moveToFirst() ? c.getString(0) + " " + c.getLong(1) : null;
+                + " JOIN table_folders d ON d.id = f.folderId WHERE d.name = ? ORDER BY realName", new Object[]{album})) {
+            while (c.moveToNext()) files.append(c.getString(0)).append(' ').append(c.getLong(1)).append(';');
         }
+        return files.toString();
     }
 
     @Test
-    public void albumListsThePictureAndTheGridMovesTheSelectedOneIntoTheVault() throws Exception {
+    public void albumListsThePicturesAndTheGridMovesEverySelectedOneIntoTheVault() throws Exception {
         MainAct home = Robolectric.buildActivity(MainAct.class).setup().get();
-        Gallery.picture = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/beach.jpg");
-        Gallery.picture.getParentFile().mkdirs();
-        Files.write(Gallery.picture.toPath(), new byte[]{1, 2, 3, 4});
+        File camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
+        Gallery.pictures = new File[]{new File(camera, "beach.jpg"), new File(camera, "dune.jpg")};
+        camera.mkdirs();
+        Files.write(Gallery.pictures[0].toPath(), new byte[]{1, 2, 3, 4});
+        Files.write(Gallery.pictures[1].toPath(), new byte[]{5, 6, 7});
         Robolectric.buildContentProvider(Gallery.class).create("media");
 
         File photos = new File(app.getFilesDir(), "lockerVault/Photos");
@@ -100,13 +106,16 @@ public class AlbumPickerTest {
         assertEquals("Camera", open.getStringExtra("albumName"));
         ImageGridAct grid = Robolectric.buildActivity(ImageGridAct.class, open).setup().get();
         VaultTest.waitFor(() -> ((RecyclerView) grid.findViewById(R.id.recyclerView)).getAdapter() != null);
-        laidOut(grid).getChildAt(0).performClick();
+        RecyclerView pictures = laidOut(grid);
+        pictures.getChildAt(0).performClick();
+        pictures.getChildAt(1).performClick();
+        assertEquals(View.VISIBLE, laidOut(grid).getChildAt(1).findViewById(R.id.iv_check).getVisibility());
         grid.findViewById(R.id.viewLockSelected).performClick();
         VaultTest.waitFor(grid::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(grid).getResultCode());
-        assertFalse(Gallery.picture.exists());
+        assertFalse(Gallery.pictures[0].exists() || Gallery.pictures[1].exists());
 
-        VaultTest.waitFor(() -> "beach.jpg 4".equals(inVault("Photos")));
+        VaultTest.waitFor(() -> "beach.jpg 4;dune.jpg 3;".equals(inVault("Photos")));
         shadowOf(albums).receiveResult(open, Activity.RESULT_OK, shadowOf(grid).getResultIntent());
         assertEquals(Activity.RESULT_OK, shadowOf(albums).getResultCode());
     }
