@@ -132,21 +132,37 @@ public class AppLockTest {
         assertEquals(CHAT, prefs.getString("appPackage", null));
     }
 
-    @Test
-    public void patternUnlocksTheLockActivity() throws Exception {
-        ShadowSettings.setCanDrawOverlays(false);
-        prefs.edit().putBoolean("isPatternSet", true).putString("pattern", "0124").commit();
-        LockAct act = Robolectric.buildActivity(LockAct.class, detectLockedAppInFront()).setup().get();
-        act.findViewById(R.id.btnPattern).performClick();
-        PatternLockView view = ShadowDialog.getLatestDialog().findViewById(R.id.pattern_lockview);
+    /** Draws the dots (row * 3 + column, e.g. "0124") on a 300 x 300 pattern view. */
+    private static void draw(PatternLockView view, String dots) {
         view.layout(0, 0, 300, 300);
-        // dots 0, 1, 2 across the top row, then 4 in the middle
-        float[][] path = {{50, 50}, {150, 50}, {250, 50}, {150, 150}};
         long t = SystemClock.uptimeMillis();
-        for (int i = 0; i < path.length; i++) {
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, path[i][0], path[i][1], 0));
+        for (int i = 0; i < dots.length(); i++) {
+            int dot = dots.charAt(i) - '0';
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, dot % 3 * 100 + 50, dot / 3 * 100 + 50, 0));
         }
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 150, 150, 0));
+    }
+
+    @Test
+    public void patternSetInSettingsUnlocksTheLockActivity() throws Exception {
+        ManageSpAct manage = Robolectric.buildActivity(ManageSpAct.class, new Intent(app, ManageSpAct.class)
+                .putExtra("CHANGE", true).putExtra("FromChangeWay", true)).setup().get();
+        ((TextView) manage.findViewById(R.id.manage_passcode)).setText("1234");
+        manage.findViewById(R.id.manage_ok).performClick();
+        manage.findViewById(R.id.manage_pattern).performClick();
+        PatternLockView setter = manage.findViewById(R.id.manage_pattern_view);
+        draw(setter, "0124");
+        draw(setter, "0125");
+        assertFalse(manage.isFinishing());
+        draw(setter, "0124");
+        draw(setter, "0124");
+        assertTrue(manage.isFinishing());
+        assertEquals("1234", prefs.getString("passcode", null));
+
+        ShadowSettings.setCanDrawOverlays(false);
+        LockAct act = Robolectric.buildActivity(LockAct.class, detectLockedAppInFront()).setup().get();
+        act.findViewById(R.id.btnPattern).performClick();
+        draw(ShadowDialog.getLatestDialog().findViewById(R.id.pattern_lockview), "0124");
         assertFalse(CurrentAppDetectServ.lockedPackages.contains(CHAT));
         assertTrue(act.isFinishing());
     }

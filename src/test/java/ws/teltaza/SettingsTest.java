@@ -72,9 +72,11 @@ public class SettingsTest {
         assertEquals("1234", DataStore.getString("passcode", null));
         input.setText("1234");
         manage.findViewById(R.id.manage_ok).performClick();
+        manage.findViewById(R.id.manage_pin).performClick();
         input.setText("5678");
         manage.findViewById(R.id.manage_ok).performClick();
         assertEquals("5678", DataStore.getString("passcode", null));
+        assertFalse(DataStore.getBoolean("isPatternSet", true));
         assertTrue(manage.isFinishing());
     }
 
