@@ -23,6 +23,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
 import android.widget.ImageView;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
@@ -74,6 +75,7 @@ public class FakeScreenTrialAct extends BaseActivity {
         });
 
         Button swipeButton = findViewById(R.id.button1);
+        ((TextView) findViewById(R.id.textView1)).setText(getString(R.string.unfortunately) + " App " + getString(R.string.has_stopped));
 
         // The width is only known after layout, so the threshold is set in a post. For example, a
         // 400 px button gives 100 px.

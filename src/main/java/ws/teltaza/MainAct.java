@@ -71,13 +71,23 @@ public class MainAct extends AppCompatActivity {
             case R.id.menu_icon: screen = ReplaceAppIcAct.class; break;
             case R.id.menu_uninstall: screen = UninstallProtAct.class; break;
             case R.id.menu_sound: screen = SoundsListActivity.class; break;
-            case R.id.menu_fake_cover: screen = FakeScreenTrialAct.class; break;
-            case R.id.menu_fake_fingerprint: screen = FakeScreeFPTrailAct.class; break;
+            case R.id.menu_fake_cover: startActivityForResult(new Intent(this, FakeScreenTrialAct.class), 0); return true;
+            case R.id.menu_fake_fingerprint: startActivityForResult(new Intent(this, FakeScreeFPTrailAct.class), 1); return true;
             case R.id.menu_slideshow: screen = ImageViewSetAct.class; break;
             default: return super.onOptionsItemSelected(item);
         }
         startActivity(new Intent(this, screen).putExtra("fromFake", viewModel.getFromFake()));
         return true;
+    }
+
+    /** "Activate" in a fake cover's practice puts that cover on the lock screens: 0 force close, 1 fingerprint. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode == RESULT_OK && requestCode <= 1) {
+            DataStore.setBoolean("isFakeCover", true);
+            DataStore.setBoolean("isFakeCoverFinger", requestCode == 1);
+        }
     }
 
     /** Files came into the older layout: they move into the database, which updates the list. */

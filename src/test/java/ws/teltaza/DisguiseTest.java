@@ -1,17 +1,18 @@
 package ws.teltaza;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -44,10 +45,13 @@ public class DisguiseTest {
         assertEquals("ws.teltaza.ClockActivityNews", DataStore.getString("cmpName", null));
     }
 
-    /** The force-close practice: a tap gives only the hint; a right-to-left swipe opens the dialog, whose Activate returns RESULT_OK. */
+    /** The force-close practice from the vault's menu: a tap gives only the hint; a right-to-left swipe opens the dialog, whose Activate puts the cover on the lock screen. */
     @Test
-    public void forceCloseCoverOpensOnlyBySwipe() {
-        FakeScreenTrialAct screen = Robolectric.setupActivity(FakeScreenTrialAct.class);
+    public void forceCloseCoverOpensOnlyBySwipeAndActivatesTheCover() {
+        MainAct home = Robolectric.buildActivity(MainAct.class).setup().get();
+        shadowOf(home).clickMenuItem(R.id.menu_fake_cover);
+        Intent practice = shadowOf(home).getNextStartedActivityForResult().intent;
+        FakeScreenTrialAct screen = Robolectric.buildActivity(FakeScreenTrialAct.class, practice).setup().get();
         View button = screen.findViewById(R.id.button1);
         int right = button.getWidth() - 1;
         touch(button, MotionEvent.ACTION_DOWN, right);
@@ -58,8 +62,15 @@ public class DisguiseTest {
         touch(button, MotionEvent.ACTION_MOVE, 0);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertTrue(screen.isFinishing());
+        shadowOf(home).receiveResult(practice, shadowOf(screen).getResultCode(), null);
+        assertTrue(DataStore.getBoolean("isFakeCover", false));
+        assertFalse(DataStore.getBoolean("isFakeCoverFinger", true));
+
+        LockAct lock = Robolectric.buildActivity(LockAct.class).setup().get();
+        View cover = (View) lock.findViewById(R.id.button1).getParent();
+        assertEquals(((TextView) screen.findViewById(R.id.textView1)).getText().toString(),
+                ((TextView) cover.findViewById(R.id.textView1)).getText().toString());
     }
 
     /** The fingerprint practice: one tap does nothing; a second press soon after the first opens the dialog. */
