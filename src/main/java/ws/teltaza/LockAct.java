@@ -653,7 +653,7 @@ public class LockAct extends AppCompatActivity implements FingerprintCallback, S
         soundPool.setOnLoadCompleteListener((soundPool, sampleId, status) -> LockAct.this.onSoundLoaded(soundPool, sampleId, status));
         // With no stored passcode, "0000" unlocks.
         passcode = prefs.getString("passcode", "0000");
-        soundEnabled = prefs.getBoolean("sound_flag_app", true);
+        soundEnabled = prefs.getBoolean("sound_flag", true);
         vibrateEnabled = prefs.getBoolean("vib_flag_app", false);
         digit0View.setOnClickListener(digitClickListener);
         digit1View.setOnClickListener(digitClickListener);

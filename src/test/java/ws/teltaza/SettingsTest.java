@@ -81,6 +81,12 @@ public class SettingsTest {
     }
 
     @Test
+    public void soundSwitchSilencesTheLockScreensKeypad() {
+        openSettings().findViewById(R.id.switch_sound).performClick();
+        assertFalse(Robolectric.buildActivity(LockAct.class).setup().get().soundEnabled);
+    }
+
+    @Test
     public void delayLockIsProOnly() {
         SettingsNewActivity settings = openSettings();
         settings.findViewById(R.id.delayLockLayout).performClick();
