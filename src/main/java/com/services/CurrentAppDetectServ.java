@@ -72,7 +72,7 @@ public class CurrentAppDetectServ extends Service {
 
     public static boolean isLockShown = false;
 
-    public static HashSet<String> lockedPackages;
+    public static HashSet<String> lockedPackages = new HashSet<>();
 
     TimerTask timerTask;
     Timer timer;

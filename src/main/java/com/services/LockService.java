@@ -1230,8 +1230,6 @@ public class LockService extends LifecycleService implements FingerprintCallback
         if (enteredPin.equals(passcode) || value) {
 
             if (!fromNotification) {
-                // When not opened from a notification and lockedApps is null, this returns without
-                // unlocking and the lock stays up.
                 if (CurrentAppDetectServ.lockedPackages == null) {
                     return;
                 }

@@ -23,6 +23,7 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.accessibility.AccessibilityEvent;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -30,6 +31,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.robolectric.RuntimeEnvironment;
 
 import com.andrognito.patternlockview.PatternLockView;
+import com.services.AccessServ;
 import com.services.CurrentAppDetectServ;
 import com.services.LockService;
 import com.services.PreviewSelfieServ;
@@ -40,11 +42,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.time.Duration;
 
 import data.AppLockStore;
@@ -164,6 +168,22 @@ public class AppLockTest {
         act.findViewById(R.id.btnPattern).performClick();
         draw(ShadowDialog.getLatestDialog().findViewById(R.id.pattern_lockview), "0124");
         assertFalse(CurrentAppDetectServ.lockedPackages.contains(CHAT));
+        assertTrue(act.isFinishing());
+    }
+
+    @Test
+    @Config(instrumentedPackages = "com.services") // a sandbox of its own: the classes load afresh, as in a process the system starts for AccessServ
+    public void accessibilityLockUnlocksWithThePinWhereTheDetectorNeverRan() throws Exception {
+        ShadowSettings.setCanDrawOverlays(false);
+        AccessServ access = Robolectric.buildService(AccessServ.class).create().get();
+        Method connected = AccessServ.class.getDeclaredMethod("onServiceConnected");
+        connected.setAccessible(true);
+        connected.invoke(access);
+        AccessibilityEvent opened = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
+        opened.setPackageName(CHAT);
+        access.onAccessibilityEvent(opened);
+        LockAct act = Robolectric.buildActivity(LockAct.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        type(act.getWindow().getDecorView(), "1234");
         assertTrue(act.isFinishing());
     }
 
