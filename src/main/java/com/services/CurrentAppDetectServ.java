@@ -25,6 +25,7 @@ import androidx.core.app.AlarmManagerCompat;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
+import com.ixranix.PackageAppRec;
 import com.solvefen.PendingIntentFlags;
 
 import data.AppLockStore;
@@ -63,6 +64,8 @@ public class CurrentAppDetectServ extends Service {
     private boolean immediately;
 
     BroadcastReceiver actionReceiver;
+
+    final BroadcastReceiver packageReceiver = new PackageAppRec();
 
     SharedPreferences prefs;
 
@@ -203,6 +206,11 @@ public class CurrentAppDetectServ extends Service {
         } else {
             registerReceiver(actionReceiver, filter);
         }
+        // from targetSdk 26 the manifest's PackageAppRec hears no PACKAGE_ADDED: it listens while the detector runs
+        IntentFilter packageFilter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
+        packageFilter.addAction(Intent.ACTION_PACKAGE_REMOVED);
+        packageFilter.addDataScheme("package");
+        ContextCompat.registerReceiver(this, packageReceiver, packageFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         reloadLockedApps();
 
@@ -264,6 +272,7 @@ public class CurrentAppDetectServ extends Service {
         try {
             timer.cancel();
             timerTask.cancel();
+            unregisterReceiver(packageReceiver);
         } catch (Exception ex) {
         }
         // Schedules a restart unless the service was stopped on purpose or the app lock is off

@@ -110,6 +110,9 @@ public class ApplistAct extends BaseActivity implements AppListAdapter.OnItemCli
         disabledLayout.setVisibility(quickUnlocked ? View.VISIBLE : View.GONE);
 
         findViewById(R.id.btnEnable).setOnClickListener(this::toggleQuickUnlock);
+        SwitchCompat newAppSwitch = findViewById(R.id.switch_insta_lock);
+        newAppSwitch.setChecked(prefs.getBoolean("instaLock", false));
+        newAppSwitch.setOnCheckedChangeListener((button, checked) -> prefs.edit().putBoolean("instaLock", checked).apply());
 
         statusText = findViewById(R.id.textView2);
 

@@ -14,7 +14,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
-import com.ixranix.PackageAppRec;
 import com.services.CurrentAppDetectServ;
 import com.services.NewAppServ;
 
@@ -57,11 +56,19 @@ public class NewAppLockTest {
         detector.onDestroy();
     }
 
-    /** The system's broadcast for the package to the manifest's receiver; returns NewAppServ's start. */
+    /** The system's broadcast for the package, heard by the running detector's PackageAppRec; returns NewAppServ's start. */
     private Intent broadcast(String action) {
-        new PackageAppRec().onReceive(app, new Intent(action, Uri.parse("package:" + GAME)));
+        app.sendBroadcast(new Intent(action, Uri.parse("package:" + GAME)));
         shadowOf(Looper.getMainLooper()).idle();
         return shadowOf(app).getNextStartedService();
+    }
+
+    @Test
+    public void lockNewAppsSwitchAndTheRunningDetectorHearTheInstall() {
+        prefs.edit().remove("instaLock").commit();
+        Robolectric.buildActivity(ApplistAct.class).setup().get().findViewById(R.id.switch_insta_lock).performClick();
+        shadowOf(app).clearStartedServices();
+        assertEquals(NewAppServ.class.getName(), broadcast(Intent.ACTION_PACKAGE_ADDED).getComponent().getClassName());
     }
 
     @Test
