@@ -243,7 +243,7 @@ public class ApplistAct extends BaseActivity implements AppListAdapter.OnItemCli
                     editor.putBoolean("startApplock", true);
                     editor.commit();
                     startService(new Intent(getApplicationContext(), CurrentAppDetectServ.class));
-                    sendBroadcast(new Intent(ActionConstants.ACTION_START_LOCK));
+                    sendBroadcast(new Intent(ActionConstants.ACTION_START_LOCK).setPackage(getPackageName()));
                 } else {
                     editor.putBoolean("startApplock", false);
                     editor.commit();
