@@ -1,6 +1,7 @@
 package ws.teltaza;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -40,6 +42,22 @@ public class ShortcutTest {
     @After
     public void closeDatabases() throws Exception {
         VaultTest.closeAll();
+    }
+
+    /** T2: "Uninstall" opens the system's uninstall screen only after the passcode. */
+    @Test
+    public void uninstallNeedsThePasscode() {
+        DataStore.setString("passcode", "1234");
+        Intent shortcut = new Intent(Intent.ACTION_VIEW, Uri.parse("shortcut_uninstall")).setClass(app, ShortCutActivity.class);
+        ShortCutActivity act = Robolectric.buildActivity(ShortCutActivity.class, shortcut).setup().get();
+        ManageSpAct manage = Robolectric.buildActivity(ManageSpAct.class, shadowOf(act).getNextStartedActivity()).setup().get();
+        EditText input = manage.findViewById(R.id.manage_passcode);
+        input.setText("9999");
+        manage.findViewById(R.id.manage_ok).performClick();
+        assertNull(shadowOf(manage).getNextStartedActivity());
+        input.setText("1234");
+        manage.findViewById(R.id.manage_ok).performClick();
+        assertEquals(Intent.ACTION_DELETE, shadowOf(manage).getNextStartedActivity().getAction());
     }
 
     /** V3: "Hide photos" opens the album picker; the picked file moves into the album chosen next. */
