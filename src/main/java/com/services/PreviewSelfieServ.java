@@ -8,9 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
@@ -130,10 +128,8 @@ public class PreviewSelfieServ extends Service {
             stopSelf();
         } else {
             Drawable d = null;
-            Bitmap bitmap = null;
             try {
                 d = getPackageManager().getApplicationInfo(appPackage, 0).loadIcon(getPackageManager());
-                bitmap = ((BitmapDrawable) d).getBitmap();
             } catch (Exception ex) {
             }
 
@@ -145,8 +141,7 @@ public class PreviewSelfieServ extends Service {
             AppCompatButton btnClose = selfieView.findViewById(R.id.btnClose);
             ImageView ivIcon = selfieView.findViewById(R.id.iv_icon);
             Glide.with(this).load(new File(filePath)).apply(ImageOptions.create()).into(imageSelfie);
-            if (bitmap != null)
-                ivIcon.setImageBitmap(bitmap);
+            ivIcon.setImageDrawable(d);
             tvTime.setText(("") + fileTime);
             tvText.setText(fromHtml(getString(R.string.this_person_snooped_on_your) + " <font color='#00A000'>" + appName + "</font>"));
 
