@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import data.AppLockStore;
 
@@ -67,9 +68,10 @@ public class LockNewAct extends AppCompatActivity {
      */
     private void lockApp(String packName, View view) {
         // Stores the package with value 1, then broadcasts so receivers reload the locked-app
-        // list.
+        // list, the notification lock's too.
         AppLockStore.getInstance(getApplicationContext()).setLockState(packName, 1);
         sendBroadcast(new Intent(ActionConstants.ACTION_RELOAD_APPS));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("update_notification_list"));
         finish();
     }
 

@@ -268,11 +268,11 @@ public class NotificationListActivity extends AppCompatActivity {
             try {
                 Notification notification = n.getNotification();
                 Bundle extras = notification.extras;
-                String title = null;
-                String text = null;
+                CharSequence title = null;
+                CharSequence text = null;
                 if(extras != null){
-                    title = extras.getString(Notification.EXTRA_TITLE);
-                    text = extras.getString(Notification.EXTRA_TEXT);
+                    title = extras.getCharSequence(Notification.EXTRA_TITLE);
+                    text = extras.getCharSequence(Notification.EXTRA_TEXT);
                 }
                 // A missing extras bundle or missing keys leave blank text rather than null.
                 if(title == null) title = "";

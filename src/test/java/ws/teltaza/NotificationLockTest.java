@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.Html;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
@@ -43,7 +44,7 @@ public class NotificationLockTest {
         AppLockStore.getInstance(app).setLockState(CHAT, 1);
         NLService service = Robolectric.buildService(NLService.class).create().get();
         Notification message = new NotificationCompat.Builder(app, "chat").setSmallIcon(R.drawable.lock)
-                .setContentTitle("Ann").setContentText("See you at six").build();
+                .setContentTitle(Html.fromHtml("<b>Ann</b>", 0)).setContentText("See you at six").build();
         shadowOf(service).addActiveNotification(CHAT, 3, message);
         service.onNotificationPosted(service.getActiveNotifications()[0]);
 
