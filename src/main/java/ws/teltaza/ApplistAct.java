@@ -110,6 +110,9 @@ public class ApplistAct extends BaseActivity implements AppListAdapter.OnItemCli
         disabledLayout.setVisibility(quickUnlocked ? View.VISIBLE : View.GONE);
 
         findViewById(R.id.btnEnable).setOnClickListener(this::toggleQuickUnlock);
+        SwitchCompat newAppSwitch = findViewById(R.id.switch_insta_lock);
+        newAppSwitch.setChecked(prefs.getBoolean("instaLock", false));
+        newAppSwitch.setOnCheckedChangeListener((button, checked) -> prefs.edit().putBoolean("instaLock", checked).apply());
 
         statusText = findViewById(R.id.textView2);
 
@@ -240,7 +243,7 @@ public class ApplistAct extends BaseActivity implements AppListAdapter.OnItemCli
                     editor.putBoolean("startApplock", true);
                     editor.commit();
                     startService(new Intent(getApplicationContext(), CurrentAppDetectServ.class));
-                    sendBroadcast(new Intent(ActionConstants.ACTION_START_LOCK));
+                    sendBroadcast(new Intent(ActionConstants.ACTION_START_LOCK).setPackage(getPackageName()));
                 } else {
                     editor.putBoolean("startApplock", false);
                     editor.commit();
