@@ -1,4 +1,4 @@
-/* Stand-in for Firebase Remote Config's fetch state (see FirebaseRemoteConfig). */
+/* Replacement for Firebase Remote Config's fetch state (see FirebaseRemoteConfig). */
 package com.google.firebase.remoteconfig;
 
 public interface FirebaseRemoteConfigInfo {
