@@ -553,7 +553,7 @@ public class LockService extends LifecycleService implements FingerprintCallback
                 this.soundId = this.soundPool.load((Context) this, R.raw.tap7, 1);
                 this.prefs.edit().putInt("keypad_sound", soundResId).apply();
             }
-            this.soundEnabled = true;
+            this.soundEnabled = this.prefs.getBoolean("sound_flag", true);
         }
         final AudioManager audioManager = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
         // Tap volume follows the music stream as a fraction. For example, level 7 of 15 gives

@@ -18,6 +18,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.database.DatabaseUtils;
 import android.hardware.Camera;
+import android.media.SoundPool;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -48,6 +49,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 
@@ -134,6 +136,18 @@ public class AppLockTest {
         assertEquals(1, rows);
         assertTrue(prefs.getBoolean("showSelfie", false));
         assertEquals(CHAT, prefs.getString("appPackage", null));
+    }
+
+    @Test
+    public void overlayLockWithTheKeypadSoundOffPlaysNoTap() throws Exception {
+        prefs.edit().putBoolean("sound_flag", false).commit();
+        LockService lock = Robolectric.buildService(LockService.class, new Intent(app, LockService.class)).create().startCommand(0, 1).get();
+        Field pool = LockService.class.getDeclaredField("soundPool");
+        pool.setAccessible(true);
+        SoundPool sounds = (SoundPool) pool.get(lock);
+        shadowOf(sounds).notifyResourceLoaded(R.raw.tap7, true);
+        type(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "1");
+        assertFalse(shadowOf(sounds).wasResourcePlayed(R.raw.tap7));
     }
 
     /** Draws the dots (row * 3 + column, e.g. "0124") on a 300 x 300 pattern view. */
