@@ -19,6 +19,8 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import data.AppLockStore;
 
 import utils.AppLockUtil;
@@ -46,6 +48,7 @@ public class NewAppServ extends Service {
 
         Intent i = new Intent(ActionConstants.ACTION_RELOAD_APPS);
         sendBroadcast(i);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("update_notification_list"));
 
         stopSelf();
     }

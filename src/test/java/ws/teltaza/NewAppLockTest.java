@@ -14,6 +14,10 @@ import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import androidx.core.app.NotificationCompat;
+
+import bellatro.lockapps.NLService;
+
 import com.services.CurrentAppDetectServ;
 import com.services.NewAppServ;
 
@@ -43,6 +47,7 @@ public class NewAppLockTest {
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
         prefs.edit().putBoolean("instaLock", true).putBoolean("startApplock", true).commit();
         AppLockStore.getInstance(app).setLockState("com.example.chat", 1);
+        AppLockStore.getInstance(app).removeLockedPackage(GAME); // the store outlives a test
         PackageInfo info = new PackageInfo();
         info.packageName = GAME;
         info.applicationInfo = new ApplicationInfo();
@@ -90,13 +95,17 @@ public class NewAppLockTest {
     }
 
     @Test
-    public void overlayPromptLocksTheNewApp() {
+    public void overlayPromptLocksTheNewAppAndItsNotifications() {
         ShadowSettings.setCanDrawOverlays(true);
+        NLService shade = Robolectric.buildService(NLService.class).create().get();
         Intent service = broadcast(Intent.ACTION_PACKAGE_ADDED);
         Robolectric.buildService(NewAppServ.class, service).create().startCommand(0, 1);
         ShadowDialog.getLatestDialog().findViewById(R.id.rlLock).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(CurrentAppDetectServ.lockedPackages.contains(GAME));
+        shadowOf(shade).addActiveNotification(GAME, 1, new NotificationCompat.Builder(app, "game").setSmallIcon(R.drawable.lock).build());
+        shade.onNotificationPosted(shade.getActiveNotifications()[0]);
+        assertEquals(0, shade.getActiveNotifications().length);
     }
 
     @Test
