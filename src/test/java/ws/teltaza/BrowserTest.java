@@ -115,6 +115,23 @@ public class BrowserTest {
         assertFalse(BrowserDbHelper.getInstance(browser).isBookmarked(page));
     }
 
+    /** Two pages titled alike share one icon file: once both are removed, the star adds the page again. */
+    @Test
+    public void bookmarksSharingAnIconFileAreBothRemoved() throws Exception {
+        BrowMainAct browser = openAndLoad();
+        WebviewFragment.instance.bookmarkButton.performClick();
+        load(browser, page + "?other");
+        WebviewFragment.instance.bookmarkButton.performClick();
+        for (String address : new String[]{page + "?other", page}) {
+            load(browser, address);
+            WebviewFragment.instance.bookmarkButton.performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirm).performClick();
+        }
+        assertFalse(BrowserDbHelper.getInstance(browser).isBookmarked(page));
+        WebviewFragment.instance.bookmarkButton.performClick();
+        assertTrue(BrowserDbHelper.getInstance(browser).isBookmarked(page));
+    }
+
     /** The page's two pictures are counted, and the photo-list button hands both to ListDetectedPicsAct. */
     @Test
     public void detectedPicturesOpenTheirList() throws Exception {

@@ -223,19 +223,18 @@ public class WebviewFragment extends Fragment implements View.OnClickListener, O
             if (s != null) {
                 File file = new File(s);
                 if (file.exists()) {
-                    if (file.delete()) {
-                        bookmarkButton.setBackground(null);
-                        if (Constants.isDarkMode(getActivity())) {
-                            bookmarkButton.setImageResource(2131231332);
-                        } else {
-                            bookmarkButton.setImageResource(2131230888);
-                        }
-                        for (int i = 0; i < BrowMainAct.instance.tabs.size(); i++) {
-                            TabList mPowerTabItem = (TabList) BrowMainAct.instance.tabs.get(i);
-                            if (mPowerTabItem.getId() == BrowMainAct.instance.currentTabId) {
-                                mPowerTabItem.setBookmarked(false);
-                            }
-                        }
+                    file.delete();
+                }
+                bookmarkButton.setBackground(null);
+                if (Constants.isDarkMode(getActivity())) {
+                    bookmarkButton.setImageResource(2131231332);
+                } else {
+                    bookmarkButton.setImageResource(2131230888);
+                }
+                for (int i = 0; i < BrowMainAct.instance.tabs.size(); i++) {
+                    TabList mPowerTabItem = (TabList) BrowMainAct.instance.tabs.get(i);
+                    if (mPowerTabItem.getId() == BrowMainAct.instance.currentTabId) {
+                        mPowerTabItem.setBookmarked(false);
                     }
                 }
 
