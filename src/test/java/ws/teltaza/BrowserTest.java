@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -130,6 +131,25 @@ public class BrowserTest {
         assertFalse(BrowserDbHelper.getInstance(browser).isBookmarked(page));
         WebviewFragment.instance.bookmarkButton.performClick();
         assertTrue(BrowserDbHelper.getInstance(browser).isBookmarked(page));
+    }
+
+    /** Back on a bookmarked page's tab from a new tab's page, its star and Back/Forward show again. */
+    @Test
+    public void switchingBackToATabShowsItsStarAndControls() throws Exception {
+        BrowMainAct browser = openAndLoad();
+        WebviewFragment.instance.bookmarkButton.performClick();
+        browser.tabCountView.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, browser.webControls.getVisibility());
+        load(browser, page + "?other");
+        browser.tabCountView.performClick();
+        AlertDialog tabs = (AlertDialog) ShadowDialog.getLatestDialog();
+        tabs.getListView().performItemClick(null, 1, 1);
+        tabs.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, browser.webControls.getVisibility());
+        assertEquals(R.drawable.star_on, shadowOf(WebviewFragment.instance.bookmarkButton.getDrawable()).getCreatedFromResId());
     }
 
     /** The page's two pictures are counted, and the photo-list button hands both to ListDetectedPicsAct. */

@@ -181,6 +181,12 @@ public class BrowMainAct extends AppCompatActivity {
         WebviewFragment.instance.updateMediaCounts();
         urlView.setText(tab.getUrl());
         showPage(!tab.isHome());
+        WebviewFragment.instance.bookmarkButton.setImageResource(tab.getBookmarked()
+                ? (darkMode ? R.drawable.star_on_dark : R.drawable.star_on) : (darkMode ? R.drawable.star_off_dark : R.drawable.star_off));
+        if (!tab.isHome()) {
+            setForwardEnabled(currentWebView().canGoForward());
+            webControls.setVisibility(View.VISIBLE);
+        }
     }
 
     private void closeTab(TabList tab) {
