@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.content.res.AppCompatResources;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.solvefen.proAdQueue.AdLoadManager;
@@ -125,6 +126,9 @@ public class BrowMainAct extends AppCompatActivity {
         urlView.setHintTextColor(0xFF808080);
         for (int id : new int[]{R.id.url_view, R.id.tab_count, R.id.page_title, R.id.image_count, R.id.video_count})
             ((TextView) findViewById(id)).setTextColor(text);
+        // Back/Forward: the theme's button text (disabled #61000000), or on the dark screen a light one
+        for (int id : new int[]{R.id.back_button, R.id.forward_button})
+            ((TextView) findViewById(id)).setTextColor(AppCompatResources.getColorStateList(this, dark ? R.color.browser_dark_button_text : R.color.mtrl_btn_text_color_selector));
         if (HomeFragment.instance != null) HomeFragment.instance.adapter.notifyDataSetChanged();
     }
 
