@@ -10,12 +10,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.view.Menu;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
@@ -190,6 +192,16 @@ public class VaultTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
         waitFor(() -> shown(home, R.id.albums_list).get(0).equals("Others"));
         assertEquals(List.of("Others", "Photos", "Videos"), shown(home, R.id.albums_list));
+    }
+
+    /** V2: an album has an action bar, so its Sort is reachable without a menu key. */
+    @Test
+    public void albumsSortIsInItsActionBar() {
+        ExploreAlbAct album = Robolectric.buildActivity(ExploreAlbAct.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Menu bar = ((Toolbar) album.findViewById(R.id.action_bar)).getMenu();
+        assertTrue(bar.performIdentifierAction(R.id.menu_sort, 0));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
