@@ -193,7 +193,7 @@ public class MoviePlayerAct extends AppCompatActivity implements OnClickListener
 
 			// Names longer than 15 characters are cut to 15 plus "...", so a 20-character name is
 			// shown as 18 characters.
-			String name = new File(currentVideoPath).getName();
+			String name = Utility.stripUuidPrefix(new File(currentVideoPath).getName());
 			if (name.length() > 15) {
 				name = name.substring(0, 15) + "...";
 			}
@@ -278,7 +278,7 @@ public class MoviePlayerAct extends AppCompatActivity implements OnClickListener
 
 				currentVideoPath = playlist.get(currentIndex).path;
 				try {
-					titleView.setText(new File(currentVideoPath).getName());
+					titleView.setText(Utility.stripUuidPrefix(new File(currentVideoPath).getName()));
 				} catch (Exception e) {
 				}
 				videoPlayer.setDataSource(currentVideoPath, "", MoviePlayerAct.this);
@@ -296,7 +296,7 @@ public class MoviePlayerAct extends AppCompatActivity implements OnClickListener
 
 				currentVideoPath = playlist.get(currentIndex).path;
 				try {
-					titleView.setText(new File(currentVideoPath).getName());
+					titleView.setText(Utility.stripUuidPrefix(new File(currentVideoPath).getName()));
 				} catch (Exception e) {
 				}
 				videoPlayer.setDataSource(currentVideoPath, "", MoviePlayerAct.this);

@@ -104,7 +104,7 @@ public class MoviePlayerTest {
         ((ListView) album.findViewById(R.id.files_list)).performItemClick(null, 2, 2);
         MoviePlayerAct act = Robolectric.buildActivity(MoviePlayerAct.class,
                 shadowOf(album).getNextStartedActivity()).setup().get();
-        assertEquals("id_b.mp4", ((TextView) act.findViewById(R.id.tvTitle)).getText().toString());
+        assertEquals("b.mp4", ((TextView) act.findViewById(R.id.tvTitle)).getText().toString());
         act.findViewById(R.id.btnUnhide).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.rlDelete).performClick();
         TextView choice = ShadowDialog.getLatestDialog().findViewById(R.id.path1);
