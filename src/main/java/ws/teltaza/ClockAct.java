@@ -12,6 +12,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.solvefen.proAdQueue.AdLoadManager;
 
+import ws.teltaza.changes.DelayLockHelper;
 import ws.teltaza.videoDownloader.Utility;
 
 /**
@@ -76,6 +77,7 @@ public class ClockAct extends AppCompatActivity {
             message.setText(R.string.your_app_lock_password_same_clock);
         } else if (entered.equals(passcode)) {
             wrongTries = 0;
+            DelayLockHelper.restoreDelayLock();
             if (getIntent().getBooleanExtra("relock", false)) finish(); else openVault(false);
         } else if (entered.equals(DataStore.getString("decoyPasscode", null))) {
             wrongTries = 0;

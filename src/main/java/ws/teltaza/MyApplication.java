@@ -112,6 +112,7 @@ public class MyApplication extends Application implements Configuration.Provider
         // The face-down and delay lock settings hold across a restart.
         SensorCloseAppHelper.updateFaceDownLock();
         DelayLockHelper.restoreDelayLock();
+        DelayLockHelper.applyDelayLock(true);
         // The ads start from the remote ad config (its built-in fallback when the value is empty).
         FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
         remoteConfig.fetchAndActivate().addOnCompleteListener(task -> {

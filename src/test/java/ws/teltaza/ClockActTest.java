@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -21,7 +22,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import ws.teltaza.changes.DelayLockHelper;
 
 @RunWith(RobolectricTestRunner.class)
 public class ClockActTest {
@@ -76,8 +80,17 @@ public class ClockActTest {
         screen.restart().resume();
     }
 
+    /** The screen goes off once the delay lock's listener hears it; the delay is over. */
+    private static void screenOff() throws InterruptedException {
+        Intent off = new Intent(Intent.ACTION_SCREEN_OFF);
+        VaultTest.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(off));
+        RuntimeEnvironment.getApplication().sendBroadcast(off);
+        VaultTest.waitFor(() -> !DelayLockHelper.isLocked());
+    }
+
+    /** One test: the process lifecycle starts once a run (its start-up provider runs once), so later tests can't follow it. */
     @Test
-    public void returningToTheVaultAsksThePasscodeUnlessTheAppLeftItself() {
+    public void returningToTheVaultAsksThePasscodeUnlessTheAppLeftItselfOrTheDelayLockHolds() throws Exception {
         // As the system does at the start: the manifest's startup provider runs the process lifecycle.
         Robolectric.setupContentProvider(InitializationProvider.class, "ws.teltaza.androidx-startup");
         DataStore.setString("passcode", "4321");
@@ -96,5 +109,23 @@ public class ClockActTest {
         leaveAndReturn(home);
         assertNull(shadowOf(home.get()).getNextStartedActivity());
         assertFalse(MyApplication.skipLock);
+
+        // L15: a Pro user's delay lock, on from before a restart, holds until the screen goes off,
+        // and the right passcode sets it again
+        Utils.setPremium(true);
+        DataStore.setBoolean("isDelayLock", true);
+        MyApplication.getInstance().onCreate();
+        leaveAndReturn(home);
+        assertNull(shadowOf(home.get()).getNextStartedActivity());
+        screenOff();
+        leaveAndReturn(home);
+        relock = Robolectric.buildActivity(ClockAct.class, shadowOf(home.get()).getNextStartedActivity()).setup();
+        enter(relock.get(), "4321");
+        relock.pause().stop().destroy();
+        leaveAndReturn(home);
+        assertNull(shadowOf(home.get()).getNextStartedActivity());
+        screenOff();
+        leaveAndReturn(home);
+        assertEquals(ClockAct.class.getName(), shadowOf(home.get()).getNextStartedActivity().getComponent().getClassName());
     }
 }
