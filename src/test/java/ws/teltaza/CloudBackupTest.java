@@ -147,11 +147,14 @@ public class CloudBackupTest {
         assertNull(dao.getFile(gone.getId()).getDriveId());
         assertEquals(2, DriveSync.INSTANCE.fetchFiles(DriveSync.INSTANCE.getDrive(EMAIL), true).size());
 
-        // after a disconnect, a new vault file's backup request starts no work
+        // after a disconnect, the status leaves the last run's, and a new vault file's backup request starts no work
+        TextView status = screen.findViewById(R.id.drive_status);
+        VaultTest.waitFor(() -> status.getText().toString().equals("SUCCEEDED"));
         screen.findViewById(R.id.drive_disconnect).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(DataStore.getString("cloudEmail", null));
         assertEquals(screen.getString(R.string.drive_no_account), account.getText().toString());
+        assertEquals("CANCELLED", status.getText().toString());
         assertNull(GoogleSignIn.getLastSignedInAccount(screen));
         CloudBackupService.schedule(false, true);
         assertEquals(WorkInfo.State.SUCCEEDED, WorkManager.getInstance(app)

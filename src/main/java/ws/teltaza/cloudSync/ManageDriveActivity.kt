@@ -40,15 +40,17 @@ class ManageDriveActivity : AppCompatActivity() {
             DataStore.setBoolean("isBackupEnabled", true)
             CloudBackupService.schedule(false, false)
         }
-        // As an auth error does: the backup forgets the account, then its work is cancelled; the
-        // account is signed out.
+        // The account is signed out; then, as an auth error does, the backup forgets it and its
+        // work is cancelled (the status turns CANCELLED).
         findViewById<Button>(R.id.drive_disconnect).setOnClickListener {
-            DataStore.edit {
-                it.remove("isBackupEnabled")
-                it.remove("cloudEmail")
+            signInClient.signOut().addOnCompleteListener(this) {
+                DataStore.edit {
+                    it.remove("isBackupEnabled")
+                    it.remove("cloudEmail")
+                }
+                CloudBackupService.schedule(true, false)
+                showAccount(null)
             }
-            CloudBackupService.schedule(true, false)
-            signInClient.signOut().addOnCompleteListener(this) { showAccount(null) }
         }
     }
 
