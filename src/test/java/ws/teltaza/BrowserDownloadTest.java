@@ -109,7 +109,7 @@ public class BrowserDownloadTest {
             DownsAct screen = Robolectric.buildActivity(DownsAct.class).setup().get();
             DownsAct.startDownload(screen, "http://127.0.0.1:" + server.getAddress().getPort() + "/doc.pdf", "doc.pdf", true);
             VaultTest.waitFor(() -> DownsAct.downloads.size() == 1);
-            Robolectric.buildService(DownloadServ.class, shadowOf(screen).getNextStartedService()).create().startCommand(0, 1);
+            runService(screen);
             VaultTest.waitFor(() -> DownsAct.downloads.get(0).getStatus() == 6);
             assertFalse(new File(screen.getFilesDir(), "lockerVault/Downloads/doc.pdf").exists());
             NotificationManager manager = screen.getSystemService(NotificationManager.class);
@@ -125,8 +125,20 @@ public class BrowserDownloadTest {
     private static void download(DownsAct screen, String url, int done) throws Exception {
         DownsAct.startDownload(screen, url, "doc.pdf", true);
         VaultTest.waitFor(() -> DownsAct.downloads.size() == 1);
-        Intent started = shadowOf(screen).getNextStartedService();
-        Robolectric.buildService(DownloadServ.class, started).create().startCommand(0, 1);
+        runService(screen);
         VaultTest.waitFor(() -> VaultTab.instance.items.size() == done);
+    }
+
+    /**
+     * Runs the service the screen started until its download thread has ended and its timer, with
+     * no download running, has stopped it: neither writes to the database after that.
+     */
+    private static void runService(DownsAct screen) throws Exception {
+        Intent started = shadowOf(screen).getNextStartedService();
+        String thread = String.valueOf(((DownloadInfo) started.getSerializableExtra("DownloadInfo")).getId());
+        DownloadServ service = Robolectric.buildService(DownloadServ.class, started).create().startCommand(0, 1).get();
+        for (Thread running : Thread.getAllStackTraces().keySet())
+            if (running.getName().equals(thread)) running.join(60_000);
+        VaultTest.waitFor(() -> shadowOf(service).isStoppedBySelf());
     }
 }
