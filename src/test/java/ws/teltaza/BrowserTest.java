@@ -152,6 +152,20 @@ public class BrowserTest {
         assertEquals(R.drawable.star_on, shadowOf(WebviewFragment.instance.bookmarkButton.getDrawable()).getCreatedFromResId());
     }
 
+    /** Opened with dark mode already on, Back/Forward and the page's title take the dark mode's light colours. */
+    @Test
+    public void browserOpenedInDarkModeShowsItsTextsLight() throws Exception {
+        DataStore.setBoolean("isDarkMode", true);
+        BrowMainAct browser = openAndLoad();
+        int light = browser.getColor(R.color.browser_dark_text);
+        TextView forward = browser.findViewById(R.id.forward_button);
+        assertEquals(View.VISIBLE, browser.webControls.getVisibility());
+        assertFalse(forward.isEnabled());
+        assertEquals(light & 0xFFFFFF | 0x61000000, forward.getCurrentTextColor()); // at 38%
+        assertEquals(light, ((TextView) browser.findViewById(R.id.back_button)).getCurrentTextColor());
+        assertEquals(light, WebviewFragment.instance.titleView.getCurrentTextColor());
+    }
+
     /** The page's two pictures are counted, and the photo-list button hands both to ListDetectedPicsAct. */
     @Test
     public void detectedPicturesOpenTheirList() throws Exception {
@@ -222,6 +236,7 @@ public class BrowserTest {
         String html = new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         shadow.getWebViewClient().onPageStarted(web, address, null);
         shadow.pushEntryToHistory(address);
+        shadow.getWebViewClient().onLoadResource(web, address);
         Matcher title = Pattern.compile("<title>(.*)</title>").matcher(html);
         title.find();
         shadow.getWebChromeClient().onReceivedTitle(web, title.group(1));

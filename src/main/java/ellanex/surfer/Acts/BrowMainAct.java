@@ -124,8 +124,11 @@ public class BrowMainAct extends AppCompatActivity {
         int text = dark ? getResources().getColor(R.color.browser_dark_text) : 0xFF000000;
         contentLayout.setBackgroundColor(getResources().getColor(dark ? R.color.browser_dark : R.color.browser_light));
         urlView.setHintTextColor(0xFF808080);
-        for (int id : new int[]{R.id.url_view, R.id.tab_count, R.id.page_title, R.id.image_count, R.id.video_count})
+        for (int id : new int[]{R.id.url_view, R.id.tab_count})
             ((TextView) findViewById(id)).setTextColor(text);
+        // the page's texts are in the fragment's view, which createTab colours before it is in the screen
+        for (int id : new int[]{R.id.page_title, R.id.image_count, R.id.video_count})
+            ((TextView) WebviewFragment.instance.rootView.findViewById(id)).setTextColor(text);
         // Back/Forward: the theme's button text (disabled #61000000), or on the dark screen a light one
         for (int id : new int[]{R.id.back_button, R.id.forward_button})
             ((TextView) findViewById(id)).setTextColor(AppCompatResources.getColorStateList(this, dark ? R.color.browser_dark_button_text : R.color.mtrl_btn_text_color_selector));
@@ -190,6 +193,8 @@ public class BrowMainAct extends AppCompatActivity {
         if (!tab.isHome()) {
             setForwardEnabled(currentWebView().canGoForward());
             webControls.setVisibility(View.VISIBLE);
+        } else {
+            webControls.setVisibility(View.GONE);
         }
     }
 
