@@ -64,11 +64,9 @@ public class ShortCutActivity extends VaultBaseActivity {
                 this::onMediaPickerResult
         );
 
-        // The system picker lets the user select up to 5000 items at once.
+        // The system picker lets the user select as many items at once as the platform allows.
         pickMultipleMediaLauncher = registerForActivityResult(
-                new ActivityResultContracts.PickMultipleVisualMedia(
-                        5000
-                ),
+                new ActivityResultContracts.PickMultipleVisualMedia(),
                 this::onMultipleMediaPicked
         );
     }

@@ -1,6 +1,7 @@
 package ws.teltaza;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,20 +9,26 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
 
 import com.solvefen.KtHelper;
+import com.solvefen.proAdQueue.AdLoadManagerTest;
 import com.welrevo.MediaAlbAct;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
@@ -29,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import ws.teltaza.changes.CacheManager;
@@ -42,6 +50,14 @@ public class ShortcutTest {
     @After
     public void closeDatabases() throws Exception {
         VaultTest.closeAll();
+    }
+
+    /** FileProvider keeps each authority's folders, taken from the app of the first test that asked. */
+    @After
+    public void forgetFileProviderFolders() throws Exception {
+        Field folders = FileProvider.class.getDeclaredField("sCache");
+        folders.setAccessible(true);
+        ((Map<?, ?>) folders.get(null)).clear();
     }
 
     /** T2: "Uninstall" opens the system's uninstall screen only after the passcode. */
@@ -76,6 +92,53 @@ public class ShortcutTest {
 
         CacheManager.store("selectedMedia", new ArrayList<>(List.of(picked.getPath())));
         shadowOf(act).receiveResult(picker, Activity.RESULT_OK, null);
+        ExploreAlbAct shown = importInto(act, album);
+        VaultTest.waitFor(() -> VaultTest.shown(shown, R.id.files_list).contains("beach.jpg"));
+        assertTrue(!picked.exists());
+    }
+
+    /** The app, started with the remote flag isSystemMediaPicker served on. */
+    public static class SystemPickerApp extends SplashTest.ServedConfigApp {
+        @Override
+        String config() {
+            return "{\"isSystemMediaPicker\": true}";
+        }
+    }
+
+    /** V3 with isSystemMediaPicker on: "Hide photos" opens the system photo picker; the two pictures it returns move into the album chosen next. */
+    @Test
+    @Config(application = SystemPickerApp.class)
+    public void systemPickerPicturesAreImportedIntoTheChosenAlbum() throws Exception {
+        try {
+            AdLoadManagerTest.await(() -> Boolean.TRUE.equals(MyApplication.configUpdateLiveData.getValue()));
+            DataStore.setString("passcode", "1234");
+            long album = ClockDatabase.getDao(false).getOrCreateFolder("Holidays", 1L).id;
+            // The picker hands out content uris: here the app's own FileProvider's, for two files it shares
+            File folder = new File(Environment.getExternalStorageDirectory(), "Vault");
+            folder.mkdirs();
+            Intent result = new Intent();
+            for (String name : new String[]{"a.jpg", "b.jpg"}) {
+                Files.write(new File(folder, name).toPath(), new byte[]{1, 2});
+                Uri uri = FileProvider.getUriForFile(app, "ws.teltaza.provider", new File(folder, name));
+                if (result.getClipData() == null) result.setClipData(ClipData.newRawUri(null, uri));
+                else result.getClipData().addItem(new ClipData.Item(uri));
+            }
+
+            Intent shortcut = new Intent(Intent.ACTION_VIEW, Uri.parse("shortcut_image")).setClass(app, ShortCutActivity.class);
+            ShortCutActivity act = Robolectric.buildActivity(ShortCutActivity.class, shortcut).setup().get();
+            Intent picker = shadowOf(act).getNextStartedActivityForResult().intent;
+            assertEquals(MediaStore.ACTION_PICK_IMAGES, picker.getAction());
+            shadowOf(act).receiveResult(picker, Activity.RESULT_OK, result);
+            ExploreAlbAct shown = importInto(act, album);
+            VaultTest.waitFor(() -> VaultTest.shown(shown, R.id.files_list).containsAll(List.of("a.jpg", "b.jpg")));
+            assertFalse(new File(folder, "a.jpg").exists());
+        } finally {
+            SplashTest.ServedConfigApp.server.stop(0);
+        }
+    }
+
+    /** Chooses the album in the dialog the picked files lead to, waits for the import, and opens the album. */
+    private ExploreAlbAct importInto(ShortCutActivity act, long album) throws Exception {
         AlertDialog albums = (AlertDialog) ShadowDialog.getLatestDialog();
         int index = -1;
         for (int i = 0; i < albums.getListView().getCount(); i++) {
@@ -84,10 +147,8 @@ public class ShortcutTest {
         shadowOf(albums.getListView()).performItemClick(index);
 
         VaultTest.waitFor(act::isFinishing);
-        ExploreAlbAct shown = Robolectric.buildActivity(ExploreAlbAct.class,
+        return Robolectric.buildActivity(ExploreAlbAct.class,
                 new Intent(app, ExploreAlbAct.class).putExtra("folderId", album)).setup().get();
-        VaultTest.waitFor(() -> VaultTest.shown(shown, R.id.files_list).contains("beach.jpg"));
-        assertTrue(!picked.exists());
     }
 
     /** V4: "Take a hidden photo" has the camera write into the vault and lists the photo in Photos. */

@@ -56,7 +56,7 @@ public class SplashTest {
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
             }
-            byte[] json = "{\"isShowPurchaseBeforeIntro\": true}".getBytes();
+            byte[] json = config().getBytes();
             server.createContext("/config.json", exchange -> {
                 exchange.sendResponseHeaders(200, json.length);
                 exchange.getResponseBody().write(json);
@@ -66,6 +66,11 @@ public class SplashTest {
             PreferenceManager.getDefaultSharedPreferences(this).edit().putString("remoteConfigUrl",
                     "http://127.0.0.1:" + server.getAddress().getPort() + "/config.json").commit();
             super.onCreate();
+        }
+
+        /** The served remote config. */
+        String config() {
+            return "{\"isShowPurchaseBeforeIntro\": true}";
         }
     }
 
