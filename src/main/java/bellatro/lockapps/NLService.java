@@ -164,34 +164,29 @@ public class NLService extends NotificationListenerService {
 
     public Notification buildLockNotification(StatusBarNotification statusBarNotification) {
 
-        if (remoteViews == null) {
-
-            remoteViews = new RemoteViews(getPackageName(), R.layout.layout_notification_lock_content);
-
-        }
+        // New views for each post: a RemoteViews keeps every action set on it, so one reused for
+        // every post grew until the notification could no longer be posted.
+        remoteViews = new RemoteViews(getPackageName(), R.layout.layout_notification_lock_content);
 
         String packageName = statusBarNotification.getPackageName();
 
-        // Icons are redrawn only when a package is new; a repeat package only raises the count.
-        if (!shownPackages.contains(packageName)) {
+        // The icons are drawn into the new views each time.
+        shownPackages.add(packageName);
 
-            shownPackages.add(packageName);
+        int index = 0;
 
-            int index = 0;
+        // shownPackages is a HashSet, so slots follow hash order, not arrival order.
+        for (String pack : shownPackages) {
 
-            // shownPackages is a HashSet, so slots follow hash order, not arrival order.
-            for (String pack : shownPackages) {
+            // Indices 0 to 3 pass this check, one for each of img1 to img4.
+            if (index > 3) break;
 
-                // Indices 0 to 3 pass this check, one for each of img1 to img4.
-                if (index > 3) break;
+            Bitmap icon = getAppIcon(pack);
 
-                Bitmap icon = getAppIcon(pack);
+            if (icon != null)
+                remoteViews.setImageViewBitmap(index == 0 ? R.id.img1 : index == 1 ? R.id.img2 : index == 2 ? R.id.img3 : R.id.img4, icon);
 
-                if (icon != null)
-                    remoteViews.setImageViewBitmap(index == 0 ? R.id.img1 : index == 1 ? R.id.img2 : index == 2 ? R.id.img3 : R.id.img4, icon);
-
-                index++;
-            }
+            index++;
         }
 
         pendingNotifications.add(statusBarNotification);
@@ -201,10 +196,8 @@ public class NLService extends NotificationListenerService {
         PendingIntent pendingIntent = PendingIntent.getBroadcast(NLService.this, 0, new Intent("NOTIFICATION_LOCK"), PendingIntentFlags.immutableFlags(0));
         remoteViews.setOnClickPendingIntent(R.id.btClick, pendingIntent);
 
-        // Built only once. Later calls return this same object, together with the shared
-        // remoteViews changed above.
-        if (lockNotification == null)
-            lockNotification = new NotificationCompat.Builder(this, "7485"
+        // Built again around the new remoteViews.
+        lockNotification = new NotificationCompat.Builder(this, "7485"
             )
                     .setTicker(getString(R.string.vault))
                     .setContentTitle(getString(R.string.new_notification_received))

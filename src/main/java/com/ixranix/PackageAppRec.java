@@ -49,10 +49,9 @@ public class PackageAppRec extends BroadcastReceiver {
         if (resName == null) {
             String themeId = sp.getString("themeName", null);
 
-            if (themeId != null) {
-                // If no layout has that name, getIdentifier returns 0, and 0 is stored as
-                // layoutId.
-                int layoutIdFromPrefs = ctx.getResources().getIdentifier(themeId, "layout", ctx.getPackageName());
+            // A name that no layout has (getIdentifier gives 0) is reset like a missing one.
+            int layoutIdFromPrefs = themeId == null ? 0 : ctx.getResources().getIdentifier(themeId, "layout", ctx.getPackageName());
+            if (layoutIdFromPrefs != 0) {
                 defaultLayoutId = layoutIdFromPrefs;
             } else {
                 ed.putString("themeName", "lock_themepolygon");
@@ -151,7 +150,8 @@ public class PackageAppRec extends BroadcastReceiver {
             }
         } else {
             //otherwise just remove the package from the lock store
-            if (i.getAction().equals(Intent.ACTION_PACKAGE_REMOVED)) {
+            // An update sends PACKAGE_REMOVED with EXTRA_REPLACING before PACKAGE_ADDED: the app stays locked
+            if (i.getAction().equals(Intent.ACTION_PACKAGE_REMOVED) && !i.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
                 String packName = i.getData().getEncodedSchemeSpecificPart();
                 AppLockStore store = AppLockStore.getInstance(ctx);
                 store.removeLockedPackage(packName);

@@ -31,8 +31,10 @@ import com.solvefen.PendingIntentFlags;
 import data.AppLockStore;
 
 import java.util.HashSet;
+import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 import utils.AppLockUtil;
 import helper.ActionConstants;
@@ -75,7 +77,7 @@ public class CurrentAppDetectServ extends Service {
 
     public static boolean isLockShown = false;
 
-    public static HashSet<String> lockedPackages = new HashSet<>();
+    public static Set<String> lockedPackages = ConcurrentHashMap.newKeySet();
 
     TimerTask timerTask;
     Timer timer;
@@ -135,7 +137,9 @@ public class CurrentAppDetectServ extends Service {
 
     public void reloadLockedApps() {
         AppLockStore vh = AppLockStore.getInstance(getApplicationContext());
-        lockedPackages = vh.getLockedApps();
+        Set<String> apps = ConcurrentHashMap.newKeySet();
+        apps.addAll(vh.getLockedApps());
+        lockedPackages = apps;
         cachedLockedApps = new HashSet<>(lockedPackages);
         if (lockedPackages.size() == 0) {
             stopMonitoring();
@@ -204,7 +208,7 @@ public class CurrentAppDetectServ extends Service {
         if (Build.VERSION.SDK_INT >= 33) {
             registerReceiver(actionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(actionReceiver, filter);
+            ContextCompat.registerReceiver(this, actionReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         }
         // from targetSdk 26 the manifest's PackageAppRec hears no PACKAGE_ADDED: it listens while the detector runs
         IntentFilter packageFilter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
@@ -273,6 +277,7 @@ public class CurrentAppDetectServ extends Service {
             timer.cancel();
             timerTask.cancel();
             unregisterReceiver(packageReceiver);
+            unregisterReceiver(actionReceiver);
         } catch (Exception ex) {
         }
         // Schedules a restart unless the service was stopped on purpose or the app lock is off

@@ -73,6 +73,7 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import patternlock.PatternListener;
@@ -424,6 +425,7 @@ public class LockService extends LifecycleService implements FingerprintCallback
         if (patternButton == null) {
             resetInvalidTheme();
             lockView = LayoutInflater.from(this).inflate(layoutId, null);
+            if (lockScreenDialog != null) lockScreenDialog.setContentView(lockView);
             patternButton = lockView.findViewById(R.id.btnPattern);
         }
 
@@ -723,8 +725,11 @@ public class LockService extends LifecycleService implements FingerprintCallback
             String file_path = selfieDir + timeStamp + ".jpg";
             try {
                 FileOutputStream fileoutputstream = new FileOutputStream(file_path);
-                fileoutputstream.write(data);
-                fileoutputstream.close();
+                try {
+                    fileoutputstream.write(data);
+                } finally {
+                    fileoutputstream.close();
+                }
                 fileoutputstream.flush();
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 // This first decode reads only the image bounds, which the sample size is computed
@@ -763,9 +768,11 @@ public class LockService extends LifecycleService implements FingerprintCallback
         @Override
         public void onPictureTaken(byte[] data, Camera camera) {
             // Saving and decoding run off the main thread.
-            Executors.newSingleThreadScheduledExecutor().execute(() -> {
+            ExecutorService saver = Executors.newSingleThreadScheduledExecutor();
+            saver.execute(() -> {
                 saveAndRotate(data);
             });
+            saver.shutdown();
         }
     };
 
@@ -942,8 +949,8 @@ public class LockService extends LifecycleService implements FingerprintCallback
 
     /**
      * Keeps layoutId only when it resolves to a resource named like lock_theme. Otherwise the
-     * saved themeName is looked up; getIdentifier gives 0 when that name is missing. Without a
-     * saved name, the polygon theme is stored as position 0.
+     * saved themeName is looked up. Without a saved name, or with one that no layout has, the
+     * polygon theme is stored as position 0.
      */
     private void resetInvalidTheme() {
 
@@ -959,7 +966,7 @@ public class LockService extends LifecycleService implements FingerprintCallback
         if(resourceName==null){// set default
             String theme=prefs.getString("themeName",null);
             SharedPreferences.Editor editor;
-            if(theme!=null){
+            if(theme!=null && getResources().getIdentifier(theme, "layout", getPackageName())!=0){
                 layoutId = getResources()
                         .getIdentifier(theme,
                                 "layout", getPackageName());
@@ -1368,7 +1375,9 @@ public class LockService extends LifecycleService implements FingerprintCallback
     private void loadAppInfo() {
         final Handler handler = new Handler(Looper.getMainLooper());
         // Label and icon are loaded off the main thread and applied back on the main looper.
-        Executors.newSingleThreadScheduledExecutor().execute(() -> loadAppInfoInBackground(handler));
+        ExecutorService loader = Executors.newSingleThreadScheduledExecutor();
+        loader.execute(() -> loadAppInfoInBackground(handler));
+        loader.shutdown();
     }
 
     private void showAppInfo(final Drawable drawable) {

@@ -67,7 +67,7 @@ public class NewAppServ extends Service {
         } catch (final PackageManager.NameNotFoundException e) {
             ai = null;
         }
-        final String applicationName = (String) (ai != null ? pm.getApplicationLabel(ai) : "(unknown)");
+        final String applicationName = String.valueOf(ai != null ? pm.getApplicationLabel(ai) : "(unknown)");
         try {
             icon = ai != null ? pm.getApplicationIcon(pack) : null;
             ((ImageView) lockView.findViewById(R.id.ivAppIcon)).setImageDrawable(icon);

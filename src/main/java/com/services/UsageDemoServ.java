@@ -61,7 +61,8 @@ public class UsageDemoServ extends Service {
             windowManager.addView(navbarView, layoutParams);
 
         } catch (Exception ex) {
-
+            // Nothing is shown, and a post to the unattached view would never run to stop the demo
+            stopSelf();
         }
 
         // Stops the demo after three seconds

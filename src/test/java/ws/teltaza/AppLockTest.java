@@ -17,6 +17,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.database.DatabaseUtils;
+import android.net.Uri;
 import android.hardware.Camera;
 import android.media.SoundPool;
 import android.os.Looper;
@@ -32,6 +33,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.robolectric.RuntimeEnvironment;
 
 import com.andrognito.patternlockview.PatternLockView;
+import com.ixranix.PackageAppRec;
 import com.services.AccessServ;
 import com.services.CurrentAppDetectServ;
 import com.services.LockService;
@@ -148,6 +150,24 @@ public class AppLockTest {
         shadowOf(sounds).notifyResourceLoaded(R.raw.tap7, true);
         type(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "1");
         assertFalse(shadowOf(sounds).wasResourcePlayed(R.raw.tap7));
+    }
+
+    @Test
+    public void savedThemeThatNoLongerExistsFallsBackToThePolygonTheme() {
+        int stale = R.layout.lock_themepolygon | 0xffff;
+        prefs.edit().putInt("layoutId", stale).putString("themeName", "lock_themegone").commit();
+        new PackageAppRec().onReceive(app, new Intent(Intent.ACTION_MY_PACKAGE_REPLACED, Uri.parse("package:ws.teltaza")));
+        assertEquals(R.layout.lock_themepolygon, prefs.getInt("layoutId", 0));
+
+        // an id that no longer inflates, and a layout that inflates but has no keypad
+        for (int layout : new int[] {stale, R.layout.custom_forgraund_notification}) {
+            prefs.edit().putInt("layoutId", layout).putString("themeName", "lock_themegone").commit();
+            Robolectric.buildService(LockService.class, new Intent(app, LockService.class).putExtra("packageName", CHAT)).create().startCommand(0, 1);
+            Dialog lockDialog = ShadowDialog.getLatestDialog();
+            type(lockDialog.getWindow().getDecorView(), "1234");
+            assertFalse(lockDialog.isShowing());
+            assertEquals(R.layout.lock_themepolygon, prefs.getInt("layoutId", 0));
+        }
     }
 
     /** Draws the dots (row * 3 + column, e.g. "0124") on a 300 x 300 pattern view. */

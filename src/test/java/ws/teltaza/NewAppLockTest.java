@@ -112,6 +112,10 @@ public class NewAppLockTest {
     public void uninstalledAppLeavesTheLockWhenInstaLockIsOff() {
         prefs.edit().putBoolean("instaLock", false).commit();
         AppLockStore.getInstance(app).setLockState(GAME, 1);
+        // an update of the app first removes it, with EXTRA_REPLACING
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + GAME)).putExtra(Intent.EXTRA_REPLACING, true));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(AppLockStore.getInstance(app).getLockedApps().contains(GAME));
         broadcast(Intent.ACTION_PACKAGE_REMOVED);
         assertFalse(AppLockStore.getInstance(app).getLockedApps().contains(GAME));
         assertFalse(CurrentAppDetectServ.lockedPackages.contains(GAME));

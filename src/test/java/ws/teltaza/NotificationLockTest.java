@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Parcel;
 import android.text.Html;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
@@ -21,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import bellatro.lockapps.NLService;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +38,11 @@ import data.AppLockStore;
 public class NotificationLockTest {
 
     private static final String CHAT = "com.example.chat";
+
+    @After
+    public void tearDown() {
+        NLService.pendingNotifications.clear(); // held for the process's life
+    }
 
     @Test
     public void lockedAppsNotificationIsHeldAndShownAfterTheLockScreen() {
@@ -81,5 +88,23 @@ public class NotificationLockTest {
         shadowOf(options.getListView()).performItemClick(0);
         assertTrue(NLService.lockedPackages.isEmpty());
         assertTrue(AppLockStore.getInstance(app).getLockedApps().isEmpty());
+    }
+
+    @Test
+    public void heldNotificationsSummaryKeepsItsSizeAsPostsArrive() {
+        Application app = RuntimeEnvironment.getApplication();
+        AppLockStore.getInstance(app).setLockState(CHAT, 1);
+        NLService service = Robolectric.buildService(NLService.class).create().get();
+        NotificationManager manager = app.getSystemService(NotificationManager.class);
+        int[] sizes = new int[2];
+        for (int id = 10; id < 30; id++) {
+            shadowOf(service).addActiveNotification(CHAT, id, new NotificationCompat.Builder(app, "chat").setSmallIcon(R.drawable.lock).build());
+            service.onNotificationPosted(service.getActiveNotifications()[0]);
+            Parcel parcel = Parcel.obtain();
+            shadowOf(manager).getNotification(6545).contentView.writeToParcel(parcel, 0);
+            sizes[id / 10 - 1] = parcel.dataSize(); // after the 10th and the 20th post
+            parcel.recycle();
+        }
+        assertEquals(sizes[0], sizes[1]);
     }
 }
