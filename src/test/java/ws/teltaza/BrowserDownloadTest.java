@@ -121,6 +121,27 @@ public class BrowserDownloadTest {
         }
     }
 
+    /** A body that ends short of its announced length fails the download, and the service stops. */
+    @Test
+    public void shortBodyFailsTheDownload() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/doc.pdf", exchange -> {
+            exchange.sendResponseHeaders(200, 4096);
+            exchange.getResponseBody().write(new byte[1024]);
+            exchange.close();
+        });
+        server.start();
+        try {
+            DownsAct screen = Robolectric.buildActivity(DownsAct.class).setup().get();
+            DownsAct.startDownload(screen, "http://127.0.0.1:" + server.getAddress().getPort() + "/doc.pdf", "doc.pdf", true);
+            VaultTest.waitFor(() -> DownsAct.downloads.size() == 1);
+            runService(screen);
+            VaultTest.waitFor(() -> DownsAct.downloads.get(0).getStatus() == 6);
+        } finally {
+            server.stop(0);
+        }
+    }
+
     /** Starts a download as the browser does, runs the service it starts, and waits for the Vault tab to hold done items. */
     private static void download(DownsAct screen, String url, int done) throws Exception {
         DownsAct.startDownload(screen, url, "doc.pdf", true);

@@ -387,10 +387,13 @@ public class DownloadServ extends Service {
                 readBufferedStream.close();
                 urlConnection.disconnect();
                 // Completion is reported when the file length equals the expected total, or when the
-                // stream ended and no total was known.
+                // stream ended and no total was known; a stream that ended at another length fails.
                 if (file.length() == downloadInfo.getTotalSize() || downloadInfo.getTotalSize() <= 0) {
                     finishDownload();
                     stopForeground(true);
+                } else {
+                    stopForeground(true);
+                    failDownload();
                 }
             } catch (IOException networkError) {
                 networkError.getMessage();
