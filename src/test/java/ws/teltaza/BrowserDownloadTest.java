@@ -20,6 +20,7 @@ import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Test;
@@ -137,6 +138,32 @@ public class BrowserDownloadTest {
             VaultTest.waitFor(() -> DownsAct.downloads.size() == 1);
             runService(screen);
             VaultTest.waitFor(() -> DownsAct.downloads.get(0).getStatus() == 6);
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    /** A download resumed into its part from a server that sends the whole file again holds the file once. */
+    @Test
+    public void resumeAnsweredWithTheWholeFileReplacesThePart() throws Exception {
+        byte[] body = "some file bytes".getBytes(StandardCharsets.UTF_8);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/doc.pdf", exchange -> {
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            DownsAct screen = Robolectric.buildActivity(DownsAct.class).setup().get();
+            File file = new File(screen.getFilesDir(), "lockerVault/Downloads/doc.pdf");
+            file.getParentFile().mkdirs();
+            Files.write(file.toPath(), Arrays.copyOf(body, 5));
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/doc.pdf";
+            DownloadInfo info = new DownloadInfo(1, url, file.getParent(), "doc.pdf", body.length);
+            screen.startService(new Intent(screen, DownloadServ.class).putExtra("DownloadInfo", info));
+            runService(screen);
+            assertArrayEquals(body, Files.readAllBytes(file.toPath()));
         } finally {
             server.stop(0);
         }

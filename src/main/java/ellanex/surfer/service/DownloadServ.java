@@ -335,7 +335,8 @@ public class DownloadServ extends Service {
                         downloadInfo.getFolder(), downloadInfo.getFileName());
 
                 // The existence check must come before the FileOutputStream, which creates the
-                // file. An existing file is resumed from its length via Range and appended to.
+                // file. An existing file is resumed from its length via Range; the part a server
+                // answers (206) is appended to it, a whole file (200) replaces it.
                 if (file.exists()) {
                     int downloadSize = (int) file.length();
                     urlConnection.setRequestProperty("Range", "bytes=" + downloadSize + "-");
@@ -343,7 +344,7 @@ public class DownloadServ extends Service {
                 // An error answer (400 or more) fails the download before a file is created.
                 if (urlConnection.getResponseCode() >= 400)
                     throw new IllegalStateException(urlConnection.getResponseMessage());
-                outputFileStream = new FileOutputStream(file, file.exists());
+                outputFileStream = new FileOutputStream(file, urlConnection.getResponseCode() == HttpURLConnection.HTTP_PARTIAL);
                 readBufferedStream = new BufferedInputStream(urlConnection.getInputStream());
                 byte[] buffer = new byte[1024];
                 int readBytesInt;
