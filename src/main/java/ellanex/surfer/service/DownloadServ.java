@@ -338,7 +338,7 @@ public class DownloadServ extends Service {
                 // file. An existing file is resumed from its length via Range; the part a server
                 // answers (206) is appended to it, a whole file (200) replaces it.
                 if (file.exists()) {
-                    int downloadSize = (int) file.length();
+                    long downloadSize = file.length();
                     urlConnection.setRequestProperty("Range", "bytes=" + downloadSize + "-");
                 }
                 // An error answer (400 or more) fails the download before a file is created.
@@ -362,7 +362,7 @@ public class DownloadServ extends Service {
                     // read.
                     if (currentDividedTime - dividedTime > 1000) {
 
-                        int downloadByteSize = (int) file.length();
+                        long downloadByteSize = file.length();
                         // Kilobytes added since the last update, e.g. 512000 new bytes gives 500.
                         // The interval exceeds 1000 ms, so this is roughly KB per second.
                         long readBytes = (((downloadByteSize - lastDownloadFileSize) / 1024));
