@@ -404,12 +404,15 @@ public class DownloadServ extends Service {
 
                 else if (networkError.getMessage() == null || networkError.getMessage().equals("thread interrupted")) {
                     // A null message or "thread interrupted" is treated as a stop, not a failure.
-                    // A thread renamed by cancelDownload also loses its partial file and
-                    // notification.
+                    // A thread renamed by cancelDownload also loses its partial file, its
+                    // notification and the row that showError saved again after cancelDownload
+                    // deleted it.
                     showError((int) progress, sizes);
                     if (Thread.currentThread().getName().contains("CANCEL")) {
                         file.delete();
                         notificationManager.cancel(downloadInfo.getId());
+                        DownloadDatabase.getInstance(
+                                DownloadServ.this.getApplicationContext()).deleteDownload(downloadInfo.getId());
                     }
                 } else
                     failDownload();
