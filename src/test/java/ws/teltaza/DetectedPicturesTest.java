@@ -3,6 +3,7 @@ package ws.teltaza;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
@@ -92,5 +93,12 @@ public class DetectedPicturesTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    /** Restarted by the system with no intent, the service has nothing to save and stops. */
+    @Test
+    public void restartWithoutPicturesStops() {
+        DownloadPicturesServ service = Robolectric.buildService(DownloadPicturesServ.class, null).create().startCommand(0, 1).get();
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 }

@@ -154,7 +154,7 @@ public class DownloadPicturesServ extends Service {
         instance = this;
         try {
             // A null intent on a sticky restart, or a missing extra, throws NullPointerException.
-            // It is caught below, so no download starts.
+            // It is caught below: no download starts and the service stops.
             pictures = intent.getParcelableArrayListExtra("DownloadInfo");
 
             if (pictures.size() != 0) {
@@ -165,6 +165,7 @@ public class DownloadPicturesServ extends Service {
             }
 
         } catch (NullPointerException ignored) {
+            stopSelf();
         }
 
         return Service.START_STICKY;
