@@ -95,6 +95,27 @@ public class DetectedPicturesTest {
         }
     }
 
+    /** A picture whose address answers 404 is not announced as saved. */
+    @Test
+    public void failedPictureIsNotAnnouncedAsSaved() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            ListDetectedPicsAct.images = List.of(new DownloadItem("http://127.0.0.1:" + server.getAddress().getPort() + "/a.jpg", "a.jpg"));
+            ListDetectedPicsAct screen = Robolectric.buildActivity(ListDetectedPicsAct.class).setup().get();
+            screen.findViewById(R.id.save_pictures).performClick();
+            Robolectric.buildService(DownloadPicturesServ.class, shadowOf(screen).getNextStartedService()).create().startCommand(0, 1);
+            VaultTest.waitFor(() -> !screen.progressDialog.isShowing());
+            assertNull(ShadowToast.getLatestToast());
+        } finally {
+            server.stop(0);
+        }
+    }
+
     /** Restarted by the system with no intent, the service has nothing to save and stops. */
     @Test
     public void restartWithoutPicturesStops() {

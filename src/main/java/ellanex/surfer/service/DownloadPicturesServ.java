@@ -43,8 +43,7 @@ public class DownloadPicturesServ extends Service {
     public static DownloadPicturesServ instance;
     public NotificationManager notificationManager;
     /**
-     * Incremented for every finished file except the last, which goes through stopAndDismiss
-     * instead.
+     * Incremented for every file saved; a picture that failed to load is not counted.
      */
     public int completedCount;
 
@@ -91,7 +90,9 @@ public class DownloadPicturesServ extends Service {
     }
 
     private void announceSaved() {
-        AppLauncher.showMessage(ListDetectedPicsAct.instance, getString(R.string.photo_saved_to_vault));
+        // The saved message appears only if at least one file was saved.
+        if (completedCount >= 1)
+            AppLauncher.showMessage(ListDetectedPicsAct.instance, getString(R.string.photo_saved_to_vault));
         String downloadMainPath = getFilesDir().getAbsolutePath() + "/lockerVault/Downloads/";
         if (!new File(downloadMainPath).exists()) {
             new File(downloadMainPath).mkdirs();
@@ -220,6 +221,7 @@ public class DownloadPicturesServ extends Service {
 
     public class PictureDownloader {
         public boolean cancelled;
+        boolean saved;
         int lastRead;
         String url;
         int fileIndex;
@@ -255,13 +257,12 @@ public class DownloadPicturesServ extends Service {
             try {
                 if (cancelled || !ListDetectedPicsAct.downloadEnabled) return;
                 postProgressUpdate(fileIndex + 1);
+                if (saved) completedCount++;
 
-                // The last index stops the service; any other index counts the file and starts the
-                // next one.
+                // The last index stops the service; any other index starts the next one.
                 if (currentIndex == pictures.size() - 1) {
                     stopAndDismiss();
                 } else {
-                    completedCount++;
                     startDownloader(++currentIndex);
                 }
             } catch (Exception e) {
@@ -337,6 +338,7 @@ public class DownloadPicturesServ extends Service {
                 output.flush();
                 output.close();
                 input.close();
+                saved = true;
             } catch (Exception ignored) {
 
             }
