@@ -25,6 +25,7 @@ import java.io.OutputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 
 import ellanex.surfer.Acts.ListDetectedPicsAct;
 
@@ -231,9 +232,11 @@ public class DownloadPicturesServ extends Service {
             this.url = url;
             this.fileIndex = fileIndex;
             this.name = name;
-            // Each downloader runs on its own new single-thread executor. The next downloader is
-            // created from onFileDone on the main thread.
-            Executors.newSingleThreadScheduledExecutor().execute(() -> downloadFile(name));
+            // Each downloader runs on its own new single-thread executor, shut down once its one
+            // task is in. The next downloader is created from onFileDone on the main thread.
+            ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+            executor.execute(() -> downloadFile(name));
+            executor.shutdown();
         }
 
         private static void ensureDirectory(String dir) {
@@ -275,7 +278,8 @@ public class DownloadPicturesServ extends Service {
          * under the given name or the name taken from the url.
          */
         private void downloadFile(String name) {
-
+            InputStream input = null;
+            OutputStream output = null;
             try {
                 String downloadMainPath = DownloadPicturesServ.this.getFilesDir().getAbsolutePath() + "/lockerVault/Downloads/";
 
@@ -300,8 +304,8 @@ public class DownloadPicturesServ extends Service {
                 // Make a direct connection to download the file.
                 URL downloadURL = new URL(url);
                 downloadURL.openConnection().connect();
-                InputStream input = new BufferedInputStream(downloadURL.openStream(), 8192);
-                OutputStream output = new FileOutputStream(file);
+                input = new BufferedInputStream(downloadURL.openStream(), 8192);
+                output = new FileOutputStream(file);
 
                 byte[] data = new byte[1024];
 
@@ -340,7 +344,12 @@ public class DownloadPicturesServ extends Service {
                 input.close();
                 saved = true;
             } catch (Exception ignored) {
-
+                // A failed read skips the closing above.
+                try {
+                    if (output != null) output.close();
+                    if (input != null) input.close();
+                } catch (IOException closeError) {
+                }
             }
 
             // Posted to the main looper whatever happened, so a failed download still moves on to

@@ -135,7 +135,7 @@ public class DownloadRec extends BroadcastReceiver {
                             // arrives off screen keeps its entry, with status 4.
                             for (int safe = 0; safe < DownsAct.downloads.size(); safe++) {
                                 if (DownsAct.downloads.get(safe).getId() == aoi.getId())
-                                    DownsAct.downloads.remove(safe);
+                                    DownsAct.downloads.remove(safe--);
                             }
                         }
                         break;

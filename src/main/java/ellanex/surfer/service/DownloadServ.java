@@ -315,8 +315,8 @@ public class DownloadServ extends Service {
             downloadInfo.setStatus(7);
             broadcastInfo(downloadInfo);
             HttpURLConnection urlConnection = null;
-            BufferedInputStream readBufferedStream;
-            FileOutputStream outputFileStream;
+            BufferedInputStream readBufferedStream = null;
+            FileOutputStream outputFileStream = null;
             URL url;
             String sizes = "";
             long progress = 0;
@@ -421,6 +421,14 @@ public class DownloadServ extends Service {
             } catch (Exception ex) {
                 stopForeground(true);
                 failDownload();
+            } finally {
+                // An error or a cancel skips the closing above.
+                try {
+                    if (outputFileStream != null) outputFileStream.close();
+                    if (readBufferedStream != null) readBufferedStream.close();
+                } catch (IOException ignored) {
+                }
+                if (urlConnection != null) urlConnection.disconnect();
             }
 
         }
