@@ -116,9 +116,9 @@ public class BrowserTest {
         assertFalse(BrowserDbHelper.getInstance(browser).isBookmarked(page));
     }
 
-    /** Two pages titled alike share one icon file: once both are removed, the star adds the page again. */
+    /** Two pages titled alike: once both are removed, the star adds the page again. */
     @Test
-    public void bookmarksSharingAnIconFileAreBothRemoved() throws Exception {
+    public void bookmarksOfPagesTitledAlikeAreBothRemoved() throws Exception {
         BrowMainAct browser = openAndLoad();
         WebviewFragment.instance.bookmarkButton.performClick();
         load(browser, page + "?other");

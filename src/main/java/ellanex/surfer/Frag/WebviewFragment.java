@@ -47,7 +47,6 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -346,13 +345,15 @@ public class WebviewFragment extends Fragment implements View.OnClickListener, O
             if (!file.exists()) {
                 file.mkdir();
             }
-            // The icon file is named after the first word of the title, without any folder part
+            // The icon file is named after the first word of the title, without any folder part;
+            // a name another bookmark's icon has taken gets the time in front
             String fileName = str.contains(" ") ? str.substring(0, str.indexOf(" ")) : str;
             fileName = new File(fileName).getName();
             File file2 = new File(file, fileName + ".png");
-            try {
-                pageIcon.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(file2));
-            } catch (FileNotFoundException unused) {
+            if (file2.exists()) file2 = new File(file, System.currentTimeMillis() + "_" + fileName + ".png");
+            try (FileOutputStream out = new FileOutputStream(file2)) {
+                pageIcon.compress(Bitmap.CompressFormat.PNG, 100, out);
+            } catch (IOException unused) {
             }
             int k = dbHelper.addBookmark(str, url, file2.getAbsolutePath(), 0);
             boolean z = k != 0;
