@@ -354,13 +354,13 @@ object KtHelper {
     @JvmStatic
     fun getFetch() = fetchLazy.value
 
-    private fun releaseRecorder(recorder: Ref.ObjectRef<MediaRecorder>, activity: FragmentActivity, observer: DefaultLifecycleObserver) {
-        // Any exception here is swallowed.
-        runCatching {
-            recorder.element?.stop()
-            recorder.element?.release()
-            activity.lifecycle.removeObserver(observer)
-        }
+    private fun releaseRecorder(recorder: Ref.ObjectRef<MediaRecorder>, activity: FragmentActivity, observer: DefaultLifecycleObserver): Result<Unit?> {
+        // stop throws when nothing has been recorded yet, e.g. right after the start; the recorder
+        // is released and the observer removed all the same, and the failed stop is returned.
+        val stopped = runCatching { recorder.element?.stop() }
+        recorder.element?.release()
+        activity.lifecycle.removeObserver(observer)
+        return stopped
     }
 
     private fun startRecordingNow(
@@ -392,6 +392,7 @@ object KtHelper {
         val recorderObj = try {
             // MediaRecorder(Context) exists only from API 31.
             val recorder = if (Build.VERSION.SDK_INT >= 31) MediaRecorder(activity) else MediaRecorder()
+            recorderRef.element = recorder
             // MediaRecorder needs this order: source, format, encoder, output file, prepare,
             // start. Calling them out of order throws IllegalStateException.
             recorder.setAudioSource(MediaRecorder.AudioSource.MIC)
@@ -406,9 +407,11 @@ object KtHelper {
             dialogView.btnPauseResume.setImageResource(R.drawable.ic_pause)
             recorder
         } catch (e: Exception) {
+            // Frees the recorder and the observer added above; nothing was recorded.
+            releaseRecorder(recorderRef, activity, observer)
             Utility.showToast(activity, R.string.failed)
             bottomSheet.dismiss()
-            permit.set(true)
+            permit.set(false)
             return
         }
 
@@ -445,12 +448,14 @@ object KtHelper {
 
         dialogView.btnSave.setOnClickListener {
             // releaseRecorder stops the recorder, which finishes writing the MPEG-4 file. It must
-            // run before the import reads tempFile.
+            // run before the import reads tempFile; after a failed stop the file is not complete,
+            // so Save fails.
             activity.lifecycleScope.launch {
                 try {
                     countdownJob = cancelTimer(countdownJob)
-                    releaseRecorder(recorderRef, activity, observer)
+                    val stopped = releaseRecorder(recorderRef, activity, observer)
                     recording.set(false)
+                    stopped.getOrThrow()
                     withContext(Dispatchers.IO) {
                         ImportTaskViewModel.importFile(
                             tempFile.path,

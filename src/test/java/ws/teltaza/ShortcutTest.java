@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ClipData;
 import android.content.Intent;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -36,8 +37,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowToast;
 
 import ws.teltaza.changes.CacheManager;
 import ws.teltaza.db.ClockDatabase;
@@ -168,5 +174,59 @@ public class ShortcutTest {
                 new Intent(app, ExploreAlbAct.class).putExtra("folderId", photos)).setup().get();
         VaultTest.waitFor(() -> VaultTest.shown(shown, R.id.files_list).size() == 1);
         assertTrue(VaultTest.shown(shown, R.id.files_list).get(0).startsWith("Photo_"));
+    }
+
+    /** The device's recorder; a test names the call that throws: start with the microphone in use, stop with nothing recorded yet. */
+    @Implements(MediaRecorder.class)
+    public static class Microphone extends ShadowMediaRecorder {
+        static String failing = "";
+        static Microphone last;
+
+        @Override
+        @Implementation
+        protected void start() {
+            last = this;
+            if (failing.equals("start")) throw new IllegalStateException("start failed");
+            super.start();
+        }
+
+        @Override
+        @Implementation
+        protected void stop() {
+            if (failing.equals("stop")) throw new RuntimeException("stop failed");
+            super.stop();
+        }
+    }
+
+    /** V5: opens "Record a voice note" and taps its start button. */
+    private ActivityController<ShortCutActivity> startVoiceNote(String failing) {
+        Microphone.failing = failing;
+        DataStore.setString("passcode", "1234");
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        Intent shortcut = new Intent(Intent.ACTION_VIEW, Uri.parse("shortcut_voice")).setClass(app, ShortCutActivity.class);
+        ActivityController<ShortCutActivity> voice = Robolectric.buildActivity(ShortCutActivity.class, shortcut).setup();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_start_record).performClick();
+        return voice;
+    }
+
+    /** V5 with the microphone in use: the recording fails to start; the recorder is released, and leaving the screen then shows no "Cancelled" after "Failed". */
+    @Test
+    @Config(shadows = Microphone.class)
+    public void voiceNoteThatFailsToStartReleasesTheRecorder() throws Exception {
+        ActivityController<ShortCutActivity> voice = startVoiceNote("start");
+        VaultTest.waitFor(voice.get()::isFinishing);
+        voice.pause().stop();
+        assertEquals(app.getString(R.string.failed), ShadowToast.getTextOfLatestToast());
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, Microphone.last.getState());
+    }
+
+    /** V5: Cancel right after the start, where stop throws, still releases the recorder. */
+    @Test
+    @Config(shadows = Microphone.class)
+    public void voiceNoteCancelledRightAwayReleasesTheRecorder() throws Exception {
+        ActivityController<ShortCutActivity> voice = startVoiceNote("stop");
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel).performClick();
+        VaultTest.waitFor(voice.get()::isFinishing);
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, Microphone.last.getState());
     }
 }
