@@ -14,13 +14,13 @@ object AdEvents {
             FirebaseAnalytics.getInstance(MyApplication.getInstance()).logEvent(eventName, null)
 
         } catch (e: Exception) {
-            // The retry uses only the first 10 characters of the key. "ExploreAlbBack" becomes
-            // "inter_ExploreAlb_imp". A key shorter than 10 characters throws here, outside any
-            // catch.
-            val shortKey = key.substring(0, 10)
+            // The retry uses only the first 10 characters of the key, or all of a shorter key.
+            // "ExploreAlbBack" becomes "inter_ExploreAlb_imp". If the retry fails too, the event
+            // is skipped.
+            val shortKey = key.take(10)
             val eventName = "${type.value}_${shortKey}_${action.value}"
             Timber.d("Event : %s with error : %s", eventName,e.message)
-            FirebaseAnalytics.getInstance(MyApplication.getInstance()).logEvent(eventName, null)
+            runCatching { FirebaseAnalytics.getInstance(MyApplication.getInstance()).logEvent(eventName, null) }
         }
     }
 

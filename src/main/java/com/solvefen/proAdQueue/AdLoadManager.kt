@@ -26,6 +26,7 @@ import com.solvefen.proAdQueue.localAd.LocalNativeAdWorker
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.math.roundToInt
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -165,7 +166,12 @@ object AdLoadManager {
             }
 
             Timber.d("Initializing Ads SDK")
-            val scope = CoroutineScope(Dispatchers.Default)
+            // A failure in the launched blocks is handled as the catch below handles one.
+            val scope = CoroutineScope(Dispatchers.Default + CoroutineExceptionHandler { _, e ->
+                initializing.set(false)
+                Timber.d("Ads SDK Initialize failed : %s", e.message)
+                FirebaseCrashlytics.getInstance().recordException(e)
+            })
             scope.launch {
                 val testDeviceIds =
                     Lists.newArrayList("5292F37BDD91F463A62C2B8B61161A9C")
@@ -196,8 +202,8 @@ object AdLoadManager {
                 }
             }
         } catch (e: Exception) {
-            // This only covers failures thrown before the coroutine is launched. The launched
-            // block runs outside this try.
+            // This covers failures thrown before the coroutine is launched; the scope's handler
+            // covers the launched block.
             initializing.set(false)
             Timber.d("Ads SDK Initialize failed : %s", e.message)
             FirebaseCrashlytics.getInstance().recordException(e)
