@@ -141,7 +141,7 @@ object LocalNativeAdWorker {
             // Here iv_native_image is a FrameLayout, so a new image view is added inside it.
             if (mediaView != null) {
                 AppCompatImageView(context).let { image ->
-                    if (adKey != "picPlayerEnd" && adKey != "introFullScreen") {
+                    if (adLayout.tag != "picPlayerEnd" && adLayout.tag != "introFullScreen") {
                         image.scaleType =
                             ImageView.ScaleType.CENTER_CROP
                     }
