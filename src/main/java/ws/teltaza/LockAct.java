@@ -69,6 +69,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import storage.LockedItemStore;
@@ -417,7 +418,9 @@ public class LockAct extends AppCompatActivity implements FingerprintCallback, S
 
     private void loadAppInfoAsync() {
         Handler uiHandler = new Handler(Looper.getMainLooper());
-        Executors.newSingleThreadScheduledExecutor().execute(() -> LockAct.this.loadAppInfo(uiHandler));
+        ExecutorService loader = Executors.newSingleThreadScheduledExecutor();
+        loader.execute(() -> LockAct.this.loadAppInfo(uiHandler));
+        loader.shutdown();
     }
 
     private Bitmap rotateBitmap(Bitmap bitmap, float rotation) {
@@ -864,7 +867,9 @@ public class LockAct extends AppCompatActivity implements FingerprintCallback, S
         public void onPictureTaken(byte[] picBytes, Camera me) {
             // Saving runs off the main thread, so picture decoding and file writes do not stall
             // the lock screen.
-            Executors.newSingleThreadScheduledExecutor().execute(() -> savePicture(picBytes));
+            ExecutorService saver = Executors.newSingleThreadScheduledExecutor();
+            saver.execute(() -> savePicture(picBytes));
+            saver.shutdown();
         }
 
         private void savePicture(byte[] picBytes) {
@@ -880,11 +885,8 @@ public class LockAct extends AppCompatActivity implements FingerprintCallback, S
             DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH_mm_ss");
             String folderName = dateFormat.format(Calendar.getInstance().getTime());
             String photoPath = selfieDirectory + folderName + ".jpg";
-            try {
-                FileOutputStream out = new FileOutputStream(photoPath);
+            try (FileOutputStream out = new FileOutputStream(photoPath)) {
                 out.write(picBytes);
-                out.close();
-                out.flush();
             } catch (IOException e) {
             }
             BitmapFactory.Options options = new BitmapFactory.Options();

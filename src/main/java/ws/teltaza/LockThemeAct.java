@@ -162,20 +162,23 @@ public class LockThemeAct extends BaseActivity implements ThemeClickListener {
             File file = new File(path);
             FileOutputStream outputStream = new FileOutputStream(file);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+            outputStream.close();
         } catch (IOException ignored) {
         }
         mainHandler.post(() -> saveBgPath(bg));
     }
 
     /**
-     * Each call creates a new single-thread executor. Only the file write happens off the main
-     * thread; the preference update is posted back to the main looper.
+     * Each call creates a new single-thread executor, shut down once its write is done. Only the
+     * file write happens off the main thread; the preference update is posted back to the main
+     * looper.
      */
     void loadThemeBg(Bitmap bitmap, String bg) {
 
         Handler mainHandler = new Handler(Looper.getMainLooper());
         ScheduledExecutorService executorService = Executors.newSingleThreadScheduledExecutor();
         executorService.execute(() -> saveBgBitmap(bitmap, mainHandler, bg));
+        executorService.shutdown();
     }
 
     @Override
