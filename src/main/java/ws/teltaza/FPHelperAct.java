@@ -56,4 +56,11 @@ public class FPHelperAct extends AppCompatActivity {
             startService(locker);
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        // A helper finished by back or by the system is not kept reachable either.
+        if (instance == this) instance = null;
+        super.onDestroy();
+    }
 }

@@ -491,6 +491,9 @@ public class SettingsNewActivity extends VaultBaseActivity implements View.OnCli
 
         } else if (keyguardManager.isKeyguardSecure() && fingerprintManager.hasEnrolledFingerprints()) {
             fingerprintRow.setOnClickListener(this);
+            // A switch disabled by an earlier run (no prints enrolled yet) takes taps again.
+            fingerprintSwitch.setClickable(true);
+            fingerprintSwitch.setEnabled(true);
             // The default equals showToast. After returning from system settings with no stored
             // value, the switch defaults to on.
             fingerprintSwitch.setChecked(DataStore.getBoolean("isFinger", showToast));
@@ -822,6 +825,7 @@ public class SettingsNewActivity extends VaultBaseActivity implements View.OnCli
                     // Reads the whole asset into memory before converting it with HtmlCompat in
                     // legacy mode.
                     String html = IOUtils.toString(is);
+                    is.close();
                     Spanned spanned = HtmlCompat.fromHtml(html, HtmlCompat.FROM_HTML_MODE_LEGACY);
                     new MaterialAlertDialogBuilder(this, R.style.AlertDialogCustom)
                             .setMessage(spanned)

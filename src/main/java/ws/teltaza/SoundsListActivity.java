@@ -144,6 +144,7 @@ public class SoundsListActivity extends BaseActivity implements AdapterView.OnIt
 		this.editor.commit();
 		soundPool.autoPause();
 		soundPool.stop(playingStreamId);
+		soundPool.unload(loadedSoundId);
 		// Choosing "None" only stops the current preview. Any other row loads its sample, and
 		// playback starts from the load-complete callback.
 		if (i != 0) {

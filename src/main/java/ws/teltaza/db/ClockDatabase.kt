@@ -78,7 +78,7 @@ abstract class ClockDatabase : RoomDatabase() {
                 // The fake and real databases use separate files and separate cached instances, so
                 // their contents never mix.
                 return FAKE_INSTANCE ?: synchronized(this) {
-                    Room.databaseBuilder(
+                    FAKE_INSTANCE ?: Room.databaseBuilder(
                         context!!,
                         ClockDatabase::class.java,
                         "fake_clock_database"
@@ -95,7 +95,7 @@ abstract class ClockDatabase : RoomDatabase() {
                 }
             } else {
                 return INSTANCE ?: synchronized(this) {
-                    Room.databaseBuilder(
+                    INSTANCE ?: Room.databaseBuilder(
                         context!!,
                         ClockDatabase::class.java,
                         "clock_database"

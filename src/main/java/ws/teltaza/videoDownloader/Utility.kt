@@ -594,18 +594,21 @@ object Utility {
             runCatching {
                 withContext(Dispatchers.IO) {
                     val retriever = MediaMetadataRetriever()
-                    retriever.setDataSource(path)
-                    val height: String? =
-                        retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)
-                    val width: String? =
-                        retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)
-                    // close() is available from Q; older releases use release().
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                        retriever.close()
-                    } else {
-                        retriever.release()
+                    try {
+                        retriever.setDataSource(path)
+                        val height: String? =
+                            retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)
+                        val width: String? =
+                            retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)
+                        "$width*$height"
+                    } finally {
+                        // close() is available from Q; older releases use release().
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                            retriever.close()
+                        } else {
+                            retriever.release()
+                        }
                     }
-                    "$width*$height"
                 }
             }.onSuccess {
                 if (isActive) onEvent.invoke(it)
