@@ -193,8 +193,10 @@ public class FakeScreeFPTrailAct extends BaseActivity {
             }
 
             if (awaitingTap) {
+                // A copy: the framework recycles the event once this returns.
+                MotionEvent press = MotionEvent.obtain(event);
                 new android.os.Handler().postDelayed(
-                        () -> handleTap(event),
+                        () -> handleTap(press),
                         500
                 );
             }

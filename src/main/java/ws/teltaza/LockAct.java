@@ -382,7 +382,9 @@ public class LockAct extends AppCompatActivity implements FingerprintCallback, S
                 longPressArmed = false;
             }
             if (longPressArmed) {
-                new Handler().postDelayed(() -> LockAct.hideOnTouch(event, coverView), 500);
+                // A copy: the framework recycles the event once this returns.
+                MotionEvent press = MotionEvent.obtain(event);
+                new Handler().postDelayed(() -> LockAct.hideOnTouch(press, coverView), 500);
             }
             return true;
         }

@@ -73,6 +73,31 @@ public class DisguiseTest {
                 ((TextView) cover.findViewById(R.id.textView1)).getText().toString());
     }
 
+    /** A quick double tap as the framework delivers it: each event is recycled once dispatched, and the next reuses it. */
+    private static void doubleTap(View view) {
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(0, 0, action, 0, 10, 0);
+            view.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** A quick double tap opens the practice's dialog and, on the lock screen, hides the fingerprint cover. */
+    @Test
+    public void quickDoubleTapOpensThePracticeDialogAndHidesTheLockScreensCover() {
+        FakeScreeFPTrailAct screen = Robolectric.setupActivity(FakeScreeFPTrailAct.class);
+        doubleTap(screen.findViewById(R.id.ivFingerSimulator));
+        assertTrue(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+
+        DataStore.setBoolean("isFakeCover", true);
+        DataStore.setBoolean("isFakeCoverFinger", true);
+        LockAct lock = Robolectric.buildActivity(LockAct.class).setup().get();
+        View scanner = lock.findViewById(R.id.ivFingerSimulator);
+        doubleTap(scanner);
+        assertEquals(View.GONE, ((View) scanner.getParent()).getVisibility());
+    }
+
     /** The fingerprint practice: one tap does nothing; a second press soon after the first opens the dialog. */
     @Test
     public void fingerprintCoverOpensOnlyBySecondPress() {
