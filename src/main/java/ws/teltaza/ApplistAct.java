@@ -11,7 +11,6 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
@@ -637,7 +636,7 @@ public class ApplistAct extends BaseActivity implements AppListAdapter.OnItemCli
     }
 
     /**
-     * Run on a background thread from toggleAll. Every item is written to the store one by one.
+     * Run from toggleAll. Every item is written to the store one by one.
      */
     private void unlockAll(ArrayList<AppItem> appList) {
         for (AppItem app : appList) {
@@ -662,11 +661,10 @@ public class ApplistAct extends BaseActivity implements AppListAdapter.OnItemCli
         // Otherwise any unlocked item makes the toggle lock everything.
         boolean allLocked = lockCount == appList.size();
         if (allLocked) {
-            // Store writes run on a background thread. refreshList() below does not wait for them.
-            AsyncTask.execute(() -> unlockAll(appList));
+            unlockAll(appList);
             adapter.updateItems(appList);
         } else {
-            AsyncTask.execute(() -> lockAll(appList));
+            lockAll(appList);
         }
         adapter.refreshList();
     }

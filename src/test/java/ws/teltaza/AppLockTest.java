@@ -254,6 +254,36 @@ public class AppLockTest {
     }
 
     @Test
+    public void lockAllShowsAndStoresEveryAppLocked() throws Exception {
+        AppLockStore.getInstance(app).setLockState(CHAT, 0);
+        for (String pkg : new String[]{"com.example.mail", "com.example.maps"}) {
+            ResolveInfo info = new ResolveInfo();
+            info.activityInfo = new ActivityInfo();
+            info.activityInfo.packageName = pkg;
+            info.activityInfo.name = pkg + ".Main";
+            info.activityInfo.applicationInfo = new android.content.pm.ApplicationInfo();
+            info.activityInfo.applicationInfo.packageName = pkg;
+            shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), info);
+        }
+        ApplistAct act = Robolectric.buildActivity(ApplistAct.class).setup().get();
+        RecyclerView list = act.findViewById(R.id.recycler_view);
+        VaultTest.waitFor(() -> act.adapter.getItemCount() == 3);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertEquals(2, AppLockStore.getInstance(app).getLockedApps().size());
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        for (int row = 1; row <= 2; row++) {
+            View icon = list.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.applist_item_image);
+            assertEquals(R.drawable.lock, shadowOf(icon.getBackground()).getCreatedFromResId());
+        }
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertTrue(AppLockStore.getInstance(app).getLockedApps().isEmpty());
+    }
+
+    @Test
     public void chosenThemeIsWhatTheLockScreenInflates() throws Exception {
         LockThemeAct picker = Robolectric.buildActivity(LockThemeAct.class, new Intent(app, LockThemeAct.class).putExtra("fromLock", true)).setup().get();
         int bubble = -1;
