@@ -271,6 +271,8 @@ public class MoveFileAct extends SwipeBackBaseActivity implements AdapterView.On
 
     @Override
     protected void onStart() {
+        // Back on this screen, the next face-down flip acts again.
+        triggered = false;
         try {
             if (sensorManager != null) {
                 // The listener is active only between onStart and onStop, and only when face-down

@@ -99,8 +99,8 @@ public class NotepadAct extends BaseActivity {
 
     private void saveNote() {
         try {
-            // This overwrites the whole file with the editor text. On IOException it returns
-            // without setting a result or finishing, so the note stays open.
+            // This overwrites the whole file with the editor text. On IOException it says so and
+            // returns without setting a result or finishing, so the note stays open.
             FileOutputStream fout = new FileOutputStream(filePath);
             OutputStreamWriter osw = new OutputStreamWriter(fout);
             osw.write(editor.getText().toString());
@@ -109,6 +109,7 @@ public class NotepadAct extends BaseActivity {
             finish();
 
         } catch (IOException e) {
+            Snackbar.make(editor, getString(R.string.operation_failed), Snackbar.LENGTH_SHORT).show();
         }
 
 

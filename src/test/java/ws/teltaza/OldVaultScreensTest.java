@@ -8,8 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import com.models.FolderItem;
 
@@ -18,17 +23,27 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class OldVaultScreensTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
+
+    @After
+    public void tearDown() {
+        AppLauncher.vaultPath = null; // static: the next test's files folder is another
+    }
 
     @Test
     public void movingFilesPutsThemIntoThePickedVaultFolder() throws Exception {
@@ -50,6 +65,24 @@ public class OldVaultScreensTest {
         assertEquals(Activity.RESULT_OK, shadowOf(act).getResultCode());
         assertFalse(photo.exists());
         assertEquals(3, new File(work, "beach.jpg").length());
+    }
+
+    @Test
+    public void faceDownSendsMoveFilesHomeAgainAfterComingBack() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("faceDown", true).commit();
+        ShadowSensorManager sensors = shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE));
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        sensors.addSensor(accelerometer);
+        File trip = new File(app.getFilesDir(), "lockerVault/Trip");
+        assertTrue(trip.mkdirs());
+        ActivityController<MoveFileAct> move = Robolectric.buildActivity(MoveFileAct.class, new Intent(app, MoveFileAct.class)
+                .putExtra("srcFolder", trip.getPath()).putStringArrayListExtra("listItems", new ArrayList<>())).setup();
+        for (int flip = 0; flip < 2; flip++) {
+            sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{0f, 0f, -9.6f}).build());
+            Intent home = shadowOf(move.get()).getNextStartedActivity();
+            assertTrue(home != null && home.hasCategory(Intent.CATEGORY_HOME));
+            move.pause().stop().restart().start().resume();
+        }
     }
 
     @Test
@@ -81,5 +114,8 @@ public class OldVaultScreensTest {
         shadowOf(act).clickMenuItem(R.id.action_save);
         assertFalse(act.isFinishing());
         assertEquals("call back", ((EditText) act.findViewById(R.id.etText)).getText().toString());
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView message = act.findViewById(com.google.android.material.R.id.snackbar_text);
+        assertEquals(act.getString(R.string.operation_failed), message.getText().toString());
     }
 }
