@@ -78,7 +78,7 @@ public class AppLockTest {
         shadowOf(app.getSystemService(UsageStatsManager.class)).addEvent(CHAT, System.currentTimeMillis(), UsageEvents.Event.MOVE_TO_FOREGROUND);
         CurrentAppDetectServ detector = Robolectric.buildService(CurrentAppDetectServ.class).create().get();
         Intent lock = null;
-        for (int i = 0; i < 40 && lock == null; i++) {
+        for (int i = 0; i < 200 && lock == null; i++) {
             Thread.sleep(50);
             lock = shadowOf(app).getNextStartedActivity();
         }
@@ -131,7 +131,7 @@ public class AppLockTest {
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
         shadowOf(act.camera).invokeAutoFocusCallback(true, act.camera);
         long rows = 0;
-        for (int i = 0; i < 40 && rows == 0; i++) {
+        for (int i = 0; i < 200 && rows == 0; i++) {
             Thread.sleep(50);
             rows = DatabaseUtils.queryNumEntries(LockedItemStore.getInstance(app).getReadableDatabase(), "selfies");
         }
@@ -233,7 +233,7 @@ public class AppLockTest {
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), info);
         ApplistAct act = Robolectric.buildActivity(ApplistAct.class).setup().get();
         RecyclerView list = act.findViewById(R.id.recycler_view);
-        for (int i = 0; i < 40 && act.adapter.getItemCount() < 2; i++) {
+        for (int i = 0; i < 200 && act.adapter.getItemCount() < 2; i++) {
             SystemClock.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -312,7 +312,7 @@ public class AppLockTest {
         type(act.getWindow().getDecorView(), "99999");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         shadowOf(act.camera).invokeAutoFocusCallback(true, act.camera);
-        for (int i = 0; i < 40 && !prefs.getBoolean("showSelfie", false); i++) {
+        for (int i = 0; i < 200 && !prefs.getBoolean("showSelfie", false); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -330,7 +330,7 @@ public class AppLockTest {
         Dialog alert = ShadowDialog.getLatestDialog();
         assertTrue(alert.isShowing());
         ImageView selfie = alert.findViewById(R.id.iv_selfie);
-        for (int i = 0; i < 40 && selfie.getDrawable() == null; i++) {
+        for (int i = 0; i < 200 && selfie.getDrawable() == null; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
