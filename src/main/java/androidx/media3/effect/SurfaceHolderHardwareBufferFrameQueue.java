@@ -36,6 +36,15 @@ public final class SurfaceHolderHardwareBufferFrameQueue implements HardwareBuff
     private ImageWriter e;
     private HardwareBufferFrameQueue.FrameFormat d;
 
+    public SurfaceHolderHardwareBufferFrameQueue(SurfaceHolder surfaceHolder, Executor surfaceHolderExecutor, Executor listenerExecutor, Listener listener) {
+        a = new Object();
+        c = surfaceHolder;
+        b = surfaceHolderExecutor;
+        i = listenerExecutor;
+        h = listener;
+        surfaceHolder.addCallback(this);
+    }
+
     @Override
     public void a() {
         // The end of stream is forwarded on the listener executor.

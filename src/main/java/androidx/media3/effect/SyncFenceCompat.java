@@ -31,11 +31,15 @@ public class SyncFenceCompat implements AutoCloseable {
     private static ParcelFileDescriptor c(SyncFence syncFence) {
         // The parcelled form holds a boolean that must be true, followed by the descriptor.
         Parcel parcel = Parcel.obtain();
-        syncFence.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        Preconditions.A(parcel.readBoolean());
-        ParcelFileDescriptor parcelFileDescriptor = parcel.readFileDescriptor();
-        return parcelFileDescriptor;
+        try {
+            syncFence.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            Preconditions.A(parcel.readBoolean());
+            ParcelFileDescriptor parcelFileDescriptor = parcel.readFileDescriptor();
+            return parcelFileDescriptor;
+        } finally {
+            parcel.recycle();
+        }
     }
 
     // Waits up to the given time for the fence to signal.
