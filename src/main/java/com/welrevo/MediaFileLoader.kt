@@ -58,12 +58,15 @@ object MediaFileLoader {
                 }
             }
         } else {
-            // Virtual album — media of the type from every bucket
+            // Virtual album — media of the type from every bucket (a photo or video type fills
+            // both placeholders with its one media type)
             whereClause = "(" + MediaStore.Files.FileColumns.MEDIA_TYPE + "=? OR " +
                     MediaStore.Files.FileColumns.MEDIA_TYPE + "=?)"
             whereArgs = when (type) {
-                MediaType.PHOTO -> arrayOf(MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE.toString())
-                MediaType.VIDEO -> arrayOf(MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO.toString())
+                MediaType.PHOTO -> arrayOf(MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE.toString(),
+                        MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE.toString())
+                MediaType.VIDEO -> arrayOf(MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO.toString(),
+                        MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO.toString())
                 else -> arrayOf(MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE.toString(),
                         MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO.toString())
             }

@@ -73,7 +73,7 @@ object MediaHelper {
                                         uri = uri,
                                         path = p,
                                         count = c,
-                                        visible =!hasStorage
+                                        visible =hasStorage
                                     )
                                     folders.add(folder)
                                 } catch (_: Exception) {}

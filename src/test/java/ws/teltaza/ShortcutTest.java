@@ -10,12 +10,19 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ClipData;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.database.MatrixCursor;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
@@ -101,6 +108,49 @@ public class ShortcutTest {
         ExploreAlbAct shown = importInto(act, album);
         VaultTest.waitFor(() -> VaultTest.shown(shown, R.id.files_list).contains("beach.jpg"));
         assertTrue(!picked.exists());
+    }
+
+    /** The device's MediaStore, holding one picture; as MediaProvider, it binds the arguments into the selection. */
+    public static class Gallery extends ContentProvider {
+        static String picture;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            DatabaseUtils.bindSelection(selection, (Object[]) args);
+            MatrixCursor cursor = new MatrixCursor(new String[]{"_id", "bucket_id", "bucket_display_name", "mime_type", "_data"});
+            cursor.addRow(new Object[]{7L, 42L, "Camera", "image/jpeg", picture});
+            return cursor;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    /** V3: in the album picker, the "Internal storage" album (all pictures there) lists its pictures. */
+    @Test
+    public void internalStorageAlbumListsItsPictures() throws Exception {
+        DataStore.setString("passcode", "1234");
+        Gallery.picture = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/beach.jpg").getPath();
+        Robolectric.buildContentProvider(Gallery.class).create("media");
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
+        Intent shortcut = new Intent(Intent.ACTION_VIEW, Uri.parse("shortcut_image")).setClass(app, ShortCutActivity.class);
+        ShortCutActivity act = Robolectric.buildActivity(ShortCutActivity.class, shortcut).setup().get();
+        MediaAlbAct picker = Robolectric.buildActivity(MediaAlbAct.class, shadowOf(act).getNextStartedActivityForResult().intent).setup().get();
+        ViewGroup root = picker.findViewById(android.R.id.content);
+        ListView list = (ListView) ((ViewGroup) root.getChildAt(0)).getChildAt(0);
+        VaultTest.waitFor(() -> list.getAdapter() != null);
+        assertEquals(List.of("Internal storage (1)", "Camera (1)"), adapterItems(list));
+        shadowOf(list).performItemClick(0);
+        VaultTest.waitFor(() -> adapterItems(list).equals(List.of("beach.jpg")));
+    }
+
+    private static List<Object> adapterItems(ListView list) {
+        List<Object> items = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) items.add(list.getAdapter().getItem(i));
+        return items;
     }
 
     /** The app, started with the remote flag isSystemMediaPicker served on. */
