@@ -169,10 +169,10 @@ public class MyVideoPlayer extends FrameLayout implements SurfaceHolder.Callback
 
             if (direction == GestureDirection.LEFT || direction == GestureDirection.RIGHT) {
                 if (forwardLayout.getVisibility() != VISIBLE) forwardLayout.setVisibility(VISIBLE);
-                if (PlayerManager.getInstance().mediaPlayer.getDuration() <= 60) {
-                    // A full-width swipe covers the whole clip when getDuration() is 60 or less,
-                    // otherwise 60000 ms. For example, on a 1080 px surface a 540 px swipe moves
-                    // 30000 ms.
+                if (PlayerManager.getInstance().mediaPlayer.getDuration() <= 60000) {
+                    // A full-width swipe covers the whole clip when getDuration() is 60000 ms or
+                    // less, otherwise 60000 ms. For example, on a 1080 px surface a 540 px swipe
+                    // moves 30000 ms.
                     seekOffset = delta * PlayerManager.getInstance().mediaPlayer.getDuration() / surfaceWidth;
                 } else {
                     seekOffset = delta * 60000 / surfaceWidth;
@@ -532,7 +532,7 @@ public class MyVideoPlayer extends FrameLayout implements SurfaceHolder.Callback
             // An errored player reloads its url on tap, which puts it back in COMPLETED. COMPLETED
             // itself ignores taps.
             if (state == CURRENT_STATE_ERROR) {
-                setDataSource(url, "", activity);
+                setDataSource(url, title, activity);
             }
             return;
         }
@@ -693,7 +693,7 @@ public class MyVideoPlayer extends FrameLayout implements SurfaceHolder.Callback
             // If the display cannot be attached, the player is torn down, reloaded and restarted
             // through a simulated start click.
             release();
-            setDataSource(url, "", activity);
+            setDataSource(url, title, activity);
             retryPlay();
             return;
         }
@@ -717,7 +717,7 @@ public class MyVideoPlayer extends FrameLayout implements SurfaceHolder.Callback
         // Type -38 is retried by reloading and clicking start. Any other type moves to ERROR and
         // is reported to the listener.
         if (type == -38) {
-            setDataSource(url, "", activity);
+            setDataSource(url, title, activity);
             retryPlay();
         } else {
             setState(CURRENT_STATE_ERROR);
@@ -1019,10 +1019,14 @@ public class MyVideoPlayer extends FrameLayout implements SurfaceHolder.Callback
         try {
             if (state == CURRENT_STATE_COMPLETED) return;
             // Seek bar progress is a percentage of duration. For example, 40 with a 90000 ms clip
-            // seeks to 36000 ms. Playback always resumes.
+            // seeks to 36000 ms. Playback always resumes, a paused player as playing.
             int time = seekBar.getProgress() * PlayerManager.getInstance().mediaPlayer.getDuration() / 100;
             PlayerManager.getInstance().mediaPlayer.seekTo(time);
             if (!PlayerManager.getInstance().mediaPlayer.isPlaying()) PlayerManager.getInstance().mediaPlayer.start();
+            if (state == CURRENT_STATE_PAUSING) {
+                setState(CURRENT_STATE_PLAYING);
+                setKeepScreenOn(true);
+            }
             loadingBar.setVisibility(View.VISIBLE);
             lockLayout.setVisibility(View.INVISIBLE);
             playContainer.setVisibility(View.INVISIBLE);

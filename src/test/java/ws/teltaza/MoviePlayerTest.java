@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.ZenlaVex.MyVideoPlayer;
 import com.ZenlaVex.PlayerManager;
 import com.media.model.VideoItem;
 
@@ -81,6 +83,25 @@ public class MoviePlayerTest {
         assertEquals("a.mp4", title.getText().toString());
         act.findViewById(R.id.bt_previous).performClick();
         assertEquals("a.mp4", title.getText().toString());
+        controller.pause().stop().destroy();
+    }
+
+    /** A seek bar drag while paused resumes the video as playing: the next play/pause tap pauses it. */
+    @Test
+    public void seekWhilePausedResumesPlaying() throws Exception {
+        ArrayList<VideoItem> list = new ArrayList<>();
+        list.add(video("a.mp4"));
+        ActivityController<MoviePlayerAct> controller = open(list, 0);
+        MyVideoPlayer player = controller.get().findViewById(R.id.videoView1);
+        VaultTest.waitFor(player::isPlaying);
+        player.findViewById(R.id.start).performClick();
+        SeekBar bar = player.findViewById(R.id.progress);
+        shadowOf(bar).getOnSeekBarChangeListener().onStartTrackingTouch(bar);
+        bar.setProgress(50);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        assertTrue(player.isPlaying());
+        player.findViewById(R.id.start).performClick();
+        assertFalse(PlayerManager.getInstance().mediaPlayer.isPlaying());
         controller.pause().stop().destroy();
     }
 
