@@ -27,6 +27,7 @@ import com.elmeria.views.FastScrollRecyclerView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import models.Album;
@@ -50,9 +51,9 @@ public class ImageAlbAct extends BaseActivity implements listeners.OnItemClickLi
 
     int requestCode = 900;
     /**
-     * Static, set in onCreate, and used as the context for the fade animation.
+     * Instance field set in onCreate, used as the context for the fade animation.
      */
-    public static ImageAlbAct instance;
+    public ImageAlbAct instance;
     int clickedPosition;
     String currentPath;
     boolean fromAlbum;
@@ -72,7 +73,7 @@ public class ImageAlbAct extends BaseActivity implements listeners.OnItemClickLi
         // and the fade plays only while the status line is still shown.
         if (albums.size()>0){
             if (statusText.getVisibility()==View.VISIBLE){
-                statusText.startAnimation(AnimationUtils.loadAnimation(ImageAlbAct.instance,R.anim.fade_in));
+                statusText.startAnimation(AnimationUtils.loadAnimation(instance,R.anim.fade_in));
             }
             statusText.setText(R.string.just_few_moments_more);
         }
@@ -114,7 +115,7 @@ public class ImageAlbAct extends BaseActivity implements listeners.OnItemClickLi
                 }
             } while (cursor.moveToNext());
         }
-
+        cursor.close();
     }
     private void showLoadError(Bundle savedState) {
         // The toast appears only on a fresh start, not when the activity is recreated from saved
@@ -215,9 +216,11 @@ public class ImageAlbAct extends BaseActivity implements listeners.OnItemClickLi
             showLoadingMessage();
         }, 5000);
 
-        Executors.newSingleThreadScheduledExecutor().execute(() -> {
+        ExecutorService loader = Executors.newSingleThreadScheduledExecutor();
+        loader.execute(() -> {
             loadAlbumsInBackground(savedInstanceState, mHandler);
         });
+        loader.shutdown();
         try {
             // Face-down handling is set up only when enabled. selectedPos chooses the action: 0
             // opens the home screen, 1 launches the stored package and 2 opens the stored URL. Any

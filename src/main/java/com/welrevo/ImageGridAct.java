@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import com.elmeria.views.FastScrollRecyclerView;
 
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import adapters.GridSpacingDecoration;
@@ -69,10 +70,12 @@ public class ImageGridAct extends BaseActivity implements MoveListener, ResultLi
         String albumId = getIntent().getStringExtra("bucketId");
         getSupportActionBar().setTitle("" + albumName);
         Handler handler = new Handler(getMainLooper());
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService loader = Executors.newSingleThreadExecutor();
+        loader.execute(() -> {
             images = queryImages(albumId);
             handler.post(this::showImages);
         });
+        loader.shutdown();
         bottomBar = findViewById(R.id.viewBottomBar);
         findViewById(R.id.viewSelectAll).setOnClickListener(v -> {
             if (adapter == null) return;

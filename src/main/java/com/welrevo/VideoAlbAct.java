@@ -27,6 +27,7 @@ import com.elmeria.views.FastScrollRecyclerView;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import models.Album;
@@ -106,6 +107,7 @@ public class VideoAlbAct extends BaseActivity implements listeners.OnItemClickLi
             } while (cursor.moveToNext());
 
         }
+        cursor.close();
 
 
     }
@@ -226,9 +228,11 @@ public class VideoAlbAct extends BaseActivity implements listeners.OnItemClickLi
         new Handler().postDelayed(() -> {
             showLoadingMessage();
         }, 5000);
-        Executors.newSingleThreadScheduledExecutor().execute(() -> {
+        ExecutorService loader = Executors.newSingleThreadScheduledExecutor();
+        loader.execute(() -> {
             loadAlbumsInBackground(mHandler,savedInstanceState);
         });
+        loader.shutdown();
         try {
             // Face-down handling is set up only when enabled. selectedPos chooses the action: 0
             // opens the home screen, 1 launches the stored package and 2 opens the stored URL. Any

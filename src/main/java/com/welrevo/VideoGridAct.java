@@ -34,6 +34,7 @@ import gc.IntruderStore;
 
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import l3.SelectionConfig;
@@ -255,6 +256,7 @@ public class VideoGridAct extends BaseActivity implements MoveListener, Permissi
                 }
             } while (cursor.moveToNext());
         }
+        if (cursor != null) cursor.close();
         return videos;
     }
 
@@ -301,8 +303,9 @@ public class VideoGridAct extends BaseActivity implements MoveListener, Permissi
         Handler handler = new Handler(getMainLooper());
         // The MediaStore query runs off the main thread. The handler bound to the main looper
         // brings the result back so views are touched only there.
-        Executors.newSingleThreadScheduledExecutor()
-                .execute(() -> loadVideos(albumId, handler, savedInstanceState));
+        ExecutorService loader = Executors.newSingleThreadScheduledExecutor();
+        loader.execute(() -> loadVideos(albumId, handler, savedInstanceState));
+        loader.shutdown();
         try {
             if (prefs.getBoolean("faceDown", false)) {
                 selectedPos = prefs.getInt("selectedPos", 0);
@@ -325,7 +328,7 @@ public class VideoGridAct extends BaseActivity implements MoveListener, Permissi
     private void onFileOperationChecked(boolean confirmed, int processed, int expected) {
         pendingPaths.clear();
         if (processed != expected) {
-            Toast.makeText(getApplicationContext(), processed - expected + " " + getResources().getString(R.string.text_unsusuccess_sdcard), Toast.LENGTH_LONG).show();
+            Toast.makeText(getApplicationContext(), expected - processed + " " + getResources().getString(R.string.text_unsusuccess_sdcard), Toast.LENGTH_LONG).show();
         }
         resultIntent.putExtra("doRefresh", true);
         resultIntent.putExtra("selectedAlbumName", albumName);
@@ -371,13 +374,13 @@ public class VideoGridAct extends BaseActivity implements MoveListener, Permissi
             // failed path is checked against the stored tree.
             pendingPaths = failedFiles;
             String uriString = prefs.getString("treeUri", null);
-            if (uriString != null && AppLauncher.isPathInTree(failedFiles.get(0), Uri.parse(uriString))) {
+            if (uriString != null && failedFiles != null && AppLauncher.isPathInTree(failedFiles.get(0), Uri.parse(uriString))) {
                 // A previously granted tree covers the failed paths, so the retry runs without
                 // asking the user again.
                 new TreeCopyTask(VideoGridAct.this, pendingPaths, Uri.parse(uriString), this::onFileOperationChecked);
             } else {
-                // No usable tree is stored, so the user is asked to pick one. The retry then
-                // happens in onActivityResult.
+                // No usable tree is stored (or no list of failed files came), so the user is asked
+                // to pick one. The retry then happens in onActivityResult.
                 pickingTree = true;
                 requestTreeAccess();
             }
@@ -388,7 +391,7 @@ public class VideoGridAct extends BaseActivity implements MoveListener, Permissi
     private void onMoveCompleted(boolean confirmed, int processed, int expected) {
         pendingPaths.clear();
         if (processed != expected) {
-            Toast.makeText(getApplicationContext(), processed - expected + " " + getResources().getString(R.string.text_unsusuccess_sdcard), Toast.LENGTH_LONG).show();
+            Toast.makeText(getApplicationContext(), expected - processed + " " + getResources().getString(R.string.text_unsusuccess_sdcard), Toast.LENGTH_LONG).show();
         }
         resultIntent.putExtra("doRefresh", true);
         resultIntent.putExtra("selectedAlbumName", albumName);

@@ -2,6 +2,7 @@ package ws.teltaza;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -19,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.welrevo.ImageAlbAct;
 import com.welrevo.ImageGridAct;
+import com.welrevo.VideoGridAct;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -38,9 +40,10 @@ public class AlbumPickerTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
 
-    /** The device's MediaStore, holding the pictures of {@link #pictures} in one album. */
+    /** The device's MediaStore, holding the pictures (or .mp4 videos) of {@link #pictures} in one album. */
     public static class Gallery extends ContentProvider {
         static File[] pictures;
+        static Cursor last;
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
@@ -48,11 +51,11 @@ public class AlbumPickerTest {
             for (int i = 0; i < pictures.length; i++) {
                 Map<String, Object> row = Map.of("_id", 7L + i, "bucket_id", "42", "bucket_display_name", "Camera",
                         "_data", pictures[i].getPath(), "title", pictures[i].getName());
-                if (uri.getPath().contains("images") && (args == null || args[0].equals("42"))) {
+                if (uri.getPath().contains(pictures[i].getName().endsWith(".mp4") ? "video" : "images") && (args == null || args[0].equals("42"))) {
                     cursor.addRow(java.util.Arrays.stream(projection).map(row::get).toArray());
                 }
             }
-            return cursor;
+            return last = cursor;
         }
 
         @Override public boolean onCreate() { return true; }
@@ -118,5 +121,17 @@ public class AlbumPickerTest {
         VaultTest.waitFor(() -> "beach.jpg 4;dune.jpg 3;".equals(inVault("Photos")));
         shadowOf(albums).receiveResult(open, Activity.RESULT_OK, shadowOf(grid).getResultIntent());
         assertEquals(Activity.RESULT_OK, shadowOf(albums).getResultCode());
+    }
+
+    /** A video album's grid lists its video and closes the gallery's cursor it read it from. */
+    @Test
+    public void videoGridListsTheAlbumAndClosesTheGalleryCursor() throws Exception {
+        Gallery.pictures = new File[]{new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/clip.mp4")};
+        Robolectric.buildContentProvider(Gallery.class).create("media");
+        Intent open = new Intent(app, VideoGridAct.class).putExtra("albumName", "Camera").putExtra("bucketId", "42");
+        VideoGridAct grid = Robolectric.buildActivity(VideoGridAct.class, open).setup().get();
+        VaultTest.waitFor(() -> ((RecyclerView) grid.findViewById(R.id.recyclerView)).getAdapter() != null);
+        assertEquals(1, laidOut(grid).getAdapter().getItemCount());
+        assertTrue(Gallery.last.isClosed());
     }
 }
