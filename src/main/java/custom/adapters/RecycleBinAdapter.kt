@@ -147,6 +147,9 @@ class RecycleBinAdapter : ListAdapter<RecycleBinItem, RecycleBinAdapter.MyHolder
             )
             holder.countView.text = itemCount
 
+            // A recycled holder keeps the center-crop of its last image, so the placeholder starts
+            // from the layout's fit-center again.
+            holder.thumbnailView.setScaleType(ImageView.ScaleType.FIT_CENTER)
             Glide.with(holder.itemView.context)
                 .load(recycleBinItem.media.path)
                 .placeholder(placeholderDrawable)
