@@ -966,10 +966,11 @@ public class LockService extends LifecycleService implements FingerprintCallback
         if(resourceName==null){// set default
             String theme=prefs.getString("themeName",null);
             SharedPreferences.Editor editor;
-            if(theme!=null && getResources().getIdentifier(theme, "layout", getPackageName())!=0){
-                layoutId = getResources()
+            int themeLayoutId = theme == null ? 0 : getResources()
                         .getIdentifier(theme,
                                 "layout", getPackageName());
+            if(themeLayoutId!=0){
+                layoutId = themeLayoutId;
                 editor = prefs.edit();
             }
             else{
