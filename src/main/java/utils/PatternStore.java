@@ -5,7 +5,7 @@ import android.preference.PreferenceManager;
 import ws.teltaza.MyApplication;
 
 /**
- * The saved unlock pattern, as PatternUtil.patternToString writes it.
+ * The saved unlock pattern, as PatternLockUtils.patternToString writes it.
  */
 public final class PatternStore {
 

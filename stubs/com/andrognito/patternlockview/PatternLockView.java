@@ -12,7 +12,7 @@ import android.view.View;
 import java.util.ArrayList;
 import java.util.List;
 
-import patternlock.PatternListener;
+import com.andrognito.patternlockview.listener.PatternLockViewListener;
 
 /**
  * Stand-in for the PatternLockView library (com.andrognito.patternlockview, not served): a 3x3
@@ -20,8 +20,12 @@ import patternlock.PatternListener;
  */
 public class PatternLockView extends View {
 
-    public static final int CORRECT = 0;
-    public static final int WRONG = 2;
+    /** The colour the drawn pattern shows in. */
+    public @interface PatternViewMode {
+        int CORRECT = 0;
+        int WRONG = 2;
+    }
+
     private static final int DOT_COUNT = 3;
 
     /** One dot of the grid. */
@@ -43,18 +47,18 @@ public class PatternLockView extends View {
         }
     }
 
-    private final List<PatternListener> listeners = new ArrayList<>();
+    private final List<PatternLockViewListener> listeners = new ArrayList<>();
     private final ArrayList<Dot> pattern = new ArrayList<>();
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private boolean tactileFeedback = true;
-    private int viewMode = CORRECT;
+    private int viewMode = PatternViewMode.CORRECT;
 
     public PatternLockView(Context context, AttributeSet attrs) {
         super(context, attrs);
         paint.setStrokeWidth(8);
     }
 
-    public void addPatternLockListener(PatternListener listener) {
+    public void addPatternLockListener(PatternLockViewListener listener) {
         listeners.add(listener);
     }
 
@@ -62,7 +66,7 @@ public class PatternLockView extends View {
         tactileFeedback = enabled;
     }
 
-    /** {@link #CORRECT} or {@link #WRONG}: the colour the drawn pattern shows in. */
+    /** {@link PatternViewMode#CORRECT} or {@link PatternViewMode#WRONG}. */
     public void setViewMode(int mode) {
         viewMode = mode;
         invalidate();
@@ -74,9 +78,9 @@ public class PatternLockView extends View {
 
     public void clearPattern() {
         pattern.clear();
-        viewMode = CORRECT;
+        viewMode = PatternViewMode.CORRECT;
         invalidate();
-        for (PatternListener l : listeners) l.onCleared();
+        for (PatternLockViewListener l : listeners) l.onCleared();
     }
 
     private float centerX(int column) {
@@ -105,21 +109,21 @@ public class PatternLockView extends View {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 pattern.clear();
-                viewMode = CORRECT;
-                for (PatternListener l : listeners) l.onStarted();
+                viewMode = PatternViewMode.CORRECT;
+                for (PatternLockViewListener l : listeners) l.onStarted();
                 // falls through: the first dot may be under the finger
             case MotionEvent.ACTION_MOVE:
                 Dot dot = dotAt(event.getX(), event.getY());
                 if (dot != null) {
                     pattern.add(dot);
                     if (tactileFeedback) performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
-                    for (PatternListener l : listeners) l.onProgress(new ArrayList<>(pattern));
+                    for (PatternLockViewListener l : listeners) l.onProgress(new ArrayList<>(pattern));
                     invalidate();
                 }
                 return true;
             case MotionEvent.ACTION_UP:
                 if (!pattern.isEmpty()) {
-                    for (PatternListener l : listeners) l.onComplete(new ArrayList<>(pattern));
+                    for (PatternLockViewListener l : listeners) l.onComplete(new ArrayList<>(pattern));
                 }
                 return true;
         }
@@ -129,7 +133,7 @@ public class PatternLockView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         float radius = Math.min(getWidth(), getHeight()) / (2f * DOT_COUNT) * 0.25f;
-        int lineColor = viewMode == WRONG ? Color.RED : Color.rgb(0x2E, 0x7D, 0x32);
+        int lineColor = viewMode == PatternViewMode.WRONG ? Color.RED : Color.rgb(0x2E, 0x7D, 0x32);
         paint.setColor(lineColor);
         for (int i = 1; i < pattern.size(); i++) {
             Dot a = pattern.get(i - 1), b = pattern.get(i);

@@ -76,7 +76,7 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import patternlock.PatternListener;
+import com.andrognito.patternlockview.listener.PatternLockViewListener;
 
 import selfie.SelfieListener;
 
@@ -87,7 +87,7 @@ import utils.AppLockUtil;
 import utils.FingerprintCallback;
 import utils.FingerprintHelper;
 import utils.PatternStore;
-import utils.PatternUtil;
+import com.andrognito.patternlockview.utils.PatternLockUtils;
 import utils.ViewTouchListener;
 
 import ws.teltaza.AppLauncher;
@@ -1171,13 +1171,13 @@ public class LockService extends LifecycleService implements FingerprintCallback
 
     }
 
-    private final PatternListener patternListener = new PatternListener() {
+    private final PatternLockViewListener patternListener = new PatternLockViewListener() {
 
         @Override
         public void onComplete(List<PatternLockView.Dot> pattern) {
-            if (PatternUtil.patternToString(patternLockView, pattern).equals(PatternStore.getPattern())) {
+            if (PatternLockUtils.patternToString(patternLockView, pattern).equals(PatternStore.getPattern())) {
                 // correct pattern
-                patternLockView.setViewMode(0);
+                patternLockView.setViewMode(PatternLockView.PatternViewMode.CORRECT);
                 lockDialog.dismiss();
                 tryUnlock(true);
             } else {
@@ -1191,7 +1191,7 @@ public class LockService extends LifecycleService implements FingerprintCallback
                     goHome();
                 } else {
                     // wrong pattern
-                    patternLockView.setViewMode(2);
+                    patternLockView.setViewMode(PatternLockView.PatternViewMode.WRONG);
                     new Handler()
 
                             .postDelayed(()-> resetPattern(),1000);

@@ -74,7 +74,7 @@ import java.util.concurrent.Executors;
 
 import storage.LockedItemStore;
 
-import patternlock.PatternListener;
+import com.andrognito.patternlockview.listener.PatternLockViewListener;
 
 import components.CameraPreview;
 
@@ -85,7 +85,7 @@ import utils.AppLockUtil;
 import utils.ViewTouchListener;
 import utils.FingerprintCallback;
 import utils.FingerprintHelper;
-import utils.PatternUtil;
+import com.andrognito.patternlockview.utils.PatternLockUtils;
 import utils.PatternStore;
 
 @SuppressLint("InlinedApi")
@@ -945,13 +945,13 @@ public class LockAct extends AppCompatActivity implements FingerprintCallback, S
     // Pattern lock state
     private int patternFailCount = 0;
 
-    private final PatternListener patternCallback = new PatternListener() {
+    private final PatternLockViewListener patternCallback = new PatternLockViewListener() {
         @Override
         public void onComplete(List<PatternLockView.Dot> list) {
-            String dottedPassword = PatternUtil.patternToString(patternLockView, list);
+            String dottedPassword = PatternLockUtils.patternToString(patternLockView, list);
             if (dottedPassword.equals(PatternStore.getPattern())) {
                 // Mode 0 shows the pattern as correct and mode 2 as wrong.
-                patternLockView.setViewMode(0);
+                patternLockView.setViewMode(PatternLockView.PatternViewMode.CORRECT);
                 patternDialog.dismiss();
                 exitIfUnlocked(true);
             } else {
@@ -963,7 +963,7 @@ public class LockAct extends AppCompatActivity implements FingerprintCallback, S
                     Toast.makeText(getApplicationContext(), getString(R.string.maximum_try_over), Toast.LENGTH_SHORT).show();
                     goHome();
                 } else {
-                    patternLockView.setViewMode(2);
+                    patternLockView.setViewMode(PatternLockView.PatternViewMode.WRONG);
                     // The wrong pattern stays visible for one second before it is cleared.
                     new Handler().postDelayed(() -> resetPattern(), 1000L);
                 }

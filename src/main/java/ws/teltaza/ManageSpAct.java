@@ -14,8 +14,8 @@ import com.andrognito.patternlockview.PatternLockView;
 
 import java.util.List;
 
-import patternlock.PatternListener;
-import utils.PatternUtil;
+import com.andrognito.patternlockview.listener.PatternLockViewListener;
+import com.andrognito.patternlockview.utils.PatternLockUtils;
 
 /**
  * The current passcode first. Then, from Settings (extras "CHANGE", "FromChangeWay"), the way the
@@ -23,7 +23,7 @@ import utils.PatternUtil;
  * stored as "pattern" (the clock keeps its passcode); from the uninstall shortcut
  * ("isForUninstall"), the system's uninstall screen for this app opens.
  */
-public class ManageSpAct extends AppCompatActivity implements PatternListener {
+public class ManageSpAct extends AppCompatActivity implements PatternLockViewListener {
 
     private TextView message;
     private EditText passcodeInput;
@@ -80,7 +80,7 @@ public class ManageSpAct extends AppCompatActivity implements PatternListener {
 
     @Override
     public void onComplete(List<PatternLockView.Dot> pattern) {
-        String drawn = PatternUtil.patternToString(patternView, pattern);
+        String drawn = PatternLockUtils.patternToString(patternView, pattern);
         patternView.clearPattern();
         if (firstPattern == null) {
             firstPattern = drawn;

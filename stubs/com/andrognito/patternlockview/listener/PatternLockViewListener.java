@@ -1,14 +1,14 @@
-package patternlock;
+package com.andrognito.patternlockview.listener;
 
 import com.andrognito.patternlockview.PatternLockView;
 
 import java.util.List;
 
 /**
- * Stand-in for the listener of the PatternLockView library (com.andrognito.patternlockview, not
+ * Stand-in for PatternLockViewListener of the PatternLockView library (com.andrognito.patternlockview, not
  * served): told as a pattern is drawn on {@link PatternLockView}.
  */
-public interface PatternListener {
+public interface PatternLockViewListener {
 
     void onStarted();
 

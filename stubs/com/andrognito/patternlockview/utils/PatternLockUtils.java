@@ -1,4 +1,4 @@
-package utils;
+package com.andrognito.patternlockview.utils;
 
 import com.andrognito.patternlockview.PatternLockView;
 
@@ -8,9 +8,9 @@ import java.util.List;
  * Stand-in for PatternLockUtils.patternToString of the PatternLockView library (not served): a
  * pattern as the digits of its dots, row * dot count + column, in the order drawn.
  */
-public final class PatternUtil {
+public final class PatternLockUtils {
 
-    private PatternUtil() {
+    private PatternLockUtils() {
     }
 
     public static String patternToString(PatternLockView patternLockView, List<PatternLockView.Dot> pattern) {
