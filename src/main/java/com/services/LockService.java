@@ -1,5 +1,6 @@
 package com.services;
 
+import android.Manifest;
 import android.animation.Animator;
 import android.annotation.SuppressLint;
 import android.app.Dialog;
@@ -17,6 +18,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Matrix;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.hardware.Camera;
@@ -35,10 +37,8 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
-import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewAnimationUtils;
-import android.view.ViewGroup;
 import android.view.ViewStub;
 import android.view.Window;
 import android.view.WindowManager;
@@ -177,27 +177,23 @@ public class LockService extends LifecycleService implements FingerprintCallback
             resetInvalidTheme();
             this.lockView = LayoutInflater.from(this).inflate(layoutId, null);
         }
-        this.windowManager = ((WindowManager) getSystemService("window"));
+        this.windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 
         try {
             this.overlayView = new ImageView(this);
             this.overlayView.setBackgroundColor(Color.parseColor("#00000000"));
             WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
-            // 2038 is TYPE_APPLICATION_OVERLAY on Oreo and later, and 2006 is TYPE_SYSTEM_OVERLAY
-            // before that.
-            layoutParams.type = Utility.isSdkAtLeast(Build.VERSION_CODES.O) ? 2038 : 2006;
-            // 40 is FLAG_NOT_FOCUSABLE | FLAG_NOT_TOUCH_MODAL; 512 is FLAG_LAYOUT_NO_LIMITS.
-            layoutParams.flags = Utility.isSdkAtLeast(Build.VERSION_CODES.O) ? 40 : 512;
-            layoutParams.width = -1;
+            layoutParams.type = Utility.isSdkAtLeast(Build.VERSION_CODES.O) ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY;
+            layoutParams.flags = Utility.isSdkAtLeast(Build.VERSION_CODES.O) ? WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL : WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS;
+            layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
             layoutParams.height = AppLauncher.dpToPx(this, 48);
             // With bottom gravity, y is set to minus the strip's own height of 48 dp.
             layoutParams.y = -layoutParams.height;
-            // -2 is PixelFormat.TRANSLUCENT.
-            layoutParams.format = -2;
+            layoutParams.format = PixelFormat.TRANSPARENT;
             layoutParams.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
             this.overlayView.setVisibility(View.GONE);
-            this.windowManager.addView(this.overlayView, (ViewGroup.LayoutParams) layoutParams);
-            this.windowManager.updateViewLayout(this.overlayView, (ViewGroup.LayoutParams) layoutParams);
+            this.windowManager.addView(this.overlayView, layoutParams);
+            this.windowManager.updateViewLayout(this.overlayView, layoutParams);
             this.overlayView.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
         }
@@ -228,15 +224,14 @@ public class LockService extends LifecycleService implements FingerprintCallback
                 this.startIntent = intent;
                 setupLockScreen();
                 final IntentFilter intentFilter = new IntentFilter();
-                intentFilter.addAction("android.intent.action.SCREEN_OFF");
-                intentFilter.addAction("android.intent.action.USER_PRESENT");
+                intentFilter.addAction(Intent.ACTION_SCREEN_OFF);
+                intentFilter.addAction(Intent.ACTION_USER_PRESENT);
                 this.registerReceiver(this.screenReceiver, intentFilter);
             }
             return super.onStartCommand(intent, flags, startId);
         }
-        // A null intent means a system restart. 2 is START_NOT_STICKY, so the service is not
-        // restarted again.
-        return 2;
+        // A null intent means a system restart; the service is not restarted again.
+        return START_NOT_STICKY;
     }
 
     @Override
@@ -267,7 +262,7 @@ public class LockService extends LifecycleService implements FingerprintCallback
         try {
             this.unregisterReceiver(this.closeReceiver);
             this.unregisterReceiver(this.screenReceiver);
-        } catch (Exception ex2) {
+        } catch (Exception ex) {
         }
         try {
             if (this.lockScreenDialog != null && this.lockScreenDialog.isShowing()) {
@@ -278,17 +273,17 @@ public class LockService extends LifecycleService implements FingerprintCallback
             }
             this.homeWatcher.stopWatch();
             this.windowManager.removeView(this.overlayView);
-        } catch (Exception ex3) {
+        } catch (Exception ex) {
         }
         // The selfie preview and the notification list open only after a successful unlock. The
         // preview also needs the showSelfie flag that onSelfieSaved sets.
         if (this.unlocked) {
             if (this.prefs.getBoolean("showSelfie", false)) {
-                this.startService(new Intent((Context) this, PreviewSelfieServ.class));
+                this.startService(new Intent(this, PreviewSelfieServ.class));
             }
             if (this.fromNotification) {
-                final Intent intent = new Intent((Context) this, NotificationListActivity.class);
-                intent.setFlags(268435456);
+                final Intent intent = new Intent(this, NotificationListActivity.class);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 this.startActivity(intent);
             }
         }
@@ -438,7 +433,7 @@ public class LockService extends LifecycleService implements FingerprintCallback
         this.muted = this.prefs.getBoolean("isMute", true);
         this.tryCount = this.prefs.getInt("tryCount", 3);
 
-        rootLayout = (RelativeLayout) lockView.findViewById(R.id.rll_main);
+        rootLayout = lockView.findViewById(R.id.rll_main);
         this.digit1 = this.lockView.findViewById(R.id.textView1);
         this.digit2 = this.lockView.findViewById(R.id.textView2);
         this.digit3 = this.lockView.findViewById(R.id.textView3);
@@ -449,7 +444,7 @@ public class LockService extends LifecycleService implements FingerprintCallback
         this.digit8 = this.lockView.findViewById(R.id.textView8);
         this.digit9 = this.lockView.findViewById(R.id.textView9);
         this.digit0 = this.lockView.findViewById(R.id.textView0);
-        final FrameLayout nativeAdLayout = (FrameLayout) this.lockView.findViewById(R.id.native_ad_container);
+        final FrameLayout nativeAdLayout = this.lockView.findViewById(R.id.native_ad_container);
 
 
         if (FirebaseRemoteConfig.getInstance().getBoolean("showA_LockNative")) {
@@ -473,7 +468,7 @@ public class LockService extends LifecycleService implements FingerprintCallback
             }, FirebaseRemoteConfig.getInstance().getBoolean("A_LockNativeDark"), FirebaseRemoteConfig.getInstance().getBoolean("albumNativeSmallButton"));
         }
 
-        this.dotsLayout = (LinearLayout) this.lockView.findViewById(R.id.ll_dots);
+        this.dotsLayout = this.lockView.findViewById(R.id.ll_dots);
 
         // Dots are 8 dp on screens narrower than 481 px, otherwise 10 dp; the Christmas and casino
         // themes use 14 dp.
@@ -549,10 +544,10 @@ public class LockService extends LifecycleService implements FingerprintCallback
 
         if (soundResId != 0) {
             try {
-                this.soundId = this.soundPool.load((Context) this, soundResId, 1);
+                this.soundId = this.soundPool.load(this, soundResId, 1);
             } catch (Exception ex) {
                 soundResId = R.raw.tap7;
-                this.soundId = this.soundPool.load((Context) this, R.raw.tap7, 1);
+                this.soundId = this.soundPool.load(this, R.raw.tap7, 1);
                 this.prefs.edit().putInt("keypad_sound", soundResId).apply();
             }
             this.soundEnabled = this.prefs.getBoolean("sound_flag", true);
@@ -560,8 +555,7 @@ public class LockService extends LifecycleService implements FingerprintCallback
         final AudioManager audioManager = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
         // Tap volume follows the music stream as a fraction. For example, level 7 of 15 gives
         // about 0.47.
-        final float volumeLevel = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) / (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-        this.volume = volumeLevel;
+        this.volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) / (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
         deleteButton.setOnClickListener(this.deleteClickListener);
         deleteButton.setOnLongClickListener(v -> this.onDeleteLongClick(v));
@@ -591,7 +585,7 @@ public class LockService extends LifecycleService implements FingerprintCallback
             fromAssets = 1;
         }
 
-        backgroundView = (ImageView) lockView.findViewById(R.id.ivBg);
+        backgroundView = lockView.findViewById(R.id.ivBg);
 
         (fromAssets != 0 ? Glide.with(getApplicationContext()).load(Uri.parse("file:///android_asset/" + path)) : Glide.with(getApplicationContext()).load(path)).into(backgroundView);
 
@@ -603,40 +597,40 @@ public class LockService extends LifecycleService implements FingerprintCallback
                 View.OnTouchListener onTouchListener;
 
                 if (!this.prefs.getBoolean("isFakeCoverFinger", false)) {
-                    final View inflate = viewStub.inflate();
+                    final View coverView = viewStub.inflate();
                     String label = "App";
                     // An unknown package leaves the label as "App" in the fake crash message.
                     try {
                         label = "" + getPackageManager().getApplicationInfo(this.lockedPackage, 0).loadLabel(getPackageManager());
-                    } catch (PackageManager.NameNotFoundException ex3) {
+                    } catch (PackageManager.NameNotFoundException ex) {
                     }
-                    ((TextView) inflate.findViewById(R.id.textView1)).setText(this.getResources().getString(R.string.unfortunately) + " " + label + " " + getResources().getString(R.string.has_stopped));
+                    ((TextView) coverView.findViewById(R.id.textView1)).setText(this.getResources().getString(R.string.unfortunately) + " " + label + " " + getResources().getString(R.string.has_stopped));
 
-                    final Button button = inflate.findViewById(R.id.button1);
+                    final Button button = coverView.findViewById(R.id.button1);
                     touchView = button;
                     button.post(() -> measureSwipeThreshold(button));
 
                     button.setOnClickListener(v -> onFakeCoverButtonClick(v));
-                    onTouchListener = (v, event) -> onFakeCoverTouch(inflate, v, event);
+                    onTouchListener = (v, event) -> onFakeCoverTouch(coverView, v, event);
                 } else {
 
                     viewStub.setLayoutResource(R.layout.fp_cover);
-                    final View inflate = viewStub.inflate();
-                    touchView = (ImageView) inflate.findViewById(R.id.ivFingerSimulator);
-                    ((ImageView) inflate.findViewById(R.id.iv_scan_line)).startAnimation(AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.fingerscanning_line));
-                    onTouchListener = (v, event) -> onFingerCoverTouch(inflate, v, event);
+                    final View coverView = viewStub.inflate();
+                    touchView = coverView.findViewById(R.id.ivFingerSimulator);
+                    ((ImageView) coverView.findViewById(R.id.iv_scan_line)).startAnimation(AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.fingerscanning_line));
+                    onTouchListener = (v, event) -> onFingerCoverTouch(coverView, v, event);
                 }
                 touchView.setOnTouchListener(onTouchListener);
 
         }
 
         lockView.findViewById(R.id.btnPattern).setOnClickListener(v -> this.onPatternButtonClick(v));
-        final IntentFilter intentFilter = new IntentFilter("APPLOCK_CLOCK_SELFIE");
+        final IntentFilter selfieFilter = new IntentFilter("APPLOCK_CLOCK_SELFIE");
 
         // RECEIVER_NOT_EXPORTED limits these actions to broadcasts from this app or the system.
-        ContextCompat.registerReceiver(this, this.closeReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
-        final IntentFilter intentFilter2 = new IntentFilter("CLOSE");
-        ContextCompat.registerReceiver(this, this.closeReceiver, intentFilter2, ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(this, this.closeReceiver, selfieFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        final IntentFilter closeFilter = new IntentFilter("CLOSE");
+        ContextCompat.registerReceiver(this, this.closeReceiver, closeFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         if (this.prefs.getBoolean("isFinger", false))
             try {
@@ -648,11 +642,11 @@ public class LockService extends LifecycleService implements FingerprintCallback
                 (this.fingerprintHelper = FingerprintHelper.create(this, this)).startAuth();
                 // The fingerprint hint is shown only when authentication is possible, the
                 // permission is granted and fingerprint has not been disabled.
-                if (this.fingerprintHelper.canAuthenticate(LockService.this) && ContextCompat.checkSelfPermission(this, "android.permission.USE_FINGERPRINT") == 0 && this.fingerprintAllowed) {
+                if (this.fingerprintHelper.canAuthenticate(LockService.this) && ContextCompat.checkSelfPermission(this, Manifest.permission.USE_FINGERPRINT) == PackageManager.PERMISSION_GRANTED && this.fingerprintAllowed) {
                     this.fingerprintActive = true;
                     this.lockView.findViewById(R.id.tvFinger).setVisibility(View.VISIBLE);
                 }
-            } catch (Exception ex4) {
+            } catch (Exception ex) {
             }
 
     }
@@ -664,16 +658,16 @@ public class LockService extends LifecycleService implements FingerprintCallback
     void removeLastDot() {
         try {
             final FrameLayout lastDot = (FrameLayout) this.dotsLayout.getChildAt(this.dotsLayout.getChildCount() - 1);
-            final Animation loadAnimation = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.remove_dot_anim);
-            lastDot.getChildAt(0).startAnimation(loadAnimation);
-            loadAnimation.setAnimationListener(new Animation.AnimationListener() {
+            final Animation removeAnimation = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.remove_dot_anim);
+            lastDot.getChildAt(0).startAnimation(removeAnimation);
+            removeAnimation.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(final Animation animation) {
                 }
 
                 @Override
                 public void onAnimationEnd(final Animation animation) {
-                    LockService.this.dotsLayout.removeView((View) lastDot);
+                    LockService.this.dotsLayout.removeView(lastDot);
                 }
 
                 @Override
@@ -818,7 +812,7 @@ public class LockService extends LifecycleService implements FingerprintCallback
 
     private void onFakeCoverButtonClick(final View view) {
         if (this.prefs.getBoolean("isFirstFake", true)) {
-            Toast.makeText(this.getApplicationContext(), (CharSequence) this.getString(R.string.swipe_from_right_to_left_on_button), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this.getApplicationContext(), this.getString(R.string.swipe_from_right_to_left_on_button), Toast.LENGTH_SHORT).show();
             this.prefs.edit().putBoolean("isFirstFake", false).apply();
         } else {
             this.leaveLockScreen();
@@ -928,7 +922,7 @@ public class LockService extends LifecycleService implements FingerprintCallback
         public void onReceive(final Context context, final Intent intent) {
             // After the device is unlocked, fingerprint authentication restarts. This only happens
             // when the keyguard is secure and fingerprint was active and allowed.
-            if (intent.getAction().equals((Object) "android.intent.action.USER_PRESENT")) {
+            if (intent.getAction().equals(Intent.ACTION_USER_PRESENT)) {
                 if (AppLockUtil.isFingerprintSupported(getApplicationContext())) {
                     final KeyguardManager keyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
                     if (keyguardManager != null && keyguardManager.isKeyguardSecure() && fingerprintActive && fingerprintAllowed) {
@@ -938,7 +932,7 @@ public class LockService extends LifecycleService implements FingerprintCallback
                         LockService.this.fingerprintHelper = helper;
                     }
                 }
-            } else if (intent.getAction().equals((Object) "android.intent.action.SCREEN_OFF")) {
+            } else if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
                 screenOff = true;
                 LockService.this.closeLock(true);
             }
@@ -1001,18 +995,16 @@ public class LockService extends LifecycleService implements FingerprintCallback
 
     void showLockScreen() {
         if (this.lockScreenDialog == null || !this.lockScreenDialog.isShowing()) {
-            (this.lockScreenDialog = new Dialog((Context) this, android.R.style.Theme_Black_NoTitleBar_Fullscreen)).setCanceledOnTouchOutside(false);
+            (this.lockScreenDialog = new Dialog(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen)).setCanceledOnTouchOutside(false);
             this.lockScreenDialog.setCancelable(false);
             this.lockScreenDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            // 2038 is TYPE_APPLICATION_OVERLAY and 2002 is TYPE_PHONE, so the dialog draws above
-            // the locked app.
-            this.lockScreenDialog.getWindow().setType(Utility.isSdkAtLeast(Build.VERSION_CODES.O) ? 2038 : 2002);
-            this.lockScreenDialog.getWindow().setLayout(-1, -1);
-            // 1024 is FLAG_FULLSCREEN; gravity 17 below is Gravity.CENTER.
-            this.lockScreenDialog.getWindow().setFlags(1024, 1024);
+            // The dialog draws above the locked app.
+            this.lockScreenDialog.getWindow().setType(Utility.isSdkAtLeast(Build.VERSION_CODES.O) ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE);
+            this.lockScreenDialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
+            this.lockScreenDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             this.lockScreenDialog.setContentView(this.lockView);
-            this.lockScreenDialog.getWindow().setGravity(17);
-            this.lockScreenDialog.getWindow().setBackgroundDrawable((Drawable) new ColorDrawable(0));
+            this.lockScreenDialog.getWindow().setGravity(Gravity.CENTER);
+            this.lockScreenDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             this.lockScreenDialog.getWindow().setWindowAnimations(R.style.ServiceDialogAnimation);
             this.lockScreenDialog.setOnKeyListener((dialog, key, e) -> onLockDialogKey(dialog, key, e));
             this.lockScreenDialog.show();
@@ -1036,12 +1028,12 @@ public class LockService extends LifecycleService implements FingerprintCallback
     }
 
     /**
-     * 268435456 is FLAG_ACTIVITY_NEW_TASK, which starting an activity from a service needs.
+     * FLAG_ACTIVITY_NEW_TASK is what starting an activity from a service needs.
      */
     void goHome() {
-        final Intent intent = new Intent("android.intent.action.MAIN");
-        intent.addCategory("android.intent.category.HOME");
-        intent.setFlags(268435456);
+        final Intent intent = new Intent(Intent.ACTION_MAIN);
+        intent.addCategory(Intent.CATEGORY_HOME);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         this.startActivity(intent);
         closeLock(false);
     }
@@ -1051,16 +1043,16 @@ public class LockService extends LifecycleService implements FingerprintCallback
     }
 
     /**
-     * When value is true, both dialogs are dismissed and the service stops at once; the stop
+     * When immediately is true, both dialogs are dismissed and the service stops at once; the stop
      * happens only when lockScreenDialog exists. When false, the same happens 300 ms later through
      * dismissAndStop.
      */
     void closeLock(boolean
-                   value){
+                   immediately){
 
         try {
             FPHelperAct.closeHelper();
-            if(value) {
+            if(immediately) {
                 if (this.lockDialog != null && this.lockDialog.isShowing()) {
                     this.lockDialog.dismiss();
                 }
@@ -1122,7 +1114,7 @@ public class LockService extends LifecycleService implements FingerprintCallback
         animator.setDuration(500L);
         view.setVisibility(View.VISIBLE);
         animator.start();
-        animator.addListener((Animator.AnimatorListener) new Animator.AnimatorListener() {
+        animator.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(final Animator animator) {
             }
@@ -1132,7 +1124,7 @@ public class LockService extends LifecycleService implements FingerprintCallback
                 LockService.this.rootLayout.setVisibility(View.GONE);
 
                 if (CurrentAppDetectServ.lockedPackages != null)
-                    CurrentAppDetectServ.lockedPackages.remove((Object) LockService.this.lockedPackage);
+                    CurrentAppDetectServ.lockedPackages.remove(LockService.this.lockedPackage);
                 LockService.this.unlocked = true;
                 LockService.this.finishUnlock();
             }
@@ -1142,7 +1134,7 @@ public class LockService extends LifecycleService implements FingerprintCallback
             public void onAnimationCancel(final Animator animator) {
                 LockService.this.rootLayout.setVisibility(View.GONE);
                 if (CurrentAppDetectServ.lockedPackages != null)
-                    CurrentAppDetectServ.lockedPackages.remove((Object) LockService.this.lockedPackage);
+                    CurrentAppDetectServ.lockedPackages.remove(LockService.this.lockedPackage);
                 LockService.this.unlocked = true;
                 LockService.this.finishUnlock();
             }
@@ -1157,16 +1149,16 @@ public class LockService extends LifecycleService implements FingerprintCallback
         if (this.lockDialog != null && this.lockDialog.isShowing())
             return;
 
-        patternContainer = LayoutInflater.from((Context) this).inflate(R.layout.d_confirm_patt, (ViewGroup) null);
+        patternContainer = LayoutInflater.from(this).inflate(R.layout.d_confirm_patt, null);
 
         setupPatternView();
 
-        this.lockDialog = new Dialog((Context) this, R.style.Theme_Dialog_noActionBar);
+        this.lockDialog = new Dialog(this, R.style.Theme_Dialog_noActionBar);
         this.lockDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        this.lockDialog.getWindow().setType(Utility.isSdkAtLeast(Build.VERSION_CODES.O) ? 2038 : 2002);
-        this.lockDialog.getWindow().setLayout(-2, -2);
+        this.lockDialog.getWindow().setType(Utility.isSdkAtLeast(Build.VERSION_CODES.O) ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE);
+        this.lockDialog.getWindow().setLayout(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
         this.lockDialog.setContentView(this.patternContainer);
-        this.lockDialog.getWindow().setGravity(17);
+        this.lockDialog.getWindow().setGravity(Gravity.CENTER);
         this.lockDialog.show();
 
     }
@@ -1187,7 +1179,7 @@ public class LockService extends LifecycleService implements FingerprintCallback
                 // Five wrong patterns send the user home. Each failure also goes through
                 // onWrongAttempt, whose own limit of five may be reached first.
                 if (patternFailures >= 5) {
-                    Toast.makeText(getApplicationContext(), (CharSequence) getString(R.string.maximum_try_over), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.maximum_try_over), Toast.LENGTH_SHORT).show();
                     goHome();
                 } else {
                     // wrong pattern
@@ -1221,21 +1213,21 @@ public class LockService extends LifecycleService implements FingerprintCallback
     };
 
     private void setupPatternView() {
-        patternLockView = (PatternLockView) patternContainer.findViewById(R.id.pattern_lockview);
+        patternLockView = patternContainer.findViewById(R.id.pattern_lockview);
         patternLockView.setTactileFeedbackEnabled(prefs.getBoolean("isVib", false));
         patternLockView.addPatternLockListener(this.patternListener);
     }
 
     @SuppressLint("MissingPermission")
-    private void tryUnlock(boolean value) {
+    private void tryUnlock(boolean patternMatched) {
 
         if (vibrateOnTap) {
             vibrator.vibrate(50);
         }
 
-        // When value is true the PIN comparison is skipped; the pattern dialog passes true after a
-        // correct pattern.
-        if (enteredPin.equals(passcode) || value) {
+        // When patternMatched is true the PIN comparison is skipped; the pattern dialog passes
+        // true after a correct pattern.
+        if (enteredPin.equals(passcode) || patternMatched) {
 
             if (!fromNotification) {
                 if (CurrentAppDetectServ.lockedPackages == null) {
@@ -1273,7 +1265,7 @@ public class LockService extends LifecycleService implements FingerprintCallback
         } catch (Exception ex) {
 
             if (CurrentAppDetectServ.lockedPackages != null) {
-                CurrentAppDetectServ.lockedPackages.remove((Object) this.lockedPackage);
+                CurrentAppDetectServ.lockedPackages.remove(this.lockedPackage);
             }
             unlocked = true;
             finishUnlock();
@@ -1284,8 +1276,8 @@ public class LockService extends LifecycleService implements FingerprintCallback
     public void onAuthError(final int errorCode, final String message) {
         // A "many attempts" message hides the fingerprint hint and is not counted as a wrong
         // attempt.
-        if (message != null && message.contains((CharSequence) "many attempts")) {
-            Toast.makeText(this.getApplicationContext(), (CharSequence) this.getString(R.string.try_many_attempts), Toast.LENGTH_SHORT).show();
+        if (message != null && message.contains("many attempts")) {
+            Toast.makeText(this.getApplicationContext(), this.getString(R.string.try_many_attempts), Toast.LENGTH_SHORT).show();
             this.lockView.findViewById(R.id.tvFinger).setVisibility(View.GONE);
             return;
         }
@@ -1295,7 +1287,7 @@ public class LockService extends LifecycleService implements FingerprintCallback
         if (errorCode == 566) {
             if (this.canRetryFingerprint) {
                 this.canRetryFingerprint = false;
-                this.fingerprintHandler.removeCallbacksAndMessages((Object) null);
+                this.fingerprintHandler.removeCallbacksAndMessages(null);
                 this.fingerprintHandler.postDelayed(this.resetRetryRunnable, 100L);
                 if (!this.screenOff) {
                     final FPHelperAct helperActivity = FPHelperAct.instance;
@@ -1325,13 +1317,13 @@ public class LockService extends LifecycleService implements FingerprintCallback
         if (++this.selfieCounter == this.tryCount && this.prefs.getBoolean("isSelfie", true)) {
 
             try {
-                final View inflate = ((ViewStub) this.lockView.findViewById(R.id.viewStub1)).inflate();
+                final View cameraLayout = ((ViewStub) this.lockView.findViewById(R.id.viewStub1)).inflate();
 
-                final FrameLayout frameLayout = (FrameLayout) this.lockView.findViewById(R.id.flMain);
-                final CameraPreview cameraPreview = new CameraPreview((Context) this, (SurfaceView) inflate.findViewById(R.id.KutCameraFragment));
+                final FrameLayout frameLayout = this.lockView.findViewById(R.id.flMain);
+                final CameraPreview cameraPreview = new CameraPreview(this, cameraLayout.findViewById(R.id.KutCameraFragment));
 
 
-                ((ViewGroup) frameLayout).addView((View) cameraPreview);
+                frameLayout.addView(cameraPreview);
                 cameraPreview.setKeepScreenOn(true);
 
                 if (this.camera == null) {
@@ -1354,7 +1346,7 @@ public class LockService extends LifecycleService implements FingerprintCallback
                     cameraPreview.setCamera(this.camera);
                 }
 
-            } catch (Exception ex2) {
+            } catch (Exception ex) {
             }
 
             // Focus and capture run one second later, after the preview has been attached. A
@@ -1368,7 +1360,7 @@ public class LockService extends LifecycleService implements FingerprintCallback
             boolean selfieStarted = this.selfieCounter == this.tryCount && this.prefs.getBoolean("isSelfie", true);
             this.wrongAttempts = 0;
             this.selfieCounter = 0;
-            Toast.makeText(this.getApplicationContext(), (CharSequence) this.getString(R.string.maximum_try_over), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this.getApplicationContext(), this.getString(R.string.maximum_try_over), Toast.LENGTH_SHORT).show();
             new Handler().postDelayed(() -> goHome(), selfieStarted ? 3000 : 0);
         }
     }
@@ -1386,7 +1378,7 @@ public class LockService extends LifecycleService implements FingerprintCallback
             ((ImageView) lockView.findViewById(R.id.iv_appicon)).setImageDrawable(drawable);
         }
 
-        ((TextView) this.lockView.findViewById(R.id.lock_textView1)).setText((CharSequence) this.appName);
+        ((TextView) this.lockView.findViewById(R.id.lock_textView1)).setText(this.appName);
 
     }
 
@@ -1394,14 +1386,14 @@ public class LockService extends LifecycleService implements FingerprintCallback
      * For an unknown package the name stays null and no icon is set.
      */
     private void loadAppInfoInBackground(final Handler handler) {
-        Drawable loadIcon = null;
+        Drawable icon = null;
         try {
             final ApplicationInfo applicationInfo = this.getPackageManager().getApplicationInfo(this.lockedPackage, 0);
             this.appName = "" + applicationInfo.loadLabel(this.getPackageManager());
-            loadIcon = applicationInfo.loadIcon(this.getPackageManager());
+            icon = applicationInfo.loadIcon(this.getPackageManager());
         } catch (PackageManager.NameNotFoundException ex) {
         }
-        final Drawable drawable = loadIcon;
+        final Drawable drawable = icon;
         handler.post(() -> showAppInfo(drawable));
     }
 
