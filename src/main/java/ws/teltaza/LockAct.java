@@ -29,9 +29,9 @@ import android.os.Looper;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
-import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewAnimationUtils;
 import android.view.ViewStub;
@@ -154,10 +154,10 @@ public class LockAct extends AppCompatActivity implements FingerprintCallback, S
             editor.putInt("layoutId", layoutId).apply();
         }
 
-        int soundId0 = prefs.getInt("keypad_sound", R.raw.tap7);
+        int savedSoundId = prefs.getInt("keypad_sound", R.raw.tap7);
         String soundTheme = null;
         try {
-            soundTheme = getResources().getResourceName(soundId0);
+            soundTheme = getResources().getResourceName(savedSoundId);
             soundTheme = new File(soundTheme).getName();
             if (!soundTheme.contains("tap")) soundTheme = null;
         } catch (Resources.NotFoundException ignored) {
@@ -229,7 +229,7 @@ public class LockAct extends AppCompatActivity implements FingerprintCallback, S
         showOverlayPermissionDialog();
     }
 
-    private void releaseCameraOnError(int i, Camera camera) {
+    private void releaseCameraOnError(int error, Camera errorCamera) {
         try {
             // The preview is detached before the camera is released, so it does not use a released
             // camera.
@@ -294,7 +294,7 @@ public class LockAct extends AppCompatActivity implements FingerprintCallback, S
     private static void noopShutter() {
     }
 
-    private void onSoundLoaded(SoundPool soundPool, int i, int i2) {
+    private void onSoundLoaded(SoundPool soundPool, int sampleId, int status) {
         soundPoolReady = true;
     }
 
@@ -335,14 +335,14 @@ public class LockAct extends AppCompatActivity implements FingerprintCallback, S
      */
     private boolean onFakeSwipe(View coverView, View button, MotionEvent event) {
         switch (event.getAction()) {
-            case 0: {
+            case MotionEvent.ACTION_DOWN: {
                 swipeStartX = (int) event.getX();
                 // The threshold stays 0 if the button had no width when measured. Below 50 it is
                 // raised to 80.
                 if (swipeThreshold < 50) swipeThreshold = 80;
                 return true;
             }
-            case 1: {
+            case MotionEvent.ACTION_UP: {
                 swipeLastX = (int) event.getX();
                 if (swipeStartX - swipeLastX <= swipeThreshold) {
                     onBackPressed();
@@ -350,7 +350,7 @@ public class LockAct extends AppCompatActivity implements FingerprintCallback, S
                 }
                 return true;
             }
-            case 2: {
+            case MotionEvent.ACTION_MOVE: {
                 swipeLastX = (int) event.getX();
                 // An equal distance hides the cover on move (>=) but still goes home on release
                 // (<=).
@@ -364,7 +364,7 @@ public class LockAct extends AppCompatActivity implements FingerprintCallback, S
     }
 
     private static void hideOnTouch(MotionEvent event, View coverView) {
-        if (event.getAction() == 0 || event.getAction() == 2) {
+        if (event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_MOVE) {
             coverView.setVisibility(View.GONE);
         }
     }
@@ -375,7 +375,7 @@ public class LockAct extends AppCompatActivity implements FingerprintCallback, S
      * longPressDetected.
      */
     private boolean onFingerTouch(View coverView, View view, MotionEvent event) {
-        if (event.getAction() == 0) {
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
             touchDownTime = System.currentTimeMillis();
             lastTouchTime = touchDownTime;
             if (touchDownTime - touchUpTime > 500) {
@@ -388,7 +388,7 @@ public class LockAct extends AppCompatActivity implements FingerprintCallback, S
             }
             return true;
         }
-        if (event.getAction() == 1) {
+        if (event.getAction() == MotionEvent.ACTION_UP) {
             touchUpTime = System.currentTimeMillis();
             if (longPressArmed) {
                 if (System.currentTimeMillis() - touchDownTime >= 1000) {
@@ -490,13 +490,13 @@ public class LockAct extends AppCompatActivity implements FingerprintCallback, S
     }
 
     @Override
-    public void onAuthError(int i, String s) {
+    public void onAuthError(int errorCode, String message) {
         // A lockout hides the fingerprint hint. Code 566 is ignored. Other errors vibrate and
         // count as a silent attempt.
-        if (s != null && s.contains("many attempts")) {
+        if (message != null && message.contains("many attempts")) {
             Toast.makeText(getApplicationContext(), getString(R.string.to_many_try), Toast.LENGTH_SHORT).show();
             findViewById(R.id.tvFinger).setVisibility(View.GONE);
-        } else if (i != 566) {
+        } else if (errorCode != 566) {
             vibrator.vibrate(200);
             onWrongAttempt(true);
         }
@@ -557,15 +557,15 @@ public class LockAct extends AppCompatActivity implements FingerprintCallback, S
         try {
             // With no dots, getChildAt(-1) yields null, and the exception is swallowed. A dot
             // leaves the container only when its removal animation ends.
-            FrameLayout newDot = (FrameLayout) dotsContainer.getChildAt(dotsContainer.getChildCount() - 1);
+            FrameLayout lastDot = (FrameLayout) dotsContainer.getChildAt(dotsContainer.getChildCount() - 1);
             Animation animation = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.remove_dot_anim);
-            newDot.getChildAt(0).startAnimation(animation);
+            lastDot.getChildAt(0).startAnimation(animation);
             animation.setAnimationListener(new Animation.AnimationListener() {
                 public void onAnimationStart(Animation animation1) {
                 }
 
                 public void onAnimationEnd(Animation animation1) {
-                    dotsContainer.removeView(newDot);
+                    dotsContainer.removeView(lastDot);
                 }
 
                 public void onAnimationRepeat(Animation animation1) {
@@ -615,7 +615,7 @@ public class LockAct extends AppCompatActivity implements FingerprintCallback, S
         setContentView(contentView);
         (( RelativeLayout.LayoutParams)findViewById(R.id.flMain).getLayoutParams()).topMargin=0;
         
-        FrameLayout nativeAdContainer = (FrameLayout) findViewById(R.id.native_ad_container);
+        FrameLayout nativeAdContainer = findViewById(R.id.native_ad_container);
         if (FirebaseRemoteConfig.getInstance().getBoolean("showA_LockNative"))
             AdHelper.showNativeAd(this, this, nativeAdContainer, true, new NativeAdListener() {
                 @Override
@@ -631,22 +631,22 @@ public class LockAct extends AppCompatActivity implements FingerprintCallback, S
         selfieDirectory = getFilesDir() + "/selfieVault/";
         muteSound = prefs.getBoolean("isMute", true);
         maxTryCount = prefs.getInt("tryCount", 3);
-        mainLayout = (RelativeLayout) findViewById(R.id.rll_main);
+        mainLayout = findViewById(R.id.rll_main);
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         screenWidth = displayMetrics.widthPixels;
         screenHeight = displayMetrics.heightPixels;
-        digit1View = (TextView) findViewById(R.id.textView1);
-        digit2View = (TextView) findViewById(R.id.textView2);
-        digit3View = (TextView) findViewById(R.id.textView3);
-        digit4View = (TextView) findViewById(R.id.textView4);
-        digit5View = (TextView) findViewById(R.id.textView5);
-        digit6View = (TextView) findViewById(R.id.textView6);
-        digit7View = (TextView) findViewById(R.id.textView7);
-        digit8View = (TextView) findViewById(R.id.textView8);
-        digit9View = (TextView) findViewById(R.id.textView9);
-        digit0View = (TextView) findViewById(R.id.textView0);
-        dotsContainer = (LinearLayout) findViewById(R.id.ll_dots);
+        digit1View = findViewById(R.id.textView1);
+        digit2View = findViewById(R.id.textView2);
+        digit3View = findViewById(R.id.textView3);
+        digit4View = findViewById(R.id.textView4);
+        digit5View = findViewById(R.id.textView5);
+        digit6View = findViewById(R.id.textView6);
+        digit7View = findViewById(R.id.textView7);
+        digit8View = findViewById(R.id.textView8);
+        digit9View = findViewById(R.id.textView9);
+        digit0View = findViewById(R.id.textView0);
+        dotsContainer = findViewById(R.id.ll_dots);
         View backButton = findViewById(R.id.imageView1);
         View deleteButton = findViewById(R.id.imageViewDelete);
         // Screens narrower than 481 px get 5 dp dots with 3 dp margins, others 8 dp and 5 dp. The
@@ -723,8 +723,8 @@ public class LockAct extends AppCompatActivity implements FingerprintCallback, S
             keySoundLoaded = true;
         }
         AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        // Stream 3 is the music stream. Example: volume 5 of max 15 plays taps at 0.33.
-        soundVolume = (float) audioManager.getStreamVolume(3) / audioManager.getStreamMaxVolume(3);
+        // Taps play at the music stream's volume. Example: volume 5 of max 15 plays taps at 0.33.
+        soundVolume = (float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) / audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         deleteButton.setOnClickListener(dotRemoveListener);
         deleteButton.setOnLongClickListener(v -> LockAct.this.clearPasscode(v));
         findViewById(R.id.rlThemeIcon).setVisibility(View.VISIBLE);
@@ -737,7 +737,7 @@ public class LockAct extends AppCompatActivity implements FingerprintCallback, S
             bgPath = bgPath.replace("file:///android_asset/", "");
             assetWallpaper = true;
         }
-        backgroundView = (ImageView) findViewById(R.id.ivBg);
+        backgroundView = findViewById(R.id.ivBg);
         if (assetWallpaper) Glide.with(getApplicationContext()).load(Uri.parse("file:///android_asset/" + bgPath)).into(backgroundView);
         else Glide.with(getApplicationContext()).load(bgPath).into(backgroundView);
         if (prefs.getBoolean("isFakeCover", false)) {
@@ -750,20 +750,19 @@ public class LockAct extends AppCompatActivity implements FingerprintCallback, S
                 } catch (PackageManager.NameNotFoundException ignored) {
                 }
                 ((TextView) coverView.findViewById(R.id.textView1)).setText(getString(R.string.unfortunately) + " " + label + " " + getString(R.string.has_stopped));
-                Button fakeButton = (Button) coverView.findViewById(R.id.button1);
+                Button fakeButton = coverView.findViewById(R.id.button1);
                 fakeButton.post(() -> LockAct.this.setSwipeThreshold(fakeButton));
                 fakeButton.setOnClickListener(v -> LockAct.this.onFakeButtonClick(v));
                 fakeButton.setOnTouchListener((v, ev) -> LockAct.this.onFakeSwipe(coverView, v, ev));
             } else {
                 stub.setLayoutResource(R.layout.fp_cover);
                 View coverView = stub.inflate();
-                ImageView scanner = (ImageView) coverView.findViewById(R.id.ivFingerSimulator);
+                ImageView scanner = coverView.findViewById(R.id.ivFingerSimulator);
                 ((ImageView) coverView.findViewById(R.id.iv_scan_line)).startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fingerscanning_line));
                 scanner.setOnTouchListener((v, ev) -> LockAct.this.onFingerTouch(coverView, v, ev));
             }
         }
-        View pattView = patternButton;
-        pattView.setOnClickListener(v -> LockAct.this.onPatternButtonClick(v));
+        patternButton.setOnClickListener(v -> LockAct.this.onPatternButtonClick(v));
         IntentFilter filter = new IntentFilter("APPLOCK_CLOCK_SELFIE");
         if (!AppLockUtil.canDrawOverlays(getApplicationContext())) showOverlayAlert();
         // Not exported, so only this app's broadcasts reach the receiver. Each one counts as a
@@ -772,8 +771,8 @@ public class LockAct extends AppCompatActivity implements FingerprintCallback, S
         if (prefs.getBoolean("isFinger", false)) try {
             if (AppLockUtil.isFingerprintSupported(this)) {
                 FingerprintHelper helper = FingerprintHelper.create(this, this);
-                // Listening starts before canAuthenticate is checked. If markInactive has already
-                // run, the hint stays hidden.
+                // Listening starts before canAuthenticate is checked. If onFingerprintDisabled has
+                // already run, the hint stays hidden.
                 helper.startAuth();
                 fingerprintHelper = helper;
                 if (helper.canAuthenticate(this)) {
@@ -847,8 +846,8 @@ public class LockAct extends AppCompatActivity implements FingerprintCallback, S
     }
 
     void goHome() {
-        Intent homeIntent = new Intent("android.intent.action.MAIN");
-        homeIntent.addCategory("android.intent.category.HOME");
+        Intent homeIntent = new Intent(Intent.ACTION_MAIN);
+        homeIntent.addCategory(Intent.CATEGORY_HOME);
         homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(homeIntent);
     }
@@ -866,7 +865,7 @@ public class LockAct extends AppCompatActivity implements FingerprintCallback, S
     Camera.ShutterCallback shutterCallback = () -> LockAct.noopShutter();
 
     Camera.PictureCallback pictureCallback = new Camera.PictureCallback() {
-        public void onPictureTaken(byte[] picBytes, Camera me) {
+        public void onPictureTaken(byte[] picBytes, Camera camera) {
             // Saving runs off the main thread, so picture decoding and file writes do not stall
             // the lock screen.
             ExecutorService saver = Executors.newSingleThreadScheduledExecutor();
@@ -885,8 +884,8 @@ public class LockAct extends AppCompatActivity implements FingerprintCallback, S
             // The name has one-second resolution, so two captures within the same second share one
             // path.
             DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH_mm_ss");
-            String folderName = dateFormat.format(Calendar.getInstance().getTime());
-            String photoPath = selfieDirectory + folderName + ".jpg";
+            String timeStamp = dateFormat.format(Calendar.getInstance().getTime());
+            String photoPath = selfieDirectory + timeStamp + ".jpg";
             try (FileOutputStream out = new FileOutputStream(photoPath)) {
                 out.write(picBytes);
             } catch (IOException e) {
@@ -912,9 +911,9 @@ public class LockAct extends AppCompatActivity implements FingerprintCallback, S
                 out.close();
                 out.flush();
                 LockedItemStore database = LockedItemStore.getInstance(getApplicationContext());
-                // Registering this activity as listener routes saveSelfieInfo back here.
+                // Registering this activity as listener routes onSelfieSaved back here.
                 database.setListener(LockAct.this);
-                database.insertSelfie(photoPath, folderName, "" + appLabel);
+                database.insertSelfie(photoPath, timeStamp, "" + appLabel);
                 prefs.edit().putBoolean("isNew", true).apply();
                 photo.recycle();
             } catch (IOException e) {
@@ -928,15 +927,14 @@ public class LockAct extends AppCompatActivity implements FingerprintCallback, S
         // Guards against stacking a second dialog on repeated clicks.
         if (patternDialog != null && patternDialog.isShowing()) return;
         View dialogView = LayoutInflater.from(this).inflate(R.layout.d_confirm_patt, null);
-        patternLockView = (PatternLockView) dialogView.findViewById(R.id.pattern_lockview);
+        patternLockView = dialogView.findViewById(R.id.pattern_lockview);
         patternLockView.setTactileFeedbackEnabled(prefs.getBoolean("isVib", false));
         patternLockView.addPatternLockListener(patternCallback);
         patternDialog = new Dialog(this, R.style.Theme_Dialog_noActionBar);
-        // Feature 1 is no title, -2 is wrap content and gravity 17 is centre.
-        patternDialog.requestWindowFeature(1);
-        patternDialog.getWindow().setLayout(-2, -2);
+        patternDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        patternDialog.getWindow().setLayout(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
         patternDialog.setContentView(dialogView);
-        patternDialog.getWindow().setGravity(17);
+        patternDialog.getWindow().setGravity(Gravity.CENTER);
         patternDialog.show();
     }
 
@@ -950,7 +948,6 @@ public class LockAct extends AppCompatActivity implements FingerprintCallback, S
         public void onComplete(List<PatternLockView.Dot> list) {
             String dottedPassword = PatternLockUtils.patternToString(patternLockView, list);
             if (dottedPassword.equals(PatternStore.getPattern())) {
-                // Mode 0 shows the pattern as correct and mode 2 as wrong.
                 patternLockView.setViewMode(PatternLockView.PatternViewMode.CORRECT);
                 patternDialog.dismiss();
                 exitIfUnlocked(true);
@@ -1001,7 +998,7 @@ public class LockAct extends AppCompatActivity implements FingerprintCallback, S
         if (selfieTryCount == maxTryCount && prefs.getBoolean("isSelfie", true)) {
             try {
                 View stubView = ((ViewStub) findViewById(R.id.viewStub1)).inflate();
-                selfieCameraView = new CameraPreview(this, (SurfaceView) stubView.findViewById(R.id.KutCameraFragment));
+                selfieCameraView = new CameraPreview(this, stubView.findViewById(R.id.KutCameraFragment));
                 ((FrameLayout) findViewById(R.id.flMain)).addView(selfieCameraView);
                 selfieCameraView.setKeepScreenOn(true);
                 if (camera == null) {
@@ -1019,7 +1016,7 @@ public class LockAct extends AppCompatActivity implements FingerprintCallback, S
                     // gives 269.
                     photoRotation = (cameraInfo.orientation - getResources().getConfiguration().orientation + 360) % 360 + 1;
                     camera.startPreview();
-                    camera.setErrorCallback((i, camera) -> LockAct.this.releaseCameraOnError(i, camera));
+                    camera.setErrorCallback((error, errorCamera) -> LockAct.this.releaseCameraOnError(error, errorCamera));
                 }
                 if (camera != null) selfieCameraView.setCamera(camera);
             } catch (Exception ignored) {
@@ -1050,11 +1047,11 @@ public class LockAct extends AppCompatActivity implements FingerprintCallback, S
     }
 
     @Override
-    public void onSelfieSaved(String str, String str2, String str3) {
+    public void onSelfieSaved(String filePath, String fileTime, String appName) {
         // The selfie details are stored only when a locked package is known. showSelfie true makes
         // onDestroy start PreviewSelfieServ after the next unlock.
         if (CurrentAppDetectServ.currentLockedApp != null && !CurrentAppDetectServ.currentLockedApp.equals(""))
-            prefs.edit().putString("filePath", str).putString("fileTime", str2).putString("appName", str3).putString("appPackage", CurrentAppDetectServ.currentLockedApp).putBoolean("showSelfie", true).apply();
+            prefs.edit().putString("filePath", filePath).putString("fileTime", fileTime).putString("appName", appName).putString("appPackage", CurrentAppDetectServ.currentLockedApp).putBoolean("showSelfie", true).apply();
     }
 
     @Override
@@ -1082,8 +1079,7 @@ public class LockAct extends AppCompatActivity implements FingerprintCallback, S
         // "1234", typing "1235" rejects on the next tap.
         if (dotsContainer.getChildCount() < 4) {
             dotsContainer.addView(frameLayout);
-            Animation animation = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.insert_dot_animation);
-            imageView.startAnimation(animation);
+            imageView.startAnimation(AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.insert_dot_animation));
             exitIfUnlocked(false);
         } else {
             dotsContainer.addView(frameLayout);
@@ -1098,14 +1094,13 @@ public class LockAct extends AppCompatActivity implements FingerprintCallback, S
     public void showOverlayAlert() {
         ImageView imageView = new ImageView(this);
         imageView.setImageResource(R.drawable.alert_overlay);
-        int dp = AppLauncher.dpToPx(this, 35);
-        int dp2 = AppLauncher.dpToPx(this, 5);
-        FrameLayout.LayoutParams newLayoutParams = new FrameLayout.LayoutParams(dp, dp);
-        // 8388629 is end combined with centre vertical.
-        newLayoutParams.gravity = 8388629;
-        newLayoutParams.rightMargin = dp + 20;
+        int iconSize = AppLauncher.dpToPx(this, 35);
+        int padding = AppLauncher.dpToPx(this, 5);
+        FrameLayout.LayoutParams newLayoutParams = new FrameLayout.LayoutParams(iconSize, iconSize);
+        newLayoutParams.gravity = Gravity.END | Gravity.CENTER_VERTICAL;
+        newLayoutParams.rightMargin = iconSize + 20;
         imageView.setLayoutParams(newLayoutParams);
-        imageView.setPadding(dp2, dp2, dp2, dp2);
+        imageView.setPadding(padding, padding, padding, padding);
         ((FrameLayout) findViewById(R.id.flMain)).addView(imageView);
         imageView.setAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.wrong_pass));
         imageView.setOnClickListener(v -> LockAct.this.handleOverlayClick(v));
@@ -1113,7 +1108,7 @@ public class LockAct extends AppCompatActivity implements FingerprintCallback, S
         animation.setDuration(400);
         animation.setInterpolator(new LinearInterpolator());
         // The fade repeats forever, reversing between full and 0.6 opacity.
-        animation.setRepeatCount(-1);
+        animation.setRepeatCount(Animation.INFINITE);
         animation.setRepeatMode(AlphaAnimation.REVERSE);
         imageView.startAnimation(animation);
     }
