@@ -102,43 +102,41 @@ public class CurrentAppDetectServ extends Service {
         Notification notification;
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         DeviceUtil.createNotificationChannel(notificationManager, "App lock Service");
-        NotificationCompat.Builder bd = new NotificationCompat.Builder(this,"65854");
-        bd.setPriority(android.app.Notification.PRIORITY_MIN);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this,"65854");
+        builder.setPriority(android.app.Notification.PRIORITY_MIN);
         RemoteViews layout = new RemoteViews(getPackageName(), R.layout.custom_forgraund_notification);
-        bd.setContent(layout);
-        bd.setSmallIcon(R.drawable.ic_transparent);
-        bd.setShowWhen(false);
+        builder.setContent(layout);
+        builder.setSmallIcon(R.drawable.ic_transparent);
+        builder.setShowWhen(false);
         try {
-            bd.setOngoing(true);
-            notification = bd.build();
+            builder.setOngoing(true);
+            notification = builder.build();
             startForeground(15639874, notification);
         } catch (Exception ex) {
-            Intent snoozeIntent = new Intent(this, ClockAct.class);
-            PendingIntent snoozePendingIntent =
-                    PendingIntent.getActivity(this, 0, snoozeIntent, PendingIntentFlags.immutableFlags(0));
-            String contentTitle = getString(R.string.app_lock);
-            String contentText = getString(R.string.your_apps_are_protected);
-            bd.setContentTitle(contentTitle);
-            bd.setContentText(contentText);
-            bd.setWhen(System.currentTimeMillis());
-            bd.setContentIntent(snoozePendingIntent);
-            bd.setOngoing(true);
-            notification = bd.build();
+            Intent clockIntent = new Intent(this, ClockAct.class);
+            PendingIntent clockPendingIntent =
+                    PendingIntent.getActivity(this, 0, clockIntent, PendingIntentFlags.immutableFlags(0));
+            builder.setContentTitle(getString(R.string.app_lock));
+            builder.setContentText(getString(R.string.your_apps_are_protected));
+            builder.setWhen(System.currentTimeMillis());
+            builder.setContentIntent(clockPendingIntent);
+            builder.setOngoing(true);
+            notification = builder.build();
             startForeground(15639874, notification);
         }
     }
 
     private void startForegroundCompat() {
         startForegroundNotification();
-        if (Build.VERSION.SDK_INT < 25) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N_MR1) {
             HelpNotifServ.startHelp(this);
         }
     }
 
     public void reloadLockedApps() {
-        AppLockStore vh = AppLockStore.getInstance(getApplicationContext());
+        AppLockStore store = AppLockStore.getInstance(getApplicationContext());
         Set<String> apps = ConcurrentHashMap.newKeySet();
-        apps.addAll(vh.getLockedApps());
+        apps.addAll(store.getLockedApps());
         lockedPackages = apps;
         cachedLockedApps = new HashSet<>(lockedPackages);
         if (lockedPackages.size() == 0) {
@@ -158,7 +156,7 @@ public class CurrentAppDetectServ extends Service {
         cachedLockedApps = new HashSet<>();
         activityManager = (ActivityManager) getApplicationContext().getSystemService(ACTIVITY_SERVICE);
         powerManager = (PowerManager) getApplicationContext().getSystemService(POWER_SERVICE);
-        if (sdkInt >= 22)
+        if (sdkInt >= Build.VERSION_CODES.LOLLIPOP_MR1)
             usageStatsManager = (UsageStatsManager) getApplicationContext().getSystemService(Context.USAGE_STATS_SERVICE);
 
         startForegroundCompat();
@@ -179,23 +177,23 @@ public class CurrentAppDetectServ extends Service {
         actionReceiver = new BroadcastReceiver() {
 
             @Override
-            public void onReceive(Context c, Intent i) {
+            public void onReceive(Context context, Intent intent) {
 
-                if (ActionConstants.ACTION_RELOAD_APPS.equals(i.getAction())) {
+                if (ActionConstants.ACTION_RELOAD_APPS.equals(intent.getAction())) {
 
                     CurrentAppDetectServ.this.reloadLockedApps();
 
-                } else if (ActionConstants.ACTION_UPDATE_IMMEDIATELY.equals(i.getAction())) {
+                } else if (ActionConstants.ACTION_UPDATE_IMMEDIATELY.equals(intent.getAction())) {
                     if (prefs != null)
                         immediately = prefs.getBoolean("immediately", false);
 
-                } else if (ActionConstants.ACTION_STOP_SERVICE.equals(i.getAction())) {
+                } else if (ActionConstants.ACTION_STOP_SERVICE.equals(intent.getAction())) {
 
                     CurrentAppDetectServ.this.stopMonitoring();
 
-                } else if (ActionConstants.ACTION_REMOVE_APP.equals(i.getAction())) {
+                } else if (ActionConstants.ACTION_REMOVE_APP.equals(intent.getAction())) {
 
-                    CurrentAppDetectServ.this.removeLockedPackage(i.getStringExtra("packName"));
+                    CurrentAppDetectServ.this.removeLockedPackage(intent.getStringExtra("packName"));
 
                 }
             }
@@ -205,7 +203,7 @@ public class CurrentAppDetectServ extends Service {
         filter.addAction(ActionConstants.ACTION_STOP_SERVICE);
         filter.addAction(ActionConstants.ACTION_REMOVE_APP);
 
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(actionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             ContextCompat.registerReceiver(this, actionReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
@@ -292,7 +290,7 @@ public class CurrentAppDetectServ extends Service {
                 Intent restartServiceTask = new Intent(context, CurrentAppDetectServ.class);
                 restartServiceTask.putExtra("fromAlarm", true);
                 PendingIntent restartPendingIntent = PendingIntent.getService(context, 4555, restartServiceTask,
-                        Utility.isSdkAtLeast(23)
+                        Utility.isSdkAtLeast(Build.VERSION_CODES.M)
                                 ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
                                 : PendingIntent.FLAG_UPDATE_CURRENT);
                 AlarmManagerCompat.setAndAllowWhileIdle(alarmManager, AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 4 * 1000, restartPendingIntent);

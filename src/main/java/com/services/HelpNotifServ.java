@@ -17,43 +17,41 @@ import ws.teltaza.R;
 
 public class HelpNotifServ extends Service {
 
-    public static void startHelp(Context c) {
-        c.startService(new Intent(c, HelpNotifServ.class));
+    public static void startHelp(Context context) {
+        context.startService(new Intent(context, HelpNotifServ.class));
     }
 
     @Override
-    public IBinder onBind(Intent p_intent) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
     @Override
-    public int onStartCommand(Intent i, int f, int d) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
 
-        NotificationCompat.Builder bd = new NotificationCompat.Builder(
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(
                 this,"65854"
         );
-        bd.setPriority(android.app.Notification.PRIORITY_MIN);
+        builder.setPriority(android.app.Notification.PRIORITY_MIN);
         RemoteViews layout = new RemoteViews(getPackageName(), R.layout.custom_forgraund_notification);
-        bd.setContent(layout);
-        bd.setSmallIcon(R.drawable.ic_transparent);
-        bd.setShowWhen(false);
+        builder.setContent(layout);
+        builder.setSmallIcon(R.drawable.ic_transparent);
+        builder.setShowWhen(false);
         Notification notification;
         try {
-            bd.setOngoing(true);
-            notification = bd.build();
+            builder.setOngoing(true);
+            notification = builder.build();
             startForeground(15639874, notification);
         } catch (Exception ex) {
-            Intent snoozeIntent = new Intent(this, ClockAct.class);
-            PendingIntent snoozePendingIntent =
-                    PendingIntent.getActivity(this, 0, snoozeIntent, PendingIntentFlags.immutableFlags(0));
-            String contentTitle = getString(R.string.app_lock);
-            String contentText = getString(R.string.your_apps_are_protected);
-            bd.setContentTitle(contentTitle);
-            bd.setContentText(contentText);
-            bd.setWhen(System.currentTimeMillis());
-            bd.setContentIntent(snoozePendingIntent);
-            bd.setOngoing(true);
-            notification = bd.build();
+            Intent clockIntent = new Intent(this, ClockAct.class);
+            PendingIntent clockPendingIntent =
+                    PendingIntent.getActivity(this, 0, clockIntent, PendingIntentFlags.immutableFlags(0));
+            builder.setContentTitle(getString(R.string.app_lock));
+            builder.setContentText(getString(R.string.your_apps_are_protected));
+            builder.setWhen(System.currentTimeMillis());
+            builder.setContentIntent(clockPendingIntent);
+            builder.setOngoing(true);
+            notification = builder.build();
             startForeground(15639874, notification);
         }
         stopForeground(true);

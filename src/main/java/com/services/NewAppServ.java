@@ -43,11 +43,10 @@ public class NewAppServ extends Service {
 
     private void lockApp(String pack, View v) {
 
-        AppLockStore vh = AppLockStore.getInstance(getApplicationContext());
-        vh.setLockState(pack, 1);
+        AppLockStore store = AppLockStore.getInstance(getApplicationContext());
+        store.setLockState(pack, 1);
 
-        Intent i = new Intent(ActionConstants.ACTION_RELOAD_APPS);
-        sendBroadcast(i);
+        sendBroadcast(new Intent(ActionConstants.ACTION_RELOAD_APPS));
         LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("update_notification_list"));
 
         stopSelf();
@@ -106,7 +105,7 @@ public class NewAppServ extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent p1) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 

@@ -81,9 +81,9 @@ public class PreviewSelfieServ extends Service {
 
     private void openLockedApp(View v) {
         try {
-            Intent ap = getPackageManager().getLaunchIntentForPackage("ws.teltaza");
-            ap.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            startActivity(ap);
+            Intent launchIntent = getPackageManager().getLaunchIntentForPackage("ws.teltaza");
+            launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(launchIntent);
             stopSelf();
         } catch (Exception ex) {
             stopSelf();
@@ -94,7 +94,7 @@ public class PreviewSelfieServ extends Service {
         showPhotoDialog();
     }
 
-    private boolean onDialogKey(DialogInterface d, int k, KeyEvent e) {
+    private boolean onDialogKey(DialogInterface dialog, int keyCode, KeyEvent event) {
         if (photoDialog != null && photoDialog.isShowing()) {
             photoDialog.dismiss();
             return true;
@@ -127,9 +127,9 @@ public class PreviewSelfieServ extends Service {
         if (fileTime.equals("") || filePath.equals("") || appName.equals("") || appPackage.equals("")) {
             stopSelf();
         } else {
-            Drawable d = null;
+            Drawable icon = null;
             try {
-                d = getPackageManager().getApplicationInfo(appPackage, 0).loadIcon(getPackageManager());
+                icon = getPackageManager().getApplicationInfo(appPackage, 0).loadIcon(getPackageManager());
             } catch (Exception ex) {
             }
 
@@ -141,7 +141,7 @@ public class PreviewSelfieServ extends Service {
             AppCompatButton btnClose = selfieView.findViewById(R.id.btnClose);
             ImageView ivIcon = selfieView.findViewById(R.id.iv_icon);
             Glide.with(this).load(new File(filePath)).apply(ImageOptions.create()).into(imageSelfie);
-            ivIcon.setImageDrawable(d);
+            ivIcon.setImageDrawable(icon);
             tvTime.setText(("") + fileTime);
             tvText.setText(fromHtml(getString(R.string.this_person_snooped_on_your) + " <font color='#00A000'>" + appName + "</font>"));
 
@@ -162,7 +162,7 @@ public class PreviewSelfieServ extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent p1) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -227,8 +227,8 @@ public class PreviewSelfieServ extends Service {
             selfieDialog.getWindow().setGravity(Gravity.CENTER);
             selfieDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             selfieDialog.getWindow().setWindowAnimations(android.R.style.Animation_Toast);
-            selfieDialog.setOnKeyListener((d, k, e) -> {
-                return onDialogKey(d, k, e);
+            selfieDialog.setOnKeyListener((dialog, keyCode, event) -> {
+                return onDialogKey(dialog, keyCode, event);
             });
             selfieDialog.show();
         } catch (Exception ex) {
