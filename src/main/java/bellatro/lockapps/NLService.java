@@ -68,10 +68,10 @@ public class NLService extends NotificationListenerService {
     IntentFilter lockFilter = new IntentFilter("NOTIFICATION_LOCK");
     public SharedPreferences prefs;
     private final BroadcastReceiver listReceiver = new BroadcastReceiver() {
-        public void onReceive(Context context, Intent i) {
-            if (i != null)
-                if (i.getAction() != null) {
-                    if (i.getAction().equals("update_notification_list")) {
+        public void onReceive(Context context, Intent intent) {
+            if (intent != null)
+                if (intent.getAction() != null) {
+                    if (intent.getAction().equals("update_notification_list")) {
                         HashSet<String> list = LockedAppsStore.getInstance(context).getLockedPackages();
                         // Clear and addAll keep the same set object, so any holder of the static
                         // reference sees the new contents.
@@ -98,13 +98,11 @@ public class NLService extends NotificationListenerService {
 
         try {
             Object statusBarService = context.getSystemService("statusbar");
-            String statusBarServiceClass;
-            statusBarServiceClass = "android.app.StatusBarManager";
 
             try {
-                Class<?> statusBarServiceClass_ = Class.forName(statusBarServiceClass);
-                Method m1 = statusBarServiceClass_.getMethod("collapsePanels");
-                m1.invoke(statusBarService);
+                Class<?> statusBarManagerClass = Class.forName("android.app.StatusBarManager");
+                Method collapsePanels = statusBarManagerClass.getMethod("collapsePanels");
+                collapsePanels.invoke(statusBarService);
             } catch (Exception e1) {
                 e1.printStackTrace();
             }
@@ -151,8 +149,8 @@ public class NLService extends NotificationListenerService {
 
         try {
 
-            for (StatusBarNotification notification2 : pendingNotifications) {
-                shownPackages.add(notification2.getPackageName());
+            for (StatusBarNotification notification : pendingNotifications) {
+                shownPackages.add(notification.getPackageName());
             }
 
             notificationManager.cancel(6545);
@@ -219,17 +217,17 @@ public class NLService extends NotificationListenerService {
 
             Drawable icon = getPackageManager().getApplicationIcon(packageName);
 
-            Bitmap b = null;
+            Bitmap bitmap = null;
             // A drawable with no intrinsic size reports -1, so createBitmap throws and the method
             // returns null.
-            b = Bitmap.createBitmap(icon.getIntrinsicWidth(), icon.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
-            Canvas c = new Canvas(b);
+            bitmap = Bitmap.createBitmap(icon.getIntrinsicWidth(), icon.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(bitmap);
 
-            icon.setBounds(0, 0, c.getWidth(), c.getHeight());
+            icon.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
 
-            icon.draw(c);
+            icon.draw(canvas);
 
-            return b;
+            return bitmap;
 
         } catch (Exception e) {
 

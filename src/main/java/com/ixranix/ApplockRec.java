@@ -15,7 +15,7 @@ import ws.teltaza.videoDownloader.Utility;
 
 public class ApplockRec extends BroadcastReceiver{
     @Override
-    public void onReceive(Context ctx, Intent i) {
+    public void onReceive(Context ctx, Intent intent) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(ctx);
         SharedPreferences.Editor ed = sp.edit();
         ed.putBoolean("startApplock", true);

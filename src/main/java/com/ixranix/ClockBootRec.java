@@ -13,7 +13,7 @@ import com.services.CurrentAppDetectServ;
 
 public class ClockBootRec extends BroadcastReceiver{
     @Override
-    public void onReceive(Context ctx, Intent i) {
+    public void onReceive(Context ctx, Intent intent) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(ctx);
         SharedPreferences.Editor ed = sp.edit();
         // A temporary disable never survives a reboot. It is cleared and the lock is switched back
@@ -27,7 +27,7 @@ public class ClockBootRec extends BroadcastReceiver{
 
                 // From API 31 nothing is started, and only the preference reset above takes
                 // effect.
-                if (Build.VERSION.SDK_INT >= 31)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                     return;
                 ContextCompat.startForegroundService(ctx, new Intent(ctx, CurrentAppDetectServ.class));
 

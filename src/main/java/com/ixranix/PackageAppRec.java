@@ -36,10 +36,10 @@ public class PackageAppRec extends BroadcastReceiver {
             int layoutIdFromPrefs = sp.getInt("layoutId", defaultLayoutId);
             // getResourceName gives "package:type/entry", e.g. "pkg:layout/lock_themepolygon".
             // File.getName keeps the part after the last slash, "lock_themepolygon".
-            String tag = ctx.getResources().getResourceName(layoutIdFromPrefs);
-            File file = new File(tag);
+            String resourceName = ctx.getResources().getResourceName(layoutIdFromPrefs);
+            File file = new File(resourceName);
             if (file.getName().contains("lock_theme")) {
-                resName = tag;
+                resName = resourceName;
             }
         } catch (Resources.NotFoundException e) {
         }
@@ -47,12 +47,12 @@ public class PackageAppRec extends BroadcastReceiver {
         // The stored id is gone or is not a lock theme. It is rebuilt from the saved themeName, or
         // reset to the polygon theme at position 0.
         if (resName == null) {
-            String themeId = sp.getString("themeName", null);
+            String themeName = sp.getString("themeName", null);
 
             // A name that no layout has (getIdentifier gives 0) is reset like a missing one.
-            int layoutIdFromPrefs = themeId == null ? 0 : ctx.getResources().getIdentifier(themeId, "layout", ctx.getPackageName());
-            if (layoutIdFromPrefs != 0) {
-                defaultLayoutId = layoutIdFromPrefs;
+            int themeLayoutId = themeName == null ? 0 : ctx.getResources().getIdentifier(themeName, "layout", ctx.getPackageName());
+            if (themeLayoutId != 0) {
+                defaultLayoutId = themeLayoutId;
             } else {
                 ed.putString("themeName", "lock_themepolygon");
                 ed.putInt("themePos", 0);
@@ -68,9 +68,9 @@ public class PackageAppRec extends BroadcastReceiver {
         int keypadSoundId = sp.getInt("keypad_sound", R.raw.tap7);
 
         try {
-            String tapResId = ctx.getResources().getResourceName(keypadSoundId);
-            if (new File(tapResId).getName().contains("tap")) {
-                tapResName = tapResId;
+            String soundName = ctx.getResources().getResourceName(keypadSoundId);
+            if (new File(soundName).getName().contains("tap")) {
+                tapResName = soundName;
             }
         } catch (Resources.NotFoundException ex) {
         }
@@ -83,10 +83,10 @@ public class PackageAppRec extends BroadcastReceiver {
     }
 
     @Override
-    public void onReceive(Context ctx, Intent i) {
+    public void onReceive(Context ctx, Intent intent) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(ctx);
-        String action = i.getAction();
-        Uri packageData = i.getData();
+        String action = intent.getAction();
+        Uri packageData = intent.getData();
         // Broadcasts without an action or a package URI are ignored.
         if (action == null || packageData == null) {
             return;
@@ -121,13 +121,13 @@ public class PackageAppRec extends BroadcastReceiver {
         //if user enables this feature then start NewAppServ
         boolean instaLockEnabled = sp.getBoolean("instaLock", false);
         if (instaLockEnabled) {
-            if (i.getAction().equals(Intent.ACTION_PACKAGE_ADDED)) {
+            if (intent.getAction().equals(Intent.ACTION_PACKAGE_ADDED)) {
 
 
                 // Goes on only while startApplock is true, and a missing value counts as false.
-                boolean disabled = sp.getBoolean("startApplock", false);
-                if (disabled) {
-                    Bundle extras = i.getExtras();
+                boolean lockEnabled = sp.getBoolean("startApplock", false);
+                if (lockEnabled) {
+                    Bundle extras = intent.getExtras();
                     if (extras != null && extras.containsKey(Intent.EXTRA_REPLACING)) {
                         // EXTRA_REPLACING true means an installed app was updated rather than
                         // newly added, so no service is started.
@@ -136,7 +136,7 @@ public class PackageAppRec extends BroadcastReceiver {
                             return;
                         }
                     }
-                    String packName = i.getData().getEncodedSchemeSpecificPart();
+                    String packName = intent.getData().getEncodedSchemeSpecificPart();
                     // Empty and one-character package names are skipped.
                     if (packName != null && packName.length() > 1) {
                         Intent servIntent = new Intent(ctx, NewAppServ.class);
@@ -151,8 +151,8 @@ public class PackageAppRec extends BroadcastReceiver {
         } else {
             //otherwise just remove the package from the lock store
             // An update sends PACKAGE_REMOVED with EXTRA_REPLACING before PACKAGE_ADDED: the app stays locked
-            if (i.getAction().equals(Intent.ACTION_PACKAGE_REMOVED) && !i.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
-                String packName = i.getData().getEncodedSchemeSpecificPart();
+            if (intent.getAction().equals(Intent.ACTION_PACKAGE_REMOVED) && !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
+                String packName = intent.getData().getEncodedSchemeSpecificPart();
                 AppLockStore store = AppLockStore.getInstance(ctx);
                 store.removeLockedPackage(packName);
                 ctx.sendBroadcast(new Intent(ActionConstants.ACTION_RELOAD_APPS));

@@ -13,9 +13,9 @@ public class Administator extends DeviceAdminReceiver {
      * Shows the message and saves under "uninstall" whether uninstall protection is on. Enabling
      * the admin writes true and disabling writes false.
      */
-    void setProtectionStatus(Context context, CharSequence charSequence, boolean toCheckStatus) {
-        Toast.makeText(context, charSequence, Toast.LENGTH_SHORT).show();
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("uninstall",toCheckStatus).apply();
+    void setProtectionStatus(Context context, CharSequence message, boolean protectionOn) {
+        Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("uninstall",protectionOn).apply();
     }
 
     @Override
