@@ -393,8 +393,8 @@ public class ApplistAct extends BaseActivity implements AppListAdapter.OnItemCli
         sensorTriggered = false;
     }
 
-    private void openSettings(DialogInterface d, int w) {
-        d.dismiss();
+    private void openSettings(DialogInterface dialog, int which) {
+        dialog.dismiss();
         // skipLock is set before leaving for settings and cleared again if the launch throws, so
         // it stays set only when another activity actually opened.
         try {

@@ -59,9 +59,9 @@ public class FakeScreeFPTrailAct extends BaseActivity {
         toolbar.setTitleTextColor(getResources().getColor(R.color.toolbar_color));
         toolbar.setNavigationIcon(getResources().getDrawable(R.drawable.back));
         setSupportActionBar(toolbar);
-        Window w = getWindow(); // in Activity's onCreate() for instance
-        w.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-        w.setStatusBarColor(Color.BLACK);
+        Window window = getWindow();
+        window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+        window.setStatusBarColor(Color.BLACK);
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
         ActionBar actionBar = getSupportActionBar();
@@ -268,7 +268,7 @@ public class FakeScreeFPTrailAct extends BaseActivity {
                     }
                     if (selectedMode == 2) {
                         url = prefs.getString("URL_Name", null);
-                        Intent lIntent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                        Intent lIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         startActivity(lIntent);
                     }
                     if (selectedMode == 0) {

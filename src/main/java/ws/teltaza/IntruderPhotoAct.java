@@ -54,7 +54,7 @@ public class IntruderPhotoAct extends BaseActivity implements PermissionDialogs.
     boolean sensorFired;
 
     private final SensorEventListener faceDownListener = new SensorEventListener() {
-        public void onAccuracyChanged(Sensor p1, int accuracy) {
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
         }
 
         public void onSensorChanged(SensorEvent event) {
@@ -78,8 +78,7 @@ public class IntruderPhotoAct extends BaseActivity implements PermissionDialogs.
                     // action comes from "selectedPos": 0 goes home, 1 launches the stored package
                     // and 2 opens the stored URL. Any other value does nothing.
                     if (action == 1) {
-                        String p = prefs.getString("Package_Name", null);
-                        Utility.INSTANCE.launchApp(IntruderPhotoAct.this, p);
+                        Utility.INSTANCE.launchApp(IntruderPhotoAct.this, prefs.getString("Package_Name", null));
                     }
                     if (action == 2) {
                         url = prefs.getString("URL_Name", null);

@@ -54,7 +54,7 @@ public class LockThemeAct extends BaseActivity implements ThemeClickListener {
     boolean sensorFired, fromLock;
 
     private final SensorEventListener faceDownListener = new SensorEventListener() {
-        public void onAccuracyChanged(Sensor p1, int p2) {
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
         }
 
@@ -73,8 +73,7 @@ public class LockThemeAct extends BaseActivity implements ThemeClickListener {
                     sensorFired = true;
 
                     if (action == 1) {
-                        String p = prefs.getString("Package_Name", null);
-                        Utility.INSTANCE.launchApp(LockThemeAct.this, p);
+                        Utility.INSTANCE.launchApp(LockThemeAct.this, prefs.getString("Package_Name", null));
                     }
                     if (action == 2) {
                         url = prefs.getString("URL_Name", null);

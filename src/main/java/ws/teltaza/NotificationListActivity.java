@@ -93,14 +93,14 @@ public class NotificationListActivity extends AppCompatActivity {
     }
 
     /**
-     * i is the index into the options built in showUnlockDialog: 0 unlocks everything, 1 pauses
+     * which is the index into the options built in showUnlockDialog: 0 unlocks everything, 1 pauses
      * locking for an hour. Any other index returns without a toast.
      */
-    private void onUnlockOptionSelected(DialogInterface dialogInterface, int i) {
+    private void onUnlockOptionSelected(DialogInterface dialogInterface, int which) {
 
         int msg;
 
-        switch (i){
+        switch (which){
             case 0:
                 LockedAppsStore.getInstance(getApplicationContext()).unlockAll();
                 // The store and NLService's in-memory set are cleared separately, so the running
@@ -264,9 +264,9 @@ public class NotificationListActivity extends AppCompatActivity {
         public void onBindViewHolder(NotificationViewHolder holder, int position) {
             // Text views are always set on bind, so a recycled row never keeps the previous
             // notification's text.
-            StatusBarNotification n = notifications.get(position);
+            StatusBarNotification statusBarNotification = notifications.get(position);
             try {
-                Notification notification = n.getNotification();
+                Notification notification = statusBarNotification.getNotification();
                 Bundle extras = notification.extras;
                 CharSequence title = null;
                 CharSequence text = null;
@@ -279,12 +279,12 @@ public class NotificationListActivity extends AppCompatActivity {
                 if(text == null) text = "";
                 holder.titleView.setText(title);
                 holder.messageView.setText(text);
-                holder.icon.setImageBitmap(getAppIcon(n.getPackageName()));
+                holder.icon.setImageBitmap(getAppIcon(statusBarNotification.getPackageName()));
             }
             catch (Exception e){
                 holder.titleView.setText("Title not found");
                 holder.messageView.setText("Message not found");
-                holder.icon.setImageBitmap(getAppIcon(n.getPackageName()));
+                holder.icon.setImageBitmap(getAppIcon(statusBarNotification.getPackageName()));
             }
         }
 
@@ -304,16 +304,16 @@ public class NotificationListActivity extends AppCompatActivity {
                 itemView.setOnClickListener(this::onItemClick);
             }
             private void onItemClick(View view) {
-                StatusBarNotification n = notifications.get(getAdapterPosition());
+                StatusBarNotification notification = notifications.get(getAdapterPosition());
 
                 try {
                     // A null or cancelled contentIntent throws, and the app's launch intent is
                     // tried instead. If that is also null or fails to start, a toast is shown.
-                    n.getNotification().contentIntent.send();
+                    notification.getNotification().contentIntent.send();
                 }
                 catch (Exception e1){
                     try {
-                        Intent launchIntent = getPackageManager().getLaunchIntentForPackage(n.getPackageName());
+                        Intent launchIntent = getPackageManager().getLaunchIntentForPackage(notification.getPackageName());
                         startActivity(launchIntent);
                     }
                     catch (Exception e2){

@@ -64,12 +64,12 @@ public class SnooperSetAct extends BaseActivity implements CompoundButton.OnChec
 						}
 						if (faceDownAction == 2) {
 							url = prefs.getString("URL_Name", null);
-							Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+							Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 							startActivity(intent);
 						}
 						if (faceDownAction == 0) {
-							Intent startMain = new Intent("android.intent.action.MAIN");
-							startMain.addCategory("android.intent.category.HOME");
+							Intent startMain = new Intent(Intent.ACTION_MAIN);
+							startMain.addCategory(Intent.CATEGORY_HOME);
 							startMain.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							startActivity(startMain);
 						}

@@ -43,7 +43,7 @@ public class SoundsListActivity extends BaseActivity implements AdapterView.OnIt
 	 * The callback arguments are ignored; the call always plays the latest loadedSoundId on both
 	 * channels at the media volume ratio, with no loop and at normal rate.
 	 */
-	private void playLoadedSound(SoundPool soundPool2, int i, int i2) {
+	private void playLoadedSound(SoundPool loadedSoundPool, int sampleId, int status) {
 		playingStreamId = soundPool.play(loadedSoundId, volume, volume, 1, 0, 1);
 	}
 

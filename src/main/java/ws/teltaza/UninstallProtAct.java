@@ -87,10 +87,10 @@ public class UninstallProtAct extends BaseActivity {
 			updateUi();
 		}
 	}
-	protected void onActivityResult(int i, int i2, Intent intent) {
-		if (i != 1) {
-			super.onActivityResult(i, i2, intent);
-		} else if (i2 == -1) {
+	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+		if (requestCode != 1) {
+			super.onActivityResult(requestCode, resultCode, intent);
+		} else if (resultCode == RESULT_OK) {
 			this.protectionEnabled = true;
 			updateUi();
 		} else {
