@@ -140,7 +140,7 @@ public class NotificationListActivity extends AppCompatActivity {
      * Unlike a swipe, this also removes every listed notification from
      * NLService.pendingNotifications, so they are gone the next time the screen opens.
      */
-    private void onClearAllConfirmed(DialogInterface dialogInterface, int i) {
+    private void onClearAllConfirmed(DialogInterface dialogInterface, int which) {
 
         try {
             NLService.pendingNotifications.removeAll(notifications);
@@ -150,7 +150,7 @@ public class NotificationListActivity extends AppCompatActivity {
         }
         catch (Exception ignored){}
     }
-    private static void onClearAllCancelled(DialogInterface dialogInterface, int i) {
+    private static void onClearAllCancelled(DialogInterface dialogInterface, int which) {
 
     }
     public void showClearAllDialog(){

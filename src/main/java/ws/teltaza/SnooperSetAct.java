@@ -115,11 +115,11 @@ public class SnooperSetAct extends BaseActivity implements CompoundButton.OnChec
 	}
 	/**
 	 * The dialog index is 0-based, so it is stored as a count from 1 to 5. For example, picking "3
-	 * times" gives i = 2 and saves tryCount = 3.
+	 * times" gives which = 2 and saves tryCount = 3.
 	 */
-	private void saveTryCount(DialogInterface dialogInterface, int i) {
-		tryCountText.setText((i + 1) + getString(R.string.times));
-		prefs.edit().putInt("tryCount", i + 1).apply();
+	private void saveTryCount(DialogInterface dialogInterface, int which) {
+		tryCountText.setText((which + 1) + getString(R.string.times));
+		prefs.edit().putInt("tryCount", which + 1).apply();
 	}
 	TextView tryCountText;
 	public void showTryCountDialog() {

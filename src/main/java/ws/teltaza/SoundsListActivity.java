@@ -137,8 +137,8 @@ public class SoundsListActivity extends BaseActivity implements AdapterView.OnIt
 		super.onDestroy();
 	}
 
-	public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
-		int soundToPlay = soundIds[i];
+	public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+		int soundToPlay = soundIds[position];
 		// commit() writes synchronously, so the choice is saved before the preview starts.
 		this.editor.putInt("keypad_sound", soundToPlay);
 		this.editor.commit();
@@ -147,7 +147,7 @@ public class SoundsListActivity extends BaseActivity implements AdapterView.OnIt
 		soundPool.unload(loadedSoundId);
 		// Choosing "None" only stops the current preview. Any other row loads its sample, and
 		// playback starts from the load-complete callback.
-		if (i != 0) {
+		if (position != 0) {
 			loadedSoundId = soundPool.load(this, soundToPlay, 1);
 			soundPool.setOnLoadCompleteListener((soundPool, sampleId, status) -> playLoadedSound(soundPool, sampleId, status));
 		}
