@@ -57,8 +57,8 @@ public class LockedItemStore extends SQLiteOpenHelper {
     /** Every selfie, oldest first. */
     public ArrayList<ThemeItem.Entry> getItems() {
         ArrayList<ThemeItem.Entry> items = new ArrayList<>();
-        try (Cursor c = getReadableDatabase().query("selfies", new String[]{"path", "time", "app_name"}, null, null, null, null, "id")) {
-            while (c.moveToNext()) items.add(new ThemeItem.Entry(c.getString(0), c.getString(1), c.getString(2)));
+        try (Cursor cursor = getReadableDatabase().query("selfies", new String[]{"path", "time", "app_name"}, null, null, null, null, "id")) {
+            while (cursor.moveToNext()) items.add(new ThemeItem.Entry(cursor.getString(0), cursor.getString(1), cursor.getString(2)));
         }
         return items;
     }

@@ -80,7 +80,7 @@ public class PatternLockView extends View {
         pattern.clear();
         viewMode = PatternViewMode.CORRECT;
         invalidate();
-        for (PatternLockViewListener l : listeners) l.onCleared();
+        for (PatternLockViewListener listener : listeners) listener.onCleared();
     }
 
     private float centerX(int column) {
@@ -96,7 +96,7 @@ public class PatternLockView extends View {
         for (int row = 0; row < DOT_COUNT; row++) {
             for (int column = 0; column < DOT_COUNT; column++) {
                 if (Math.hypot(x - centerX(column), y - centerY(row)) <= radius) {
-                    for (Dot d : pattern) if (d.row == row && d.column == column) return null;
+                    for (Dot drawn : pattern) if (drawn.row == row && drawn.column == column) return null;
                     return new Dot(row, column);
                 }
             }
@@ -110,20 +110,20 @@ public class PatternLockView extends View {
             case MotionEvent.ACTION_DOWN:
                 pattern.clear();
                 viewMode = PatternViewMode.CORRECT;
-                for (PatternLockViewListener l : listeners) l.onStarted();
+                for (PatternLockViewListener listener : listeners) listener.onStarted();
                 // falls through: the first dot may be under the finger
             case MotionEvent.ACTION_MOVE:
                 Dot dot = dotAt(event.getX(), event.getY());
                 if (dot != null) {
                     pattern.add(dot);
                     if (tactileFeedback) performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
-                    for (PatternLockViewListener l : listeners) l.onProgress(new ArrayList<>(pattern));
+                    for (PatternLockViewListener listener : listeners) listener.onProgress(new ArrayList<>(pattern));
                     invalidate();
                 }
                 return true;
             case MotionEvent.ACTION_UP:
                 if (!pattern.isEmpty()) {
-                    for (PatternLockViewListener l : listeners) l.onComplete(new ArrayList<>(pattern));
+                    for (PatternLockViewListener listener : listeners) listener.onComplete(new ArrayList<>(pattern));
                 }
                 return true;
         }
@@ -136,13 +136,13 @@ public class PatternLockView extends View {
         int lineColor = viewMode == PatternViewMode.WRONG ? Color.RED : Color.rgb(0x2E, 0x7D, 0x32);
         paint.setColor(lineColor);
         for (int i = 1; i < pattern.size(); i++) {
-            Dot a = pattern.get(i - 1), b = pattern.get(i);
-            canvas.drawLine(centerX(a.column), centerY(a.row), centerX(b.column), centerY(b.row), paint);
+            Dot from = pattern.get(i - 1), to = pattern.get(i);
+            canvas.drawLine(centerX(from.column), centerY(from.row), centerX(to.column), centerY(to.row), paint);
         }
         for (int row = 0; row < DOT_COUNT; row++) {
             for (int column = 0; column < DOT_COUNT; column++) {
                 boolean selected = false;
-                for (Dot d : pattern) if (d.row == row && d.column == column) selected = true;
+                for (Dot drawn : pattern) if (drawn.row == row && drawn.column == column) selected = true;
                 paint.setColor(selected ? lineColor : Color.WHITE);
                 canvas.drawCircle(centerX(column), centerY(row), radius, paint);
             }
