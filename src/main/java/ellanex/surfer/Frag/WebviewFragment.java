@@ -197,7 +197,7 @@ public class WebviewFragment extends Fragment implements View.OnClickListener, O
             final String extra3 = videoEnabledWebView.getHitTestResult().getExtra();
             createTab();
             final VideoEnabledWebView videoEnabledWebView2 = (VideoEnabledWebView) rootView.findViewById(BrowMainAct.instance.currentTabId);
-            webContainer.setBackgroundColor(getResources().getColor(2131099712));
+            webContainer.setBackgroundColor(getResources().getColor(R.color.browser_new_tab));
             videoEnabledWebView2.setVisibility(View.VISIBLE);
             videoEnabledWebView2.startAnimation(slideAnimation);
             for (int i = 0; i < BrowMainAct.instance.tabs.size(); i++) {
@@ -226,9 +226,9 @@ public class WebviewFragment extends Fragment implements View.OnClickListener, O
                 }
                 bookmarkButton.setBackground(null);
                 if (Constants.isDarkMode(getActivity())) {
-                    bookmarkButton.setImageResource(2131231332);
+                    bookmarkButton.setImageResource(R.drawable.star_off_dark);
                 } else {
-                    bookmarkButton.setImageResource(2131230888);
+                    bookmarkButton.setImageResource(R.drawable.star_off);
                 }
                 for (int i = 0; i < BrowMainAct.instance.tabs.size(); i++) {
                     TabList mPowerTabItem = (TabList) BrowMainAct.instance.tabs.get(i);
@@ -259,7 +259,7 @@ public class WebviewFragment extends Fragment implements View.OnClickListener, O
         if (context == null) {
             return;
         }
-        new MaterialAlertDialogBuilder(context).setTitle(2131952499).setItems((CharSequence[]) arrayList.toArray(new String[0]),
+        new MaterialAlertDialogBuilder(context).setTitle(R.string.media_options).setItems((CharSequence[]) arrayList.toArray(new String[0]),
 
                 (dialogInterface, i) -> onMediaOptionSelected(url, context, name, dialogInterface, i)
 
@@ -295,20 +295,20 @@ public class WebviewFragment extends Fragment implements View.OnClickListener, O
 
     private void showDeleteConfirmDialog() {
 
-        final Dialog dialog = new Dialog(getActivity(), 2132017458);
-        View viewInflate = getActivity().getLayoutInflater().inflate(2131558504, null);
+        final Dialog dialog = new Dialog(getActivity(), R.style.BrowserDialog);
+        View viewInflate = getActivity().getLayoutInflater().inflate(R.layout.d_remove_bookmark, null);
         dialog.setContentView(viewInflate);
-        TextView textView = (TextView) viewInflate.findViewById(2131363048);
-        TextView textView2 = (TextView) viewInflate.findViewById(2131363012);
-        TextView textView3 = (TextView) viewInflate.findViewById(2131362958);
-        textView2.setText(2131952446);
-        textView2.setTextColor(getResources().getColor(2131099727));
-        textView.setText(2131952449);
+        TextView textView = viewInflate.findViewById(R.id.dialog_message);
+        TextView textView2 = viewInflate.findViewById(R.id.dialog_confirm);
+        TextView textView3 = viewInflate.findViewById(R.id.dialog_cancel);
+        textView2.setText(R.string.bookmark_remove);
+        textView2.setTextColor(getResources().getColor(R.color.bookmark_remove_text));
+        textView.setText(R.string.bookmark_remove_message);
         if (Constants.isDarkMode(getActivity())) {
-            viewInflate.findViewById(2131361831).setBackgroundResource(2131231337);
-            textView2.setTextColor(getResources().getColor(2131100669));
-            textView.setTextColor(getResources().getColor(2131100669));
-            textView3.setTextColor(getResources().getColor(2131100669));
+            viewInflate.findViewById(R.id.dialog_root).setBackgroundResource(R.drawable.dialog_dark);
+            textView2.setTextColor(getResources().getColor(R.color.browser_dark_text));
+            textView.setTextColor(getResources().getColor(R.color.browser_dark_text));
+            textView3.setTextColor(getResources().getColor(R.color.browser_dark_text));
         }
         textView3.setOnClickListener(view -> dialog.dismiss());
 
@@ -339,7 +339,7 @@ public class WebviewFragment extends Fragment implements View.OnClickListener, O
             String str = pageTitle;
             String url = videoEnabledWebView.getUrl();
             if (pageIcon == null) {
-                pageIcon = BitmapFactory.decodeResource(getResources(), 2131230892);
+                pageIcon = BitmapFactory.decodeResource(getResources(), R.drawable.browser_globe);
             }
             File file = new File(BrowMainAct.instance.getFilesDir() + "/bookmarks");
             if (!file.exists()) {
@@ -371,9 +371,9 @@ public class WebviewFragment extends Fragment implements View.OnClickListener, O
                 HomeFragment.instance.refreshBookmarks();
                 bookmarkButton.setBackground(null);
                 if (Constants.isDarkMode(getActivity())) {
-                    bookmarkButton.setImageResource(2131231331);
+                    bookmarkButton.setImageResource(R.drawable.star_on_dark);
                 } else {
-                    bookmarkButton.setImageResource(2131230887);
+                    bookmarkButton.setImageResource(R.drawable.star_on);
                 }
                 for (int i3 = 0; i3 < BrowMainAct.instance.tabs.size(); i3++) {
                     TabList tabList2 = (TabList) BrowMainAct.instance.tabs.get(i3);
@@ -397,9 +397,9 @@ public class WebviewFragment extends Fragment implements View.OnClickListener, O
             return;
         }
         BrowMainAct.instance.lastTabId++;
-        pageIcon = BitmapFactory.decodeResource(BrowMainAct.instance.getResources(), 2131230892);
+        pageIcon = BitmapFactory.decodeResource(BrowMainAct.instance.getResources(), R.drawable.browser_globe);
         if (pageIcon != null) {
-            ((ImageView) rootView.findViewById(2131362480)).setImageBitmap(pageIcon);
+            ((ImageView) rootView.findViewById(R.id.favicon)).setImageBitmap(pageIcon);
         }
 
         final VideoEnabledWebView videoEnabledWebView = new VideoEnabledWebView(activity);
@@ -437,7 +437,7 @@ public class WebviewFragment extends Fragment implements View.OnClickListener, O
                 final String extra = webView.getHitTestResult().getExtra();
                 createTab();
                 final VideoEnabledWebView videoEnabledWebView2 = (VideoEnabledWebView) rootView.findViewById(BrowMainAct.instance.currentTabId);
-                webContainer.setBackgroundColor(getResources().getColor(2131099712));
+                webContainer.setBackgroundColor(getResources().getColor(R.color.browser_new_tab));
                 videoEnabledWebView2.setVisibility(View.VISIBLE);
                 videoEnabledWebView2.startAnimation(slideAnimation);
                 for (int i = 0; i < BrowMainAct.instance.tabs.size(); i++) {
@@ -501,7 +501,7 @@ public class WebviewFragment extends Fragment implements View.OnClickListener, O
                 if (bitmap != null) {
                     if (bitmap == pageIcon) {
 
-                        faviconView.setImageBitmap(BitmapFactory.decodeResource(getResources(), 2131230892));
+                        faviconView.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.browser_globe));
                     } else {
 
                         if (webView.getId() == BrowMainAct.instance.currentTabId) {
@@ -518,7 +518,7 @@ public class WebviewFragment extends Fragment implements View.OnClickListener, O
                     }
                 } else {
 
-                    faviconView.setImageBitmap(BitmapFactory.decodeResource(getResources(), 2131230892));
+                    faviconView.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.browser_globe));
                 }
 
                 super.onReceivedIcon(webView, pageIcon);
@@ -612,11 +612,11 @@ public class WebviewFragment extends Fragment implements View.OnClickListener, O
         photoListButton.setImageTintList(ColorStateList.valueOf(parseColor));
         bookmarkButton.setImageTintList(ColorStateList.valueOf(parseColor));
         if (bool) {
-            rootView.findViewById(2131362638).setBackgroundColor(getResources().getColor(2131100662));
-            reloadButton.setImageResource(2131231346);
-            rootView.findViewById(2131361798).setBackgroundResource(2131231333);
-            rootView.findViewById(2131361861).setBackgroundColor(getResources().getColor(2131100662));
-            webContainer.setBackgroundColor(getResources().getColor(2131100662));
+            rootView.findViewById(R.id.top_bar).setBackgroundColor(getResources().getColor(R.color.browser_dark));
+            reloadButton.setImageResource(R.drawable.reload_dark);
+            rootView.findViewById(R.id.address_box).setBackgroundResource(R.drawable.address_box_dark);
+            rootView.findViewById(R.id.page_title).setBackgroundColor(getResources().getColor(R.color.browser_dark));
+            webContainer.setBackgroundColor(getResources().getColor(R.color.browser_dark));
             for (int i = 0; i < BrowMainAct.instance.tabs.size(); i++) {
                 if (WebViewFeature.isFeatureSupported("FORCE_DARK")) {
                     VideoEnabledWebView videoEnabledWebView = (VideoEnabledWebView) webContainer.findViewById(((TabList) BrowMainAct.instance.tabs.get(i)).getId());
@@ -627,11 +627,11 @@ public class WebviewFragment extends Fragment implements View.OnClickListener, O
                 }
             }
         } else {
-            rootView.findViewById(2131362638).setBackgroundColor(getResources().getColor(2131099711));
-            reloadButton.setImageResource(2131231438);
-            rootView.findViewById(2131361798).setBackgroundResource(2131230902);
-            rootView.findViewById(2131361861).setBackgroundResource(2131230962);
-            webContainer.setBackgroundColor(getResources().getColor(2131099711));
+            rootView.findViewById(R.id.top_bar).setBackgroundColor(getResources().getColor(R.color.browser_light));
+            reloadButton.setImageResource(R.drawable.reload_light);
+            rootView.findViewById(R.id.address_box).setBackgroundResource(R.drawable.address_box_light);
+            rootView.findViewById(R.id.page_title).setBackgroundResource(R.drawable.title_light);
+            webContainer.setBackgroundColor(getResources().getColor(R.color.browser_light));
             for (int i2 = 0; i2 < BrowMainAct.instance.tabs.size(); i2++) {
                 if (WebViewFeature.isFeatureSupported("FORCE_DARK")) {
                     VideoEnabledWebView videoEnabledWebView2 = (VideoEnabledWebView) webContainer.findViewById(((TabList) BrowMainAct.instance.tabs.get(i2)).getId());
@@ -820,25 +820,25 @@ public class WebviewFragment extends Fragment implements View.OnClickListener, O
         WebView webView = (VideoEnabledWebView) webContainer.findViewById(BrowMainAct.instance.currentTabId);
         if (webView != null) {
             int id = view.getId();
-            if (id == 2131361861) {
+            if (id == R.id.page_title) {
                 BrowMainAct.instance.onTitleClicked();
-            } else if (id == 2131362039) {
+            } else if (id == R.id.stop_container) {
                 stopPageLoading();
                 reloadButton.setVisibility(View.VISIBLE);
                 stopContainer.setVisibility(View.GONE);
-            } else if (id == 2131361810) {
+            } else if (id == R.id.reload_button) {
                 stopPageLoading();
                 webView.reload();
                 reloadButton.setVisibility(View.GONE);
                 stopContainer.setVisibility(View.VISIBLE);
-            } else if (id == 2131361797) {
+            } else if (id == R.id.bookmark_button) {
                 addBookmark();
-            } else if (id == 2131361814) {
+            } else if (id == R.id.video_list_button) {
                 BrowMainAct.instance.beforeOpenMediaList();
                 Intent intent = new Intent(BrowMainAct.instance, ListDetectedPicsAct.class);
                 intent.putExtra("isFromVideo", true);
                 BrowMainAct.instance.startActivity(intent);
-            } else if (id == 2131361805) {
+            } else if (id == R.id.photo_list_button) {
                 BrowMainAct.instance.beforeOpenMediaList();
 
 
@@ -866,13 +866,13 @@ public class WebviewFragment extends Fragment implements View.OnClickListener, O
             }
             if (substring.length() > 1) {
                 contextMenu.setHeaderTitle(name);
-                MenuItem mi7 = contextMenu.add(0, 123, 0, getString(2131952350));
+                MenuItem mi7 = contextMenu.add(0, 123, 0, getString(R.string.open));
                 mi7.setOnMenuItemClickListener(onMenuItemClickListener);
-                MenuItem mi8 = contextMenu.add(0, 111, 0, getString(2131952351));
+                MenuItem mi8 = contextMenu.add(0, 111, 0, getString(R.string.open_new_tab));
                 mi8.setOnMenuItemClickListener(onMenuItemClickListener);
-                MenuItem mi9 = contextMenu.add(0, 342, 1, getString(2131952481));
+                MenuItem mi9 = contextMenu.add(0, 342, 1, getString(R.string.save_picture));
                 mi9.setOnMenuItemClickListener(onMenuItemClickListener);
-                MenuItem mi10 = contextMenu.add(0, 456, 2, getString(2131952482));
+                MenuItem mi10 = contextMenu.add(0, 456, 2, getString(R.string.save_picture_to));
                 mi10.setOnMenuItemClickListener(onMenuItemClickListener);
             }
         } else if (hitTestResult.getType() == 1 || hitTestResult.getType() == 7) {
@@ -888,13 +888,13 @@ public class WebviewFragment extends Fragment implements View.OnClickListener, O
                         replace = replace.substring(0, 30) + ".." + substring2;
                     }
                     contextMenu.setHeaderTitle(replace);
-                    MenuItem mi = contextMenu.add(0, 111, 0, getString(2131952351));
+                    MenuItem mi = contextMenu.add(0, 111, 0, getString(R.string.open_new_tab));
                     mi.setOnMenuItemClickListener(onMenuItemClickListener);
-                    MenuItem mi2 = contextMenu.add(0, 123, 0, getString(2131952350));
+                    MenuItem mi2 = contextMenu.add(0, 123, 0, getString(R.string.open));
                     mi2.setOnMenuItemClickListener(onMenuItemClickListener);
-                    MenuItem mi3 = contextMenu.add(0, 342, 1, getString(2131952481));
+                    MenuItem mi3 = contextMenu.add(0, 342, 1, getString(R.string.save_picture));
                     mi3.setOnMenuItemClickListener(onMenuItemClickListener);
-                    MenuItem mi4 = contextMenu.add(0, 456, 2, getString(2131952482));
+                    MenuItem mi4 = contextMenu.add(0, 456, 2, getString(R.string.save_picture_to));
                     mi4.setOnMenuItemClickListener(onMenuItemClickListener);
                 } else if (isVideoFile(BrowMainAct.instance, name2)) {
                     String replace2 = name2.replace("%20", " ");
@@ -902,13 +902,13 @@ public class WebviewFragment extends Fragment implements View.OnClickListener, O
                         replace2 = replace2.substring(0, 30) + ".." + substring2;
                     }
                     contextMenu.setHeaderTitle(replace2);
-                    MenuItem mi5 = contextMenu.add(0, 123, 0, getString(2131952350));
+                    MenuItem mi5 = contextMenu.add(0, 123, 0, getString(R.string.open));
                     mi5.setOnMenuItemClickListener(onMenuItemClickListener);
-                    MenuItem mi6 = contextMenu.add(0, 111, 0, getString(2131952351));
+                    MenuItem mi6 = contextMenu.add(0, 111, 0, getString(R.string.open_new_tab));
                     mi6.setOnMenuItemClickListener(onMenuItemClickListener);
-                    MenuItem mi11 = contextMenu.add(0, 541, 1, getString(2131952483));
+                    MenuItem mi11 = contextMenu.add(0, 541, 1, getString(R.string.save_video));
                     mi11.setOnMenuItemClickListener(onMenuItemClickListener);
-                    MenuItem mi12 = contextMenu.add(0, 789, 2, getString(2131952484));
+                    MenuItem mi12 = contextMenu.add(0, 789, 2, getString(R.string.save_video_to));
                     mi12.setOnMenuItemClickListener(onMenuItemClickListener);
                 } else if (isAudioFile(BrowMainAct.instance, name2)) {
                     String replace3 = name2.replace("%20", " ");
@@ -917,13 +917,13 @@ public class WebviewFragment extends Fragment implements View.OnClickListener, O
                     } else {
                         contextMenu.setHeaderTitle(replace3);
                     }
-                    MenuItem mi13 = contextMenu.add(0, 123, 0, getString(2131952350));
+                    MenuItem mi13 = contextMenu.add(0, 123, 0, getString(R.string.open));
                     mi13.setOnMenuItemClickListener(onMenuItemClickListener);
-                    MenuItem mi14 = contextMenu.add(0, 111, 0, getString(2131952351));
+                    MenuItem mi14 = contextMenu.add(0, 111, 0, getString(R.string.open_new_tab));
                     mi14.setOnMenuItemClickListener(onMenuItemClickListener);
-                    MenuItem mi15 = contextMenu.add(0, 64, 1, getString(2131952478));
+                    MenuItem mi15 = contextMenu.add(0, 64, 1, getString(R.string.save_audio));
                     mi15.setOnMenuItemClickListener(onMenuItemClickListener);
-                    MenuItem mi16 = contextMenu.add(0, 987, 2, getString(2131952479));
+                    MenuItem mi16 = contextMenu.add(0, 987, 2, getString(R.string.save_audio_to));
                     mi16.setOnMenuItemClickListener(onMenuItemClickListener);
                 }
             }
@@ -933,19 +933,19 @@ public class WebviewFragment extends Fragment implements View.OnClickListener, O
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        rootView = layoutInflater.inflate(2131558558, viewGroup, false);
+        rootView = layoutInflater.inflate(R.layout.frag_webview, viewGroup, false);
         instance = this;
         slideAnimation = AnimationUtils.loadAnimation(BrowMainAct.instance, R.anim.anim_slide_in_left);
-        bookmarkButton = (ImageView) rootView.findViewById(2131361797);
-        photoListButton = (ImageView) rootView.findViewById(2131361805);
-        videoListButton = (ImageView) rootView.findViewById(2131361814);
-        reloadButton = (ImageView) rootView.findViewById(2131361810);
-        stopContainer = rootView.findViewById(2131362039);
-        faviconView = (ImageView) rootView.findViewById(2131362480);
-        titleView = (TextView) rootView.findViewById(2131361861);
-        progressContainer = (LinearLayout) rootView.findViewById(2131361833);
-        videoCountView = (TextView) rootView.findViewById(2131362965);
-        imageCountView = (TextView) rootView.findViewById(2131362964);
+        bookmarkButton = rootView.findViewById(R.id.bookmark_button);
+        photoListButton = rootView.findViewById(R.id.photo_list_button);
+        videoListButton = rootView.findViewById(R.id.video_list_button);
+        reloadButton = rootView.findViewById(R.id.reload_button);
+        stopContainer = rootView.findViewById(R.id.stop_container);
+        faviconView = rootView.findViewById(R.id.favicon);
+        titleView = rootView.findViewById(R.id.page_title);
+        progressContainer = rootView.findViewById(R.id.progress_container);
+        videoCountView = rootView.findViewById(R.id.video_count);
+        imageCountView = rootView.findViewById(R.id.image_count);
         stopContainer.setOnClickListener(this);
         reloadButton.setOnClickListener(this);
         bookmarkButton.setOnClickListener(this);
@@ -957,17 +957,17 @@ public class WebviewFragment extends Fragment implements View.OnClickListener, O
 
         progressContainer.addView(progressBar, layoutParams);
         dbHelper = BrowserDbHelper.getInstance(getActivity());
-        webContainer = rootView.findViewById(2131361846);
-        fab = rootView.findViewById(2131361822);
+        webContainer = rootView.findViewById(R.id.web_container);
+        fab = rootView.findViewById(R.id.fab);
         fab.setOnClickListener(this);
-        topBar = rootView.findViewById(2131362638);
-        videoLayout = getActivity().getLayoutInflater().inflate(2131558559, null);
-        bottomBar = (LinearLayout) rootView.findViewById(2131361834);
+        topBar = rootView.findViewById(R.id.top_bar);
+        videoLayout = getActivity().getLayoutInflater().inflate(R.layout.video_loading, null);
+        bottomBar = rootView.findViewById(R.id.bottom_bar);
         if (Constants.isDarkMode(getActivity())) {
-            webContainer.setBackgroundColor(getResources().getColor(2131100662));
+            webContainer.setBackgroundColor(getResources().getColor(R.color.browser_dark));
         }
         rootView.setVisibility(View.GONE);
-        rootView.findViewById(2131361861).setOnClickListener(this);
+        rootView.findViewById(R.id.page_title).setOnClickListener(this);
         try {
 
             createTab();
@@ -1035,7 +1035,7 @@ public class WebviewFragment extends Fragment implements View.OnClickListener, O
             injectMediaScript(webView);
 
             instance.loadFinished = false;
-            faviconView.setImageBitmap(BitmapFactory.decodeResource(BrowMainAct.instance.getResources(), 2131230892));
+            faviconView.setImageBitmap(BitmapFactory.decodeResource(BrowMainAct.instance.getResources(), R.drawable.browser_globe));
             for (int i = 0; i < BrowMainAct.instance.tabs.size(); i++) {
                 TabList tabList = (TabList) BrowMainAct.instance.tabs.get(i);
                 if (tabList.getId() == webView.getId()) {
@@ -1072,17 +1072,17 @@ public class WebviewFragment extends Fragment implements View.OnClickListener, O
             if (Constants.isDarkMode(BrowMainAct.instance)) {
                 if (bookmarked) {
 
-                    bookmarkButton.setImageResource(2131231331);
+                    bookmarkButton.setImageResource(R.drawable.star_on_dark);
                 } else {
 
-                    bookmarkButton.setImageResource(2131231332);
+                    bookmarkButton.setImageResource(R.drawable.star_off_dark);
                 }
             } else if (bookmarked) {
 
-                bookmarkButton.setImageResource(2131230887);
+                bookmarkButton.setImageResource(R.drawable.star_on);
             } else {
 
-                bookmarkButton.setImageResource(2131230888);
+                bookmarkButton.setImageResource(R.drawable.star_off);
             }
             progressContainer.setVisibility(View.VISIBLE);
             super.onPageStarted(webView, str, bitmap);
