@@ -2,6 +2,7 @@ package ellanex.surfer.Acts;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Patterns;
@@ -121,7 +122,7 @@ public class BrowMainAct extends AppCompatActivity {
 
     /** Colours the screen and its texts (the page's bars are WebviewFragment.applyTheme's). */
     public void applyDarkMode(Boolean dark) {
-        int text = dark ? getResources().getColor(R.color.browser_dark_text) : 0xFF000000;
+        int text = dark ? getResources().getColor(R.color.browser_dark_text) : Color.BLACK;
         contentLayout.setBackgroundColor(getResources().getColor(dark ? R.color.browser_dark : R.color.browser_light));
         urlView.setHintTextColor(0xFF808080);
         for (int id : new int[]{R.id.url_view, R.id.tab_count})

@@ -1,5 +1,6 @@
 package ellanex.surfer.Frag;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -32,7 +33,7 @@ public class HomeFragment extends Fragment {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 TextView row = (TextView) super.getView(position, convertView, parent);
-                row.setTextColor(BrowMainAct.instance.darkMode ? getResources().getColor(R.color.browser_dark_text) : 0xFF000000);
+                row.setTextColor(BrowMainAct.instance.darkMode ? getResources().getColor(R.color.browser_dark_text) : Color.BLACK);
                 return row;
             }
         };

@@ -1,5 +1,6 @@
 package ellanex.surfer.Frag;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -165,16 +166,16 @@ public class WebviewFragment extends Fragment implements View.OnClickListener, O
     private void setFullscreen(FragmentActivity fragmentActivity, boolean z) {
         if (z) {
             WindowManager.LayoutParams attributes = fragmentActivity.getWindow().getAttributes();
-            attributes.flags = 1024 | attributes.flags;
+            attributes.flags = WindowManager.LayoutParams.FLAG_FULLSCREEN | attributes.flags;
             fragmentActivity.getWindow().setAttributes(attributes);
-            fragmentActivity.getWindow().getDecorView().setSystemUiVisibility(1);
+            fragmentActivity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
             bottomBar.setVisibility(View.GONE);
             return;
         }
         WindowManager.LayoutParams attributes2 = fragmentActivity.getWindow().getAttributes();
-        attributes2.flags = (~1024) & attributes2.flags;
+        attributes2.flags = (~WindowManager.LayoutParams.FLAG_FULLSCREEN) & attributes2.flags;
         fragmentActivity.getWindow().setAttributes(attributes2);
-        fragmentActivity.getWindow().getDecorView().setSystemUiVisibility(0);
+        fragmentActivity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
         bottomBar.setVisibility(View.VISIBLE);
     }
 
@@ -405,7 +406,7 @@ public class WebviewFragment extends Fragment implements View.OnClickListener, O
         final VideoEnabledWebView videoEnabledWebView = new VideoEnabledWebView(activity);
         videoEnabledWebView.getSettings().setBlockNetworkImage(true);
         videoEnabledWebView.getSettings().setLoadsImagesAutomatically(false);
-        videoEnabledWebView.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+        videoEnabledWebView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         videoEnabledWebView.getSettings().setDisplayZoomControls(false);
         videoEnabledWebView.getSettings().setBuiltInZoomControls(true);
         videoEnabledWebView.getSettings().setJavaScriptEnabled(true);
@@ -621,7 +622,7 @@ public class WebviewFragment extends Fragment implements View.OnClickListener, O
                 if (WebViewFeature.isFeatureSupported("FORCE_DARK")) {
                     VideoEnabledWebView videoEnabledWebView = (VideoEnabledWebView) webContainer.findViewById(((TabList) BrowMainAct.instance.tabs.get(i)).getId());
                     if (videoEnabledWebView != null) {
-                        WebSettingsCompat.setForceDark(videoEnabledWebView.getSettings(), 2);
+                        WebSettingsCompat.setForceDark(videoEnabledWebView.getSettings(), WebSettingsCompat.FORCE_DARK_ON);
                         videoEnabledWebView.clearCache(true);
                     }
                 }
@@ -636,7 +637,7 @@ public class WebviewFragment extends Fragment implements View.OnClickListener, O
                 if (WebViewFeature.isFeatureSupported("FORCE_DARK")) {
                     VideoEnabledWebView videoEnabledWebView2 = (VideoEnabledWebView) webContainer.findViewById(((TabList) BrowMainAct.instance.tabs.get(i2)).getId());
                     if (videoEnabledWebView2 != null) {
-                        WebSettingsCompat.setForceDark(videoEnabledWebView2.getSettings(), 0);
+                        WebSettingsCompat.setForceDark(videoEnabledWebView2.getSettings(), WebSettingsCompat.FORCE_DARK_OFF);
                         videoEnabledWebView2.clearCache(true);
                     }
                 }
@@ -645,8 +646,8 @@ public class WebviewFragment extends Fragment implements View.OnClickListener, O
         progressContainer.removeAllViews();
         progressBar = new HorizontalProgressBar(getActivity());
 
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, AppLauncher.dpToPx(getActivity(), 4));
-        layoutParams.addRule(12);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, AppLauncher.dpToPx(getActivity(), 4));
+        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         progressContainer.addView(progressBar, layoutParams);
     }
 
@@ -797,7 +798,7 @@ public class WebviewFragment extends Fragment implements View.OnClickListener, O
             return;
         }
         Uri[] uriArr = null;
-        if (i2 == -1) {
+        if (i2 == Activity.RESULT_OK) {
             if (intent == null) {
                 if (photoPath != null) {
                     uriArr = new Uri[]{Uri.parse(photoPath)};
@@ -856,7 +857,7 @@ public class WebviewFragment extends Fragment implements View.OnClickListener, O
         final WebView.HitTestResult hitTestResult = videoEnabledWebView.getHitTestResult();
         MenuItem.OnMenuItemClickListener onMenuItemClickListener = item -> handleContextItem(hitTestResult, videoEnabledWebView, item);
 
-        if (hitTestResult.getType() == 5 || hitTestResult.getType() == 8) {
+        if (hitTestResult.getType() == WebView.HitTestResult.IMAGE_TYPE || hitTestResult.getType() == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE) {
             String extra = hitTestResult.getExtra();
             String name = new File(extra).getName();
             String substring = name.substring(name.lastIndexOf(".") + 1);
@@ -875,7 +876,7 @@ public class WebviewFragment extends Fragment implements View.OnClickListener, O
                 MenuItem mi10 = contextMenu.add(0, 456, 2, getString(R.string.save_picture_to));
                 mi10.setOnMenuItemClickListener(onMenuItemClickListener);
             }
-        } else if (hitTestResult.getType() == 1 || hitTestResult.getType() == 7) {
+        } else if (hitTestResult.getType() == WebView.HitTestResult.ANCHOR_TYPE || hitTestResult.getType() == WebView.HitTestResult.SRC_ANCHOR_TYPE) {
             String extra2 = hitTestResult.getExtra();
             String name2 = new File(extra2).getName();
             String substring2 = name2.substring(name2.lastIndexOf(".") + 1);
@@ -952,8 +953,8 @@ public class WebviewFragment extends Fragment implements View.OnClickListener, O
         photoListButton.setOnClickListener(this);
         videoListButton.setOnClickListener(this);
         progressBar = new HorizontalProgressBar(getActivity());
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, AppLauncher.dpToPx(getActivity(), 4));
-        layoutParams.addRule(12);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, AppLauncher.dpToPx(getActivity(), 4));
+        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 
         progressContainer.addView(progressBar, layoutParams);
         dbHelper = BrowserDbHelper.getInstance(getActivity());

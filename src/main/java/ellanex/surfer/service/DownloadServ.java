@@ -342,7 +342,7 @@ public class DownloadServ extends Service {
                     urlConnection.setRequestProperty("Range", "bytes=" + downloadSize + "-");
                 }
                 // An error answer (400 or more) fails the download before a file is created.
-                if (urlConnection.getResponseCode() >= 400)
+                if (urlConnection.getResponseCode() >= HttpURLConnection.HTTP_BAD_REQUEST)
                     throw new IllegalStateException(urlConnection.getResponseMessage());
                 outputFileStream = new FileOutputStream(file, urlConnection.getResponseCode() == HttpURLConnection.HTTP_PARTIAL);
                 readBufferedStream = new BufferedInputStream(urlConnection.getInputStream());

@@ -38,7 +38,7 @@ public class VideoEnabledWebChromeClient extends WebChromeClient {
     public void onShowCustomView(View view, CustomViewCallback callback) {
         customViewCallback = callback;
         showFullscreen(true);
-        fullscreenContainer.addView(view, new ViewGroup.LayoutParams(-1, -1));
+        fullscreenContainer.addView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     @Override
