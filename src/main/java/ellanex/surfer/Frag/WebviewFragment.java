@@ -130,19 +130,19 @@ public class WebviewFragment extends Fragment implements View.OnClickListener, O
         return Utils.getMediaType(url) == FileType.PHOTO;
     }
 
-    public static boolean isVideoFile(Context str, String str2) {
-        return Utils.getMediaType(str2) == FileType.VIDEO;
+    public static boolean isVideoFile(Context context, String url) {
+        return Utils.getMediaType(url) == FileType.VIDEO;
     }
 
-    private void saveBookmarkColor(int i, String str, Palette palette) {
+    private void saveBookmarkColor(int bookmarkId, String url, Palette palette) {
         try {
-            dbHelper.updateBookmarkColor(str, palette.getDominantColor(i));
+            dbHelper.updateBookmarkColor(url, palette.getDominantColor(bookmarkId));
         } catch (Exception unused) {
         }
     }
 
 
-    private void onDownloadRequested(final FragmentActivity context, final String url, String str2, String str3, String str4, long j) {
+    private void onDownloadRequested(final FragmentActivity context, final String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
         final String guess = URLUtil.guessFileName(url, null, null);
         if (isVideoFile(context, guess)) {
             showMediaOptionsDialog(url, 541, guess);
@@ -163,8 +163,8 @@ public class WebviewFragment extends Fragment implements View.OnClickListener, O
     }
 
 
-    private void setFullscreen(FragmentActivity fragmentActivity, boolean z) {
-        if (z) {
+    private void setFullscreen(FragmentActivity fragmentActivity, boolean fullscreen) {
+        if (fullscreen) {
             WindowManager.LayoutParams attributes = fragmentActivity.getWindow().getAttributes();
             attributes.flags = WindowManager.LayoutParams.FLAG_FULLSCREEN | attributes.flags;
             fragmentActivity.getWindow().setAttributes(attributes);
@@ -197,7 +197,7 @@ public class WebviewFragment extends Fragment implements View.OnClickListener, O
             videoEnabledWebView.setVisibility(View.GONE);
             final String extra3 = videoEnabledWebView.getHitTestResult().getExtra();
             createTab();
-            final VideoEnabledWebView videoEnabledWebView2 = (VideoEnabledWebView) rootView.findViewById(BrowMainAct.instance.currentTabId);
+            final VideoEnabledWebView videoEnabledWebView2 = rootView.findViewById(BrowMainAct.instance.currentTabId);
             webContainer.setBackgroundColor(getResources().getColor(R.color.browser_new_tab));
             videoEnabledWebView2.setVisibility(View.VISIBLE);
             videoEnabledWebView2.startAnimation(slideAnimation);
@@ -214,14 +214,14 @@ public class WebviewFragment extends Fragment implements View.OnClickListener, O
     }
 
 
-    private void deleteCurrentMediaFile(Dialog dialog, View view) {
+    private void removeCurrentBookmark(Dialog dialog, View view) {
         dialog.dismiss();
-        VideoEnabledWebView webView = (VideoEnabledWebView) webContainer.findViewById(BrowMainAct.instance.currentTabId);
+        VideoEnabledWebView webView = webContainer.findViewById(BrowMainAct.instance.currentTabId);
         if (webView != null) {
             String url = webView.getUrl();
-            String s = dbHelper.removeBookmark(url);
-            if (s != null) {
-                File file = new File(s);
+            String iconPath = dbHelper.removeBookmark(url);
+            if (iconPath != null) {
+                File file = new File(iconPath);
                 if (file.exists()) {
                     file.delete();
                 }
@@ -232,9 +232,9 @@ public class WebviewFragment extends Fragment implements View.OnClickListener, O
                     bookmarkButton.setImageResource(R.drawable.star_off);
                 }
                 for (int i = 0; i < BrowMainAct.instance.tabs.size(); i++) {
-                    TabList mPowerTabItem = (TabList) BrowMainAct.instance.tabs.get(i);
-                    if (mPowerTabItem.getId() == BrowMainAct.instance.currentTabId) {
-                        mPowerTabItem.setBookmarked(false);
+                    TabList tab = (TabList) BrowMainAct.instance.tabs.get(i);
+                    if (tab.getId() == BrowMainAct.instance.currentTabId) {
+                        tab.setBookmarked(false);
                     }
                 }
 
@@ -244,34 +244,28 @@ public class WebviewFragment extends Fragment implements View.OnClickListener, O
     }
 
     private void showMediaOptionsDialog(final String url, final int type, final String name) {
-        ArrayList arrayList = new ArrayList();
-        arrayList.add(type == 342 ? "View image" : type == 64 ? "Play audio" : "Play video");
-        StringBuilder sb2 = new StringBuilder();
-        sb2.append("Save ");
-        sb2.append(type == 342 ? "image" : type == 64 ? "audio" : "video");
-        arrayList.add(sb2.toString());
+        ArrayList options = new ArrayList();
+        options.add(type == 342 ? "View image" : type == 64 ? "Play audio" : "Play video");
+        options.add("Save " + (type == 342 ? "image" : type == 64 ? "audio" : "video"));
 
-        StringBuilder sb3 = new StringBuilder();
-        sb3.append("Save ");
-        sb3.append(type == 342 ? "image to.." : type == 64 ? "audio to.." : "video to..");
-        arrayList.add(sb3.toString());
+        options.add("Save " + (type == 342 ? "image to.." : type == 64 ? "audio to.." : "video to.."));
         final Context context = getContext();
 
         if (context == null) {
             return;
         }
-        new MaterialAlertDialogBuilder(context).setTitle(R.string.media_options).setItems((CharSequence[]) arrayList.toArray(new String[0]),
+        new MaterialAlertDialogBuilder(context).setTitle(R.string.media_options).setItems((CharSequence[]) options.toArray(new String[0]),
 
-                (dialogInterface, i) -> onMediaOptionSelected(url, context, name, dialogInterface, i)
+                (dialogInterface, which) -> onMediaOptionSelected(url, context, name, dialogInterface, which)
 
         ).show();
     }
 
 
-    private void onMediaOptionSelected(String url, Context context, String name, DialogInterface dialog, int i) {
-        if (i != 0) {
-            if (i != 1) {
-                if (i != 2) {
+    private void onMediaOptionSelected(String url, Context context, String name, DialogInterface dialog, int which) {
+        if (which != 0) {
+            if (which != 1) {
+                if (which != 2) {
                     return;
                 } else {
                     DownsAct.startDownload(context, url, name, false);
@@ -294,34 +288,34 @@ public class WebviewFragment extends Fragment implements View.OnClickListener, O
     }
 
 
-    private void showDeleteConfirmDialog() {
+    private void showRemoveBookmarkDialog() {
 
         final Dialog dialog = new Dialog(getActivity(), R.style.BrowserDialog);
         View viewInflate = getActivity().getLayoutInflater().inflate(R.layout.d_remove_bookmark, null);
         dialog.setContentView(viewInflate);
-        TextView textView = viewInflate.findViewById(R.id.dialog_message);
-        TextView textView2 = viewInflate.findViewById(R.id.dialog_confirm);
-        TextView textView3 = viewInflate.findViewById(R.id.dialog_cancel);
-        textView2.setText(R.string.bookmark_remove);
-        textView2.setTextColor(getResources().getColor(R.color.bookmark_remove_text));
-        textView.setText(R.string.bookmark_remove_message);
+        TextView messageView = viewInflate.findViewById(R.id.dialog_message);
+        TextView confirmView = viewInflate.findViewById(R.id.dialog_confirm);
+        TextView cancelView = viewInflate.findViewById(R.id.dialog_cancel);
+        confirmView.setText(R.string.bookmark_remove);
+        confirmView.setTextColor(getResources().getColor(R.color.bookmark_remove_text));
+        messageView.setText(R.string.bookmark_remove_message);
         if (Constants.isDarkMode(getActivity())) {
             viewInflate.findViewById(R.id.dialog_root).setBackgroundResource(R.drawable.dialog_dark);
-            textView2.setTextColor(getResources().getColor(R.color.browser_dark_text));
-            textView.setTextColor(getResources().getColor(R.color.browser_dark_text));
-            textView3.setTextColor(getResources().getColor(R.color.browser_dark_text));
+            confirmView.setTextColor(getResources().getColor(R.color.browser_dark_text));
+            messageView.setTextColor(getResources().getColor(R.color.browser_dark_text));
+            cancelView.setTextColor(getResources().getColor(R.color.browser_dark_text));
         }
-        textView3.setOnClickListener(view -> dialog.dismiss());
+        cancelView.setOnClickListener(view -> dialog.dismiss());
 
-        textView2.setOnClickListener(view -> {
+        confirmView.setOnClickListener(view -> {
 
-            deleteCurrentMediaFile(dialog, view);
+            removeCurrentBookmark(dialog, view);
         });
         dialog.show();
     }
 
     public void addBookmark() {
-        WebView videoEnabledWebView = (VideoEnabledWebView) webContainer.findViewById(BrowMainAct.instance.currentTabId);
+        WebView videoEnabledWebView = webContainer.findViewById(BrowMainAct.instance.currentTabId);
         if (pageTitle != null) {
             Boolean bookmarked = null;
 
@@ -333,42 +327,42 @@ public class WebviewFragment extends Fragment implements View.OnClickListener, O
             }
             if (bookmarked) {
 
-                showDeleteConfirmDialog();
+                showRemoveBookmarkDialog();
                 return;
             }
 
-            String str = pageTitle;
+            String title = pageTitle;
             String url = videoEnabledWebView.getUrl();
             if (pageIcon == null) {
                 pageIcon = BitmapFactory.decodeResource(getResources(), R.drawable.browser_globe);
             }
-            File file = new File(BrowMainAct.instance.getFilesDir() + "/bookmarks");
-            if (!file.exists()) {
-                file.mkdir();
+            File folder = new File(BrowMainAct.instance.getFilesDir() + "/bookmarks");
+            if (!folder.exists()) {
+                folder.mkdir();
             }
             // The icon file is named after the first word of the title, without any folder part;
             // a name another bookmark's icon has taken gets the time in front
-            String fileName = str.contains(" ") ? str.substring(0, str.indexOf(" ")) : str;
+            String fileName = title.contains(" ") ? title.substring(0, title.indexOf(" ")) : title;
             fileName = new File(fileName).getName();
-            File file2 = new File(file, fileName + ".png");
-            if (file2.exists()) file2 = new File(file, System.currentTimeMillis() + "_" + fileName + ".png");
-            try (FileOutputStream out = new FileOutputStream(file2)) {
+            File iconFile = new File(folder, fileName + ".png");
+            if (iconFile.exists()) iconFile = new File(folder, System.currentTimeMillis() + "_" + fileName + ".png");
+            try (FileOutputStream out = new FileOutputStream(iconFile)) {
                 pageIcon.compress(Bitmap.CompressFormat.PNG, 100, out);
             } catch (IOException unused) {
             }
-            int k = dbHelper.addBookmark(str, url, file2.getAbsolutePath(), 0);
-            boolean z = k != 0;
+            int bookmarkId = dbHelper.addBookmark(title, url, iconFile.getAbsolutePath(), 0);
+            boolean added = bookmarkId != 0;
 
-            Bookmarklist bookmarkItem2 = new Bookmarklist();
+            Bookmarklist bookmark = new Bookmarklist();
 
-            bookmarkItem2.setId(k);
-            bookmarkItem2.setIconPath(file2.getAbsolutePath());
-            bookmarkItem2.setTitle(str);
-            bookmarkItem2.setUrl(url);
-            bookmarkItem2.setSelected(false);
+            bookmark.setId(bookmarkId);
+            bookmark.setIconPath(iconFile.getAbsolutePath());
+            bookmark.setTitle(title);
+            bookmark.setUrl(url);
+            bookmark.setSelected(false);
 
-            HomeFragment.instance.bookmarks.add(bookmarkItem2);
-            if (z) {
+            HomeFragment.instance.bookmarks.add(bookmark);
+            if (added) {
                 HomeFragment.instance.refreshBookmarks();
                 bookmarkButton.setBackground(null);
                 if (Constants.isDarkMode(getActivity())) {
@@ -383,7 +377,7 @@ public class WebviewFragment extends Fragment implements View.OnClickListener, O
                         tabList2.setBookmarked(true);
                     }
                 }
-                Palette.from(pageIcon).generate(palette -> saveBookmarkColor(k, url, palette));
+                Palette.from(pageIcon).generate(palette -> saveBookmarkColor(bookmarkId, url, palette));
 
             }
         }
@@ -429,43 +423,43 @@ public class WebviewFragment extends Fragment implements View.OnClickListener, O
         settings.setJavaScriptCanOpenWindowsAutomatically(true);
         videoEnabledWebView.setWebViewClient(new InsideWebViewClient());
 
-        videoEnabledWebView.setDownloadListener((str, str2, str3, str4, j) -> onDownloadRequested(activity, str, str2, str3, str4, j));
+        videoEnabledWebView.setDownloadListener((url, userAgent, contentDisposition, mimeType, contentLength) -> onDownloadRequested(activity, url, userAgent, contentDisposition, mimeType, contentLength));
         BrowMainAct.instance.webControls.setVisibility(View.GONE);
         VideoEnabledWebChromeClient videoEnabledWebChromeClient = new VideoEnabledWebChromeClient(topBar, bottomBar, BrowMainAct.instance.contentLayout, BrowMainAct.instance.fullscreenContainer, videoLayout, videoEnabledWebView) {
             @Override
-            public boolean onCreateWindow(WebView webView, boolean z, boolean z2, Message message) {
+            public boolean onCreateWindow(WebView webView, boolean isDialog, boolean isUserGesture, Message resultMsg) {
                 webView.setVisibility(View.GONE);
                 final String extra = webView.getHitTestResult().getExtra();
                 createTab();
-                final VideoEnabledWebView videoEnabledWebView2 = (VideoEnabledWebView) rootView.findViewById(BrowMainAct.instance.currentTabId);
+                final VideoEnabledWebView videoEnabledWebView2 = rootView.findViewById(BrowMainAct.instance.currentTabId);
                 webContainer.setBackgroundColor(getResources().getColor(R.color.browser_new_tab));
                 videoEnabledWebView2.setVisibility(View.VISIBLE);
                 videoEnabledWebView2.startAnimation(slideAnimation);
                 for (int i = 0; i < BrowMainAct.instance.tabs.size(); i++) {
-                    TabList mPowerTabItem = (TabList) BrowMainAct.instance.tabs.get(i);
-                    if (BrowMainAct.instance.currentTabId == mPowerTabItem.getId()) {
-                        mPowerTabItem.setHome(false);
-                        mPowerTabItem.setUrl(extra);
+                    TabList tab = (TabList) BrowMainAct.instance.tabs.get(i);
+                    if (BrowMainAct.instance.currentTabId == tab.getId()) {
+                        tab.setHome(false);
+                        tab.setUrl(extra);
                     }
                 }
                 new Handler().postDelayed(() -> videoEnabledWebView2.loadUrl(extra), 200);
-                return super.onCreateWindow(webView, z, z2, message);
+                return super.onCreateWindow(webView, isDialog, isUserGesture, resultMsg);
             }
 
             @Override
-            public boolean onJsAlert(WebView webView, String str, String str2, JsResult jsResult) {
+            public boolean onJsAlert(WebView webView, String url, String message, JsResult jsResult) {
                 jsResult.confirm();
                 return true;
             }
 
             @Override
-            public void onProgressChanged(WebView webView, int i) {
-                if (i == 90) {
+            public void onProgressChanged(WebView webView, int newProgress) {
+                if (newProgress == 90) {
                     updateTabThumbnails();
                 }
                 if (webView.getId() == BrowMainAct.instance.currentTabId) {
                     if (!initialProgressDone) {
-                        if (i != 100) {
+                        if (newProgress != 100) {
                             for (int i2 = 0; i2 < 80; i2++) {
                                 setPageProgress(i2);
                             }
@@ -478,11 +472,11 @@ public class WebviewFragment extends Fragment implements View.OnClickListener, O
                         webView.setVisibility(View.VISIBLE);
                         return;
                     }
-                    if (progressBar.getProgress() > 80 && i != 100 && i > 80 && !finalProgressDone) {
+                    if (progressBar.getProgress() > 80 && newProgress != 100 && newProgress > 80 && !finalProgressDone) {
 
-                        setPageProgress(i);
+                        setPageProgress(newProgress);
                         finalProgressDone = true;
-                    } else if (i == 100) {
+                    } else if (newProgress == 100) {
 
                         loadFinished = true;
                         for (int i3 = lastProgress; i3 < 101; i3++) {
@@ -526,23 +520,23 @@ public class WebviewFragment extends Fragment implements View.OnClickListener, O
             }
 
             @Override
-            public void onReceivedTitle(WebView webView, String str) {
-                if (str == null) {
+            public void onReceivedTitle(WebView webView, String title) {
+                if (title == null) {
                     return;
                 }
-                if (str.equals("Webpage not available")) {
+                if (title.equals("Webpage not available")) {
                     webView.setVisibility(View.VISIBLE);
                 }
                 if (BrowMainAct.instance.currentTabId == webView.getId()) {
-                    pageTitle = str;
-                    titleView.setText(str);
+                    pageTitle = title;
+                    titleView.setText(title);
                 }
 
 
                 if (getActivity() != null && !Constants.isIncognito(getActivity())) {
-                    dbHelper.addHistory(str, webView.getUrl());
+                    dbHelper.addHistory(title, webView.getUrl());
                 }
-                super.onReceivedTitle(webView, str);
+                super.onReceivedTitle(webView, title);
             }
 
             @Override
@@ -603,16 +597,16 @@ public class WebviewFragment extends Fragment implements View.OnClickListener, O
     }
 
 
-    public void applyTheme(Boolean bool) {
+    public void applyTheme(Boolean dark) {
         if (!isAdded()) {
             return;
         }
 
-        int parseColor = Color.parseColor(bool ? "#7793AE" : "#404040");
-        videoListButton.setImageTintList(ColorStateList.valueOf(parseColor));
-        photoListButton.setImageTintList(ColorStateList.valueOf(parseColor));
-        bookmarkButton.setImageTintList(ColorStateList.valueOf(parseColor));
-        if (bool) {
+        int tint = Color.parseColor(dark ? "#7793AE" : "#404040");
+        videoListButton.setImageTintList(ColorStateList.valueOf(tint));
+        photoListButton.setImageTintList(ColorStateList.valueOf(tint));
+        bookmarkButton.setImageTintList(ColorStateList.valueOf(tint));
+        if (dark) {
             rootView.findViewById(R.id.top_bar).setBackgroundColor(getResources().getColor(R.color.browser_dark));
             reloadButton.setImageResource(R.drawable.reload_dark);
             rootView.findViewById(R.id.address_box).setBackgroundResource(R.drawable.address_box_dark);
@@ -620,7 +614,7 @@ public class WebviewFragment extends Fragment implements View.OnClickListener, O
             webContainer.setBackgroundColor(getResources().getColor(R.color.browser_dark));
             for (int i = 0; i < BrowMainAct.instance.tabs.size(); i++) {
                 if (WebViewFeature.isFeatureSupported("FORCE_DARK")) {
-                    VideoEnabledWebView videoEnabledWebView = (VideoEnabledWebView) webContainer.findViewById(((TabList) BrowMainAct.instance.tabs.get(i)).getId());
+                    VideoEnabledWebView videoEnabledWebView = webContainer.findViewById(((TabList) BrowMainAct.instance.tabs.get(i)).getId());
                     if (videoEnabledWebView != null) {
                         WebSettingsCompat.setForceDark(videoEnabledWebView.getSettings(), WebSettingsCompat.FORCE_DARK_ON);
                         videoEnabledWebView.clearCache(true);
@@ -635,7 +629,7 @@ public class WebviewFragment extends Fragment implements View.OnClickListener, O
             webContainer.setBackgroundColor(getResources().getColor(R.color.browser_light));
             for (int i2 = 0; i2 < BrowMainAct.instance.tabs.size(); i2++) {
                 if (WebViewFeature.isFeatureSupported("FORCE_DARK")) {
-                    VideoEnabledWebView videoEnabledWebView2 = (VideoEnabledWebView) webContainer.findViewById(((TabList) BrowMainAct.instance.tabs.get(i2)).getId());
+                    VideoEnabledWebView videoEnabledWebView2 = webContainer.findViewById(((TabList) BrowMainAct.instance.tabs.get(i2)).getId());
                     if (videoEnabledWebView2 != null) {
                         WebSettingsCompat.setForceDark(videoEnabledWebView2.getSettings(), WebSettingsCompat.FORCE_DARK_OFF);
                         videoEnabledWebView2.clearCache(true);
@@ -660,10 +654,10 @@ public class WebviewFragment extends Fragment implements View.OnClickListener, O
         }
     }
 
-    public void clearMediaForTab(int i) {
+    public void clearMediaForTab(int tabId) {
         try {
-            videoItemsByTab.remove(i);
-            imageItemsByTab.remove(i);
+            videoItemsByTab.remove(tabId);
+            imageItemsByTab.remove(tabId);
             imageCountView.setText("0");
             videoCountView.setText("0");
         } catch (Exception e) {
@@ -671,7 +665,7 @@ public class WebviewFragment extends Fragment implements View.OnClickListener, O
     }
 
     public void goBack() {
-        VideoEnabledWebView videoEnabledWebView = (VideoEnabledWebView) webContainer.findViewById(BrowMainAct.instance.currentTabId);
+        VideoEnabledWebView videoEnabledWebView = webContainer.findViewById(BrowMainAct.instance.currentTabId);
         if (videoEnabledWebView != null && videoEnabledWebView.canGoBack()) {
             videoEnabledWebView.goBack();
 
@@ -682,18 +676,18 @@ public class WebviewFragment extends Fragment implements View.OnClickListener, O
     }
 
     public Bitmap pictureToBitmap(PictureDrawable pictureDrawable) {
-        int i = getResources().getDisplayMetrics().widthPixels;
-        int i2 = (int) (((double) i) / 1.3d);
-        Bitmap createBitmap = Bitmap.createBitmap(i, i2, Bitmap.Config.RGB_565);
-        Canvas canvas = new Canvas(createBitmap);
+        int width = getResources().getDisplayMetrics().widthPixels;
+        int height = (int) (((double) width) / 1.3d);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
+        Canvas canvas = new Canvas(bitmap);
         canvas.drawPicture(pictureDrawable.getPicture());
-        return createBitmap;
+        return bitmap;
     }
 
-    public void setPageProgress(int i) {
+    public void setPageProgress(int progress) {
 
-        progressBar.setProgress(i);
-        lastProgress = i;
+        progressBar.setProgress(progress);
+        lastProgress = progress;
     }
 
     public void updateTabThumbnails() {
@@ -701,15 +695,15 @@ public class WebviewFragment extends Fragment implements View.OnClickListener, O
 
 
             for (int i = 0; i < BrowMainAct.instance.tabs.size(); i++) {
-                TabList mPowerTabItem = (TabList) BrowMainAct.instance.tabs.get(i);
-                if (mPowerTabItem.isHome()) {
-                    mPowerTabItem.setThumbnail(BrowMainAct.instance.homeThumbnail);
+                TabList tab = (TabList) BrowMainAct.instance.tabs.get(i);
+                if (tab.isHome()) {
+                    tab.setThumbnail(BrowMainAct.instance.homeThumbnail);
                 } else {
-                    WebView videoEnabledWebView = (WebView) webContainer.findViewById(mPowerTabItem.getId());
+                    WebView videoEnabledWebView = webContainer.findViewById(tab.getId());
                     if (videoEnabledWebView != null) {
                         Picture capturePicture = videoEnabledWebView.capturePicture();
                         if (capturePicture != null) {
-                            mPowerTabItem.setThumbnail(pictureToBitmap(new PictureDrawable(capturePicture)));
+                            tab.setThumbnail(pictureToBitmap(new PictureDrawable(capturePicture)));
                         }
                     }
                 }
@@ -721,7 +715,7 @@ public class WebviewFragment extends Fragment implements View.OnClickListener, O
 
     public void stopPageLoading() {
         try {
-            VideoEnabledWebView videoEnabledWebView = (VideoEnabledWebView) webContainer.findViewById(BrowMainAct.instance.currentTabId);
+            VideoEnabledWebView videoEnabledWebView = webContainer.findViewById(BrowMainAct.instance.currentTabId);
 
             videoEnabledWebView.stopLoading();
 
@@ -731,59 +725,58 @@ public class WebviewFragment extends Fragment implements View.OnClickListener, O
 
     public void updateMediaCounts() {
         try {
-            int i = BrowMainAct.instance.currentTabId;
-            HashSet hashSet = (HashSet) imageItemsByTab.get(i);
-            HashSet hashSet2 = (HashSet) videoItemsByTab.get(i);
-            int i2 = 0;
-            videoCountView.setText(String.valueOf(hashSet2 == null ? 0 : hashSet2.size()));
-            TextView textView = imageCountView;
-            if (hashSet != null) {
-                i2 = hashSet.size();
+            int tabId = BrowMainAct.instance.currentTabId;
+            HashSet images = (HashSet) imageItemsByTab.get(tabId);
+            HashSet videos = (HashSet) videoItemsByTab.get(tabId);
+            int imageCount = 0;
+            videoCountView.setText(String.valueOf(videos == null ? 0 : videos.size()));
+            if (images != null) {
+                imageCount = images.size();
             }
-            textView.setText(String.valueOf(i2));
+            imageCountView.setText(String.valueOf(imageCount));
         } catch (Exception e) {
         }
     }
 
     @Override
-    public void onReceiveData(String str, WebView webView) {
+    public void onReceiveData(String json, WebView webView) {
         try {
             if (webView.getId() != BrowMainAct.instance.currentTabId) {
                 return;
             }
-            HashSet<DownloadItem> hashSet = new HashSet<>();
-            HashSet<DownloadItem> hashSet2 = new HashSet<>();
-            imageItemsByTab.put(webView.getId(), hashSet);
-            videoItemsByTab.put(webView.getId(), hashSet2);
-            JSONObject jSONObject = new JSONObject(str);
-            JSONArray jSONArray = jSONObject.getJSONArray("image");
-            JSONArray jSONArray2 = jSONObject.getJSONArray("video");
-            JSONArray jSONArray3 = jSONObject.getJSONArray("href");
-            for (int i = 0; i < jSONArray.length(); i++) {
-                String string = jSONArray.getString(i);
-                String guessFileName = URLUtil.guessFileName(string, null, null);
-                if (guessFileName.endsWith(".jpg") || guessFileName.endsWith(".jpeg")) {
-                    hashSet.add(new DownloadItem(string, guessFileName));
+            HashSet<DownloadItem> images = new HashSet<>();
+            HashSet<DownloadItem> videos = new HashSet<>();
+            imageItemsByTab.put(webView.getId(), images);
+            videoItemsByTab.put(webView.getId(), videos);
+            JSONObject data = new JSONObject(json);
+            JSONArray imageUrls = data.getJSONArray("image");
+            JSONArray videoUrls = data.getJSONArray("video");
+            JSONArray links = data.getJSONArray("href");
+            for (int i = 0; i < imageUrls.length(); i++) {
+                String imageUrl = imageUrls.getString(i);
+                String fileName = URLUtil.guessFileName(imageUrl, null, null);
+                if (fileName.endsWith(".jpg") || fileName.endsWith(".jpeg")) {
+                    images.add(new DownloadItem(imageUrl, fileName));
                 }
             }
-            for (int i2 = 0; i2 < jSONArray3.length(); i2++) {
-                String string2 = jSONArray3.getString(i2);
-                String guessFileName2 = URLUtil.guessFileName(string2, null, null);
-                if (isPhotoFile(BrowMainAct.instance, guessFileName2)) {
-                    hashSet.add(new DownloadItem(string2, guessFileName2));
-                } else if (isVideoFile(BrowMainAct.instance, guessFileName2)) {
-                    hashSet2.add(new DownloadItem(string2, guessFileName2));
+            for (int i2 = 0; i2 < links.length(); i2++) {
+                String link = links.getString(i2);
+                String fileName = URLUtil.guessFileName(link, null, null);
+                if (isPhotoFile(BrowMainAct.instance, fileName)) {
+                    images.add(new DownloadItem(link, fileName));
+                } else if (isVideoFile(BrowMainAct.instance, fileName)) {
+                    videos.add(new DownloadItem(link, fileName));
                 }
             }
-            for (int i3 = 0; i3 < jSONArray2.length(); i3++) {
-                String string3 = jSONArray2.getString(i3);
-                String guessFileName3 = URLUtil.guessFileName(string3, null, null);
-                if (guessFileName3.endsWith(".mp4")) {
-                    hashSet2.add(new DownloadItem(string3, guessFileName3));
+            for (int i3 = 0; i3 < videoUrls.length(); i3++) {
+                String videoUrl = videoUrls.getString(i3);
+                String fileName = URLUtil.guessFileName(videoUrl, null, null);
+                if (fileName.endsWith(".mp4")) {
+                    videos.add(new DownloadItem(videoUrl, fileName));
                 }
             }
-            ((HashSet) imageItemsByTab.get(webView.getId())).addAll(hashSet);
-            ((HashSet) videoItemsByTab.get(webView.getId())).addAll(hashSet2);
+            ((HashSet) imageItemsByTab.get(webView.getId())).addAll(images);
+            ((HashSet) videoItemsByTab.get(webView.getId())).addAll(videos);
             updateMediaCounts();
         } catch (Exception e) {
             e.printStackTrace();
@@ -792,33 +785,33 @@ public class WebviewFragment extends Fragment implements View.OnClickListener, O
 
 
     @Override
-    public void onActivityResult(int i, int i2, Intent intent) {
-        if (i != 1 || filePathCallback == null) {
-            super.onActivityResult(i, i2, intent);
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        if (requestCode != 1 || filePathCallback == null) {
+            super.onActivityResult(requestCode, resultCode, intent);
             return;
         }
-        Uri[] uriArr = null;
-        if (i2 == Activity.RESULT_OK) {
+        Uri[] results = null;
+        if (resultCode == Activity.RESULT_OK) {
             if (intent == null) {
                 if (photoPath != null) {
-                    uriArr = new Uri[]{Uri.parse(photoPath)};
+                    results = new Uri[]{Uri.parse(photoPath)};
                 }
 
             } else {
                 String dataString = intent.getDataString();
                 if (dataString != null) {
-                    uriArr = new Uri[]{Uri.parse(dataString)};
+                    results = new Uri[]{Uri.parse(dataString)};
                 }
             }
         }
-        filePathCallback.onReceiveValue(uriArr);
+        filePathCallback.onReceiveValue(results);
         this.filePathCallback = null;
     }
 
 
     @Override
     public void onClick(View view) {
-        WebView webView = (VideoEnabledWebView) webContainer.findViewById(BrowMainAct.instance.currentTabId);
+        WebView webView = webContainer.findViewById(BrowMainAct.instance.currentTabId);
         if (webView != null) {
             int id = view.getId();
             if (id == R.id.page_title) {
@@ -853,79 +846,62 @@ public class WebviewFragment extends Fragment implements View.OnClickListener, O
     public void onCreateContextMenu(ContextMenu contextMenu, View view, ContextMenu.ContextMenuInfo contextMenuInfo) {
         super.onCreateContextMenu(contextMenu, view, contextMenuInfo);
 
-        final VideoEnabledWebView videoEnabledWebView = (VideoEnabledWebView) webContainer.findViewById(BrowMainAct.instance.currentTabId);
+        final VideoEnabledWebView videoEnabledWebView = webContainer.findViewById(BrowMainAct.instance.currentTabId);
         final WebView.HitTestResult hitTestResult = videoEnabledWebView.getHitTestResult();
         MenuItem.OnMenuItemClickListener onMenuItemClickListener = item -> handleContextItem(hitTestResult, videoEnabledWebView, item);
 
         if (hitTestResult.getType() == WebView.HitTestResult.IMAGE_TYPE || hitTestResult.getType() == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE) {
             String extra = hitTestResult.getExtra();
             String name = new File(extra).getName();
-            String substring = name.substring(name.lastIndexOf(".") + 1);
-            StringBuilder str = new StringBuilder();
+            String extension = name.substring(name.lastIndexOf(".") + 1);
             if (!isPhotoFile(BrowMainAct.instance, name)) {
-                name = str.append(System.currentTimeMillis()).append(".jpg").toString();
+                name = System.currentTimeMillis() + ".jpg";
             }
-            if (substring.length() > 1) {
+            if (extension.length() > 1) {
                 contextMenu.setHeaderTitle(name);
-                MenuItem mi7 = contextMenu.add(0, 123, 0, getString(R.string.open));
-                mi7.setOnMenuItemClickListener(onMenuItemClickListener);
-                MenuItem mi8 = contextMenu.add(0, 111, 0, getString(R.string.open_new_tab));
-                mi8.setOnMenuItemClickListener(onMenuItemClickListener);
-                MenuItem mi9 = contextMenu.add(0, 342, 1, getString(R.string.save_picture));
-                mi9.setOnMenuItemClickListener(onMenuItemClickListener);
-                MenuItem mi10 = contextMenu.add(0, 456, 2, getString(R.string.save_picture_to));
-                mi10.setOnMenuItemClickListener(onMenuItemClickListener);
+                contextMenu.add(0, 123, 0, getString(R.string.open)).setOnMenuItemClickListener(onMenuItemClickListener);
+                contextMenu.add(0, 111, 0, getString(R.string.open_new_tab)).setOnMenuItemClickListener(onMenuItemClickListener);
+                contextMenu.add(0, 342, 1, getString(R.string.save_picture)).setOnMenuItemClickListener(onMenuItemClickListener);
+                contextMenu.add(0, 456, 2, getString(R.string.save_picture_to)).setOnMenuItemClickListener(onMenuItemClickListener);
             }
         } else if (hitTestResult.getType() == WebView.HitTestResult.ANCHOR_TYPE || hitTestResult.getType() == WebView.HitTestResult.SRC_ANCHOR_TYPE) {
             String extra2 = hitTestResult.getExtra();
             String name2 = new File(extra2).getName();
-            String substring2 = name2.substring(name2.lastIndexOf(".") + 1);
+            String extension = name2.substring(name2.lastIndexOf(".") + 1);
 
-            if (substring2.length() > 1) {
+            if (extension.length() > 1) {
 
                 if (isPhotoFile(BrowMainAct.instance, name2)) {
-                    String replace = name2.replace("%20", " ");
-                    if (replace.length() > 30) {
-                        replace = replace.substring(0, 30) + ".." + substring2;
+                    String title = name2.replace("%20", " ");
+                    if (title.length() > 30) {
+                        title = title.substring(0, 30) + ".." + extension;
                     }
-                    contextMenu.setHeaderTitle(replace);
-                    MenuItem mi = contextMenu.add(0, 111, 0, getString(R.string.open_new_tab));
-                    mi.setOnMenuItemClickListener(onMenuItemClickListener);
-                    MenuItem mi2 = contextMenu.add(0, 123, 0, getString(R.string.open));
-                    mi2.setOnMenuItemClickListener(onMenuItemClickListener);
-                    MenuItem mi3 = contextMenu.add(0, 342, 1, getString(R.string.save_picture));
-                    mi3.setOnMenuItemClickListener(onMenuItemClickListener);
-                    MenuItem mi4 = contextMenu.add(0, 456, 2, getString(R.string.save_picture_to));
-                    mi4.setOnMenuItemClickListener(onMenuItemClickListener);
+                    contextMenu.setHeaderTitle(title);
+                    contextMenu.add(0, 111, 0, getString(R.string.open_new_tab)).setOnMenuItemClickListener(onMenuItemClickListener);
+                    contextMenu.add(0, 123, 0, getString(R.string.open)).setOnMenuItemClickListener(onMenuItemClickListener);
+                    contextMenu.add(0, 342, 1, getString(R.string.save_picture)).setOnMenuItemClickListener(onMenuItemClickListener);
+                    contextMenu.add(0, 456, 2, getString(R.string.save_picture_to)).setOnMenuItemClickListener(onMenuItemClickListener);
                 } else if (isVideoFile(BrowMainAct.instance, name2)) {
-                    String replace2 = name2.replace("%20", " ");
-                    if (replace2.length() > 30) {
-                        replace2 = replace2.substring(0, 30) + ".." + substring2;
+                    String title = name2.replace("%20", " ");
+                    if (title.length() > 30) {
+                        title = title.substring(0, 30) + ".." + extension;
                     }
-                    contextMenu.setHeaderTitle(replace2);
-                    MenuItem mi5 = contextMenu.add(0, 123, 0, getString(R.string.open));
-                    mi5.setOnMenuItemClickListener(onMenuItemClickListener);
-                    MenuItem mi6 = contextMenu.add(0, 111, 0, getString(R.string.open_new_tab));
-                    mi6.setOnMenuItemClickListener(onMenuItemClickListener);
-                    MenuItem mi11 = contextMenu.add(0, 541, 1, getString(R.string.save_video));
-                    mi11.setOnMenuItemClickListener(onMenuItemClickListener);
-                    MenuItem mi12 = contextMenu.add(0, 789, 2, getString(R.string.save_video_to));
-                    mi12.setOnMenuItemClickListener(onMenuItemClickListener);
+                    contextMenu.setHeaderTitle(title);
+                    contextMenu.add(0, 123, 0, getString(R.string.open)).setOnMenuItemClickListener(onMenuItemClickListener);
+                    contextMenu.add(0, 111, 0, getString(R.string.open_new_tab)).setOnMenuItemClickListener(onMenuItemClickListener);
+                    contextMenu.add(0, 541, 1, getString(R.string.save_video)).setOnMenuItemClickListener(onMenuItemClickListener);
+                    contextMenu.add(0, 789, 2, getString(R.string.save_video_to)).setOnMenuItemClickListener(onMenuItemClickListener);
                 } else if (isAudioFile(BrowMainAct.instance, name2)) {
-                    String replace3 = name2.replace("%20", " ");
-                    if (replace3.length() > 30) {
-                        contextMenu.setHeaderTitle(replace3.substring(0, 30) + ".." + substring2);
+                    String title = name2.replace("%20", " ");
+                    if (title.length() > 30) {
+                        contextMenu.setHeaderTitle(title.substring(0, 30) + ".." + extension);
                     } else {
-                        contextMenu.setHeaderTitle(replace3);
+                        contextMenu.setHeaderTitle(title);
                     }
-                    MenuItem mi13 = contextMenu.add(0, 123, 0, getString(R.string.open));
-                    mi13.setOnMenuItemClickListener(onMenuItemClickListener);
-                    MenuItem mi14 = contextMenu.add(0, 111, 0, getString(R.string.open_new_tab));
-                    mi14.setOnMenuItemClickListener(onMenuItemClickListener);
-                    MenuItem mi15 = contextMenu.add(0, 64, 1, getString(R.string.save_audio));
-                    mi15.setOnMenuItemClickListener(onMenuItemClickListener);
-                    MenuItem mi16 = contextMenu.add(0, 987, 2, getString(R.string.save_audio_to));
-                    mi16.setOnMenuItemClickListener(onMenuItemClickListener);
+                    contextMenu.add(0, 123, 0, getString(R.string.open)).setOnMenuItemClickListener(onMenuItemClickListener);
+                    contextMenu.add(0, 111, 0, getString(R.string.open_new_tab)).setOnMenuItemClickListener(onMenuItemClickListener);
+                    contextMenu.add(0, 64, 1, getString(R.string.save_audio)).setOnMenuItemClickListener(onMenuItemClickListener);
+                    contextMenu.add(0, 987, 2, getString(R.string.save_audio_to)).setOnMenuItemClickListener(onMenuItemClickListener);
                 }
             }
         }
@@ -933,8 +909,8 @@ public class WebviewFragment extends Fragment implements View.OnClickListener, O
 
 
     @Override
-    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        rootView = layoutInflater.inflate(R.layout.frag_webview, viewGroup, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.frag_webview, container, false);
         instance = this;
         slideAnimation = AnimationUtils.loadAnimation(BrowMainAct.instance, R.anim.anim_slide_in_left);
         bookmarkButton = rootView.findViewById(R.id.bookmark_button);
@@ -978,39 +954,39 @@ public class WebviewFragment extends Fragment implements View.OnClickListener, O
         return rootView;
     }
 
-    static String getPhotoPath(WebviewFragment WebviewFragment) {
-        return WebviewFragment.photoPath;
+    static String getPhotoPath(WebviewFragment fragment) {
+        return fragment.photoPath;
     }
 
-    static ValueCallback getFilePathCallback(WebviewFragment WebviewFragment) {
-        return WebviewFragment.filePathCallback;
+    static ValueCallback getFilePathCallback(WebviewFragment fragment) {
+        return fragment.filePathCallback;
     }
 
-    static void setPhotoPath(WebviewFragment WebviewFragment, String str) {
-        WebviewFragment.photoPath = str;
+    static void setPhotoPath(WebviewFragment fragment, String path) {
+        fragment.photoPath = path;
     }
 
-    static void setFilePathCallback(WebviewFragment WebviewFragment, ValueCallback valueCallback) {
-        WebviewFragment.filePathCallback = valueCallback;
+    static void setFilePathCallback(WebviewFragment fragment, ValueCallback valueCallback) {
+        fragment.filePathCallback = valueCallback;
     }
 
-    static File createPhotoFile(WebviewFragment WebviewFragment) throws IOException {
-        return WebviewFragment.createImageFile();
+    static File createPhotoFile(WebviewFragment fragment) throws IOException {
+        return fragment.createImageFile();
     }
 
     private class InsideWebViewClient extends WebViewClient {
         private boolean clearHistoryOnFinish = false;
 
         @Override
-        public void onLoadResource(WebView webView, String str) {
+        public void onLoadResource(WebView webView, String url) {
             BrowMainAct.instance.setForwardEnabled(webView.canGoForward());
             BrowMainAct.instance.webControls.setVisibility(View.VISIBLE);
-            super.onLoadResource(webView, str);
+            super.onLoadResource(webView, url);
         }
 
         @Override
-        public void onPageFinished(WebView webView, String str) {
-            BrowMainAct.instance.urlView.setText(str);
+        public void onPageFinished(WebView webView, String url) {
+            BrowMainAct.instance.urlView.setText(url);
             if (BrowMainAct.instance.shouldClearHistory) {
 
                 webView.clearHistory();
@@ -1023,15 +999,15 @@ public class WebviewFragment extends Fragment implements View.OnClickListener, O
             webView.getSettings().setBlockNetworkImage(false);
             webView.getSettings().setLoadsImagesAutomatically(true);
             if (this.clearHistoryOnFinish) {
-                VideoEnabledWebView videoEnabledWebView = (VideoEnabledWebView) webContainer.findViewById(BrowMainAct.instance.currentTabId);
+                VideoEnabledWebView videoEnabledWebView = webContainer.findViewById(BrowMainAct.instance.currentTabId);
                 this.clearHistoryOnFinish = false;
                 videoEnabledWebView.clearHistory();
             }
-            super.onPageFinished(webView, str);
+            super.onPageFinished(webView, url);
         }
 
         @Override
-        public void onPageStarted(final WebView webView, String str, Bitmap bitmap) {
+        public void onPageStarted(final WebView webView, String url, Bitmap favicon) {
             clearMediaForTab(webView.getId());
             injectMediaScript(webView);
 
@@ -1040,11 +1016,11 @@ public class WebviewFragment extends Fragment implements View.OnClickListener, O
             for (int i = 0; i < BrowMainAct.instance.tabs.size(); i++) {
                 TabList tabList = (TabList) BrowMainAct.instance.tabs.get(i);
                 if (tabList.getId() == webView.getId()) {
-                    tabList.setUrl(str);
+                    tabList.setUrl(url);
                     break;
                 }
             }
-            if (!str.equals(currentUrl)) {
+            if (!url.equals(currentUrl)) {
                 if (shouldAnimateOut) {
                     shouldAnimateOut = false;
                     webContainer.startAnimation(BrowMainAct.instance.closeAnimation);
@@ -1052,22 +1028,21 @@ public class WebviewFragment extends Fragment implements View.OnClickListener, O
                 } else {
                     webContainer.startAnimation(BrowMainAct.instance.openAnimation);
                     new Handler().postDelayed(() -> {
-                        if (str.contains("www.")) {
+                        if (url.contains("www.")) {
                             webView.setVisibility(View.GONE);
                         }
                     }, 300);
                 }
-                currentUrl = str;
+                currentUrl = url;
             }
             reloadButton.setVisibility(View.GONE);
             stopContainer.setVisibility(View.VISIBLE);
-            boolean bookmarked = dbHelper.isBookmarked(str);
-            Boolean valueOf = bookmarked;
+            boolean bookmarked = dbHelper.isBookmarked(url);
             for (int i2 = 0; i2 < BrowMainAct.instance.tabs.size(); i2++) {
                 TabList tabList2 = (TabList) BrowMainAct.instance.tabs.get(i2);
                 if (tabList2.getId() == webView.getId()) {
 
-                    tabList2.setBookmarked(valueOf);
+                    tabList2.setBookmarked(bookmarked);
                 }
             }
             if (Constants.isDarkMode(BrowMainAct.instance)) {
@@ -1086,29 +1061,29 @@ public class WebviewFragment extends Fragment implements View.OnClickListener, O
                 bookmarkButton.setImageResource(R.drawable.star_off);
             }
             progressContainer.setVisibility(View.VISIBLE);
-            super.onPageStarted(webView, str, bitmap);
+            super.onPageStarted(webView, url, favicon);
         }
 
 
         @Override
-        public boolean shouldOverrideUrlLoading(WebView webView, String str) {
-            if (str.startsWith("tel:")) {
+        public boolean shouldOverrideUrlLoading(WebView webView, String url) {
+            if (url.startsWith("tel:")) {
                 Intent intent = new Intent("android.intent.action.DIAL");
-                intent.setData(Uri.parse(str));
+                intent.setData(Uri.parse(url));
                 MyApplication.skipLock = true;
                 WebviewFragment.this.startActivity(intent);
                 return true;
-            } else if (!str.startsWith("http")) {
+            } else if (!url.startsWith("http")) {
                 try {
                     Intent intent2 = new Intent("android.intent.action.VIEW");
-                    intent2.setData(Uri.parse(str));
+                    intent2.setData(Uri.parse(url));
                     MyApplication.skipLock = true;
                     WebviewFragment.this.startActivity(intent2);
                     return true;
                 } catch (Exception unused) {
                 }
             }
-            return super.shouldOverrideUrlLoading(webView, str);
+            return super.shouldOverrideUrlLoading(webView, url);
         }
     }
 }
