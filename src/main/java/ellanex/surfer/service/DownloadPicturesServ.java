@@ -97,8 +97,8 @@ public class DownloadPicturesServ extends Service {
         String downloadMainPath = getFilesDir().getAbsolutePath() + "/lockerVault/Downloads/";
         if (!new File(downloadMainPath).exists()) {
             new File(downloadMainPath).mkdirs();
-            MainAct b = MainAct.instance;
-            if (b != null) b.onFolderCreated(downloadMainPath);
+            MainAct mainAct = MainAct.instance;
+            if (mainAct != null) mainAct.onFolderCreated(downloadMainPath);
         }
     }
 
@@ -202,8 +202,8 @@ public class DownloadPicturesServ extends Service {
         String downloadMainPath = getFilesDir().getAbsolutePath() + "/lockerVault/Downloads/";
         if (!new File(downloadMainPath).exists()) {
             new File(downloadMainPath).mkdirs();
-            MainAct b = MainAct.instance;
-            if (b != null) b.onFolderCreated(downloadMainPath);
+            MainAct mainAct = MainAct.instance;
+            if (mainAct != null) mainAct.onFolderCreated(downloadMainPath);
         }
     }
 
@@ -242,8 +242,8 @@ public class DownloadPicturesServ extends Service {
         private static void ensureDirectory(String dir) {
             if (!new File(dir).exists()) {
                 new File(dir).mkdirs();
-                MainAct b = MainAct.instance;
-                if (b != null) b.onFolderCreated(dir);
+                MainAct mainAct = MainAct.instance;
+                if (mainAct != null) mainAct.onFolderCreated(dir);
             }
         }
 

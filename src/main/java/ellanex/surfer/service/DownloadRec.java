@@ -32,8 +32,8 @@ public class DownloadRec extends BroadcastReceiver {
     public SharedPreferences prefs;
     public SharedPreferences.Editor prefsEditor;
 
-    public static DownloadsAdapter.DownloadViewHolder holderAt(int safe) {
-        return (DownloadsAdapter.DownloadViewHolder) DownloadsTab.instance.recyclerView.findViewHolderForAdapterPosition(safe);
+    public static DownloadsAdapter.DownloadViewHolder holderAt(int index) {
+        return (DownloadsAdapter.DownloadViewHolder) DownloadsTab.instance.recyclerView.findViewHolderForAdapterPosition(index);
     }
 
     /**
@@ -73,19 +73,19 @@ public class DownloadRec extends BroadcastReceiver {
         int found = -1;
         // found ends at the last matching id. With no match it stays -1 and the broadcast is
         // ignored.
-        for (int safe = 0; safe < DownsAct.downloads.size(); safe++) {
+        for (int index = 0; index < DownsAct.downloads.size(); index++) {
 
-            if (downloadInfo.getId() == DownsAct.downloads.get(safe).getId())
-                found = safe;
+            if (downloadInfo.getId() == DownsAct.downloads.get(index).getId())
+                found = index;
         }
         if (DownsAct.downloads.size() > found && found != -1) {
-            DownloadInfo aoi = DownsAct.downloads.get(found);
+            DownloadInfo entry = DownsAct.downloads.get(found);
 
             // Fields are copied for every status, even when the row is off screen.
             if (action != null) {
-                aoi.setProgressText(downloadInfo.getProgressText());
-                aoi.setProgress(downloadInfo.getProgress());
-                aoi.setStatus(downloadInfo.getStatus());
+                entry.setProgressText(downloadInfo.getProgressText());
+                entry.setProgress(downloadInfo.getProgress());
+                entry.setStatus(downloadInfo.getStatus());
                 // Only statuses 7, 6, 4, 3 and 2 update the row; any other value just keeps the
                 // copied fields.
                 switch (downloadInfo.getStatus()) {
@@ -108,9 +108,9 @@ public class DownloadRec extends BroadcastReceiver {
                             holder.actionButton.setText(DownloadInfo.ACTION_FAILED);
                         }
                         // Every entry sharing this id is marked 6, not only the one at found.
-                        for (int safe = 0; safe < DownsAct.downloads.size(); safe++) {
-                            if (DownsAct.downloads.get(safe).getId() == aoi.getId())
-                                DownsAct.downloads.get(safe).setStatus(6);
+                        for (int index = 0; index < DownsAct.downloads.size(); index++) {
+                            if (DownsAct.downloads.get(index).getId() == entry.getId())
+                                DownsAct.downloads.get(index).setStatus(6);
                         }
                         break;
                     case 4:
@@ -133,9 +133,9 @@ public class DownloadRec extends BroadcastReceiver {
                             }
                             // This runs only inside the visibility check. A completion that
                             // arrives off screen keeps its entry, with status 4.
-                            for (int safe = 0; safe < DownsAct.downloads.size(); safe++) {
-                                if (DownsAct.downloads.get(safe).getId() == aoi.getId())
-                                    DownsAct.downloads.remove(safe--);
+                            for (int index = 0; index < DownsAct.downloads.size(); index++) {
+                                if (DownsAct.downloads.get(index).getId() == entry.getId())
+                                    DownsAct.downloads.remove(index--);
                             }
                         }
                         break;

@@ -112,8 +112,8 @@ public class DownloadServ extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
 
         // This service-level action carries no id, so it only removes the foreground notification.
-        Intent intent1 = new Intent("STOP_ACTION");
-        PendingIntent piStopSelf = PendingIntent.getBroadcast(this, 0, intent1, PendingIntentFlags.immutableFlags(PendingIntent.FLAG_UPDATE_CURRENT));
+        Intent stopIntent = new Intent("STOP_ACTION");
+        PendingIntent piStopSelf = PendingIntent.getBroadcast(this, 0, stopIntent, PendingIntentFlags.immutableFlags(PendingIntent.FLAG_UPDATE_CURRENT));
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         DeviceUtil.createNotificationChannel(getApplicationContext(), notificationManager);
 
