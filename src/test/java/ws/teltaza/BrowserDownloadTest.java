@@ -47,7 +47,7 @@ public class BrowserDownloadTest {
         field.set(null, null);
     }
 
-    /** B2: a browser download runs through DownloadServ into the vault's Downloads folder and moves to DownsAct's Vault tab. */
+    /** A browser download runs through DownloadServ into the vault's Downloads folder and moves to DownsAct's Vault tab. */
     @Test
     public void downloadCompletesAndIsListed() throws Exception {
         byte[] body = "some file bytes".getBytes(StandardCharsets.UTF_8);

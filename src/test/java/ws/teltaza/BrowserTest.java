@@ -83,7 +83,7 @@ public class BrowserTest {
         field.set(null, null);
     }
 
-    /** B1: from the vault menu the browser loads a typed address in a tab, then in a new tab; the title shows and history keeps both. */
+    /** From the vault menu the browser loads a typed address in a tab, then in a new tab; the title shows and history keeps both. */
     @Test
     public void pageLoadsInTabsAndIsKeptInHistory() throws Exception {
         BrowMainAct browser = openAndLoad();
