@@ -172,9 +172,9 @@ public class WebviewFragment extends Fragment implements View.OnClickListener, O
             bottomBar.setVisibility(View.GONE);
             return;
         }
-        WindowManager.LayoutParams attributes2 = fragmentActivity.getWindow().getAttributes();
-        attributes2.flags = (~WindowManager.LayoutParams.FLAG_FULLSCREEN) & attributes2.flags;
-        fragmentActivity.getWindow().setAttributes(attributes2);
+        WindowManager.LayoutParams attributes = fragmentActivity.getWindow().getAttributes();
+        attributes.flags = (~WindowManager.LayoutParams.FLAG_FULLSCREEN) & attributes.flags;
+        fragmentActivity.getWindow().setAttributes(attributes);
         fragmentActivity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
         bottomBar.setVisibility(View.VISIBLE);
     }
@@ -189,26 +189,26 @@ public class WebviewFragment extends Fragment implements View.OnClickListener, O
             videoEnabledWebView.loadUrl(hitTestResult.getExtra());
 
         } else if (menuItem.getItemId() == 456 || menuItem.getItemId() == 987 || menuItem.getItemId() == 789) {
-            String extra2 = hitTestResult.getExtra();
-            String guessFileName = URLUtil.guessFileName(extra2, null, null);
-            DownsAct.startDownload(requireContext(), extra2, guessFileName, false);
+            String extra = hitTestResult.getExtra();
+            String guessFileName = URLUtil.guessFileName(extra, null, null);
+            DownsAct.startDownload(requireContext(), extra, guessFileName, false);
 
         } else if (menuItem.getItemId() == 111) {
             videoEnabledWebView.setVisibility(View.GONE);
-            final String extra3 = videoEnabledWebView.getHitTestResult().getExtra();
+            final String extra = videoEnabledWebView.getHitTestResult().getExtra();
             createTab();
-            final VideoEnabledWebView videoEnabledWebView2 = rootView.findViewById(BrowMainAct.instance.currentTabId);
+            final VideoEnabledWebView newTabView = rootView.findViewById(BrowMainAct.instance.currentTabId);
             webContainer.setBackgroundColor(getResources().getColor(R.color.browser_new_tab));
-            videoEnabledWebView2.setVisibility(View.VISIBLE);
-            videoEnabledWebView2.startAnimation(slideAnimation);
+            newTabView.setVisibility(View.VISIBLE);
+            newTabView.startAnimation(slideAnimation);
             for (int i = 0; i < BrowMainAct.instance.tabs.size(); i++) {
                 TabList tabList = (TabList) BrowMainAct.instance.tabs.get(i);
                 if (BrowMainAct.instance.currentTabId == tabList.getId()) {
                     tabList.setHome(false);
-                    tabList.setUrl(extra3);
+                    tabList.setUrl(extra);
                 }
             }
-            new Handler().postDelayed(() -> videoEnabledWebView2.loadUrl(extra3), 200);
+            new Handler().postDelayed(() -> newTabView.loadUrl(extra), 200);
         }
         return true;
     }
@@ -371,10 +371,10 @@ public class WebviewFragment extends Fragment implements View.OnClickListener, O
                     bookmarkButton.setImageResource(R.drawable.star_on);
                 }
                 for (int i3 = 0; i3 < BrowMainAct.instance.tabs.size(); i3++) {
-                    TabList tabList2 = (TabList) BrowMainAct.instance.tabs.get(i3);
-                    if (tabList2.getId() == BrowMainAct.instance.currentTabId) {
+                    TabList tabList = (TabList) BrowMainAct.instance.tabs.get(i3);
+                    if (tabList.getId() == BrowMainAct.instance.currentTabId) {
 
-                        tabList2.setBookmarked(true);
+                        tabList.setBookmarked(true);
                     }
                 }
                 Palette.from(pageIcon).generate(palette -> saveBookmarkColor(bookmarkId, url, palette));
@@ -431,10 +431,10 @@ public class WebviewFragment extends Fragment implements View.OnClickListener, O
                 webView.setVisibility(View.GONE);
                 final String extra = webView.getHitTestResult().getExtra();
                 createTab();
-                final VideoEnabledWebView videoEnabledWebView2 = rootView.findViewById(BrowMainAct.instance.currentTabId);
+                final VideoEnabledWebView newTabView = rootView.findViewById(BrowMainAct.instance.currentTabId);
                 webContainer.setBackgroundColor(getResources().getColor(R.color.browser_new_tab));
-                videoEnabledWebView2.setVisibility(View.VISIBLE);
-                videoEnabledWebView2.startAnimation(slideAnimation);
+                newTabView.setVisibility(View.VISIBLE);
+                newTabView.startAnimation(slideAnimation);
                 for (int i = 0; i < BrowMainAct.instance.tabs.size(); i++) {
                     TabList tab = (TabList) BrowMainAct.instance.tabs.get(i);
                     if (BrowMainAct.instance.currentTabId == tab.getId()) {
@@ -442,7 +442,7 @@ public class WebviewFragment extends Fragment implements View.OnClickListener, O
                         tab.setUrl(extra);
                     }
                 }
-                new Handler().postDelayed(() -> videoEnabledWebView2.loadUrl(extra), 200);
+                new Handler().postDelayed(() -> newTabView.loadUrl(extra), 200);
                 return super.onCreateWindow(webView, isDialog, isUserGesture, resultMsg);
             }
 
@@ -560,17 +560,17 @@ public class WebviewFragment extends Fragment implements View.OnClickListener, O
                         intent = null;
                     }
                 }
-                Intent intent2 = new Intent("android.intent.action.GET_CONTENT");
-                intent2.addCategory("android.intent.category.OPENABLE");
-                intent2.setType("image/*");
+                Intent contentIntent = new Intent("android.intent.action.GET_CONTENT");
+                contentIntent.addCategory("android.intent.category.OPENABLE");
+                contentIntent.setType("image/*");
                 Intent[] intentArr = intent != null ? new Intent[]{intent} : new Intent[0];
                 MyApplication.skipLock = true;
-                Intent intent3 = new Intent("android.intent.action.CHOOSER");
-                intent3.putExtra("android.intent.extra.INTENT", intent2);
-                intent3.putExtra("android.intent.extra.TITLE", "Image Chooser");
-                intent3.putExtra("android.intent.extra.INITIAL_INTENTS", intentArr);
+                Intent chooserIntent = new Intent("android.intent.action.CHOOSER");
+                chooserIntent.putExtra("android.intent.extra.INTENT", contentIntent);
+                chooserIntent.putExtra("android.intent.extra.TITLE", "Image Chooser");
+                chooserIntent.putExtra("android.intent.extra.INITIAL_INTENTS", intentArr);
                 MyApplication.skipLock = true;
-                WebviewFragment.this.startActivityForResult(intent3, 1);
+                WebviewFragment.this.startActivityForResult(chooserIntent, 1);
                 return true;
             }
 
@@ -865,14 +865,14 @@ public class WebviewFragment extends Fragment implements View.OnClickListener, O
                 contextMenu.add(0, 456, 2, getString(R.string.save_picture_to)).setOnMenuItemClickListener(onMenuItemClickListener);
             }
         } else if (hitTestResult.getType() == WebView.HitTestResult.ANCHOR_TYPE || hitTestResult.getType() == WebView.HitTestResult.SRC_ANCHOR_TYPE) {
-            String extra2 = hitTestResult.getExtra();
-            String name2 = new File(extra2).getName();
-            String extension = name2.substring(name2.lastIndexOf(".") + 1);
+            String extra = hitTestResult.getExtra();
+            String name = new File(extra).getName();
+            String extension = name.substring(name.lastIndexOf(".") + 1);
 
             if (extension.length() > 1) {
 
-                if (isPhotoFile(BrowMainAct.instance, name2)) {
-                    String title = name2.replace("%20", " ");
+                if (isPhotoFile(BrowMainAct.instance, name)) {
+                    String title = name.replace("%20", " ");
                     if (title.length() > 30) {
                         title = title.substring(0, 30) + ".." + extension;
                     }
@@ -881,8 +881,8 @@ public class WebviewFragment extends Fragment implements View.OnClickListener, O
                     contextMenu.add(0, 123, 0, getString(R.string.open)).setOnMenuItemClickListener(onMenuItemClickListener);
                     contextMenu.add(0, 342, 1, getString(R.string.save_picture)).setOnMenuItemClickListener(onMenuItemClickListener);
                     contextMenu.add(0, 456, 2, getString(R.string.save_picture_to)).setOnMenuItemClickListener(onMenuItemClickListener);
-                } else if (isVideoFile(BrowMainAct.instance, name2)) {
-                    String title = name2.replace("%20", " ");
+                } else if (isVideoFile(BrowMainAct.instance, name)) {
+                    String title = name.replace("%20", " ");
                     if (title.length() > 30) {
                         title = title.substring(0, 30) + ".." + extension;
                     }
@@ -891,8 +891,8 @@ public class WebviewFragment extends Fragment implements View.OnClickListener, O
                     contextMenu.add(0, 111, 0, getString(R.string.open_new_tab)).setOnMenuItemClickListener(onMenuItemClickListener);
                     contextMenu.add(0, 541, 1, getString(R.string.save_video)).setOnMenuItemClickListener(onMenuItemClickListener);
                     contextMenu.add(0, 789, 2, getString(R.string.save_video_to)).setOnMenuItemClickListener(onMenuItemClickListener);
-                } else if (isAudioFile(BrowMainAct.instance, name2)) {
-                    String title = name2.replace("%20", " ");
+                } else if (isAudioFile(BrowMainAct.instance, name)) {
+                    String title = name.replace("%20", " ");
                     if (title.length() > 30) {
                         contextMenu.setHeaderTitle(title.substring(0, 30) + ".." + extension);
                     } else {
@@ -1039,10 +1039,10 @@ public class WebviewFragment extends Fragment implements View.OnClickListener, O
             stopContainer.setVisibility(View.VISIBLE);
             boolean bookmarked = dbHelper.isBookmarked(url);
             for (int i2 = 0; i2 < BrowMainAct.instance.tabs.size(); i2++) {
-                TabList tabList2 = (TabList) BrowMainAct.instance.tabs.get(i2);
-                if (tabList2.getId() == webView.getId()) {
+                TabList tabList = (TabList) BrowMainAct.instance.tabs.get(i2);
+                if (tabList.getId() == webView.getId()) {
 
-                    tabList2.setBookmarked(bookmarked);
+                    tabList.setBookmarked(bookmarked);
                 }
             }
             if (Constants.isDarkMode(BrowMainAct.instance)) {
