@@ -10,7 +10,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import filetypes.FileType;
-import q9.MediaStoreQuery;
 
 /**
  * The gallery's albums of one media type, one row per MediaStore bucket (newest first) with the

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 
 import models.Album;
-import n9.ResultListener;
+import listeners.ResultListener;
 import ws.teltaza.R;
 
 /**

@@ -18,8 +18,6 @@ import java.util.ArrayList;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 
-import p1.MoveListener;
-import p1.MoveResult;
 import ws.teltaza.AppLauncher;
 import ws.teltaza.db.ClockDatabase;
 

@@ -28,7 +28,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 
 import com.elmeria.views.FastScrollRecyclerView;
 
-import f2.TreeCopyTask;
+import com.mover.TreeCopyTask;
 
 import gc.IntruderStore;
 
@@ -37,21 +37,21 @@ import java.util.HashSet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import l3.SelectionConfig;
-import l3.SelectionTracker;
+import adapters.SelectionConfig;
+import adapters.SelectionTracker;
 
-import n9.ResultListener;
+import listeners.ResultListener;
 
-import p1.MediaActionHelper;
-import p1.MoveListener;
-import p1.MoveResult;
+import com.mover.MediaActionHelper;
+import com.mover.MoveListener;
+import com.mover.MoveResult;
 
 import models.Album;
 
-import q9.MediaStoreQuery;
+import media.MediaStoreQuery;
 import filetypes.FileType;
 
-import sb.PermissionDialogs;
+import utils.PermissionDialogs;
 
 import adapters.GridSpacingDecoration;
 import w9.VideoGridAdapter;

@@ -61,7 +61,7 @@ import ws.teltaza.videoDownloader.Utility;
 
 import helper.ActionConstants;
 import utils.AppLockUtil;
-import sb.PermissionDialogs;
+import utils.PermissionDialogs;
 
 public class ApplistAct extends BaseActivity implements AppListAdapter.OnItemClickListener, AppListAdapter.OnLoadListener, AdsLoadedListener {
 

@@ -23,8 +23,8 @@ import java.util.List;
 
 import filetypes.FileType;
 
-import p1.MoveListener;
-import p1.MoveResult;
+import com.mover.MoveListener;
+import com.mover.MoveResult;
 import ws.teltaza.aViewModel.ExploreAlbumViewModel;
 import ws.teltaza.db.ClockDatabase;
 import ws.teltaza.db.FileItem;

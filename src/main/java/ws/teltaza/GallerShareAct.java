@@ -7,10 +7,10 @@ import android.os.Bundle;
 import java.io.File;
 import java.util.ArrayList;
 
-import p1.MediaActionHelper;
-import p1.MoveFilesTask;
-import p1.MoveListener;
-import p1.MoveResult;
+import com.mover.MediaActionHelper;
+import com.mover.MoveFilesTask;
+import com.mover.MoveListener;
+import com.mover.MoveResult;
 
 import org.apache.commons.io.FileUtils;
 

@@ -32,7 +32,7 @@ import java.util.List;
 import gc.IntruderStore;
 import storage.LockedItemStore;
 
-import sb.PermissionDialogs;
+import utils.PermissionDialogs;
 
 import org.apache.commons.io.FileUtils;
 

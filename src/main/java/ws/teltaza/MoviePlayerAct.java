@@ -46,8 +46,8 @@ import android.widget.Toast;
 
 import com.ZenlaVex.MyVideoPlayer;
 import com.media.model.VideoItem;
-import p1.MoveListener;
-import p1.MoveResult;
+import com.mover.MoveListener;
+import com.mover.MoveResult;
 import com.mover.MoveTask;
 import bellatro.lockapps.LockManager;
 import ellanex.surfer.util.FontUtil;

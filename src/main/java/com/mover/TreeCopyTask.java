@@ -1,4 +1,4 @@
-package f2;
+package com.mover;
 
 import android.app.Activity;
 import android.net.Uri;

@@ -1,4 +1,4 @@
-package q9;
+package media;
 
 import android.content.Context;
 import android.database.Cursor;

@@ -1,4 +1,4 @@
-package sb;
+package utils;
 
 import android.app.Activity;
 import android.app.AppOpsManager;

@@ -1,4 +1,4 @@
-package p1;
+package com.mover;
 
 import android.content.ContentResolver;
 import android.content.Context;

@@ -1,4 +1,4 @@
-package l3;
+package adapters;
 
 import java.util.HashSet;
 

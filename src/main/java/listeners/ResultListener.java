@@ -1,4 +1,4 @@
-package n9;
+package listeners;
 
 /** What a grid of selectable items tells its screen. */
 public interface ResultListener {

@@ -1,4 +1,4 @@
-package p1;
+package com.mover;
 
 import java.util.ArrayList;
 
