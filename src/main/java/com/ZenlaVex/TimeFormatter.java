@@ -8,10 +8,10 @@ public final class TimeFormatter {
     }
 
     public static String formatTime(long ms, boolean withHours) {
-        long s = ms / 1000;
-        return withHours || s >= 3600
-                ? String.format(Locale.US, "%d:%02d:%02d", s / 3600, s / 60 % 60, s % 60)
-                : String.format(Locale.US, "%02d:%02d", s / 60, s % 60);
+        long seconds = ms / 1000;
+        return withHours || seconds >= 3600
+                ? String.format(Locale.US, "%d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60)
+                : String.format(Locale.US, "%02d:%02d", seconds / 60, seconds % 60);
     }
 
     public static String formatMillis(int ms) {

@@ -300,10 +300,10 @@ class VideoGesture(
      * 获取屏幕亮度（0~1）
      */
     private fun getScreenBrightness(): Float {
-        val b = activity.window.attributes.screenBrightness
+        val brightness = activity.window.attributes.screenBrightness
         // Any value outside 0..1, including the window's "follow system" value of -1, is treated
         // as 0.5.
-        return if (b in 0f..1f) b else 0.5f
+        return if (brightness in 0f..1f) brightness else 0.5f
     }
 
     /**

@@ -60,19 +60,19 @@ object MediaHelper {
                             do {
                                 try {
                                     val id = cursor.getString(bucketColumn)
-                                    val c = cursor.getInt(countColumn)
-                                    val p = cursor.getString(pathColumn)
-                                    val u = cursor.getString(uriColumn)
-                                    val uri = u?.let { Uri.parse(it) }
-                                    val hasStorage = p.contains(storagePath)
+                                    val count = cursor.getInt(countColumn)
+                                    val path = cursor.getString(pathColumn)
+                                    val uriString = cursor.getString(uriColumn)
+                                    val uri = uriString?.let { Uri.parse(it) }
+                                    val hasStorage = path.contains(storagePath)
                                     // A blank or null display name falls back to "Internal" when
                                     // the path contains the storage path, otherwise "Sdcard".
                                     val folder = MediaFolder(
                                         bucketId = id,
                                         bucketDisplayName = cursor.getString(displayColumn)?.takeIf { it.isNotBlank()}?: if (!hasStorage) "Sdcard" else "Internal",
                                         uri = uri,
-                                        path = p,
-                                        count = c,
+                                        path = path,
+                                        count = count,
                                         visible =hasStorage
                                     )
                                     folders.add(folder)
@@ -133,19 +133,19 @@ object MediaHelper {
                             // A row that fails to read is skipped, and the rest are still listed.
                             try {
 
-                                val p = cursor.getString(pathColumn)
+                                val path = cursor.getString(pathColumn)
 
 
                                 if (bucket) {
 
                                     if (parentId == "-1") {
-                                        if (!p.contains(storagePath)) {
+                                        if (!path.contains(storagePath)) {
                                             // In a do-while, continue jumps to the condition, so
                                             // moveToNext still runs and the loop goes on.
                                             continue
                                         }
                                     } else {
-                                        if (p.contains(storagePath)) {
+                                        if (path.contains(storagePath)) {
                                             continue
                                         }
                                     }
@@ -153,8 +153,8 @@ object MediaHelper {
 
                                 val file = MediaFile(
                                     id = cursor.getLong(idColumn),
-                                    name = FilenameUtils.getName(p),
-                                    path =  p,
+                                    name = FilenameUtils.getName(path),
+                                    path =  path,
                                     title = null
                                 )
                                 mediaFiles.add(file)

@@ -79,29 +79,29 @@ public class VideoAlbAct extends BaseActivity implements listeners.OnItemClickLi
             int bucketNameCol = cursor.getColumnIndex("bucket_display_name");
             int countCol = cursor.getColumnIndex("count");
             int dataCol = cursor.getColumnIndex("_data");
-            String buId;
-            String buName;
-            String u1;
-            String bData;
+            String bucketId;
+            String bucketName;
+            String uri;
+            String dataPath;
 
             // Building albums list
             do {
 
                 try {
-                    buId = cursor.getString(bucketIdCol);
-                    buName = cursor.getString(bucketNameCol);
-                    int cnt = cursor.getInt(countCol);
-                    u1 = cursor.getString(cursor.getColumnIndex("uri"));
-                    bData = cursor.getString(dataCol);
+                    bucketId = cursor.getString(bucketIdCol);
+                    bucketName = cursor.getString(bucketNameCol);
+                    int count = cursor.getInt(countCol);
+                    uri = cursor.getString(cursor.getColumnIndex("uri"));
+                    dataPath = cursor.getString(dataCol);
 
-                    File parentDir=new File(bData);
+                    File parentDir=new File(dataPath);
                     // A missing bucket name falls back to the name of the folder holding the file.
                     // A null path throws here, and that row is dropped.
-                    buName=buName==null?parentDir.getParentFile().getName():buName;
+                    bucketName=bucketName==null?parentDir.getParentFile().getName():bucketName;
 
                     // A path outside the primary external storage directory marks the album as on
                     // the SD card.
-                    albums.add(new Album(buId,buName, u1, bData, cnt,!bData.startsWith(storagePath)));
+                    albums.add(new Album(bucketId,bucketName, uri, dataPath, count,!dataPath.startsWith(storagePath)));
 
                 }catch (Exception e){}
             } while (cursor.moveToNext());

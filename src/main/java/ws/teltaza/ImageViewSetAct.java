@@ -210,7 +210,7 @@ public class ImageViewSetAct extends SwipeBackBaseActivity implements View.OnCli
     }
 
     private SensorEventListener faceDownListener = new SensorEventListener() {
-        public void onAccuracyChanged(Sensor arg0, int arg1) {
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
         }
 
         public void onSensorChanged(SensorEvent event) {

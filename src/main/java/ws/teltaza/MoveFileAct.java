@@ -223,7 +223,7 @@ public class MoveFileAct extends SwipeBackBaseActivity implements AdapterView.On
 	}
 
     private SensorEventListener faceDownListener = new SensorEventListener() {
-        public void onAccuracyChanged(Sensor arg0, int arg1) {
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
         }
 
         public void onSensorChanged(SensorEvent event) {

@@ -151,9 +151,9 @@ public class NotepadAct extends BaseActivity {
         filePath = getIntent().getStringExtra("filePath");
         noteFile = new File(filePath);
 
-        String s = noteFile.getName();
+        String name = noteFile.getName();
         try {
-            String filename = s.substring(0, s.lastIndexOf("."));
+            String filename = name.substring(0, name.lastIndexOf("."));
 
             getSupportActionBar().setTitle("" + filename);
         } catch (Exception e) {

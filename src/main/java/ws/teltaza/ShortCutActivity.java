@@ -72,16 +72,15 @@ public class ShortCutActivity extends VaultBaseActivity {
     }
 
     /**
-     * When y is true a video is recorded, otherwise a photo. The name looks like
+     * When video is true a video is recorded, otherwise a photo. The name looks like
      * "Photo_<millis>.jpg" before it is made unique.
      */
-    private void launchCamera(final boolean y) {
-        final String ps = "CAMERA_PERMISSION";
+    private void launchCamera(final boolean video) {
         checkPermission(new vaultPermission.PermissionCallBack() {
             @Override
             public void onGranted() {
                 try {
-                    String sFilename = String.format((y)?"Video_%s.mp4":"Photo_%s.jpg", System.currentTimeMillis());
+                    String sFilename = String.format((video)?"Video_%s.mp4":"Photo_%s.jpg", System.currentTimeMillis());
                     String unique = Utility.makeUuid(sFilename);
                     // The camera result callbacks read pendingFile after the round trip to the
                     // camera app.
@@ -96,7 +95,7 @@ public class ShortCutActivity extends VaultBaseActivity {
                     );
                     // Set before leaving for the camera app and cleared again if the launch fails.
                     MyApplication.skipLock = true;
-                    if (y) {
+                    if (video) {
                         captureVideoLauncher.launch(uri);
                     } else {
                         takePictureLauncher.launch(uri);
@@ -113,7 +112,7 @@ public class ShortCutActivity extends VaultBaseActivity {
             public void onDenied() {
                 closeActivity(false);
             }
-        }, ps);
+        }, "CAMERA_PERMISSION");
     }
 
     private void closeActivity(boolean navigate) {
