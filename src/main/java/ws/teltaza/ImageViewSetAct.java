@@ -14,6 +14,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import androidx.appcompat.widget.Toolbar;
+import androidx.customview.widget.ViewDragHelper;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -64,7 +65,7 @@ public class ImageViewSetAct extends SwipeBackBaseActivity implements View.OnCli
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_iv_sett);
-        getSwipeBackLayout().setEdgeTrackingEnabled(1);
+        getSwipeBackLayout().setEdgeTrackingEnabled(ViewDragHelper.EDGE_LEFT);
 
         prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         prefsEditor = prefs.edit();
@@ -163,7 +164,7 @@ public class ImageViewSetAct extends SwipeBackBaseActivity implements View.OnCli
         AlertDialog.Builder alertIntervalBuilder;
         // The Material alert theme exists only from API 21. Older devices get the default dialog
         // theme.
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             alertIntervalBuilder = new AlertDialog.Builder(
                     this, android.R.style.Theme_Material_Light_Dialog_Alert);
         else {
@@ -189,7 +190,7 @@ public class ImageViewSetAct extends SwipeBackBaseActivity implements View.OnCli
     @TargetApi(21)
     private void showTransitionDialog() {
         AlertDialog.Builder alertTransBuilder;
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             alertTransBuilder = new AlertDialog.Builder(
                     this, android.R.style.Theme_Material_Light_Dialog_Alert);
         else

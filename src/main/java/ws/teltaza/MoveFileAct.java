@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import androidx.appcompat.widget.Toolbar;
+import androidx.customview.widget.ViewDragHelper;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -64,7 +65,7 @@ public class MoveFileAct extends SwipeBackBaseActivity implements AdapterView.On
         // files directory.
         fromFake = getIntent().getBooleanExtra("fromFake",false);
 		setContentView(R.layout.layout_movefile);
-        getSwipeBackLayout().setEdgeTrackingEnabled(1);
+        getSwipeBackLayout().setEdgeTrackingEnabled(ViewDragHelper.EDGE_LEFT);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);

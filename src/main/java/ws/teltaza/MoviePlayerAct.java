@@ -86,12 +86,12 @@ public class MoviePlayerAct extends AppCompatActivity implements OnClickListener
 
 		// Window colours and system UI flags are applied before super.onCreate and setContentView,
 		// so the first layout pass already sees a translucent, edge-to-edge window.
-		if (android.os.Build.VERSION.SDK_INT >= 21) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			getWindow().setStatusBarColor(Color.parseColor("#99000000"));
 			getWindow().setNavigationBarColor(Color.parseColor("#99000000"));
 		}
 
-		if (android.os.Build.VERSION.SDK_INT >= 16)
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 			getWindow()
 					.getDecorView()
 					.setSystemUiVisibility(
@@ -131,7 +131,7 @@ public class MoviePlayerAct extends AppCompatActivity implements OnClickListener
 
 		// Because the layout flags let content draw under the status bar, the toolbar is pushed
 		// 26dp down to stay clear of it.
-		if (android.os.Build.VERSION.SDK_INT >= 16) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT);

@@ -2,6 +2,7 @@ package ws.teltaza;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 
 import androidx.activity.result.ActivityResult;
@@ -249,7 +250,7 @@ public class ShortCutActivity extends VaultBaseActivity {
         MyApplication.skipLock = true;
         // The system photo picker is used only when the remote flag is on and the SDK is at least
         // 32. Otherwise the in-app album runs behind a storage permission check.
-        if (FirebaseRemoteConfig.getInstance().getBoolean("isSystemMediaPicker") && Utility.isSdkAtLeast(32)) {
+        if (FirebaseRemoteConfig.getInstance().getBoolean("isSystemMediaPicker") && Utility.isSdkAtLeast(Build.VERSION_CODES.S_V2)) {
             try {
                 final ActivityResultContracts.PickVisualMedia.VisualMediaType type = isVideo
                         ? ActivityResultContracts.PickVisualMedia.VideoOnly.INSTANCE
