@@ -272,8 +272,8 @@ public class VideoGridAct extends BaseActivity implements MoveListener, Permissi
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         vaultDb = IntruderStore.getInstance(getApplicationContext());
-        lockButton = (TextView) findViewById(R.id.lockBtn);
-        recyclerView = (FastScrollRecyclerView) findViewById(R.id.recyclerView);
+        lockButton = findViewById(R.id.lockBtn);
+        recyclerView = findViewById(R.id.recyclerView);
         // Three columns, with 1dp of spacing on every side of each cell.
         recyclerView.setLayoutManager(new GridLayoutManager(getApplicationContext(), 3));
         int verticalSpacing = AppLauncher.dpToPx(this, 1);

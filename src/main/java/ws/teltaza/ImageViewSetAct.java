@@ -79,8 +79,8 @@ public class ImageViewSetAct extends SwipeBackBaseActivity implements View.OnCli
         findViewById(R.id.rl_interval).setOnClickListener(this);
         findViewById(R.id.rlTrans).setOnClickListener(this);
 
-        intervalText = (TextView) findViewById(R.id.tvIntervalTime);
-        transitionText = (TextView) findViewById(R.id.tvTrans);
+        intervalText = findViewById(R.id.tvIntervalTime);
+        transitionText = findViewById(R.id.tvTrans);
 
         intervalText.setTypeface(AppLauncher.typeface);
         ((TextView) findViewById(R.id.tvInterval)).setTypeface(AppLauncher.typeface);
@@ -111,7 +111,7 @@ public class ImageViewSetAct extends SwipeBackBaseActivity implements View.OnCli
     private void showNativeAd(NativeAd nativeAd1) {
         nativeAd1.unregisterView();
 
-        adContainer = (LinearLayout) findViewById(R.id.native_ad_container);
+        adContainer = findViewById(R.id.native_ad_container);
         // The row is inflated with attachToRoot false and then added explicitly, so the
         // container's layout params are applied without adding the view twice.
         adView = LayoutInflater.from(this).inflate(R.layout.native_row_layout, adContainer, false);
@@ -127,7 +127,7 @@ public class ImageViewSetAct extends SwipeBackBaseActivity implements View.OnCli
         });
 
 
-        LinearLayout adChoicesContainer = (LinearLayout) adView.findViewById(R.id.ad_choices_container);
+        LinearLayout adChoicesContainer = adView.findViewById(R.id.ad_choices_container);
         AdChoicesView adChoicesView = new AdChoicesView(
                 getApplicationContext(),
                 nativeAd1, true);
@@ -136,10 +136,10 @@ public class ImageViewSetAct extends SwipeBackBaseActivity implements View.OnCli
 
 
         // Create native UI using the ad metadata.
-        AdIconView nativeAdIcon = (AdIconView) adView.findViewById(R.id.native_ad_icon);
-        TextView nativeAdTitle = (TextView) adView.findViewById(R.id.native_ad_title);
-        MediaView nativeAdMedia = (MediaView) adView.findViewById(R.id.native_ad_media);
-        ShineButton nativeAdCallToAction = (ShineButton) adView.findViewById(R.id.native_ad_call_to_action);
+        AdIconView nativeAdIcon = adView.findViewById(R.id.native_ad_icon);
+        TextView nativeAdTitle = adView.findViewById(R.id.native_ad_title);
+        MediaView nativeAdMedia = adView.findViewById(R.id.native_ad_media);
+        ShineButton nativeAdCallToAction = adView.findViewById(R.id.native_ad_call_to_action);
 
 
         nativeAdTitle.setText(nativeAd1.getAdvertiserName());

@@ -77,7 +77,7 @@ public class MoveFileAct extends SwipeBackBaseActivity implements AdapterView.On
 
         listItems = getIntent().getStringArrayListExtra("listItems");
 
-        loadingText=(TextView)findViewById(R.id.tvLoading);
+        loadingText=findViewById(R.id.tvLoading);
 
         srcFolder=getIntent().getStringExtra("srcFolder");
         // vaultPath is static and shared. A value that is already set is kept, whatever fromFake
@@ -99,7 +99,7 @@ public class MoveFileAct extends SwipeBackBaseActivity implements AdapterView.On
 			
 			@Override
 			public void onLoaded(ArrayList<?> list) {
-				gridView = (GridView) findViewById(R.id.gridView1);
+				gridView = findViewById(R.id.gridView1);
 				gridView.setOnItemClickListener(MoveFileAct.this);
 				// The cast is unchecked, so the loaded list must hold FolderItem objects.
 				FolderGridAdapter cursorAdapter=new FolderGridAdapter(MoveFileAct.this, (List<FolderItem>) list, isOldFirst);

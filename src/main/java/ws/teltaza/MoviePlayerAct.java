@@ -110,12 +110,12 @@ public class MoviePlayerAct extends AppCompatActivity implements OnClickListener
 		
 
         setContentView(R.layout.layout_movie_player);
-        titleView = (TextView) findViewById(R.id.tvTitle);
+        titleView = findViewById(R.id.tvTitle);
 
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		toolbar =  (FrameLayout) findViewById(R.id.toolbar);
+		toolbar =  findViewById(R.id.toolbar);
 
-		endIconsView = (LinearLayout) findViewById(R.id.end_icons_view);
+		endIconsView = findViewById(R.id.end_icons_view);
 
 		// Errors while setting the nav-bar margin are swallowed so they cannot stop the player
 		// from starting.
@@ -147,7 +147,7 @@ public class MoviePlayerAct extends AppCompatActivity implements OnClickListener
 		});
 
 		
-		 videoPlayer = (MyVideoPlayer) findViewById(R.id.videoView1);
+		 videoPlayer = findViewById(R.id.videoView1);
 		 videoPlayer.setWindow(getWindow());
 			int indexPos = getIntent().getIntExtra("index", 0);
 			ArrayList<VideoItem> videoList = getIntent().getParcelableArrayListExtra("list");
@@ -689,7 +689,7 @@ public class MoviePlayerAct extends AppCompatActivity implements OnClickListener
 		case R.id.btnShare:
 
 			View viewS = getLayoutInflater().inflate(R.layout.d_player_warn, null);
-			TextView tv = (TextView) viewS.findViewById(R.id.tv_dialogText);
+			TextView tv = viewS.findViewById(R.id.tv_dialogText);
 			((TextView) viewS.findViewById(R.id.textView1)).setTypeface(FontUtil.headingTypeface(MoviePlayerAct.this));
             ((TextView) viewS.findViewById(R.id.tv_dialogText)).setTypeface(FontUtil.bodyTypeface(MoviePlayerAct.this));
             ((TextView) viewS.findViewById(R.id.tvCancel)).setTypeface(FontUtil.headingTypeface(MoviePlayerAct.this));
@@ -754,21 +754,21 @@ public class MoviePlayerAct extends AppCompatActivity implements OnClickListener
 			((TextView) prompt.findViewById(R.id.tvCancel)).setTypeface(FontUtil.headingTypeface(this));
 			((TextView) prompt.findViewById(R.id.tvOk)).setTypeface(FontUtil.headingTypeface(this));
 
-			final FrameLayout firstLayout = (FrameLayout) prompt.findViewById(R.id.first_layout);
-			final FrameLayout secondLayout = (FrameLayout) prompt.findViewById(R.id.second_layout);
-			final FrameLayout thirdLayout = (FrameLayout) prompt.findViewById(R.id.third_layout);
+			final FrameLayout firstLayout = prompt.findViewById(R.id.first_layout);
+			final FrameLayout secondLayout = prompt.findViewById(R.id.second_layout);
+			final FrameLayout thirdLayout = prompt.findViewById(R.id.third_layout);
 
-			final TextView title1 = (TextView) prompt.findViewById(R.id.title1);
-			final TextView path1 = (TextView) prompt.findViewById(R.id.path1);
-			final RadioButton radio1 = (RadioButton) prompt.findViewById(R.id.radioValue1);
+			final TextView title1 = prompt.findViewById(R.id.title1);
+			final TextView path1 = prompt.findViewById(R.id.path1);
+			final RadioButton radio1 = prompt.findViewById(R.id.radioValue1);
 
-			final TextView title2 = (TextView) prompt.findViewById(R.id.title2);
-			final TextView path2 = (TextView) prompt.findViewById(R.id.path2);
-			final RadioButton radio2 = (RadioButton) prompt.findViewById(R.id.radioValue2);
+			final TextView title2 = prompt.findViewById(R.id.title2);
+			final TextView path2 = prompt.findViewById(R.id.path2);
+			final RadioButton radio2 = prompt.findViewById(R.id.radioValue2);
 
-			final TextView title3 = (TextView) prompt.findViewById(R.id.title3);
-			final TextView path3 = (TextView) prompt.findViewById(R.id.path3);
-			final RadioButton radio3 = (RadioButton) prompt.findViewById(R.id.radioValue3);
+			final TextView title3 = prompt.findViewById(R.id.title3);
+			final TextView path3 = prompt.findViewById(R.id.path3);
+			final RadioButton radio3 = prompt.findViewById(R.id.radioValue3);
 
 			// Rows beyond total are hidden or left as laid out. The first choice is always
 			// preselected.
@@ -871,8 +871,8 @@ public class MoviePlayerAct extends AppCompatActivity implements OnClickListener
 			((LinearLayout) prompt.findViewById(R.id.bottomView)).setVisibility(View.VISIBLE);
 			// rlDelete is bound to the rlCancel view and only dismisses; rlCancel is bound to
 			// rlUnhide and performs the restore.
-			RelativeLayout rlDelete = (RelativeLayout) prompt.findViewById(R.id.rlCancel);
-			RelativeLayout rlCancel = (RelativeLayout) prompt.findViewById(R.id.rlUnhide);
+			RelativeLayout rlDelete = prompt.findViewById(R.id.rlCancel);
+			RelativeLayout rlCancel = prompt.findViewById(R.id.rlUnhide);
 
 			rlDelete.setOnClickListener(new OnClickListener() {
 
@@ -915,25 +915,25 @@ public class MoviePlayerAct extends AppCompatActivity implements OnClickListener
 			((TextView) prompt.findViewById(R.id.tvCancel)).setTypeface(FontUtil.headingTypeface(this));
 			((TextView) prompt.findViewById(R.id.tvOk)).setTypeface(FontUtil.headingTypeface(this));
 
-			final LinearLayout firstLayout = (LinearLayout) prompt.findViewById(R.id.first_layout);
-			final LinearLayout secondLayout = (LinearLayout) prompt.findViewById(R.id.second_layout);
-			final LinearLayout thirdLayout = (LinearLayout) prompt.findViewById(R.id.third_layout);
+			final LinearLayout firstLayout = prompt.findViewById(R.id.first_layout);
+			final LinearLayout secondLayout = prompt.findViewById(R.id.second_layout);
+			final LinearLayout thirdLayout = prompt.findViewById(R.id.third_layout);
 
-			final ScrollView sv = (ScrollView) prompt.findViewById(R.id.scrollView_my);
+			final ScrollView sv = prompt.findViewById(R.id.scrollView_my);
 
 			sv.fullScroll(View.FOCUS_DOWN);
 
-			final TextView title1 = (TextView) prompt.findViewById(R.id.title1);
-			final TextView path1 = (TextView) prompt.findViewById(R.id.path1);
-			final RadioButton radio1 = (RadioButton) prompt.findViewById(R.id.radioValue1);
+			final TextView title1 = prompt.findViewById(R.id.title1);
+			final TextView path1 = prompt.findViewById(R.id.path1);
+			final RadioButton radio1 = prompt.findViewById(R.id.radioValue1);
 
-			final TextView title2 = (TextView) prompt.findViewById(R.id.title2);
-			final TextView path2 = (TextView) prompt.findViewById(R.id.path2);
-			final RadioButton radio2 = (RadioButton) prompt.findViewById(R.id.radioValue2);
+			final TextView title2 = prompt.findViewById(R.id.title2);
+			final TextView path2 = prompt.findViewById(R.id.path2);
+			final RadioButton radio2 = prompt.findViewById(R.id.radioValue2);
 
-			final TextView title3 = (TextView) prompt.findViewById(R.id.title3);
-			final TextView path3 = (TextView) prompt.findViewById(R.id.path3);
-			final RadioButton radio3 = (RadioButton) prompt.findViewById(R.id.radioValue3);
+			final TextView title3 = prompt.findViewById(R.id.title3);
+			final TextView path3 = prompt.findViewById(R.id.path3);
+			final RadioButton radio3 = prompt.findViewById(R.id.radioValue3);
 
 			if (total == 1) {
 
@@ -1029,8 +1029,8 @@ public class MoviePlayerAct extends AppCompatActivity implements OnClickListener
 			});
 
 			((LinearLayout) prompt.findViewById(R.id.bottomView)).setVisibility(View.VISIBLE);
-			RelativeLayout rlDelete = (RelativeLayout) prompt.findViewById(R.id.rlCancel);
-			RelativeLayout rlCancel = (RelativeLayout) prompt.findViewById(R.id.rlUnhide);
+			RelativeLayout rlDelete = prompt.findViewById(R.id.rlCancel);
+			RelativeLayout rlCancel = prompt.findViewById(R.id.rlUnhide);
 
 			rlDelete.setOnClickListener(new OnClickListener() {
 
