@@ -869,12 +869,10 @@ public class MoviePlayerAct extends AppCompatActivity implements OnClickListener
 			});
 
 			((LinearLayout) prompt.findViewById(R.id.bottomView)).setVisibility(View.VISIBLE);
-			// rlDelete is bound to the rlCancel view and only dismisses; rlCancel is bound to
-			// rlUnhide and performs the restore.
-			RelativeLayout rlDelete = prompt.findViewById(R.id.rlCancel);
-			RelativeLayout rlCancel = prompt.findViewById(R.id.rlUnhide);
+			RelativeLayout cancelView = prompt.findViewById(R.id.rlCancel);
+			RelativeLayout unhideView = prompt.findViewById(R.id.rlUnhide);
 
-			rlDelete.setOnClickListener(new OnClickListener() {
+			cancelView.setOnClickListener(new OnClickListener() {
 
 				@Override
 				public void onClick (View v) {
@@ -883,7 +881,7 @@ public class MoviePlayerAct extends AppCompatActivity implements OnClickListener
 				}
 			});
 
-			rlCancel.setOnClickListener(new OnClickListener() {
+			unhideView.setOnClickListener(new OnClickListener() {
 
 				@Override
 				public void onClick (View v) {
@@ -1029,10 +1027,10 @@ public class MoviePlayerAct extends AppCompatActivity implements OnClickListener
 			});
 
 			((LinearLayout) prompt.findViewById(R.id.bottomView)).setVisibility(View.VISIBLE);
-			RelativeLayout rlDelete = prompt.findViewById(R.id.rlCancel);
-			RelativeLayout rlCancel = prompt.findViewById(R.id.rlUnhide);
+			RelativeLayout cancelView = prompt.findViewById(R.id.rlCancel);
+			RelativeLayout unhideView = prompt.findViewById(R.id.rlUnhide);
 
-			rlDelete.setOnClickListener(new OnClickListener() {
+			cancelView.setOnClickListener(new OnClickListener() {
 
 				@Override
 				public void onClick (View v) {
@@ -1041,7 +1039,7 @@ public class MoviePlayerAct extends AppCompatActivity implements OnClickListener
 				}
 			});
 
-			rlCancel.setOnClickListener(new OnClickListener() {
+			unhideView.setOnClickListener(new OnClickListener() {
 
 				@Override
 				public void onClick (View v) {
