@@ -89,7 +89,7 @@ public class ShortcutTest {
         assertEquals(Intent.ACTION_DELETE, shadowOf(manage).getNextStartedActivity().getAction());
     }
 
-    /** V3: "Hide photos" opens the album picker; the picked file moves into the album chosen next. */
+    /** "Hide photos" opens the album picker; the picked file moves into the album chosen next. */
     @Test
     public void pickedPhotoIsImportedIntoTheChosenAlbum() throws Exception {
         DataStore.setString("passcode", "1234");
@@ -129,7 +129,7 @@ public class ShortcutTest {
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
-    /** V3: in the album picker, the "Internal storage" album (all pictures there) lists its pictures. */
+    /** In the album picker, the "Internal storage" album (all pictures there) lists its pictures. */
     @Test
     public void internalStorageAlbumListsItsPictures() throws Exception {
         DataStore.setString("passcode", "1234");
@@ -161,7 +161,7 @@ public class ShortcutTest {
         }
     }
 
-    /** V3 with isSystemMediaPicker on: "Hide photos" opens the system photo picker; the two pictures it returns move into the album chosen next. */
+    /** With isSystemMediaPicker on: "Hide photos" opens the system photo picker; the two pictures it returns move into the album chosen next. */
     @Test
     @Config(application = SystemPickerApp.class)
     public void systemPickerPicturesAreImportedIntoTheChosenAlbum() throws Exception {
@@ -207,7 +207,7 @@ public class ShortcutTest {
                 new Intent(app, ExploreAlbAct.class).putExtra("folderId", album)).setup().get();
     }
 
-    /** V4: "Take a hidden photo" has the camera write into the vault and lists the photo in Photos. */
+    /** "Take a hidden photo" has the camera write into the vault and lists the photo in Photos. */
     @Test
     public void cameraPhotoGoesIntoThePhotosAlbum() throws Exception {
         DataStore.setString("passcode", "1234");
@@ -248,7 +248,7 @@ public class ShortcutTest {
         }
     }
 
-    /** V5: opens "Record a voice note" and taps its start button. */
+    /** Opens "Record a voice note" and taps its start button. */
     private ActivityController<ShortCutActivity> startVoiceNote(String failing) {
         Microphone.failing = failing;
         DataStore.setString("passcode", "1234");
@@ -259,7 +259,7 @@ public class ShortcutTest {
         return voice;
     }
 
-    /** V5 with the microphone in use: the recording fails to start; the recorder is released, and leaving the screen then shows no "Cancelled" after "Failed". */
+    /** With the microphone in use: the recording fails to start; the recorder is released, and leaving the screen then shows no "Cancelled" after "Failed". */
     @Test
     @Config(shadows = Microphone.class)
     public void voiceNoteThatFailsToStartReleasesTheRecorder() throws Exception {
@@ -270,7 +270,7 @@ public class ShortcutTest {
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, Microphone.last.getState());
     }
 
-    /** V5: Cancel right after the start, where stop throws, still releases the recorder. */
+    /** Cancel right after the start, where stop throws, still releases the recorder. */
     @Test
     @Config(shadows = Microphone.class)
     public void voiceNoteCancelledRightAwayReleasesTheRecorder() throws Exception {

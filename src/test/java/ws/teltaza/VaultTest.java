@@ -148,7 +148,7 @@ public class VaultTest {
         assertTrue(((android.widget.CheckBox) list.getChildAt(0).findViewById(R.id.checkbox)).isChecked());
     }
 
-    /** V7: a selection in an album goes to the bin, which restores it into the album or deletes it for good, on Drive too. */
+    /** A selection in an album goes to the bin, which restores it into the album or deletes it for good, on Drive too. */
     @Test
     public void albumSelectionGoesToTheBinWhichRestoresOrDeletesIt() throws Exception {
         ClockDb dao = ClockDatabase.getDao(false);
@@ -183,7 +183,7 @@ public class VaultTest {
                 "SELECT driveId || ' ' || operationType FROM table_sync_operation"));
     }
 
-    /** V1: the vault home's Sort item stores the albums' order, and the list follows it. */
+    /** The vault home's Sort item stores the albums' order, and the list follows it. */
     @Test
     public void sortItemOrdersTheAlbumsByName() throws Exception {
         MainAct home = Robolectric.buildActivity(MainAct.class).setup().get();
@@ -194,7 +194,7 @@ public class VaultTest {
         assertEquals(List.of("Others", "Photos", "Videos"), shown(home, R.id.albums_list));
     }
 
-    /** V2: an album has an action bar, so its Sort is reachable without a menu key. */
+    /** An album has an action bar, so its Sort is reachable without a menu key. */
     @Test
     public void albumsSortIsInItsActionBar() {
         ExploreAlbAct album = Robolectric.buildActivity(ExploreAlbAct.class).setup().get();
