@@ -14,7 +14,6 @@ import android.view.animation.AnimationUtils;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.GridLayoutManager;
 
 import com.elmeria.views.FastScrollRecyclerView;
@@ -59,7 +58,7 @@ public class ImageGridAct extends BaseActivity implements MoveListener, ResultLi
         super.onCreate(savedInstanceState);
         currentPath = getIntent().getStringExtra("currentPath");
         setContentView(R.layout.layout_movie_grid);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         lockButton = findViewById(R.id.lockBtn);
         recyclerView = findViewById(R.id.recyclerView);

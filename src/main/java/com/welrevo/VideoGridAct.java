@@ -23,7 +23,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.GridLayoutManager;
 
 import com.elmeria.views.FastScrollRecyclerView;
@@ -269,7 +268,7 @@ public class VideoGridAct extends BaseActivity implements MoveListener, Permissi
         fromSdCard1 = getIntent().getBooleanExtra("fromSdCard1", false);
         fromSdCard = getIntent().getBooleanExtra("fromSdCard", false);
         setContentView(R.layout.layout_movie_grid);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         vaultDb = IntruderStore.getInstance(getApplicationContext());
         lockButton = findViewById(R.id.lockBtn);

@@ -13,7 +13,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import androidx.appcompat.widget.Toolbar;
 import androidx.customview.widget.ViewDragHelper;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -74,7 +73,7 @@ public class ImageViewSetAct extends SwipeBackBaseActivity implements View.OnCli
             loadAd();
 
 
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
 
         findViewById(R.id.rl_interval).setOnClickListener(this);
         findViewById(R.id.rlTrans).setOnClickListener(this);

@@ -12,7 +12,6 @@ import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import androidx.appcompat.widget.Toolbar;
 import androidx.customview.widget.ViewDragHelper;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -66,7 +65,7 @@ public class MoveFileAct extends SwipeBackBaseActivity implements AdapterView.On
         fromFake = getIntent().getBooleanExtra("fromFake",false);
 		setContentView(R.layout.layout_movefile);
         getSwipeBackLayout().setEdgeTrackingEnabled(ViewDragHelper.EDGE_LEFT);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
 
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 

@@ -750,7 +750,7 @@ public class MoviePlayerAct extends AppCompatActivity implements OnClickListener
 			final Dialog dialog = new Dialog(this, R.style.CustomDialogTheme);
 
 			((TextView) prompt.findViewById(R.id.title)).setTypeface(FontUtil.headingTypeface(this));
-			((TextView) prompt.findViewById(R.id.title)).setVisibility(View.VISIBLE);
+			prompt.findViewById(R.id.title).setVisibility(View.VISIBLE);
 			((TextView) prompt.findViewById(R.id.tvCancel)).setTypeface(FontUtil.headingTypeface(this));
 			((TextView) prompt.findViewById(R.id.tvOk)).setTypeface(FontUtil.headingTypeface(this));
 
@@ -868,7 +868,7 @@ public class MoviePlayerAct extends AppCompatActivity implements OnClickListener
 				}
 			});
 
-			((LinearLayout) prompt.findViewById(R.id.bottomView)).setVisibility(View.VISIBLE);
+			prompt.findViewById(R.id.bottomView).setVisibility(View.VISIBLE);
 			RelativeLayout cancelView = prompt.findViewById(R.id.rlCancel);
 			RelativeLayout unhideView = prompt.findViewById(R.id.rlUnhide);
 
@@ -909,7 +909,7 @@ public class MoviePlayerAct extends AppCompatActivity implements OnClickListener
 			final Dialog dialog = new Dialog(this, R.style.CustomDialogTheme);
 
 			((TextView) prompt.findViewById(R.id.title)).setTypeface(FontUtil.headingTypeface(this));
-			((TextView) prompt.findViewById(R.id.title)).setVisibility(View.VISIBLE);
+			prompt.findViewById(R.id.title).setVisibility(View.VISIBLE);
 			((TextView) prompt.findViewById(R.id.tvCancel)).setTypeface(FontUtil.headingTypeface(this));
 			((TextView) prompt.findViewById(R.id.tvOk)).setTypeface(FontUtil.headingTypeface(this));
 
@@ -1026,7 +1026,7 @@ public class MoviePlayerAct extends AppCompatActivity implements OnClickListener
 				}
 			});
 
-			((LinearLayout) prompt.findViewById(R.id.bottomView)).setVisibility(View.VISIBLE);
+			prompt.findViewById(R.id.bottomView).setVisibility(View.VISIBLE);
 			RelativeLayout cancelView = prompt.findViewById(R.id.rlCancel);
 			RelativeLayout unhideView = prompt.findViewById(R.id.rlUnhide);
 
