@@ -30,7 +30,7 @@ import com.mover.MoveFilesTask;
 import com.mover.MoveListener;
 import com.mover.MoveResult;
 import media.MediaStoreQuery;
-import w9.VideoGridAdapter;
+import adapters.VideoGridAdapter;
 import ws.teltaza.AppLauncher;
 import ws.teltaza.BaseActivity;
 import ws.teltaza.MainAct;

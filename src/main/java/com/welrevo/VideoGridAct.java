@@ -53,7 +53,7 @@ import filetypes.FileType;
 import utils.PermissionDialogs;
 
 import adapters.GridSpacingDecoration;
-import w9.VideoGridAdapter;
+import adapters.VideoGridAdapter;
 
 import ws.teltaza.MyApplication;
 import ws.teltaza.AppLauncher;

@@ -30,10 +30,10 @@ import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 
-import p9.ThemeItem;
+import models.ThemeItem;
 
-import w9.ThemeAdapter;
-import w9.ThemeClickListener;
+import adapters.ThemeAdapter;
+import adapters.ThemeClickListener;
 
 import ws.teltaza.videoDownloader.Utility;
 

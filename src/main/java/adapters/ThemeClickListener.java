@@ -1,4 +1,4 @@
-package w9;
+package adapters;
 
 /**
  * Told which theme of the picker was tapped.

@@ -1,4 +1,4 @@
-package w9;
+package adapters;
 
 import android.app.Activity;
 import android.view.LayoutInflater;

@@ -1,4 +1,4 @@
-package w9;
+package adapters;
 
 import android.content.Context;
 import android.net.Uri;
@@ -14,7 +14,7 @@ import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;
 
-import p9.ThemeItem;
+import models.ThemeItem;
 import ws.teltaza.R;
 
 /**
