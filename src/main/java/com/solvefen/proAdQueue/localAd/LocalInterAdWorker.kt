@@ -19,7 +19,7 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
 
 import com.bumptech.glide.Glide
-import com.eldatra.fetch2core.isNetworkAvailable
+import com.tonyodev.fetch2core.isNetworkAvailable
 import com.solvefen.proAdQueue.AdEvents
 import com.solvefen.proAdQueue.AppAdCallback
 

@@ -10,7 +10,7 @@ import android.widget.ImageView
 import androidx.appcompat.widget.AppCompatImageView
 
 import com.bumptech.glide.Glide
-import com.eldatra.fetch2core.isNetworkAvailable
+import com.tonyodev.fetch2core.isNetworkAvailable
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.textview.MaterialTextView
 import com.solvefen.proAdQueue.AdEvents

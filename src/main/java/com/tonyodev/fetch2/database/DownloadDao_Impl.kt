@@ -1,4 +1,4 @@
-package com.eldatra.fetch2.database
+package com.tonyodev.fetch2.database
 
 import androidx.room.EntityDeleteOrUpdateAdapter
 import androidx.room.EntityInsertAdapter
@@ -7,7 +7,7 @@ import androidx.room.util.appendPlaceholders
 import androidx.room.util.getColumnIndexOrThrow
 import androidx.room.util.performBlocking
 import androidx.sqlite.SQLiteStatement
-import com.eldatra.fetch2.Status
+import com.tonyodev.fetch2.Status
 import kotlin.reflect.KClass
 
 /**

@@ -1,10 +1,10 @@
 /*
- * Replacement for the Fetch2 download library (relocated to com.eldatra; not served here), with the
+ * Replacement for the Fetch2 download library (not served here), with the
  * members KtHelper calls: queued requests download over HttpURLConnection into their files, as
  * many at once as the concurrent limit, and the listeners hear progress, completion and errors on
  * the main thread. It shows no notifications and does not wait for a network to retry.
  */
-package com.eldatra.fetch2
+package com.tonyodev.fetch2
 
 import android.content.Context
 import android.os.Handler

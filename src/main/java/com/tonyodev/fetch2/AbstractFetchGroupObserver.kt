@@ -1,6 +1,6 @@
-package com.eldatra.fetch2
+package com.tonyodev.fetch2
 
-import com.eldatra.fetch2core.Reason
+import com.tonyodev.fetch2core.Reason
 
 /**
  * Empty callbacks, so subclasses override only what they need.

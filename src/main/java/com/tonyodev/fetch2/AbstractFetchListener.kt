@@ -1,6 +1,6 @@
-package com.eldatra.fetch2
+package com.tonyodev.fetch2
 
-import com.eldatra.fetch2core.DownloadBlock
+import com.tonyodev.fetch2core.DownloadBlock
 
 /**
  * Every callback is an empty no-op. Subclasses override only the events they need, and the others
@@ -11,7 +11,7 @@ abstract class AbstractFetchListener : FetchListener {
 
     override fun b(download: Download, downloadBlocks: List<DownloadBlock>, totalBlocks: Int) {}
 
-    override fun c(download: Download, error: com.eldatra.fetch2.Error, throwable: Throwable?) {}
+    override fun c(download: Download, error: com.tonyodev.fetch2.Error, throwable: Throwable?) {}
 
     override fun d(download: Download, downloadBlock: DownloadBlock, totalBlocks: Int) {}
 

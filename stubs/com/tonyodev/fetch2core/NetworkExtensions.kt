@@ -1,5 +1,5 @@
-/* Stand-in for Fetch2 core's network check (the Fetch2 library, relocated to com.eldatra, is not served here). */
-package com.eldatra.fetch2core
+/* Stand-in for Fetch2 core's network check (the Fetch2 library is not served here). */
+package com.tonyodev.fetch2core
 
 import android.content.Context
 import android.net.ConnectivityManager
