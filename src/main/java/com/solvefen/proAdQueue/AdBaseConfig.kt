@@ -48,11 +48,11 @@ object AdBaseConfig {
             val heightsJson = jsonObject.optString("bannerHeights", "{}")
 
             // These run before the Gson parsing. If a map fails to parse later, these settings
-            // stay applied. Defaults are 3 retries, 5000 ms, and false when "isImmersive" is
-            // absent.
-            AdLoadManager.retryCount = jsonObject.optInt("interLogicCount", 3)
-            AdLoadManager.timeout = jsonObject.optLong("nativeAdDebounceTime", 5000L)
-            AdLoadManager.preloadEnabled = jsonObject.optBoolean("isImmersive")
+            // stay applied. Defaults are every 3rd interstitial, 5000 ms, and false when
+            // "isImmersive" is absent.
+            AdLoadManager.interstitialEveryNth = jsonObject.optInt("interLogicCount", 3)
+            AdLoadManager.nativeAdDebounceTime = jsonObject.optLong("nativeAdDebounceTime", 5000L)
+            AdLoadManager.isImmersiveModeEnabled = jsonObject.optBoolean("isImmersive")
 
             val gson = Gson()
             // Maps are assigned one at a time, so a parse failure partway leaves the earlier maps

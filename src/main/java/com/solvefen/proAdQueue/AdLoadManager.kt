@@ -38,17 +38,17 @@ import ws.teltaza.Utils
  */
 object AdLoadManager {
     var adsEnabled: Boolean = true
-    var preloadEnabled: Boolean = true
+    var isImmersiveModeEnabled: Boolean = true
     /**
      * Stays true from the start of initializeAds until the SDK callback or a thrown exception
      * clears it, so overlapping calls start the SDK only once.
      */
     private val initializing = AtomicBoolean()
-    val loadCounter = AtomicInteger()
+    val interstitialRequestCount = AtomicInteger()
 
     private var fallbackEnabled = true
-    var timeout = 5000L
-    var retryCount = 3
+    var nativeAdDebounceTime = 5000L
+    var interstitialEveryNth = 3
 
     @JvmStatic
     fun showAd(activity: FragmentActivity, adKey: String, callback: AppAdCallback?) {
@@ -72,13 +72,13 @@ object AdLoadManager {
         }
 
         val selectedAdName = getAdKeyAt(adKey, 0)
-        // Keys configured with a "_force" entry always use the default behaviour
-        val useDefaultOnCancel = !useFallback || AdBaseConfig.ads[adKey + "_force"] != null
+        // Keys configured with a "_force" entry skip the every-Nth interstitial count
+        val forceShow = !useFallback || AdBaseConfig.ads[adKey + "_force"] != null
 
         // The first configured name picks the path: "inter" and "rewarded" go to AdMob, and any
         // other name must be a local ad in myAds.
         if (selectedAdName == "inter") {
-            AdMobInterWorker.showInterstitialAd(activity, adKey, useDefaultOnCancel, callback)
+            AdMobInterWorker.showInterstitialAd(activity, adKey, forceShow, callback)
             return
         }
         if (selectedAdName == "rewarded") {

@@ -135,7 +135,7 @@ object AdMobAppOpenWorker {
 
         Timber.d("OpenAd requested")
         // Set before show() so the flag is already applied when the ad is displayed.
-        if (AdLoadManager.preloadEnabled) appOpenAd.setImmersiveMode(true)
+        if (AdLoadManager.isImmersiveModeEnabled) appOpenAd.setImmersiveMode(true)
         appOpenAd.show(activity)
     }
 }

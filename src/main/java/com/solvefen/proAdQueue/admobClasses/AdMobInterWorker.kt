@@ -34,11 +34,11 @@ object AdMobInterWorker {
     fun showInterstitialAd(
         activity: FragmentActivity,
         adKey: String,
-        isExitAd: Boolean,
+        forceShow: Boolean,
         callback: AppAdCallback?
     ) {
         // Unless forced, only every n-th request gets to show an ad
-        if (isExitAd.not() && AdLoadManager.loadCounter.incrementAndGet() % AdLoadManager.retryCount != 0) {
+        if (forceShow.not() && AdLoadManager.interstitialRequestCount.incrementAndGet() % AdLoadManager.interstitialEveryNth != 0) {
             callback?.onAdResult(false)
             return
         }
@@ -75,7 +75,7 @@ object AdMobInterWorker {
             })
 
             Timber.d("Showing interstitialAd")
-            if (AdLoadManager.preloadEnabled) interstitialAd.setImmersiveMode(true)
+            if (AdLoadManager.isImmersiveModeEnabled) interstitialAd.setImmersiveMode(true)
             interstitialAd.show(activity)
         } else {
             Timber.d("InterstitialAd not available : %s", adKey)

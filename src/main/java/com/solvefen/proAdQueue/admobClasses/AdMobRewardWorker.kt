@@ -105,7 +105,7 @@ object AdMobRewardWorker {
                         // missed.
                         ad.adEventCallback =  listener
 
-                        if (AdLoadManager.preloadEnabled) {
+                        if (AdLoadManager.isImmersiveModeEnabled) {
                             ad.setImmersiveMode(true)
                         }
 
