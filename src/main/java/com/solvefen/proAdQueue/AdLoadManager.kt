@@ -221,30 +221,30 @@ object AdLoadManager {
     val interAdKey: String?
         get() {
             // A non-String value under this key throws ClassCastException.
-            return AdBaseConfig.keys["interAdKey"] as String?
+            return AdBaseConfig.keys["interAdKey"]
         }
 
     val bannerAdKey: String?
         get() {
-            return AdBaseConfig.keys["bannerAdKey"] as String?
+            return AdBaseConfig.keys["bannerAdKey"]
         }
 
     val rewardedAdKey: String?
         get() {
-            return AdBaseConfig.keys["rewardedAdKey"] as String?
+            return AdBaseConfig.keys["rewardedAdKey"]
         }
 
 
     val nativeAdKey: String?
         get() {
-            return AdBaseConfig.keys["nativeAdKey"] as String?
+            return AdBaseConfig.keys["nativeAdKey"]
         }
 
     fun appOpenAdUnitId(): String? = AdBaseConfig.keys["appOpenAdKey"]
 
     private val appId: String?
         get() {
-            return AdBaseConfig.keys["appId"] as String?
+            return AdBaseConfig.keys["appId"]
         }
 
 
@@ -265,8 +265,8 @@ object AdLoadManager {
     fun isAdConfigured(adKey: String): Boolean {
         // The stored value is used unsplit as the myAds key, so a comma list matches only a key
         // with that exact text.
-        val adName = AdBaseConfig.ads[adKey] as String?
-            ?: AdBaseConfig.ads[adKey + "_force"] as String?
+        val adName = AdBaseConfig.ads[adKey]
+            ?: AdBaseConfig.ads[adKey + "_force"]
 
         return AdBaseConfig.myAds.containsKey(adName)
     }
@@ -334,10 +334,9 @@ object AdLoadManager {
 
             "banner", "bannerCollapsible" -> {
                 val isCollapsible = adName == "bannerCollapsible"
-                // Configured heights are rounded to whole pixels, and a missing entry gives 0. For
-                // example, 50.6 becomes 51.
-                val bannerHeightValue = AdBaseConfig.bannerHeights[adKey] as Double?
-                val dimensionPixelSize = bannerHeightValue?.roundToInt() ?: 0
+                // Configured heights (in dp) are rounded to whole dp, and a missing entry gives 0.
+                // For example, 50.6 becomes 51.
+                val bannerHeightDp = AdBaseConfig.bannerHeights[adKey]?.roundToInt() ?: 0
 
                 AdMobBannerWorker.loadBanner(
                     context,
@@ -345,7 +344,7 @@ object AdLoadManager {
                     adLayout,
                     isCollapsible,
                     adKey,
-                    dimensionPixelSize,
+                    bannerHeightDp,
                     showGone
                 )
                 return
@@ -445,7 +444,7 @@ object AdLoadManager {
         return getAdKeyList(adKey).getOrNull(index)
     }
 
-    fun getFallbackAdKey(adKey: String, defaultIndex: Int): String? {
+    fun getFallbackAdKey(adKey: String, startIndex: Int): String? {
         // With two names this is the second one, and with one or none it is null. For example,
         // "a,b" gives "b".
         return if (fallbackEnabled) {
@@ -454,7 +453,7 @@ object AdLoadManager {
 
             // With more than two configured ads, one is picked by the helper
             if (adKeyList.size > 2) {
-                with(KtHelper) { adKeyList.pickRandomFrom(defaultIndex) }
+                with(KtHelper) { adKeyList.pickRandomFrom(startIndex) }
             } else {
                 adKeyList.getOrNull(1)
             }
@@ -466,8 +465,8 @@ object AdLoadManager {
 
     // Comma-separated ad names for the key, or for its "_force" entry
     fun getAdKeyList(adKey: String): List<String> {
-        val adListString = AdBaseConfig.ads[adKey] as String?
-            ?: AdBaseConfig.ads[adKey + "_force"] as String?
+        val adListString = AdBaseConfig.ads[adKey]
+            ?: AdBaseConfig.ads[adKey + "_force"]
 
         if (adListString != null) {
             // Spaces are stripped before splitting, so "a, b" gives ["a","b"].
