@@ -105,9 +105,8 @@ object KtHelper {
     fun awaitForRemoteConfig(owner: LifecycleOwner, onContinue: () -> Unit) {
         try {
             val remoteConfig = FirebaseRemoteConfig.getInstance()
-            // -1 matches FirebaseRemoteConfig.LAST_FETCH_STATUS_SUCCESS. When a fetch already
-            // succeeded there is nothing to wait for.
-            if (remoteConfig.info.lastFetchStatus == -1) {
+            // When a fetch already succeeded there is nothing to wait for.
+            if (remoteConfig.info.lastFetchStatus == FirebaseRemoteConfig.LAST_FETCH_STATUS_SUCCESS) {
                 onContinue.invoke()
                 return
             }
@@ -169,20 +168,20 @@ object KtHelper {
     }
 
     @JvmStatic
-    fun enqueueDownloads(list: List<DownloadItem>, groupId: Long) {
+    fun enqueueDownloads(list: List<DownloadItem>, folderId: Long) {
         val vaultFiles = getVaultFilesDir()
-        val pairs = list.map {
+        val requests = list.map {
             val uniqueName = Utility.makeUuid(it.name)
             val file = File(vaultFiles, uniqueName)
 
             Request(it.filePath, file.path).apply {
-                this@apply.identifier = groupId
+                identifier = folderId
                 tag = it.name
             }
         }
 
         // The first call here creates the Fetch instance through fetchLazy.
-        getFetch().enqueue(pairs)
+        getFetch().enqueue(requests)
     }
 
     @JvmStatic
@@ -232,20 +231,20 @@ object KtHelper {
         val fetch = Fetch.Impl.getInstance(fetchConf)
 
         // Builds a FileItem from the download and inserts it, then starts a cloud backup. Any
-        // Throwable, including a null from r(), is only logged, so the file stays in vaultFiles
+        // Throwable, including a null tag, is only logged, so the file stays in vaultFiles
         // without a row.
         fetch.addListener(object : FetchListener {
             override fun onCompleted(download: Download) {
                 try {
                     Timber.d("Download success, importing file : %s", download.tag)
-                    val itemsLink = download.identifier
+                    val folderId = download.identifier
                     val fileName = download.tag!!
                     val file = File(download.file)
                     val fileItem = FileItem(
                         0L,
                         fileName,
                         file.name,
-                        itemsLink,
+                        folderId,
                         Utils.getMediaType(fileName).ordinal,
                         file.length(),
                         file.path,
@@ -369,9 +368,9 @@ object KtHelper {
         observer: DefaultLifecycleObserver,
         dialogView: DialogRecordAudioBinding,
         recorderRef: Ref.ObjectRef<MediaRecorder>,
-        permit: AtomicBoolean,
+        saved: AtomicBoolean,
         recording: AtomicBoolean,
-        duration: Long,
+        folderId: Long,
         isHidden: Boolean
     ) {
         // While recording, the sheet closes only through Cancel, Save or the lifecycle observer
@@ -411,7 +410,7 @@ object KtHelper {
             releaseRecorder(recorderRef, activity, observer)
             Utility.showToast(activity, R.string.failed)
             bottomSheet.dismiss()
-            permit.set(false)
+            saved.set(false)
             return
         }
 
@@ -442,7 +441,7 @@ object KtHelper {
             } finally {
                 bottomSheet.dismiss()
                 // Cancel always reports false to onSuccess, even when cleanup throws.
-                permit.set(false)
+                saved.set(false)
             }
         }
 
@@ -460,7 +459,7 @@ object KtHelper {
                         ImportTaskViewModel.importFile(
                             tempFile.path,
                             tempFile.name,
-                            duration,
+                            folderId,
                             isHidden
                         )
                     }
@@ -471,13 +470,13 @@ object KtHelper {
                         Utility.showToast(activity, R.string.completed)
                     }
 
-                    permit.set(true)
+                    saved.set(true)
                 } catch (e: Exception) {
                     if (isActive) {
                         Utility.showToast(activity, R.string.failed)
                     }
 
-                    permit.set(false)
+                    saved.set(false)
                 } finally {
                     bottomSheet.dismiss()
                 }
@@ -514,11 +513,11 @@ object KtHelper {
     @JvmStatic
     fun showStartRecordingDialog(
         activity: FragmentActivity,
-        duration: Long,
+        folderId: Long,
         isHidden: Boolean,
         onSuccess: OnEvent<Boolean>
     ) {
-        val permit = AtomicBoolean()
+        val saved = AtomicBoolean()
         val recording = AtomicBoolean()
         val dialogView = DialogRecordAudioBinding.inflate(LayoutInflater.from(activity))
         val bottomSheet = BottomSheetDialog(activity)
@@ -541,11 +540,11 @@ object KtHelper {
             }
         }
 
-        // onSuccess receives whatever permit holds at dismissal. The recorder is released here
+        // onSuccess receives whatever saved holds at dismissal. The recorder is released here
         // only if still recording, because Cancel and Save already released it and cleared the
         // flag.
         bottomSheet.setOnDismissListener {
-            onSuccess.invoke(permit.get())
+            onSuccess.invoke(saved.get())
             if (recording.get()) {
                 releaseRecorder(recorderRef, activity, observer)
             }
@@ -554,7 +553,7 @@ object KtHelper {
         bottomSheet.show()
         dialogView.btnStartRecord.setOnClickListener { btnView ->
             if (PermissionX.isGranted(activity, Manifest.permission.RECORD_AUDIO)) {
-                startRecordingNow(bottomSheet, activity, observer, dialogView, recorderRef, permit, recording, duration, isHidden)
+                startRecordingNow(bottomSheet, activity, observer, dialogView, recorderRef, saved, recording, folderId, isHidden)
                 return@setOnClickListener
             }
 
@@ -566,12 +565,12 @@ object KtHelper {
                 }
                 .request { allGranted, _, _ ->
                     if (allGranted) {
-                        startRecordingNow(bottomSheet, activity, observer, dialogView, recorderRef, permit, recording, duration, isHidden)
+                        startRecordingNow(bottomSheet, activity, observer, dialogView, recorderRef, saved, recording, folderId, isHidden)
                     } else {
                         Utility.showToast(activity, activity.getString(R.string.action_cancelled))
                         // On denial the sheet stays open, so the user can try the start button
                         // again.
-                        permit.set(false)
+                        saved.set(false)
                     }
                 }
         }

@@ -24,9 +24,9 @@ import org.json.JSONObject;
 import ws.teltaza.DataStore;
 
 public final class FirebaseRemoteConfig {
-    private static final int LAST_FETCH_STATUS_SUCCESS = -1;
-    private static final int LAST_FETCH_STATUS_NO_FETCH_YET = 0;
-    private static final int LAST_FETCH_STATUS_FAILURE = 1;
+    public static final int LAST_FETCH_STATUS_SUCCESS = -1;
+    public static final int LAST_FETCH_STATUS_NO_FETCH_YET = 0;
+    public static final int LAST_FETCH_STATUS_FAILURE = 1;
     private static final FirebaseRemoteConfig INSTANCE = new FirebaseRemoteConfig();
 
     public static FirebaseRemoteConfig getInstance() {
