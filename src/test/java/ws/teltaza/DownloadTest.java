@@ -31,7 +31,7 @@ public class DownloadTest {
         VaultTest.closeAll();
     }
 
-    /** V13: a queued download is fetched from the server into the vault's files and listed in its album. */
+    /** A queued download is fetched from the server into the vault's files and listed in its album. */
     @Test
     public void downloadLandsInTheVault() throws Exception {
         byte[] body = "picture bytes".getBytes(StandardCharsets.UTF_8);

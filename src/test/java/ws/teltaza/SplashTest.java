@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowActivity;
 @RunWith(RobolectricTestRunner.class)
 public class SplashTest {
 
-    /** S3: the clock opens the splash, which finishes OK once the remote config is in and no ad comes; the intro follows on the first run. */
+    /** The clock opens the splash, which finishes OK once the remote config is in and no ad comes; the intro follows on the first run. */
     @Test
     public void splashFinishesOkAndTheIntroFollowsOnTheFirstRun() throws Exception {
         ClockAct clock = Robolectric.buildActivity(ClockAct.class).setup().get();
@@ -74,7 +74,7 @@ public class SplashTest {
         }
     }
 
-    /** S3 with a served isShowPurchaseBeforeIntro: once the app's own fetch is in, the first run opens the paywall over the intro. */
+    /** With a served isShowPurchaseBeforeIntro: once the app's own fetch is in, the first run opens the paywall over the intro. */
     @Test
     @Config(application = ServedConfigApp.class)
     public void servedRemoteConfigOpensThePaywallOverTheIntroOnTheFirstRun() throws Exception {
