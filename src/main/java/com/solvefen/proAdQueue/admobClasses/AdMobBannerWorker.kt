@@ -49,7 +49,7 @@ internal object AdMobBannerWorker {
         val adSize = computeAdSize(context, preferredHeight)
 
         requestBanner(
-            bannerAd = bannerHolder,
+            bannerHolder = bannerHolder,
             adSize = adSize,
             isCollapsible = isCollapsible
         ) { bannerAd ->
@@ -59,12 +59,12 @@ internal object AdMobBannerWorker {
                 bannerHolder = bannerHolder,
                 adUnitLocation = adKey,
                 isPlaceHolderNative = isPlaceHolderNative,
-                activity = context,
+                context = context,
                 bannerAd = bannerAd
             )
         }
 
-        // When the owner is destroyed, e() is called on the holder, whether the load succeeded,
+        // When the owner is destroyed, the holder is destroyed, whether the load succeeded,
         // failed or is still pending.
         owner.lifecycle.addObserver(object : DefaultLifecycleObserver {
             override fun onDestroy(owner: LifecycleOwner) {
@@ -74,10 +74,10 @@ internal object AdMobBannerWorker {
     }
 
     private fun computeAdSize(
-        activity: Context,
+        context: Context,
         preferredHeight: Int
     ): AdSize {
-        val metrics = activity.resources.displayMetrics
+        val metrics = context.resources.displayMetrics
         // Screen width in dp, truncated; e.g. 1080 px at density 2.75 gives 392 dp.
         val adWidthDp = (metrics.widthPixels / metrics.density).toInt()
 
@@ -86,7 +86,7 @@ internal object AdMobBannerWorker {
         return if (preferredHeight > 0) {
             AdSize.getInlineAdaptiveBannerAdSize(adWidthDp, preferredHeight)
         } else {
-            AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(activity, adWidthDp)
+            AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(context, adWidthDp)
         }
     }
 
@@ -96,7 +96,7 @@ internal object AdMobBannerWorker {
         bannerHolder: AdView,
         adUnitLocation: String,
         isPlaceHolderNative: Boolean,
-        activity: Context,
+        context: Context,
         bannerAd: BannerAd?
     ) {
         // Switching to Main in the owner's scope keeps view changes on the UI thread and skips
@@ -122,7 +122,7 @@ internal object AdMobBannerWorker {
                 // Banner failed: fall back to a native ad in the same container
                 Timber.d("BannerAd fail bypass : %s", adUnitLocation)
                 AdLoadManager.bindNativeAd(
-                    context = activity,
+                    context = context,
                     owner = lifecycleOwner,
                     adKey = adUnitLocation,
                     adLayout = container
@@ -132,7 +132,7 @@ internal object AdMobBannerWorker {
     }
 
     private fun requestBanner(
-        bannerAd: AdView,
+        bannerHolder: AdView,
         adSize: AdSize,
         isCollapsible: Boolean,
         onComplete: (BannerAd?) -> Unit
@@ -153,7 +153,7 @@ internal object AdMobBannerWorker {
             request.setGoogleExtrasBundle(extras)
         }
 
-        bannerAd.loadAd(request.build(), object: AdLoadCallback<BannerAd> {
+        bannerHolder.loadAd(request.build(), object: AdLoadCallback<BannerAd> {
             override fun onAdLoaded(ad: BannerAd) {
                 Timber.d("BannerAd loaded : isCollapsible -> %s", ad.isCollapsible())
                 onComplete(ad)

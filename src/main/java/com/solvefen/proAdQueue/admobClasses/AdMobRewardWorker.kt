@@ -83,9 +83,9 @@ object AdMobRewardWorker {
         }
 
         // Shown before loading; both the loaded and the failed path dismiss it.
-        val TEST_AD_LOADING_DIALOG = DUtils.createLoadingDialog(activity)
+        val loadingDialog = DUtils.createLoadingDialog(activity)
 
-        TEST_AD_LOADING_DIALOG.show()
+        loadingDialog.show()
 
         val adRequest = AdRequest.Builder(adId).build()
 
@@ -99,7 +99,7 @@ object AdMobRewardWorker {
 
                     activity.lifecycleScope.launch(Dispatchers.Main) {
 
-                        TEST_AD_LOADING_DIALOG.dismiss()
+                        loadingDialog.dismiss()
 
                         // Attached before show() so impression, click and dismiss events are not
                         // missed.
@@ -119,7 +119,7 @@ object AdMobRewardWorker {
                     Timber.d("RewardedAd load failed : %s", adError.message)
                     activity.lifecycleScope.launch(Dispatchers.Main) {
 
-                        TEST_AD_LOADING_DIALOG.dismiss()
+                        loadingDialog.dismiss()
 
                         callback?.onAdResult(false)
                     }

@@ -92,14 +92,14 @@ object LocalInterAdWorker {
     /**
      * Every dismissal reports true and cancels the scope created for this one ad.
      */
-    private fun onDismissed(callback: AppAdCallback?, scope: CoroutineScope, DI: DialogInterface) {
+    private fun onDismissed(callback: AppAdCallback?, scope: CoroutineScope, dialog: DialogInterface) {
         callback?.onAdResult(true)
         scope.cancel()
     }
 
-    private fun applySystemInsets(v: View, insets: WindowInsetsCompat): WindowInsetsCompat {
+    private fun applySystemInsets(view: View, insets: WindowInsetsCompat): WindowInsetsCompat {
         val bars: Insets = insets.getInsetsIgnoringVisibility(WindowInsetsCompat.Type.systemBars())
-        v.setPadding(bars.left, bars.top, bars.right, bars.bottom)
+        view.setPadding(bars.left, bars.top, bars.right, bars.bottom)
         return insets
     }
 
@@ -149,7 +149,7 @@ object LocalInterAdWorker {
             AdEvents.trackInterstitialImpression("local_$adKey")
 
             // Pads the root by these insets so content is not drawn under them after edge-to-edge.
-            ViewCompat.setOnApplyWindowInsetsListener(binding.root) { v, insets -> applySystemInsets(v, insets) }
+            ViewCompat.setOnApplyWindowInsetsListener(binding.root) { view, insets -> applySystemInsets(view, insets) }
 
             binding.ivClose.setOnClickListener { dismissDialog(dialog, it) }
 

@@ -25,16 +25,16 @@ object LocalNativeAdWorker {
     /**
      * A null clickUrl makes a tap do nothing and tracks no click.
      */
-    private fun openImageClick(data: LocalAdData, adKey: String, context: Context, v: View) = data.clickUrl?.let { url ->
+    private fun openImageClick(data: LocalAdData, adKey: String, context: Context, view: View) = data.clickUrl?.let { url ->
         AdEvents.trackNativeClick("local_$adKey")
         Utils.openWebUrl(context, url)
     }
-    private fun openButtonClick(data: LocalAdData, adKey: String, context: Context, v: View) = data.clickUrl?.let { url ->
+    private fun openButtonClick(data: LocalAdData, adKey: String, context: Context, view: View) = data.clickUrl?.let { url ->
         AdEvents.trackNativeClick("local_$adKey")
         Utils.openWebUrl(context, url)
     }
 
-    private fun openLayoutClick(data: LocalAdData, adKey: String, context: Context, v: View) {
+    private fun openLayoutClick(data: LocalAdData, adKey: String, context: Context, view: View) {
         data.clickUrl?.let { url ->
             AdEvents.trackNativeClick("local_$adKey")
             Utils.openWebUrl(context, url)
