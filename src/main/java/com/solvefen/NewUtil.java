@@ -79,16 +79,16 @@ public class NewUtil {
         });
     }
 
-    public static Uri findMediaUri(Context mContext, String file){
+    public static Uri findMediaUri(Context context, String file){
         try {
             Uri mediaUri;
             // The file is matched by its DATA path, first in the external collection, then in the
             // internal one. The result is null if neither matches or if anything throws.
-            ContentResolver resolver = mContext.getContentResolver();
+            ContentResolver resolver = context.getContentResolver();
             String mimeType = getMimeType(resolver, file);
-            String []selections = new String[]{MediaStore.Images.ImageColumns._ID};
+            String []projection = new String[]{MediaStore.Images.ImageColumns._ID};
             String []selectionArgs = new String[]{file};
-            String sel = MediaStore.Images.ImageColumns.DATA + "=? ";
+            String selection = MediaStore.Images.ImageColumns.DATA + "=? ";
             // external
             if(mimeType.contains("image"))
                 mediaUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
@@ -99,14 +99,14 @@ public class NewUtil {
             else
                 mediaUri= MediaStore.Files.getContentUri("external");
 
-            Cursor cursor = resolver.query(mediaUri, selections, sel, selectionArgs, null );
+            Cursor cursor = resolver.query(mediaUri, projection, selection, selectionArgs, null );
             if( cursor != null ) {
                 try {
                     if( cursor.moveToFirst() ) {
                         // Video and audio collections share the same _ID and DATA column names, so
                         // the image constants work for every collection.
-                        int i = cursor.getColumnIndex(MediaStore.Images.ImageColumns._ID );
-                        int id = cursor.getInt(i);
+                        int idColumn = cursor.getColumnIndex(MediaStore.Images.ImageColumns._ID );
+                        int id = cursor.getInt(idColumn);
                         if (id != -1) {
                             return Uri.withAppendedPath(mediaUri, String.valueOf(id));
                         }
@@ -125,13 +125,13 @@ public class NewUtil {
             else
                 mediaUri = MediaStore.Files.getContentUri("internal");
 
-            cursor = mContext.getContentResolver().query( mediaUri, selections, sel, selectionArgs, null );
+            cursor = context.getContentResolver().query( mediaUri, projection, selection, selectionArgs, null );
 
             if( cursor != null ) {
                 try {
                     if( cursor.moveToFirst() ) {
-                        int i = cursor.getColumnIndex(MediaStore.Images.ImageColumns._ID);
-                        int id = cursor.getInt(i);
+                        int idColumn = cursor.getColumnIndex(MediaStore.Images.ImageColumns._ID);
+                        int id = cursor.getInt(idColumn);
                         if (id != -1) {
                             return Uri.withAppendedPath(mediaUri, String.valueOf(id));
                         }
