@@ -268,7 +268,7 @@ object KtHelper {
     fun getVaultDirectory(): String {
         // From API 29 the folder is Downloads/Vault and is created if missing. Below that, the
         // path is only returned.
-        if (Utility.isSdkAtLeast(29)) {
+        if (Utility.isSdkAtLeast(Build.VERSION_CODES.Q)) {
             val externalPublicDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
             val file = File(externalPublicDir, "Vault")
             if (!file.exists()) {
@@ -390,7 +390,7 @@ object KtHelper {
 
         val recorderObj = try {
             // MediaRecorder(Context) exists only from API 31.
-            val recorder = if (Build.VERSION.SDK_INT >= 31) MediaRecorder(activity) else MediaRecorder()
+            val recorder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) MediaRecorder(activity) else MediaRecorder()
             recorderRef.element = recorder
             // MediaRecorder needs this order: source, format, encoder, output file, prepare,
             // start. Calling them out of order throws IllegalStateException.
