@@ -71,7 +71,7 @@ object AdLoadManager {
             callback?.onAdResult(false); return
         }
 
-        val selectedAdName = getAdKeyAt(adKey, 0)
+        val selectedAdName = getAdNameAt(adKey, 0)
         // Keys configured with a "_force" entry skip the every-Nth interstitial count
         val forceShow = !useFallback || AdBaseConfig.ads[adKey + "_force"] != null
 
@@ -95,7 +95,7 @@ object AdLoadManager {
             // resolves to a local ad. For example, "loc1,loc2" shows loc2, and "loc1" alone shows
             // loc1.
             if (fallbackEnabled) {
-                val fallbackAdName = getFallbackAdKey(adKey, 0)
+                val fallbackAdName = getFallbackAdName(adKey, 0)
                 val fallbackLocalAd =
                     if (fallbackAdName == null) null else AdBaseConfig.myAds[fallbackAdName]
 
@@ -254,7 +254,7 @@ object AdLoadManager {
         // configured local ad.
         if (Utils.isAdFree() || !isSdkReady) return false
 
-        val selectedAdName = getAdKeyAt(adKey, 0) ?: return false
+        val selectedAdName = getAdNameAt(adKey, 0) ?: return false
 
         if (selectedAdName == "inter") return AdMobInterWorker.isInterstitialReady
 
@@ -298,7 +298,7 @@ object AdLoadManager {
             return
         }
 
-        val firstAd = getAdKeyAt(adKey, 0)
+        val firstAd = getAdNameAt(adKey, 0)
         // showGone true marks the first attempt: the layout may be hidden, and the fallback is
         // allowed.
         renderNativeAd(context, owner, adLayout, firstAd, adKey, true)
@@ -365,11 +365,11 @@ object AdLoadManager {
         // Fallback is only tried on the first attempt, so a second attempt cannot chain into
         // another one.
         if (showGone && fallbackEnabled) {
-            val fallbackAdKey = getFallbackAdKey(adKey, 0)
+            val fallbackAdName = getFallbackAdName(adKey, 0)
             val fallbackLocalAd =
-                if (fallbackAdKey == null) null else AdBaseConfig.myAds[fallbackAdKey]
+                if (fallbackAdName == null) null else AdBaseConfig.myAds[fallbackAdName]
 
-            if (fallbackAdKey == null || fallbackLocalAd == null) {
+            if (fallbackAdName == null || fallbackLocalAd == null) {
                 LocalNativeAdWorker.bindNativeAd(
                     context,
                     adLayout,
@@ -383,7 +383,7 @@ object AdLoadManager {
                     adLayout,
                     adKey,
                     fallbackLocalAd,
-                    fallbackAdKey
+                    fallbackAdName
                 )
             }
         } else {
@@ -396,7 +396,7 @@ object AdLoadManager {
      * false, so a failed second attempt leaves the layout visible.
      */
     fun bindNativeAd(context: Context, owner: LifecycleOwner, adKey: String, adLayout: ViewGroup) {
-        val adName = getFallbackAdKey(adKey, 1) ?: return
+        val adName = getFallbackAdName(adKey, 1) ?: return
 
         // Clears any background left on the layout before the second-slot ad is bound.
         adLayout.setBackgroundResource(0)
@@ -427,7 +427,7 @@ object AdLoadManager {
     fun showInterOrReward(activity: FragmentActivity, adKey: String, callback: AppAdCallback?) {
         // Uses the second slot. A local ad wins, then "rewarded"; any other name, "inter"
         // included, reports false.
-        val adName = getFallbackAdKey(adKey, 1)
+        val adName = getFallbackAdName(adKey, 1)
         if (adName == null) {
             callback?.onAdResult(false)
         } else {
@@ -440,31 +440,31 @@ object AdLoadManager {
         }
     }
 
-    fun getAdKeyAt(adKey: String, index: Int): String? {
-        return getAdKeyList(adKey).getOrNull(index)
+    fun getAdNameAt(adKey: String, index: Int): String? {
+        return getAdNameList(adKey).getOrNull(index)
     }
 
-    fun getFallbackAdKey(adKey: String, startIndex: Int): String? {
+    fun getFallbackAdName(adKey: String, startIndex: Int): String? {
         // With two names this is the second one, and with one or none it is null. For example,
         // "a,b" gives "b".
         return if (fallbackEnabled) {
 
-            val adKeyList = getAdKeyList(adKey)
+            val adNameList = getAdNameList(adKey)
 
             // With more than two configured ads, one is picked by the helper
-            if (adKeyList.size > 2) {
-                with(KtHelper) { adKeyList.pickRandomFrom(startIndex) }
+            if (adNameList.size > 2) {
+                with(KtHelper) { adNameList.pickRandomFrom(startIndex) }
             } else {
-                adKeyList.getOrNull(1)
+                adNameList.getOrNull(1)
             }
         } else {
             // With fallback off, the second name is returned unchanged.
-            return getAdKeyAt(adKey, 1)
+            return getAdNameAt(adKey, 1)
         }
     }
 
     // Comma-separated ad names for the key, or for its "_force" entry
-    fun getAdKeyList(adKey: String): List<String> {
+    fun getAdNameList(adKey: String): List<String> {
         val adListString = AdBaseConfig.ads[adKey]
             ?: AdBaseConfig.ads[adKey + "_force"]
 

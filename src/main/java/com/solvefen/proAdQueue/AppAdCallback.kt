@@ -4,5 +4,5 @@ package com.solvefen.proAdQueue
  * Receives false whenever no ad is shown.
  */
 interface AppAdCallback {
-    fun onAdResult(res: Boolean)
+    fun onAdResult(success: Boolean)
 }

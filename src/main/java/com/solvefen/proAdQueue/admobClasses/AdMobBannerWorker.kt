@@ -114,7 +114,7 @@ internal object AdMobBannerWorker {
                 attachEventCallback(bannerAd, adUnitLocation)
                 Timber.d("BannerAd loaded to %s", adUnitLocation)
             }
-            else if (isPlaceHolderNative && AdLoadManager.getFallbackAdKey(adUnitLocation, 1) == null) {
+            else if (isPlaceHolderNative && AdLoadManager.getFallbackAdName(adUnitLocation, 1) == null) {
                 // Banner failed with no next slot: hide the container instead of leaving it empty
                 container.visibility = View.GONE
             }

@@ -50,7 +50,7 @@ object AdMobNativeWorker {
         requestNative { ad ->
             owner.lifecycleScope.launch(Dispatchers.Main) {
                 if (ad != null) showNativeAd(context, owner, adLayout, adName, adKey, ad)
-                else if (showGone && AdLoadManager.getFallbackAdKey(adKey, 1) == null) adLayout.visibility = View.GONE
+                else if (showGone && AdLoadManager.getFallbackAdName(adKey, 1) == null) adLayout.visibility = View.GONE
                 else if (showGone) AdLoadManager.bindNativeAd(context, owner, adKey, adLayout)
             }
         }
