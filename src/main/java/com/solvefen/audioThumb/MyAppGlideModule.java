@@ -2,7 +2,7 @@ package com.solvefen.audioThumb;
 
 import android.content.Context;
 
-import glidemodule.AppGlideModule;
+import com.bumptech.glide.module.AppGlideModule;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.Registry;
