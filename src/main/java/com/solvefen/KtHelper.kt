@@ -385,8 +385,8 @@ object KtHelper {
         // Removes any leftover file with the same name before recording into it.
         tempFile.delete()
 
-        val countdownValue = Ref.LongRef()
-        var countdownJob: Job? = null
+        val elapsedMillis = Ref.LongRef()
+        var timerJob: Job? = null
 
         val recorderObj = try {
             // MediaRecorder(Context) exists only from API 31.
@@ -402,7 +402,7 @@ object KtHelper {
             recorder.start()
             recording.set(true)
 
-            countdownJob = startTimer(countdownJob, bottomSheet, countdownValue, dialogView)
+            timerJob = startTimer(timerJob, bottomSheet, elapsedMillis, dialogView)
             dialogView.btnPauseResume.setImageResource(R.drawable.ic_pause)
             recorder
         } catch (e: Exception) {
@@ -417,21 +417,21 @@ object KtHelper {
         recorderRef.element = recorderObj
         dialogView.btnPauseResume.setOnClickListener {
             // An active timer job is the only record of recording versus paused.
-            if (countdownJob != null && countdownJob!!.isActive) {
-                countdownJob = cancelTimer(countdownJob)
+            if (timerJob != null && timerJob!!.isActive) {
+                timerJob = cancelTimer(timerJob)
                 recorderObj.pause()
                 dialogView.btnPauseResume.setImageResource(R.drawable.ic_play)
                 return@setOnClickListener
             }
 
-            countdownJob = startTimer(countdownJob, bottomSheet, countdownValue, dialogView)
+            timerJob = startTimer(timerJob, bottomSheet, elapsedMillis, dialogView)
             recorderObj.resume()
             dialogView.btnPauseResume.setImageResource(R.drawable.ic_pause)
         }
 
         dialogView.btnCancel.setOnClickListener {
             try {
-                countdownJob = cancelTimer(countdownJob)
+                timerJob = cancelTimer(timerJob)
                 releaseRecorder(recorderRef, activity, observer)
                 recording.set(false)
                 tempFile.delete()
@@ -451,7 +451,7 @@ object KtHelper {
             // so Save fails.
             activity.lifecycleScope.launch {
                 try {
-                    countdownJob = cancelTimer(countdownJob)
+                    timerJob = cancelTimer(timerJob)
                     val stopped = releaseRecorder(recorderRef, activity, observer)
                     recording.set(false)
                     stopped.getOrThrow()
@@ -484,8 +484,8 @@ object KtHelper {
         }
     }
 
-    private fun startTimer(job: Job?, bottomSheet: BottomSheetDialog, countdownValue: Ref.LongRef, dialogView: DialogRecordAudioBinding): Job? {
-        // Cancels the previous timer so two loops never tick the same counter. countdownValue
+    private fun startTimer(job: Job?, bottomSheet: BottomSheetDialog, elapsedMillis: Ref.LongRef, dialogView: DialogRecordAudioBinding): Job? {
+        // Cancels the previous timer so two loops never tick the same counter. elapsedMillis
         // keeps the elapsed time across pause and resume, and a partial second before a pause is
         // dropped.
         job?.cancel()
@@ -493,12 +493,12 @@ object KtHelper {
         return bottomSheet.lifecycleScope.launch {
             while (isActive) {
                 delay(1000)
-                countdownValue.element += 1000
+                elapsedMillis.element += 1000
                 // Example: 3 723 000 ms gives 1 h, 62 % 60 = 2 min, 3723 % 60 = 3 s, shown as
                 // "01:02:03".
-                val hours = TimeUnit.MILLISECONDS.toHours(countdownValue.element)
-                val minutes = TimeUnit.MILLISECONDS.toMinutes(countdownValue.element) % 60
-                val seconds = TimeUnit.MILLISECONDS.toSeconds(countdownValue.element) % 60
+                val hours = TimeUnit.MILLISECONDS.toHours(elapsedMillis.element)
+                val minutes = TimeUnit.MILLISECONDS.toMinutes(elapsedMillis.element) % 60
+                val seconds = TimeUnit.MILLISECONDS.toSeconds(elapsedMillis.element) % 60
                 val timeString = String.format(Locale.getDefault(), "%02d:%02d:%02d", hours, minutes, seconds)
                 dialogView.tvTimer.text = timeString
             }
