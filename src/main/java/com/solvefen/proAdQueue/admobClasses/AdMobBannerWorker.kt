@@ -31,7 +31,7 @@ internal object AdMobBannerWorker {
         isCollapsible: Boolean,
         adKey: String,
         preferredHeight: Int,
-        isPlaceHolderNative: Boolean
+        showGone: Boolean
     ) {
 
         Timber.d("BannerAd requested : %s", adKey)
@@ -58,7 +58,7 @@ internal object AdMobBannerWorker {
                 container = adLayout,
                 bannerHolder = bannerHolder,
                 adUnitLocation = adKey,
-                isPlaceHolderNative = isPlaceHolderNative,
+                showGone = showGone,
                 context = context,
                 bannerAd = bannerAd
             )
@@ -95,7 +95,7 @@ internal object AdMobBannerWorker {
         container: ViewGroup,
         bannerHolder: AdView,
         adUnitLocation: String,
-        isPlaceHolderNative: Boolean,
+        showGone: Boolean,
         context: Context,
         bannerAd: BannerAd?
     ) {
@@ -114,11 +114,11 @@ internal object AdMobBannerWorker {
                 attachEventCallback(bannerAd, adUnitLocation)
                 Timber.d("BannerAd loaded to %s", adUnitLocation)
             }
-            else if (isPlaceHolderNative && AdLoadManager.getFallbackAdName(adUnitLocation, 1) == null) {
+            else if (showGone && AdLoadManager.getFallbackAdName(adUnitLocation, 1) == null) {
                 // Banner failed with no next slot: hide the container instead of leaving it empty
                 container.visibility = View.GONE
             }
-            else if (isPlaceHolderNative) {
+            else if (showGone) {
                 // Banner failed: fall back to a native ad in the same container
                 Timber.d("BannerAd fail bypass : %s", adUnitLocation)
                 AdLoadManager.bindNativeAd(
