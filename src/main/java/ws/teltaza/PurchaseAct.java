@@ -16,7 +16,7 @@ import kotlin.Unit;
 import ws.teltaza.changes.LoadingStatus;
 import ws.teltaza.purchase.PurchaseLoadingStatus;
 import ws.teltaza.videoDownloader.Utility;
-import ws.teltaza.ws.teltaza.purchase.PurchaseHelperNew;
+import ws.teltaza.purchase.PurchaseHelperNew;
 
 /**
  * The paywall: one buy button per subscription of {@code MyApplication.purchaseData} (loaded by

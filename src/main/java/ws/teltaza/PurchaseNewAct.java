@@ -3,7 +3,7 @@ package ws.teltaza;
 import androidx.lifecycle.MutableLiveData;
 
 import ws.teltaza.purchase.PurchaseLoadingStatus;
-import ws.teltaza.ws.teltaza.purchase.PurchaseHelperNew;
+import ws.teltaza.purchase.PurchaseHelperNew;
 
 /**
  * The paywall chosen by the remote flag {@code isNewPurchaseAct}; in its plainest form it is the

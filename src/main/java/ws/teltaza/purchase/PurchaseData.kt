@@ -6,7 +6,6 @@ import androidx.lifecycle.Observer
 import com.android.billingclient.api.ProductDetails
 import ws.teltaza.changes.LoadingStatus
 import ws.teltaza.changes.OnEvent
-import ws.teltaza.ws.teltaza.purchase.PurchaseHelperNew
 
 /** The subscriptions offered, loaded from billing through PurchaseHelperNew.fetchItems. */
 class PurchaseData(private val context: Context) {

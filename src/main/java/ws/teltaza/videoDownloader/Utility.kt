@@ -71,7 +71,7 @@ import ws.teltaza.changes.OnEvent
 import ws.teltaza.db.ClockDatabase
 import ws.teltaza.db.FileItem
 import ws.teltaza.importTask.ImportTaskViewModel
-import ws.teltaza.ws.teltaza.purchase.PurchaseHelperNew
+import ws.teltaza.purchase.PurchaseHelperNew
 
 object Utility {
 

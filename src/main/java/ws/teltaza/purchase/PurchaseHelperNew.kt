@@ -1,4 +1,4 @@
-package ws.teltaza.ws.teltaza.purchase
+package ws.teltaza.purchase
 
 import android.content.Context
 import android.content.Intent
