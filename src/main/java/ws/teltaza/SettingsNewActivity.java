@@ -130,7 +130,7 @@ public class SettingsNewActivity extends VaultBaseActivity implements View.OnCli
             // API 28 and later open the enrolment screen directly, older versions open general
             // security settings. Request code 741 makes onActivityResult re-check the fingerprint
             // state.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 intent = new Intent("android.settings.FINGERPRINT_ENROLL");
             } else {
                 intent = new Intent("android.settings.SECURITY_SETTINGS");
@@ -867,7 +867,7 @@ public class SettingsNewActivity extends VaultBaseActivity implements View.OnCli
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings_new);
 
-        findViewById(2131362772);
+        findViewById(R.id.main);
 
         // Section 1 dropdown
         ViewGroup root1 = findViewById(R.id.root1);
@@ -939,10 +939,10 @@ public class SettingsNewActivity extends VaultBaseActivity implements View.OnCli
             findViewById(R.id.rootFileShare).setVisibility(View.GONE);
             findViewById(R.id.btn_manage_terasbox).setVisibility(View.GONE);
 
-            findViewById(2131362080).setVisibility(View.GONE);
+            findViewById(R.id.line_password).setVisibility(View.GONE);
             findViewById(R.id.line_fingerprint).setVisibility(View.GONE);
-            findViewById(2131362173).setVisibility(View.GONE);
-            findViewById(2131362110).setVisibility(View.GONE);
+            findViewById(R.id.line_decoy).setVisibility(View.GONE);
+            findViewById(R.id.line_drive).setVisibility(View.GONE);
         }
 
         findViewById(R.id.change_password).setOnClickListener(this);
