@@ -80,15 +80,15 @@ public class SettingsNewActivity extends VaultBaseActivity implements View.OnCli
     /**
      * Recursively accumulates (x, y) offsets from the child up to the ancestor scroll view.
      * @param scrollView ancestor ScrollView
-     * @param child parent of the current view
+     * @param viewParent parent of the current view
      * @param targetView the current view
      * @param offset container that stores the accumulated offset
      */
-    private void accumulateOffset(ViewGroup scrollView, ViewParent child, View targetView, Point offset) {
+    private void accumulateOffset(ViewGroup scrollView, ViewParent viewParent, View targetView, Point offset) {
         // Every ancestor between targetView and scrollView must be a ViewGroup, and targetView
         // must sit inside scrollView. Otherwise the walk climbs past it to a parent that is not a
         // ViewGroup and the cast fails.
-        ViewGroup parent = (ViewGroup) child;
+        ViewGroup parent = (ViewGroup) viewParent;
         // getLeft and getTop are relative to the direct parent, so summing them up the chain gives
         // the position in scrollView's content coordinates. A row at top 120 inside a block at top
         // 400 ends at y = 520.
@@ -196,22 +196,22 @@ public class SettingsNewActivity extends VaultBaseActivity implements View.OnCli
 
     /**
      * Toggles a collapsible section and then scrolls to the icon-setting row.
-     * @param content1 its content view
-     * @param arrow1 its arrow
-     * @param expand the collapse animation
-     * @param root1 the section header/root
+     * @param content its content view
+     * @param arrow its arrow
+     * @param collapse the collapse animation
+     * @param root the section header/root
      * @param transition the auto transition
-     * @param collapse the expand animation
+     * @param expand the expand animation
      * @param view the tapped header
      */
-    private void toggleSection1(View content1, ImageView arrow1, RotateAnimation expand, ViewGroup root1, AutoTransition transition, RotateAnimation collapse, View view) {
-        if (content1.getVisibility() == View.VISIBLE) {
-            content1.setVisibility(View.GONE);
-            arrow1.startAnimation(expand);
+    private void toggleSection1(View content, ImageView arrow, RotateAnimation collapse, ViewGroup root, AutoTransition transition, RotateAnimation expand, View view) {
+        if (content.getVisibility() == View.VISIBLE) {
+            content.setVisibility(View.GONE);
+            arrow.startAnimation(collapse);
         } else {
-            TransitionManager.beginDelayedTransition(root1, transition);
-            content1.setVisibility(View.VISIBLE);
-            arrow1.startAnimation(collapse);
+            TransitionManager.beginDelayedTransition(root, transition);
+            content.setVisibility(View.VISIBLE);
+            arrow.startAnimation(expand);
         }
         // The 300 ms delay lets the 200 ms transition finish first, so the scroll target's
         // position is final. This section scrolls after both opening and closing.
@@ -238,22 +238,22 @@ public class SettingsNewActivity extends VaultBaseActivity implements View.OnCli
 
     /**
      * Toggles a collapsible section and scrolls to the privacy row when opened.
-     * @param content2 its content view
-     * @param arrow2 its arrow
-     * @param expand the collapse animation
-     * @param root2 the section header/root
+     * @param content its content view
+     * @param arrow its arrow
+     * @param collapse the collapse animation
+     * @param root the section header/root
      * @param transition the auto transition
-     * @param collapse the expand animation
-     * @param view2 the tapped header
+     * @param expand the expand animation
+     * @param view the tapped header
      */
-    private void toggleSection2(View content2, ImageView arrow2, RotateAnimation expand, ViewGroup root2, AutoTransition transition, RotateAnimation collapse, View view2) {
-        if (content2.getVisibility() == View.VISIBLE) {
-            content2.setVisibility(View.GONE);
-            arrow2.startAnimation(expand);
+    private void toggleSection2(View content, ImageView arrow, RotateAnimation collapse, ViewGroup root, AutoTransition transition, RotateAnimation expand, View view) {
+        if (content.getVisibility() == View.VISIBLE) {
+            content.setVisibility(View.GONE);
+            arrow.startAnimation(collapse);
         } else {
-            TransitionManager.beginDelayedTransition(root2, transition);
-            content2.setVisibility(View.VISIBLE);
-            arrow2.startAnimation(collapse);
+            TransitionManager.beginDelayedTransition(root, transition);
+            content.setVisibility(View.VISIBLE);
+            arrow.startAnimation(expand);
             // This section only scrolls when it is opened.
             new Handler().postDelayed(() -> scrollToPrivacy(), 300);
         }
@@ -333,11 +333,11 @@ public class SettingsNewActivity extends VaultBaseActivity implements View.OnCli
     /**
      * Disables the OK button for ~3s after the dialog opens, then re-enables it,
      * preventing an accidental immediate confirmation.
-     * @param textCancel the dialog instance
+     * @param messageDialog the dialog instance
      * @param dialogInterface the shown dialog
      */
-    private void startUnlockCountdown(AlertDialog textCancel, DialogInterface dialogInterface) {
-        Button button = textCancel.getButton(AlertDialog.BUTTON_POSITIVE);
+    private void startUnlockCountdown(AlertDialog messageDialog, DialogInterface dialogInterface) {
+        Button button = messageDialog.getButton(AlertDialog.BUTTON_POSITIVE);
         button.setEnabled(false);
 
         final CharSequence text = button.getText();
@@ -352,7 +352,7 @@ public class SettingsNewActivity extends VaultBaseActivity implements View.OnCli
             public void onFinish() {
                 // If the dialog was dismissed before the 3 s ran out, the button is left disabled
                 // with its countdown label. The dialog is gone, so nothing shows it.
-                if (textCancel.isShowing()) {
+                if (messageDialog.isShowing()) {
                     button.setText(text);
                     button.setEnabled(true);
                 }
@@ -364,41 +364,41 @@ public class SettingsNewActivity extends VaultBaseActivity implements View.OnCli
      * Applies the chosen launcher icon by swapping the enabled launcher component and shows
      * a confirmation dialog. Non-default icons require Pro.
      * @param bottomSheetDialog the open bottom sheet
-     * @param strings holds the chosen component name
+     * @param chosenComponent holds the chosen component name
      * @param iconResId the icon resource to apply
      * @param view the triggering view
      */
-    private void applyLauncherIcon(BottomSheetDialog bottomSheetDialog, String[] strings, AtomicInteger iconResId, View view) {
+    private void applyLauncherIcon(BottomSheetDialog bottomSheetDialog, String[] chosenComponent, AtomicInteger iconResId, View view) {
         bottomSheetDialog.dismiss();
         // Applying the icon that is already active only shows a toast. This also covers Apply with
-        // no selection, since strings[0] still holds currentComponent and resId is still 0.
-        if (!strings[0].equals(currentComponent)) {
+        // no selection, since chosenComponent[0] still holds currentComponent and resId is still 0.
+        if (!chosenComponent[0].equals(currentComponent)) {
             // The original icon can always be restored without Pro. Every other icon sends non-Pro
             // users to the purchase flow and changes nothing.
-            if (Utils.isPro() || strings[0].equals("ws.teltaza.ClockActivityMain")) {
+            if (Utils.isPro() || chosenComponent[0].equals("ws.teltaza.ClockActivityMain")) {
                 // The current launcher component is disabled and the chosen one enabled, so only
                 // the chosen entry stays enabled. DONT_KILL_APP keeps this process running through
                 // the change.
                 getPackageManager().setComponentEnabledSetting(new ComponentName("ws.teltaza", currentComponent), PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
-                getPackageManager().setComponentEnabledSetting(new ComponentName("ws.teltaza", strings[0]), PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
+                getPackageManager().setComponentEnabledSetting(new ComponentName("ws.teltaza", chosenComponent[0]), PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
                 Toast.makeText(getApplicationContext(), R.string.icon_changed, Toast.LENGTH_LONG).show();
                 // Persisted so that onCreate restores both currentComponent and the row icon
                 // through iconForComponent.
-                DataStore.setString("cmpName", strings[0]);
+                DataStore.setString("cmpName", chosenComponent[0]);
 
-                AlertDialog textCancel = new MaterialAlertDialogBuilder(this)
+                AlertDialog messageDialog = new MaterialAlertDialogBuilder(this)
                         .setTitle(R.string.msg)
                         .setMessage(R.string.message)
                         .setPositiveButton(R.string.ok, (dialog, which) -> dialog.dismiss())
                         .create();
                 // The countdown starts from the show listener because the positive button can only
                 // be fetched once the dialog is showing.
-                textCancel.setOnShowListener(dialog -> startUnlockCountdown(textCancel, dialog));
+                messageDialog.setOnShowListener(dialog -> startUnlockCountdown(messageDialog, dialog));
                 // currentComponent must follow the enabled component, because the next icon change
                 // disables whatever this field names.
-                currentComponent = strings[0];
+                currentComponent = chosenComponent[0];
                 appIconView.setImageResource(iconResId.get());
-                textCancel.show();
+                messageDialog.show();
 
             } else {
                 Utility.startPurchase(this, false);
@@ -526,7 +526,7 @@ public class SettingsNewActivity extends VaultBaseActivity implements View.OnCli
         AtomicInteger resId = new AtomicInteger();
         // The selection lives in a one-element array and an AtomicInteger so the click lambdas can
         // update it. Both start as the current component and 0.
-        String[] strings = new String[]{currentComponent};
+        String[] chosenComponent = new String[]{currentComponent};
         BottomSheetDialog bottomSheet = new BottomSheetDialog(this);
         View bottomSheetView = LayoutInflater.from(this).inflate(R.layout.icons_layout_dialog, null);
         bottomSheet.setContentView(bottomSheetView);
@@ -563,7 +563,7 @@ public class SettingsNewActivity extends VaultBaseActivity implements View.OnCli
                 weatherIcon.setVisibility(View.GONE);
                 musicIcon.setVisibility(View.GONE);
 
-                strings[0] = "ws.teltaza.ClockActivityMain";
+                chosenComponent[0] = "ws.teltaza.ClockActivityMain";
                 resId.set(R.mipmap.logo);
             } else if (viewId == R.id.book_container) {
                 originalIcon.setVisibility(View.GONE);
@@ -573,7 +573,7 @@ public class SettingsNewActivity extends VaultBaseActivity implements View.OnCli
                 weatherIcon.setVisibility(View.GONE);
                 musicIcon.setVisibility(View.GONE);
 
-                strings[0] = "ws.teltaza.ClockActivity2";
+                chosenComponent[0] = "ws.teltaza.ClockActivity2";
                 resId.set(R.drawable.logo_2);
             } else if (viewId == R.id.book_tower_container) {
                 originalIcon.setVisibility(View.GONE);
@@ -583,7 +583,7 @@ public class SettingsNewActivity extends VaultBaseActivity implements View.OnCli
                 weatherIcon.setVisibility(View.GONE);
                 musicIcon.setVisibility(View.GONE);
 
-                strings[0] = "ws.teltaza.ClockActivity3";
+                chosenComponent[0] = "ws.teltaza.ClockActivity3";
                 resId.set(R.drawable.logo_3);
             } else if (viewId == R.id.news_container) {
                 originalIcon.setVisibility(View.GONE);
@@ -592,7 +592,7 @@ public class SettingsNewActivity extends VaultBaseActivity implements View.OnCli
                 newsIcon.setVisibility(View.VISIBLE);
                 weatherIcon.setVisibility(View.GONE);
                 musicIcon.setVisibility(View.GONE);
-                strings[0] = "ws.teltaza.ClockActivityNews";
+                chosenComponent[0] = "ws.teltaza.ClockActivityNews";
                 resId.set(R.drawable.news_icon);
 
             } else if (viewId == R.id.weather_container) {
@@ -603,7 +603,7 @@ public class SettingsNewActivity extends VaultBaseActivity implements View.OnCli
                 weatherIcon.setVisibility(View.VISIBLE);
                 musicIcon.setVisibility(View.GONE);
 
-                strings[0] = "ws.teltaza.ClockActivityWeather";
+                chosenComponent[0] = "ws.teltaza.ClockActivityWeather";
                 resId.set(R.drawable.cloud_icon);
 
             } else if (viewId == R.id.music_container) {
@@ -614,7 +614,7 @@ public class SettingsNewActivity extends VaultBaseActivity implements View.OnCli
                 weatherIcon.setVisibility(View.GONE);
                 musicIcon.setVisibility(View.VISIBLE);
 
-                strings[0] = "ws.teltaza.ClockActivityAudio";
+                chosenComponent[0] = "ws.teltaza.ClockActivityAudio";
                 resId.set(R.drawable.speaker_icon);
             }
 
@@ -625,7 +625,7 @@ public class SettingsNewActivity extends VaultBaseActivity implements View.OnCli
 
         MaterialButton apply = bottomSheetView.findViewById(R.id.apply_btn);
         apply.setIconResource(Utils.isPro() ? 0 : R.drawable.ic_pro );
-        apply.setOnClickListener(click -> applyLauncherIcon(bottomSheet, strings, resId, click));
+        apply.setOnClickListener(click -> applyLauncherIcon(bottomSheet, chosenComponent, resId, click));
 
         bottomSheet.show();
         originalContainer.setOnClickListener(listener);
@@ -637,7 +637,7 @@ public class SettingsNewActivity extends VaultBaseActivity implements View.OnCli
 
         // Pre-marks the icon that is currently active. An unrecognised stored name leaves the
         // marks as inflated.
-        switch (strings[0]) {
+        switch (chosenComponent[0]) {
             case "ws.teltaza.ClockActivityMain":
                 originalIcon.setVisibility(View.VISIBLE);
                 bookIcon.setVisibility(View.GONE);
@@ -764,47 +764,47 @@ public class SettingsNewActivity extends VaultBaseActivity implements View.OnCli
      */
     @Override
     public void onClick(View view) {
-        int wId = view.getId();
+        int viewId = view.getId();
 
-        if (wId == R.id.change_password) {
+        if (viewId == R.id.change_password) {
             openChangePassword();
 
-        } else if (wId == R.id.sound_layout) {
+        } else if (viewId == R.id.sound_layout) {
             // toggle() fires the switch's listener, so a tap on the row persists the setting
             // exactly like a tap on the switch.
             soundSwitch.toggle();
 
-        } else if (wId == R.id.layout_ss_allowed) {
+        } else if (viewId == R.id.layout_ss_allowed) {
             ssAllowedSwitch.toggle();
 
-        } else if (wId == R.id.layout_darkMode) {
+        } else if (viewId == R.id.layout_darkMode) {
             darkModeSwitch.toggle();
 
-        } else if (wId == R.id.btn_manage_terasbox) {
+        } else if (viewId == R.id.btn_manage_terasbox) {
             startActivity(new Intent(SettingsNewActivity.this, ManageDriveActivity.class));
 
-        } else if (wId == R.id.show_tut_layout) {
+        } else if (viewId == R.id.show_tut_layout) {
             ClockMigration.runMigration(SettingsNewActivity.this);
 
-        } else if (wId == R.id.decoyLockerOption) {
+        } else if (viewId == R.id.decoyLockerOption) {
             startActivity(new Intent(getApplicationContext(), DecoyLockerAct.class));
 
-        } else if (wId == R.id.layout_email) {
+        } else if (viewId == R.id.layout_email) {
             Intent intent = new Intent(getApplicationContext(), BackupEmailAct.class);
             intent.putExtra("fromReset", true);
             intent.putExtra("fromSetting", true);
             startActivityForResult(intent, emailRequestCode);
 
-        } else if (wId == R.id.fingerprint_layout) {
+        } else if (viewId == R.id.fingerprint_layout) {
             fingerprintSwitch.toggle();
 
-        } else if (wId == R.id.faceDownLayout) {
+        } else if (viewId == R.id.faceDownLayout) {
             faceDownSwitch.toggle();
 
-        } else if (wId == R.id.delayLockLayout) {
+        } else if (viewId == R.id.delayLockLayout) {
             delayLockSwitch.toggle();
 
-        } else if (wId == R.id.policy_layout) {
+        } else if (viewId == R.id.policy_layout) {
             try {
 
                 // Creating a WebView can throw when the system WebView is unavailable. The
@@ -836,7 +836,7 @@ public class SettingsNewActivity extends VaultBaseActivity implements View.OnCli
                 }
             }
 
-        } else if (wId == R.id.share_layput) {
+        } else if (viewId == R.id.share_layput) {
             MyApplication.skipLock = true;
             Intent shareIntent = new Intent();
             shareIntent.setAction(Intent.ACTION_SEND);
@@ -844,13 +844,13 @@ public class SettingsNewActivity extends VaultBaseActivity implements View.OnCli
             shareIntent.putExtra(Intent.EXTRA_TEXT, getResources().getString(R.string.share_txt) + "https://play.google.com/store/apps/details?id=" + "ws.teltaza");
             startActivity(Intent.createChooser(shareIntent, "Share via"));
 
-        } else if (wId == R.id.layout_interval) {
+        } else if (viewId == R.id.layout_interval) {
             showIntervalDialog();
 
-        } else if (wId == R.id.layout_transition) {
+        } else if (viewId == R.id.layout_transition) {
             showTransitionDialog();
 
-        } else if (wId == R.id.layoutForgotAttempt) {
+        } else if (viewId == R.id.layoutForgotAttempt) {
             showForgotAttemptsDialog();
         }
     }
