@@ -110,7 +110,7 @@ class CloudBackupService(context: Context, params: WorkerParameters) :
             // The mutex is not reentrant, so every path out of a locked run must unlock it before
             // this method is entered again. stopService waits on this same lock to know a run has
             // ended.
-            mtx.lock(this)
+            mutex.lock(this)
             // Requests made before this point are covered by this pass. Only a request that
             // arrives while the pass runs makes getAndSet below return true and start one more
             // full pass.
@@ -138,7 +138,7 @@ class CloudBackupService(context: Context, params: WorkerParameters) :
                 // Unlock before recursing, or the nested call would suspend forever on the lock
                 // held here. The nested call's finally then releases its own lock, which is why
                 // the outer finally checks that this worker holds it.
-                mtx.unlock(this)
+                mutex.unlock(this)
                 doWorkLoop()
             }
             logVerbose("Cloud backup service finished : %s", result.toString())
@@ -165,8 +165,8 @@ class CloudBackupService(context: Context, params: WorkerParameters) :
             }
         } finally {
             logVerbose("Cloud backup service unlocked")
-            if (mtx.holdsLock(this)) {
-                mtx.unlock(this)
+            if (mutex.holdsLock(this)) {
+                mutex.unlock(this)
             }
         }
     }
@@ -205,11 +205,11 @@ class CloudBackupService(context: Context, params: WorkerParameters) :
         lastUploadFile?.let { pending ->
             lastUploadFile = null
             runCatching {
-                val removeCF = DriveSync.cachedFiles?.firstOrNull { cf ->
-                    pending.uuidName == JSONObject(cf.description).optString("uuid")
+                val duplicate = DriveSync.cachedFiles?.firstOrNull { cachedFile ->
+                    pending.uuidName == JSONObject(cachedFile.description).optString("uuid")
                 }
-                drive.files().delete(removeCF!!.id).execute()
-                DriveSync.cachedFiles?.remove(removeCF)
+                drive.files().delete(duplicate!!.id).execute()
+                DriveSync.cachedFiles?.remove(duplicate)
                 logVerbose("Fix file delete re-download bug success")
             }.onFailure { e ->
                 logVerbose("Fix file delete re-download bug failed : %s", e.message)
@@ -226,14 +226,14 @@ class CloudBackupService(context: Context, params: WorkerParameters) :
         pendingDelete.chunked(100)
             .forEach { pendingDeleteParts ->
                 val batch = drive.batch()
-                for (fe in pendingDeleteParts) {
+                for (task in pendingDeleteParts) {
                     // This only stops queueing for the current chunk. Requests already queued are
                     // still sent below, and later chunks break at once, leaving their batches
                     // empty.
                     if (isStopped) {
                         break
                     }
-                    val driveId = fe.driveId
+                    val driveId = task.driveId
                     if (driveId != null && driveFiles.firstOrNull { it.id == driveId } != null) {
                         val request = drive.files().delete(driveId)
                         batch.queue(
@@ -244,10 +244,10 @@ class CloudBackupService(context: Context, params: WorkerParameters) :
                         )
                         continue
                     }
-                    logVerbose("File not found : %s", fe.driveId)
+                    logVerbose("File not found : %s", task.driveId)
                     // The task is removed here only when there is no Drive id or the id is not in
                     // the fresh listing. A failed batch delete removes nothing in this method.
-                    dbRef.deleteTask(fe)
+                    dbRef.deleteTask(task)
                 }
                 if (batch.size() > 0) {
                     logVerbose("Deleting %s files...", batch.size())
@@ -264,24 +264,24 @@ class CloudBackupService(context: Context, params: WorkerParameters) :
     private suspend fun checkContentChanges(drive: Drive) {
         atomicStep.set(2)
         logVerbose("Handling content changes...")
-        val udrive = DriveSync.fetchFiles(drive, false)
+        val driveFiles = DriveSync.fetchFiles(drive, false)
         val dbRef = ClockDatabase.getDao(false)
-        udrive.forEach { file ->
+        driveFiles.forEach { file ->
             val id = file.id
             dbRef.getFileByDriveId(id)?.let {
                 // Only TEXT and CONTACTS entries are compared by date. Equal dates queue nothing,
                 // a newer remote date queues a download (task 3), and a newer local date queues an
                 // update (task 5).
                 if (it.type == FileType.TEXT.ordinal || it.type == FileType.CONTACTS.ordinal) {
-                    val js = JSONObject(file.description)
-                    val dt = js.getLong("date_modified")
-                    if (it.date != dt) {
-                        if (it.date < dt) {
+                    val description = JSONObject(file.description)
+                    val remoteDate = description.getLong("date_modified")
+                    if (it.date != remoteDate) {
+                        if (it.date < remoteDate) {
                             // The local date is raised to the remote one before queueing. This is
                             // why the newer-local check in downloadFiles lets the download
                             // through, because the dates are now equal: 1000 vs 1000 is not
                             // skipped.
-                            dbRef.updateFileInfo(it.id, dt, file.getSize())
+                            dbRef.updateFileInfo(it.id, remoteDate, file.getSize())
                             dbRef.insertTask(SyncOperationItem(0, it.id, file.id, 3))
                             logVerbose("Found file to download due to content change: %s", it.name)
                         } else {
@@ -300,17 +300,17 @@ class CloudBackupService(context: Context, params: WorkerParameters) :
         atomicStep.set(3)
         logVerbose("Handling download files...")
         val dbRef = ClockDatabase.getDao(false)
-        val dfs = dbRef.getTasks(3)
-        dfs.forEach { fe ->
-            dbRef.getFile(fe.fileId)?.let { file ->
-                DriveSync.cachedFiles?.firstOrNull { it.id == fe.driveId }?.let {
-                    val js = JSONObject(it.description)
-                    val modifiedDate = js.getLong("date_modified")
+        val downloadTasks = dbRef.getTasks(3)
+        downloadTasks.forEach { task ->
+            dbRef.getFile(task.fileId)?.let { file ->
+                DriveSync.cachedFiles?.firstOrNull { it.id == task.driveId }?.let {
+                    val description = JSONObject(it.description)
+                    val modifiedDate = description.getLong("date_modified")
                     // Only a strictly newer local date skips the download. For example, local 1200
                     // against remote 1000 is skipped, and the task is still removed.
                     if (file.date > modifiedDate) {
-                        logVerbose("Local file modified time is newer, skipping download : %s", fe.driveId)
-                        dbRef.deleteTask(fe)
+                        logVerbose("Local file modified time is newer, skipping download : %s", task.driveId)
+                        dbRef.deleteTask(task)
                         return@let
                     }
                     logVerbose("Downloading file : %s", file.path)
@@ -325,7 +325,7 @@ class CloudBackupService(context: Context, params: WorkerParameters) :
 
                         FileOutputStream(part).use { stream ->
                             val request = drive.files()
-                                .get(fe.driveId)
+                                .get(task.driveId)
                             request.mediaHttpDownloader
                                 .setProgressListener { downloader ->
                                     if (isStopped) {
@@ -360,14 +360,14 @@ class CloudBackupService(context: Context, params: WorkerParameters) :
                             setProgress(Data.Builder().build())
                         }
                     }
-                    dbRef.deleteTask(fe)
+                    dbRef.deleteTask(task)
                 } ?: run {
-                    logVerbose("Cloud file not found : %s", fe.driveId)
-                    dbRef.deleteTask(fe)
+                    logVerbose("Cloud file not found : %s", task.driveId)
+                    dbRef.deleteTask(task)
                 }
             } ?: run {
-                logVerbose("Local file not found : %s", fe.fileId)
-                dbRef.deleteTask(fe)
+                logVerbose("Local file not found : %s", task.fileId)
+                dbRef.deleteTask(task)
             }
         }
 
@@ -376,16 +376,16 @@ class CloudBackupService(context: Context, params: WorkerParameters) :
         val files = DriveSync.fetchFiles(drive, false)
         files.forEach {
             val id = it.id
-            val cfe = dbRef.getFileByDriveId(id)
-            if (cfe == null) {
-                val js = JSONObject(it.description)
-                val dt = js.getLong("date_modified")
-                val path = PathUtils.normalizePath(js.getString("NEW_PATH"))
-                val name = js.getString("FILE_NAME")
+            val localEntry = dbRef.getFileByDriveId(id)
+            if (localEntry == null) {
+                val description = JSONObject(it.description)
+                val remoteDate = description.getLong("date_modified")
+                val path = PathUtils.normalizePath(description.getString("NEW_PATH"))
+                val name = description.getString("FILE_NAME")
                 // The type is derived from the name's extension first. The stored TYPE is used
                 // only when the extension gives UNKNOWN.
                 val type = Utils.getMediaType(name).ordinal.takeIf { t -> t != FileType.UNKNOWN.ordinal }
-                    ?: js.getInt("TYPE")
+                    ?: description.getInt("TYPE")
 
                 val folder = dbRef.getOrCreateFolder(path!!, System.currentTimeMillis())
                 val storedName = Utility.makeUuid(name)
@@ -401,7 +401,7 @@ class CloudBackupService(context: Context, params: WorkerParameters) :
                         it.getSize(),
                         cacheFile.path,
                         null,
-                        dt,
+                        remoteDate,
                         it.id
                     )
                 )
@@ -479,14 +479,13 @@ class CloudBackupService(context: Context, params: WorkerParameters) :
             val folder = dbRef.getFolder(pendingUpload.folderId)
 
             val desc = DriveSync.buildDescription(pendingUpload, folder?.name)
-            val f = File()
+            val fileMetadata = File()
                 .setName(pendingUpload.name)
                 .setDescription(desc)
                 .setParents(listOf("appDataFolder"))
 
-            val ct = "*/*"
-            val mediaContent = FileContent(ct, file)
-            val request = drive.files().create(f, mediaContent)
+            val mediaContent = FileContent("*/*", file)
+            val request = drive.files().create(fileMetadata, mediaContent)
                 .setFields("id, name, size, description")
 
             var uploadFile: File? = null
@@ -499,9 +498,9 @@ class CloudBackupService(context: Context, params: WorkerParameters) :
                     if (isStopped) {
                         throw CancellationException()
                     }
-                    val p = (mediaUploader.progress * 100).roundToInt()
-                    setProgressAsync(workDataOf("message" to "$msg($p%)"))
-                    logVerbose("Progress : %s", p)
+                    val percent = (mediaUploader.progress * 100).roundToInt()
+                    setProgressAsync(workDataOf("message" to "$msg($percent%)"))
+                    logVerbose("Progress : %s", percent)
                 }
                 uploadFile = runInterruptible { request.execute() }
             } finally {
@@ -541,7 +540,7 @@ class CloudBackupService(context: Context, params: WorkerParameters) :
         while (updateFile != null) {
             val file = dbRef.getFile(updateFile.fileId)
             file?.let {
-                val current = DriveSync.cachedFiles?.firstOrNull { cf -> cf.id == updateFile?.driveId }
+                val current = DriveSync.cachedFiles?.firstOrNull { cachedFile -> cachedFile.id == updateFile?.driveId }
                 if (current == null) {
                     logVerbose("Cloud file not found : %s", updateFile.driveId)
                     dbRef.deleteTask(updateFile)
@@ -562,18 +561,17 @@ class CloudBackupService(context: Context, params: WorkerParameters) :
                     setProgress(workDataOf("message" to msg))
                 }
 
-                val ct = "*/*"
-                val mediaContent = FileContent(ct, localFile)
+                val mediaContent = FileContent("*/*", localFile)
 
-                val pathFile = dbRef.getFolder(file.folderId)
-                val desc = DriveSync.buildDescription(file, pathFile?.name)
+                val folder = dbRef.getFolder(file.folderId)
+                val desc = DriveSync.buildDescription(file, folder?.name)
 
                 val updateInfo = File()
                     .setDescription(desc)
 
                 logVerbose("Updating file : %s", file.name)
                 // A failed update throws out of the whole run and leaves the task queued.
-                val uf = drive.files().update(current.id, updateInfo, mediaContent)
+                val updatedFile = drive.files().update(current.id, updateInfo, mediaContent)
                     .setFields("id, name, size, description")
                     .execute()
                 if (!isStopped) {
@@ -582,7 +580,7 @@ class CloudBackupService(context: Context, params: WorkerParameters) :
                 // The cached entry is replaced with the returned one so later steps see the new
                 // description.
                 DriveSync.cachedFiles?.remove(current)
-                DriveSync.cachedFiles?.add(uf)
+                DriveSync.cachedFiles?.add(updatedFile)
                 dbRef.deleteTask(updateFile)
                 updateFile = dbRef.getFirstTask(5)
                 DriveSync.fileEvents.tryEmit(Unit)
@@ -605,7 +603,7 @@ class CloudBackupService(context: Context, params: WorkerParameters) :
         private var lastUploadFile: FileItem? = null
         private val resyncRequested = AtomicBoolean()
         private val atomicStep = AtomicInteger()
-        private val mtx = Mutex()
+        private val mutex = Mutex()
 
         private fun logVerbose(log: String, vararg args: Any?) {
             Timber.d(log, *args)
@@ -614,7 +612,6 @@ class CloudBackupService(context: Context, params: WorkerParameters) :
         suspend fun stopService() {
             logVerbose("Stopping service...")
             cancelWork()
-            val mutex = mtx
             // cancelWork only requests cancellation. Taking the lock suspends until the running
             // pass has released it in its finally.
             mutex.lock()
@@ -694,14 +691,12 @@ class CloudBackupService(context: Context, params: WorkerParameters) :
 
             logVerbose("Enqueueing work : %s", "CloudBackupService")
 
-            val applicationGlobals = MyApplication.getInstance()
-            WorkManager.getInstance(applicationGlobals)
+            WorkManager.getInstance(MyApplication.getInstance())
                 .enqueueUniqueWork("CloudBackupService", ExistingWorkPolicy.KEEP, constraintQuickRequest)
         }
 
         fun cancelWork() {
-            val applicationGlobals = MyApplication.getInstance()
-            WorkManager.getInstance(applicationGlobals)
+            WorkManager.getInstance(MyApplication.getInstance())
                 .cancelUniqueWork("CloudBackupService")
         }
     }
