@@ -86,14 +86,14 @@ object Utility {
 
         // From 34 only the partial-selection permission is checked. On 33 all three media
         // permissions are required, 30–32 need read access, and older releases need write access.
-        return if (Build.VERSION.SDK_INT >= 34) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             isPermissionGranted(context, Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED)
         } else
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 isPermissionGranted(context, Manifest.permission.READ_MEDIA_IMAGES) &&
                         isPermissionGranted(context, Manifest.permission.READ_MEDIA_VIDEO) &&
                         isPermissionGranted(context, Manifest.permission.READ_MEDIA_AUDIO)
-            } else if (Build.VERSION.SDK_INT >= 30) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 isPermissionGranted(context, Manifest.permission.READ_EXTERNAL_STORAGE)
             } else {
                 isPermissionGranted(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -103,7 +103,7 @@ object Utility {
 
     @JvmStatic
     fun getStoragePermissions(): Array<String> {
-        return if (Build.VERSION.SDK_INT >= 34) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             // Requesting the full and user-selected permissions together lets the user grant
             // partial access from 34.
             arrayOf(
@@ -113,13 +113,13 @@ object Utility {
                 Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED
             )
         } else
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 arrayOf(
                     Manifest.permission.READ_MEDIA_IMAGES,
                     Manifest.permission.READ_MEDIA_VIDEO,
                     Manifest.permission.READ_MEDIA_AUDIO
                 )
-            } else if (Build.VERSION.SDK_INT >= 30) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 arrayOf(
                     Manifest.permission.READ_EXTERNAL_STORAGE
                 )
@@ -294,7 +294,7 @@ object Utility {
 
 
     @JvmStatic
-    fun createTimberJob(milliSeconds: Long, event: Runnable): Job {
+    fun createTimerJob(milliSeconds: Long, event: Runnable): Job {
         // Tied to the process lifecycle, so it outlives single activities. The first run comes
         // after one full delay.
         return ProcessLifecycleOwner.get().lifecycleScope.launch(Dispatchers.Main) {
@@ -423,7 +423,7 @@ object Utility {
     @JvmStatic
     fun addMutableFlag(flag: Int): Int {
         // From 31, PendingIntent mutability must be stated explicitly.
-        return if (isSdkAtLeast(31)) {
+        return if (isSdkAtLeast(Build.VERSION_CODES.S)) {
             flag or PendingIntent.FLAG_MUTABLE
         } else {
             flag
@@ -644,9 +644,9 @@ object Utility {
     fun makeUuid(realName: String): String {
         // The result is the random UUID, then "_", then realName. stripUuidPrefix depends on this
         // layout.
-        val uuidWithoutDashes = UUID.randomUUID().toString() + "_" + realName
-        Timber.d("createUUid : %s", uuidWithoutDashes)
-        return uuidWithoutDashes
+        val uuidName = UUID.randomUUID().toString() + "_" + realName
+        Timber.d("createUUid : %s", uuidName)
+        return uuidName
     }
 
 
