@@ -134,7 +134,7 @@ public class IntroActivity extends AppCompatActivity {
             }
 
             private void onPrivacyClicked(View view) {
-                onCLickPrivacyPolicy(view);
+                onClickPrivacyPolicy(view);
             }
 
             private void onSkipClicked(View view) {
@@ -176,7 +176,7 @@ public class IntroActivity extends AppCompatActivity {
         });
     }
 
-    public void onCLickPrivacyPolicy(View view) {
+    public void onClickPrivacyPolicy(View view) {
         // If the WebView or dialog fails, the web page is opened instead. If no app handles that,
         // a toast is shown.
         try {

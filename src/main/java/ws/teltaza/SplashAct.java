@@ -74,11 +74,11 @@ public class SplashAct extends AppCompatActivity {
     /**
      * The result is ignored, and the splash finishes OK either way.
      */
-    private void onSecondCheckResult(boolean b) {
+    private void onSecondCheckResult(boolean adShown) {
         finishOk();
     }
 
-    private void onFirstCheckResult(Boolean b) {
+    private void onFirstCheckResult(Boolean purchasesLoaded) {
         finishOk();
     }
 }
