@@ -3,6 +3,7 @@ package ws.teltaza;
 import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.os.Build;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
@@ -27,7 +28,7 @@ public class VaultBaseActivity extends AppCompatActivity {
     /** Asks for the permissions behind key ("CAMERA_PERMISSION", "WRITE_EXTERNAL_STORAGE"), then answers callBack. */
     protected void checkPermission(vaultPermission.PermissionCallBack callBack, String key) {
         List<String> permissions = key.equals("CAMERA_PERMISSION") ? Arrays.asList(Manifest.permission.CAMERA)
-                : Utility.isSdkAtLeast(33) ? Arrays.asList(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
+                : Utility.isSdkAtLeast(Build.VERSION_CODES.TIRAMISU) ? Arrays.asList(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
                 : Arrays.asList(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         boolean granted = true;
         for (String permission : permissions) {
