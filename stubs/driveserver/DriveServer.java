@@ -219,17 +219,17 @@ public final class DriveServer {
         return json(200, page);
     }
 
-    /** The file's bytes, or the part a "Range: bytes=a-b" header asks for. */
+    /** The file's bytes, or the part a "Range: bytes=first-last" header asks for. */
     private Reply media(String id, String range) throws IOException {
         byte[] all = Files.readAllBytes(new File(dir, id).toPath());
         if (range == null || !range.startsWith("bytes=")) {
             return new Reply(200, "application/octet-stream", all);
         }
-        String[] ab = range.substring(6).split("-", -1);
-        int a = Integer.parseInt(ab[0]);
-        int b = ab[1].isEmpty() ? all.length - 1 : Math.min(Integer.parseInt(ab[1]), all.length - 1);
-        Reply r = new Reply(206, "application/octet-stream", Arrays.copyOfRange(all, a, b + 1));
-        r.headers.put("Content-Range", "bytes " + a + "-" + b + "/" + all.length);
+        String[] bounds = range.substring(6).split("-", -1);
+        int first = Integer.parseInt(bounds[0]);
+        int last = bounds[1].isEmpty() ? all.length - 1 : Math.min(Integer.parseInt(bounds[1]), all.length - 1);
+        Reply r = new Reply(206, "application/octet-stream", Arrays.copyOfRange(all, first, last + 1));
+        r.headers.put("Content-Range", "bytes " + first + "-" + last + "/" + all.length);
         return r;
     }
 
