@@ -110,7 +110,7 @@ public class ClockActTest {
         assertNull(shadowOf(home.get()).getNextStartedActivity());
         assertFalse(MyApplication.skipLock);
 
-        // L15: a Pro user's delay lock, on from before a restart, holds until the screen goes off,
+        // A Pro user's delay lock, on from before a restart, holds until the screen goes off,
         // and the right passcode sets it again
         Utils.setPremium(true);
         DataStore.setBoolean("isDelayLock", true);

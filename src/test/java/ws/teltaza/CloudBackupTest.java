@@ -52,7 +52,7 @@ import ws.teltaza.db.ClockDb;
 import ws.teltaza.db.FileItem;
 import ws.teltaza.db.SyncOperationItem;
 
-/** Cloud backup (V14) against the replacement Drive server, run by WorkManager's test driver. */
+/** Cloud backup against the replacement Drive server, run by WorkManager's test driver. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudBackupTest {
 
