@@ -185,7 +185,7 @@ public class IntroActivity extends AppCompatActivity {
             new MaterialAlertDialogBuilder(this, R.style.MyAlertDialogWhiteTheme).setView(webView).setTitle(R.string.privacy_policy).setPositiveButton(R.string.ok, null).show();
         } catch (Exception e) {
             try {
-                Intent intent = new Intent("android.intent.action.VIEW");
+                Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse("https://vault-app.example/privacy-policy/"));
                 this.startActivity(intent);
             } catch (Exception e1) {

@@ -12,6 +12,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
+import android.provider.Settings;
 import android.text.Spanned;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -122,18 +123,18 @@ public class SettingsNewActivity extends VaultBaseActivity implements View.OnCli
     /**
      * Opens system fingerprint settings (or generic security settings on older APIs).
      * @param dialogInterface the confirmation dialog
-     * @param i the button id
+     * @param which the button id
      */
-    private void openFingerprintSettings(DialogInterface dialogInterface, int i) {
+    private void openFingerprintSettings(DialogInterface dialogInterface, int which) {
         try {
             Intent intent;
             // API 28 and later open the enrolment screen directly, older versions open general
             // security settings. Request code 741 makes onActivityResult re-check the fingerprint
             // state.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                intent = new Intent("android.settings.FINGERPRINT_ENROLL");
+                intent = new Intent(Settings.ACTION_FINGERPRINT_ENROLL);
             } else {
-                intent = new Intent("android.settings.SECURITY_SETTINGS");
+                intent = new Intent(Settings.ACTION_SECURITY_SETTINGS);
             }
             // If no activity handles the intent, the exception is caught and a toast is shown
             // instead.
@@ -147,9 +148,9 @@ public class SettingsNewActivity extends VaultBaseActivity implements View.OnCli
      * Shows the reason why fingerprint is unavailable as a toast.
      * @param message the reason text
      * @param dialogInterface the dialog
-     * @param i the button id
+     * @param which the button id
      */
-    private void showToastMessage(String message, DialogInterface dialogInterface, int i) {
+    private void showToastMessage(String message, DialogInterface dialogInterface, int which) {
         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
     }
 
@@ -163,9 +164,9 @@ public class SettingsNewActivity extends VaultBaseActivity implements View.OnCli
         String message = (String) view.getTag();
         new MaterialAlertDialogBuilder(this)
         .setTitle(R.string.fingerprint_not_enabled)
-        .setPositiveButton(R.string.settings, (dialogInterface, i) -> openFingerprintSettings(dialogInterface, i))
+        .setPositiveButton(R.string.settings, (dialogInterface, which) -> openFingerprintSettings(dialogInterface, which))
         .setMessage(message)
-        .setNegativeButton(R.string.cancel, (dialogInterface, i) -> showToastMessage(message, dialogInterface, i))
+        .setNegativeButton(R.string.cancel, (dialogInterface, which) -> showToastMessage(message, dialogInterface, which))
         .show();
     }
 
@@ -296,12 +297,12 @@ public class SettingsNewActivity extends VaultBaseActivity implements View.OnCli
      * Applies the chosen "forgot" attempt count (last option = 20, otherwise index+2).
      * @param valueArray the option labels
      * @param dialogInterface the dialog
-     * @param i the chosen index
+     * @param which the chosen index
      */
-    private void onForgotAttemptsChosen(String[] valueArray, DialogInterface dialogInterface, int i) {
-        // Indexes 0 to 8 map to 2 to 10 and the last index maps to 20. For example, i = 3 stores 5
-        // and i = 9 stores 20. This relies on the label order in showForgotAttemptsDialog.
-        int selectedValue = i == valueArray.length - 1 ? 20 : i + 2;
+    private void onForgotAttemptsChosen(String[] valueArray, DialogInterface dialogInterface, int which) {
+        // Indexes 0 to 8 map to 2 to 10 and the last index maps to 20. For example, which = 3 stores 5
+        // and which = 9 stores 20. This relies on the label order in showForgotAttemptsDialog.
+        int selectedValue = which == valueArray.length - 1 ? 20 : which + 2;
         String str = String.format(getString(R.string.forgot_attempt_count), selectedValue);
         forgotAttemptsText.setText(str);
         DataStore.setInt("forgotAttemptCount", selectedValue);
@@ -312,22 +313,22 @@ public class SettingsNewActivity extends VaultBaseActivity implements View.OnCli
      * @param intervals the interval labels
      * @param values the interval values (seconds)
      * @param dialogInterface the dialog
-     * @param i the chosen index
+     * @param which the chosen index
      */
-    private void onIntervalChosen(CharSequence[] intervals, int[] values, DialogInterface dialogInterface, int i) {
-        intervalText.setText(intervals[i]);
-        DataStore.setInt("interval", values[i]);
+    private void onIntervalChosen(CharSequence[] intervals, int[] values, DialogInterface dialogInterface, int which) {
+        intervalText.setText(intervals[which]);
+        DataStore.setInt("interval", values[which]);
     }
 
     /**
      * Applies the chosen slideshow transition by index.
      * @param dialogInterface the dialog
-     * @param i the chosen index
+     * @param which the chosen index
      */
-    private void onTransitionChosen(DialogInterface dialogInterface, int i) {
+    private void onTransitionChosen(DialogInterface dialogInterface, int which) {
         // Only the index is stored, so this depends on transitionNames keeping its order.
-        transitionText.setText(transitionNames[i]);
-        DataStore.setInt("trans", i);
+        transitionText.setText(transitionNames[which]);
+        DataStore.setInt("trans", which);
     }
 
     /**
@@ -430,7 +431,7 @@ public class SettingsNewActivity extends VaultBaseActivity implements View.OnCli
         // from the index, not from the label text.
         String[] valueArray = {"2", "3", "4", "5", "6", "7", "8", "9", "10", "20"};
         new MaterialAlertDialogBuilder(this).setTitle(R.string.set_forgot_pattern_attempt)
-                .setItems(valueArray, (dialogInterface, i) -> onForgotAttemptsChosen(valueArray, dialogInterface, i)).show();
+                .setItems(valueArray, (dialogInterface, which) -> onForgotAttemptsChosen(valueArray, dialogInterface, which)).show();
     }
 
     /**
@@ -445,7 +446,7 @@ public class SettingsNewActivity extends VaultBaseActivity implements View.OnCli
         // values is parallel to items and holds seconds, so "1 min" stores 60. Both arrays must
         // keep the same length and order.
         int[] values = new int[]{1, 2, 4, 8, 20, 40, 60};
-        builder.setItems(items, (dialogInterface, i) -> onIntervalChosen(items, values, dialogInterface, i)).show();
+        builder.setItems(items, (dialogInterface, which) -> onIntervalChosen(items, values, dialogInterface, which)).show();
     }
 
     /**
@@ -456,7 +457,7 @@ public class SettingsNewActivity extends VaultBaseActivity implements View.OnCli
     private void showTransitionDialog() {
         MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
         builder.setTitle(R.string.select_transition);
-        builder.setItems(transitionNames, (dialogInterface, i) -> onTransitionChosen(dialogInterface, i)).show();
+        builder.setItems(transitionNames, (dialogInterface, which) -> onTransitionChosen(dialogInterface, which)).show();
     }
 
     /**
@@ -480,7 +481,7 @@ public class SettingsNewActivity extends VaultBaseActivity implements View.OnCli
     private void setupFingerprintSwitch(boolean showToast) {
         View fingerprintRow = findViewById(R.id.fingerprint_layout);
 
-        keyguardManager = (KeyguardManager) getSystemService("keyguard");
+        keyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
         fingerprintManager = (FingerprintManager) getSystemService(FINGERPRINT_SERVICE);
 
         // getSystemService returns null here on devices without fingerprint support. Both the row
