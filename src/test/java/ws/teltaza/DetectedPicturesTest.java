@@ -33,7 +33,7 @@ import ellanex.surfer.service.DownloadPicturesServ;
 @RunWith(RobolectricTestRunner.class)
 public class DetectedPicturesTest {
 
-    /** B3: the pictures a page showed are saved through DownloadPicturesServ into the vault's Downloads folder. */
+    /** The pictures a page showed are saved through DownloadPicturesServ into the vault's Downloads folder. */
     @Test
     public void detectedPicturesAreSavedIntoTheVault() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
