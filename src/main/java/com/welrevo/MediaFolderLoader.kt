@@ -15,6 +15,7 @@ import com.google.common.collect.Multiset
 
 import org.apache.commons.io.IOUtils
 
+import ws.teltaza.R
 import ws.teltaza.Utils
 
 object MediaFolderLoader {
@@ -184,7 +185,7 @@ object MediaFolderLoader {
                 dummyCursor.addRow(arrayOf(
                     "-1",
                     "-1",
-                    context.getString(2131951666),
+                    context.getString(R.string.storage_internal),
                     null,
                     privateUri.toString(),
                     privatePath,
@@ -195,7 +196,7 @@ object MediaFolderLoader {
                 dummyCursor.addRow(arrayOf(
                     "-2",
                     "-2",
-                    context.getString(2131951665),
+                    context.getString(R.string.storage_other),
                     null,
                     standardUri.toString(),
                     standardPath,
@@ -278,7 +279,7 @@ object MediaFolderLoader {
                 dummyCursor.addRow(arrayOf(
                     "-1",
                     "-1",
-                    context.getString(2131951666),
+                    context.getString(R.string.storage_internal),
                     null,
                     privateUri.toString(),
                     privatePath,
@@ -289,7 +290,7 @@ object MediaFolderLoader {
                 dummyCursor.addRow(arrayOf(
                     "-2",
                     "-2",
-                    context.getString(2131951665),
+                    context.getString(R.string.storage_other),
                     null,
                     standardUri.toString(),
                     standardPath,
