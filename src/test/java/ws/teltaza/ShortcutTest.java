@@ -73,7 +73,7 @@ public class ShortcutTest {
         ((Map<?, ?>) folders.get(null)).clear();
     }
 
-    /** T2: "Uninstall" opens the system's uninstall screen only after the passcode. */
+    /** "Uninstall" opens the system's uninstall screen only after the passcode. */
     @Test
     public void uninstallNeedsThePasscode() {
         DataStore.setString("passcode", "1234");
