@@ -530,9 +530,9 @@ public class ApplistAct extends BaseActivity implements AppListAdapter.OnItemCli
         final Dialog passwordDialog = new Dialog(this, R.style.CustomDialogThemeWidthNinety);
         View dialogView = getLayoutInflater().inflate(R.layout.d_your_password, null);
         passwordDialog.setContentView(dialogView);
-        TextView appLockTag = (TextView) dialogView.findViewById(R.id.tvPassword);
-        TextView appLockPassword = (TextView) dialogView.findViewById(R.id.tvPassword_);
-        TextView passwordDisplayed = (TextView) dialogView.findViewById(R.id.tvPassword1_);
+        TextView appLockTag = dialogView.findViewById(R.id.tvPassword);
+        TextView appLockPassword = dialogView.findViewById(R.id.tvPassword_);
+        TextView passwordDisplayed = dialogView.findViewById(R.id.tvPassword1_);
         appLockTag.setText(R.string.your_app_lock_password_same_clock);
         final String password = prefs.getString("passcode", "1010");
         appLockPassword.setText(R.string.your_app_lock_password_is);
@@ -543,7 +543,7 @@ public class ApplistAct extends BaseActivity implements AppListAdapter.OnItemCli
         });
 
         // Find the OK button
-        Button okButton = (Button) dialogView.findViewById(R.id.tvOk);
+        Button okButton = dialogView.findViewById(R.id.tvOk);
         // OK stays disabled for the first 3 seconds, so the password is on screen at least that
         // long.
         okButton.setEnabled(false);

@@ -147,19 +147,19 @@ public class SnooperSetAct extends BaseActivity implements CompoundButton.OnChec
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.snooper_setting);
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-		intruderText = (TextView) findViewById(R.id.tvIntruder);
+		intruderText = findViewById(R.id.tvIntruder);
 		// The detector is shown as on only if the camera permission is held and "isSelfie" is set,
 		// which defaults to true.
 		boolean isCheck = hasPermission(Manifest.permission.CAMERA) && prefs.getBoolean("isSelfie",true);
 		intruderText.setText(getString(isCheck ? R.string.intruder_detector_is_turned_on : R.string.intruder_detector_is_turned_off));
-		tryCountText = (TextView) findViewById(R.id.tvCount);
+		tryCountText = findViewById(R.id.tvCount);
 		tryCountText.setText(prefs.getInt("tryCount", 3) + " times");
-		enableSwitch = (SwitchCompat) findViewById(R.id.enable_btn);
-		soundSwitch = (SwitchCompat) findViewById(R.id.shutter_btn);
+		enableSwitch = findViewById(R.id.enable_btn);
+		soundSwitch = findViewById(R.id.shutter_btn);
 		enableSwitch.setChecked(isCheck);
 		boolean isMute = prefs.getBoolean("isMute", true);
 		soundSwitch.setChecked(isMute);

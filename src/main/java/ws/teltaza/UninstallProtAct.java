@@ -102,7 +102,7 @@ public class UninstallProtAct extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.layout_deviceadmin);
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -118,7 +118,7 @@ public class UninstallProtAct extends BaseActivity {
 		editor.apply();
 		protectionImage = ((ImageView) findViewById(R.id.image_protection));
 		warningText = ((TextView) findViewById(R.id.text_waring));
-		actionButton = (Button)findViewById(R.id.action_protection);
+		actionButton = findViewById(R.id.action_protection);
 		actionButton.setOnClickListener(this::onProtectionToggle);
 		updateUi();
 		AdHelper.showNativeAd(this, this, findViewById(R.id.adLayout),true,new NativeAdListener() {
